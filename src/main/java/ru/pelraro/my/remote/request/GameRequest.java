@@ -1,0 +1,39 @@
+package ru.pelraro.my.remote.request;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+import ru.pelraro.my.remote.impl.MyWorldResponseParserImpl;
+import ru.pelraro.my.remote.model.Game;
+import ru.pelraro.my.remote.volley.JsonRequest;
+
+/**
+ * Запрос к серверу. Для работы с полученными данными необходимо
+ * реализовать методы {@link #deliverResponse(List, boolean)} и
+ * {@link #getUrl()}.
+ */
+
+public abstract class GameRequest extends JsonRequest<List<Game>> {
+
+    public GameRequest(Response.ErrorListener listener) {
+        super(Request.Method.GET, "https://catalog.example/cgi-bin/app/catalogxml", listener);
+        setShouldCache(true);
+    }
+
+    @Override
+    protected List<Game> parseJson(String json) throws JSONException {
+        MyWorldResponseParserImpl parser = new MyWorldResponseParserImpl();
+        return parser.parseGames(json);
+    }
+
+    @Override
+    protected abstract void deliverResponse(List<Game> response, boolean cachedResponse);
+
+    @Override
+    public abstract String getUrl();
+    
+}
