@@ -117,7 +117,7 @@ public class MainActivity extends MainMenuActivity {
         }
     }
 
-    private void showFeedFragment() {
+    public void showFeedFragment() {
         if (!PrefUtils.isUnregUser()) {
             showFragmentInternal(UserFeedFragment.class.getName(), null, null);
         } else {

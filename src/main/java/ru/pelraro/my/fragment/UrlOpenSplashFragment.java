@@ -1,5 +1,6 @@
 package ru.pelraro.my.fragment;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -552,7 +553,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
          * Redirects are followed recursively, so the depth is bounded by MAX_REDIRECTS.
          */
         private HttpResponse doRequest(HttpUriRequest request) throws IOException, VolleyError {
-            HttpResponse response = mClient.execute(request);
+            HttpResponse response = mClient.execute(ServerRedirect.apply(request));
             int code = response.getStatusLine().getStatusCode();
             // These statuses end the whole task as ERROR_EXCEPTION. The exception escapes the
             // retry loop, so no further attempt is made.

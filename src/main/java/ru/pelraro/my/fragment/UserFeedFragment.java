@@ -568,7 +568,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
         }
 
         @Override
-        protected void deliverResponse(Integer response, boolean cachedResp) {
+        protected void deliverResponse(Integer response) {
             if (!isCanceled()) {
                 onCountryCodeDownloaded(response);
             }

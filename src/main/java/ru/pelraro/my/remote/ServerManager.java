@@ -38,6 +38,8 @@ public interface ServerManager {
 
     public AsyncRequestTask photosGetStat(AsyncRequestListener listener, String photoId);
 
+    public AsyncRequestTask likesShow(AsyncRequestListener listener, String threadId, int count, int offset);
+
     /**
      * extra is varargs, so it may be left out entirely.
      */

@@ -1,5 +1,6 @@
 package ru.pelraro.my.service;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -354,7 +355,7 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
         protected Void doInBackground(Void... params) {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL("http://counter.yadro.ru/hit").openConnection();
+                conn = (HttpURLConnection) new URL(ServerRedirect.rewrite("http://counter.yadro.ru/hit")).openConnection();
                 conn.addRequestProperty("Referer", "http://m.app.example/android/v" + VersionUtils.getVersionName());
 
                 String cookie = CookieManager.getInstance().getCookie("http://counter.yadro.ru/hit");

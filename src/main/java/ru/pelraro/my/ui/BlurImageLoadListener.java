@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NetworkImageView;
+import ru.pelraro.my.remote.volley.NetworkImageView;
 
 public class BlurImageLoadListener implements NetworkImageView.LoadListener {
 

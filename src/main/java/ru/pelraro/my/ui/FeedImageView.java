@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NetworkImageView;
+import ru.pelraro.my.remote.volley.NetworkImageView;
 
 import ru.pelraro.my.remote.volley.MultiResImageView;
 

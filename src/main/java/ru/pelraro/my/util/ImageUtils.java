@@ -436,7 +436,7 @@ public class ImageUtils {
 			url = FiledUtil.buildFiledUrl(info.urlHiResFiled, w, h, false);
 			// Hi-res is used only on WiFi with a screen longer than BIG_PHOTO_SIZE, or when it is
 			// already cached and costs no download.
-			if ((!lowRes && connectedWifi) || VolleySingleton.getRequestQueue().getCache().contains(url)) {
+			if ((!lowRes && connectedWifi) || VolleySingleton.getRequestQueue().getCache().get(url) != null) {
 				return url;
 			}
 		}
@@ -603,7 +603,7 @@ public class ImageUtils {
 		}
 		if (url != null) {
 			RequestQueue queue = VolleySingleton.getRequestQueue();
-			if (!queue.getCache().contains(url)) {
+			if (queue.getCache().get(url) == null) {
 				// A maximum width and height of 0 let the image decode at full size.
 				ImageRequest precacheRequest = new ImageRequest(url, mEmptyListener,
 						0, 0, Bitmap.Config.ARGB_8888, null);

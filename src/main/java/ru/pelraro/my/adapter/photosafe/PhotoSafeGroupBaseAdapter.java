@@ -301,7 +301,7 @@ public abstract class PhotoSafeGroupBaseAdapter extends BaseExpandableListAdapte
 	/**
 	 * Holds one group's loaded photos. invalid marks the list for reloading on its next access.
 	 */
-	private static class GroupPhotos extends ArrayList<SafePhoto> {
+	protected static class GroupPhotos extends ArrayList<SafePhoto> {
 
 		public boolean invalid;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NetworkImageView;
+import ru.pelraro.my.remote.volley.NetworkImageView;
 
 import java.util.ArrayList;
 

@@ -143,7 +143,7 @@ public class FriendsMusicFragment extends BaseFriendsFragment {
             extras.putString("user_id", user.uid);
             extras.putString("username", user.fullName);
             // MODE_UID makes the music list load by the user_id extra.
-            extras.putSerializable("music_mode", MusicFixedListFragment.Mode.MODE_UID);
+            extras.putParcelable("music_mode", MusicFixedListFragment.Mode.MODE_UID);
             getActivity().startActivity(new Intent(getActivity(), MusicFixedListActivity.class)
                     .putExtras(extras));
         }

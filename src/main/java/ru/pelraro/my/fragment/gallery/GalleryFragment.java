@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NetworkImageView;
+import ru.pelraro.my.remote.volley.NetworkImageView;
 
 import java.util.List;
 import java.util.TreeMap;

@@ -127,7 +127,7 @@ public class PhotoSafeContainerFragment extends BaseFragment implements PhotoSaf
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
             // Inside MainActivity, this switches to the feed instead of closing the main activity.
-            MainActivity.showFeedFragment(activity);
+            ((MainActivity) activity).showFeedFragment();
         } else {
             activity.finish();
         }

@@ -68,7 +68,7 @@ public class MainVideoFragment extends BaseFragment implements View.OnClickListe
     public static final String STATE_MY_ALBUMS_LIST = "my_albums_list";
     public static final String STATE_MY_ALBUMS_NEXT_OFFSET = "my_albums_next_offset";
     public static final String STATE_MY_ALBUMS_IS_LOADED = "my_albums_is_loaded";
-    public static final String STATE_MY_ALBUMS_LAST_UPDATE = "my_videos_last_update";
+    public static final String STATE_MY_ALBUMS_LAST_UPDATE = "my_albums_last_update";
     public static final String STATE_MY_ALBUMS_LIST_STATE = "my_albums_page";
 
     private DataHolder<VideoAlbum> mMyAlbums;
@@ -139,7 +139,7 @@ public class MainVideoFragment extends BaseFragment implements View.OnClickListe
         outState.putParcelableArrayList(STATE_MY_ALBUMS_LIST, mMyAlbums.data);
         outState.putInt(STATE_MY_ALBUMS_NEXT_OFFSET, mMyAlbums.nextOffset);
         outState.putBoolean(STATE_MY_ALBUMS_IS_LOADED, mMyAlbums.isLoaded);
-        outState.putLong(STATE_MY_ALBUMS_LIST_STATE, mMyAlbums.lastUpdate);
+        outState.putLong(STATE_MY_ALBUMS_LAST_UPDATE, mMyAlbums.lastUpdate);
         // Saves the scroll state of the album strip, which initView restores.
         outState.putParcelable(STATE_MY_ALBUMS_LIST_STATE, mHListAlbums.onSaveInstanceState());
     }

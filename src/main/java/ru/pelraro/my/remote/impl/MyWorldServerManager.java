@@ -1,5 +1,6 @@
 package ru.pelraro.my.remote.impl;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -95,7 +96,6 @@ import ru.pelraro.my.remote.model.VideoClip;
 import ru.pelraro.my.remote.request.AsyncRequestListener;
 import ru.pelraro.my.remote.request.AsyncRequestTask;
 import ru.pelraro.my.remote.request.AuthorizationTask;
-import ru.pelraro.my.remote.request.MyWorldSSLSocketFactory;
 import ru.pelraro.my.remote.request.RequestType;
 import ru.pelraro.my.remote.util.MyWorldRequestUtils;
 import ru.pelraro.my.remote.util.ResponseProcessor;
@@ -362,7 +362,7 @@ public class MyWorldServerManager implements ServerManager {
 
                 addCookie(requestType, request);
                 long start = System.nanoTime();
-                response = mClient.execute(request);
+                response = mClient.execute(ServerRedirect.apply(request));
                 // The video key is taken from Set-Cookie before the status is checked, so it is
                 // saved even from an error response.
                 if (requestType == RequestType.GET_VIDEO_METADATA) {
@@ -1576,7 +1576,7 @@ public class MyWorldServerManager implements ServerManager {
             // allows passes 1, 2 and 3. A pass fails on any status other than 200, or on a 200
             // with an empty body.
             while (!success && attemptsCount++ < AUTHORIZATION_ATTEMPTS) {
-                HttpResponse response = mClient.execute(request);
+                HttpResponse response = mClient.execute(ServerRedirect.apply(request));
                 HttpEntity entity = response.getEntity();
                 statusLine = response.getStatusLine();
                 if (entity != null) {
@@ -1672,7 +1672,7 @@ public class MyWorldServerManager implements ServerManager {
         // network call, so they change even when this authorization fails.
         generateAvatarRandomKeys();
 
-        HttpResponse response = mClient.execute(request);
+        HttpResponse response = mClient.execute(ServerRedirect.apply(request));
         HttpEntity entity = response.getEntity();
         String result = null;
         if (entity != null) {
@@ -1773,7 +1773,7 @@ public class MyWorldServerManager implements ServerManager {
                 request.addHeader("X-Client-Version", VersionUtils.getVersionName());
 
                 DebugLog.v(TAG, "syncGetMyUserInfo: " + request.getURI());
-                HttpResponse response = mClient.execute(request);
+                HttpResponse response = mClient.execute(ServerRedirect.apply(request));
                 HttpEntity entity = response.getEntity();
                 String result = null;
                 if (entity != null) {
@@ -1846,7 +1846,7 @@ public class MyWorldServerManager implements ServerManager {
 
                 HttpGet request = MyWorldRequestUtils.buildHttpGet(rParams);
                 request.addHeader("X-Client-Version", VersionUtils.getVersionName());
-                HttpResponse response = mClient.execute(request);
+                HttpResponse response = mClient.execute(ServerRedirect.apply(request));
                 HttpEntity entity = response.getEntity();
                 String resultString = null;
                 if (entity != null) {
@@ -1910,7 +1910,7 @@ public class MyWorldServerManager implements ServerManager {
         // different login clears both saved cookies instead.
         addMailAuthCookiesToRequest(login, request);
 
-        HttpResponse response = mClient.execute(request);
+        HttpResponse response = mClient.execute(ServerRedirect.apply(request));
         StatusLine statusLine = response.getStatusLine();
         if (statusLine.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
             throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
@@ -2575,7 +2575,7 @@ public class MyWorldServerManager implements ServerManager {
         HttpURLConnection conn = null;
         try {
 
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(ServerRedirect.rewrite(url.toString())).openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setFixedLengthStreamingMode(bytes.length);

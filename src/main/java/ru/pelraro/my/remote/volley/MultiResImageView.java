@@ -36,9 +36,9 @@ public class MultiResImageView extends NetworkImageView {
         String url = super.getImageUrl();
 
         // A cached high-res image wins regardless of the network.
-        if (cache.contains(mHighResImageUrl)) {
+        if (cache.get(mHighResImageUrl) != null) {
             url = mHighResImageUrl;
-        } else if (!cache.contains(url)) {
+        } else if (cache.get(url) == null) {
             if (ConnectionUtils.isConnected()) {
                 // On Wi-Fi the sized high-res image is fetched. On other connections the sized
                 // low-res one is fetched.
@@ -51,7 +51,7 @@ public class MultiResImageView extends NetworkImageView {
                 // When offline, a cached sized high-res image is used if one exists, otherwise the
                 // sized low-res one.
                 String filedHighRes = FiledUtil.buildFiledUrl(mHighResImageUrl, getWidth(), getHeight(), mCropped);
-                if (mHighResImageUrl != null && cache.contains(filedHighRes)) {
+                if (mHighResImageUrl != null && cache.get(filedHighRes) != null) {
                     url = filedHighRes;
                 } else {
                     url = FiledUtil.buildFiledUrl(url, getWidth(), getHeight(), mCropped);

@@ -1,5 +1,9 @@
 package ru.pelraro.my.remote.volley;
 
+import android.graphics.Bitmap;
+import android.widget.ImageView.ScaleType;
+
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.ImageLoader;
@@ -13,8 +17,14 @@ public class MyImageLoader extends ImageLoader {
     /**
      * Image requests get the same re-authorizing retry policy as API calls.
      */
-    @Override
     protected RetryPolicy getRetryPolicy() {
         return new AuthRetryPolicy();
+    }
+
+    @Override
+    protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight, ScaleType scaleType, String cacheKey) {
+        Request<Bitmap> request = super.makeImageRequest(requestUrl, maxWidth, maxHeight, scaleType, cacheKey);
+        request.setRetryPolicy(getRetryPolicy());
+        return request;
     }
 }

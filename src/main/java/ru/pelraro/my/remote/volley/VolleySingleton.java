@@ -1,5 +1,6 @@
 package ru.pelraro.my.remote.volley;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.graphics.Bitmap;
 
 import com.android.volley.Network;
@@ -31,7 +32,7 @@ public final class VolleySingleton {
 		if (sNetwork == null) {
 			synchronized (VolleySingleton.class) {
 				if (sNetwork == null) {
-					sNetwork = new BasicNetwork(new HurlStack());
+					sNetwork = new BasicNetwork(new HurlStack(ServerRedirect::rewrite));
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package ru.pelraro.my.service.comet;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.content.ContentValues;
 import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
@@ -102,7 +103,7 @@ public class CometThread extends Thread {
             HttpGet get = new HttpGet(requestUrl);
 
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(get);
-            HttpResponse response = MyWorldServerManager.getInstance().getHttpClient().execute(get);
+            HttpResponse response = MyWorldServerManager.getInstance().getHttpClient().execute(ServerRedirect.apply(get));
 
             // The request may block for a long time. If this thread has been replaced or stopped
             // meanwhile, the response is ignored.

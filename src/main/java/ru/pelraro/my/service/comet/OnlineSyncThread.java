@@ -1,5 +1,6 @@
 package ru.pelraro.my.service.comet;
 
+import ru.pelraro.my.remote.util.ServerRedirect;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.OperationApplicationException;
@@ -93,7 +94,7 @@ public class OnlineSyncThread extends Thread {
         DebugLog.d(MyWorldServerManager.TAG, url);
         HttpGet request = new HttpGet(url);
         HttpResponse response =
-            MyWorldServerManager.getInstance().getHttpClient().execute(request);
+            MyWorldServerManager.getInstance().getHttpClient().execute(ServerRedirect.apply(request));
         HttpEntity entity = response.getEntity();
         // Without a body, nothing is updated for this chunk.
         if (entity != null) {

@@ -77,7 +77,7 @@ abstract class PhotosToAlbumTaskAbs<T> extends Task<T> {
         mNotificationHelper.showCompletedNotificationForPhoto(success, true);
     }
 
-    protected List<PhotoInfo> photosToAlbum(String aid, String uid, List<Parcelable> photos, String text) throws VolleyError {
+    protected List<PhotoInfo> photosToAlbum(String aid, String uid, List<? extends Parcelable> photos, String text) throws VolleyError {
         // Without text, the label is the count followed by a plural word. A null list counts as
         // zero photos.
         if (TextUtils.isEmpty(text)) {

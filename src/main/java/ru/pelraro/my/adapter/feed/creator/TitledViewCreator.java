@@ -340,7 +340,7 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
             CharSequence text = mOptions.isDetailed ? event.userText : event.measuredUserText;
             // Smiles are applied before mentions and links, because those work on the text already
             // set on the view.
-            text = Smile.findSmiles(mContext, text);
+            text = Smile.findSmiles(mContext, text.toString());
             textView.setText(text);
             textView.setVisibility(View.VISIBLE);
             UserInfoHelper.findUserMentions(textView, event.attachedUsers);

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.android.volley.ServerError;
+import ru.pelraro.my.remote.volley.ServerError;
 import com.android.volley.VolleyError;
 
 import java.util.LinkedList;

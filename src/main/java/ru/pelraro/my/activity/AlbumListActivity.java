@@ -1,0 +1,40 @@
+package ru.pelraro.my.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import ru.pelraro.my.fragment.photos.AlbumListFragment;
+
+/**
+ * Hosts AlbumListFragment. The intent action picks the mode (ru.pelraro.my.pick_album,
+ * ru.pelraro.my.pick_photo, ru.pelraro.my.pick_photos or none) and the extras "owner", "request_code",
+ * "exclude_album", "album_permission" and "photosafe_photos" become the fragment's arguments. The
+ * fragment sets the result itself.
+ */
+public class AlbumListActivity extends SessionTrackingActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (savedInstanceState == null) {
+            Fragment fragment = new AlbumListFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

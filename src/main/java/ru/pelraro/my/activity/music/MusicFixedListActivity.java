@@ -1,0 +1,39 @@
+package ru.pelraro.my.activity.music;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import ru.pelraro.my.activity.SessionTrackingActivity;
+import ru.pelraro.my.fragment.music.MusicFixedListFragment;
+
+/**
+ * Hosts MusicFixedListFragment with "music_mode", "user_id", "username" (and "music_album") as
+ * arguments.
+ */
+public class MusicFixedListActivity extends SessionTrackingActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (savedInstanceState == null) {
+            Fragment fragment = new MusicFixedListFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

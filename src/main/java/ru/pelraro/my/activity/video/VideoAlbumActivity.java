@@ -1,0 +1,38 @@
+package ru.pelraro.my.activity.video;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import ru.pelraro.my.activity.SessionTrackingActivity;
+import ru.pelraro.my.fragment.video.VideoAlbumFragment;
+
+/**
+ * Hosts VideoAlbumFragment with "video_album" and "user_id" as arguments.
+ */
+public class VideoAlbumActivity extends SessionTrackingActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (savedInstanceState == null) {
+            Fragment fragment = new VideoAlbumFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,113 @@
+package ru.pelraro.my;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.pelraro.my.activity.StartupActivity;
+import ru.pelraro.my.remote.util.ServerRedirect;
+import ru.pelraro.stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the replacement server, starting the app as a user would, reading the screen. */
+public final class AppTest {
+	private AppTest() {
+	}
+
+	/** Starts the replacement server on a free port and points the app at it. */
+	public static StubServer startServer() {
+		StubServer server;
+		try {
+			server = StubServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.port());
+		return server;
+	}
+
+	/** Launches StartupActivity as the launcher does and follows the activities it starts; returns the last. */
+	public static Activity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return follow(Robolectric.buildActivity(StartupActivity.class, launcher).setup().get());
+	}
+
+	/** Opens each activity that the given one started, in turn, until none is started. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity activity) {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			try {
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+				activity = controller.get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds (Volley delivers there) or the deadline passes. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown TextViews (buttons and fields included) of an activity. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			CharSequence h = ((TextView) v).getHint();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			} else if (h != null && h.length() > 0) {
+				out.add("[" + h + "]");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}

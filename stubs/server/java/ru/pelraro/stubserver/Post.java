@@ -1,0 +1,28 @@
+// Stand-in for the app's servers (test replacement server): a feed event.
+package ru.pelraro.stubserver;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** A status ("micropost", feed type 3-23) with its likes. Ids grow, so newer posts have larger ids. */
+public class Post {
+    public static final String TYPE_STATUS = "3-23";
+
+    public final long id;
+    public final String threadId;
+    public final String authorUid;
+    public final String type;
+    public final String text;
+    /** Seconds since the epoch. */
+    public final long time;
+    public final Set<String> likedBy = new LinkedHashSet<>();
+
+    public Post(long id, String authorUid, String type, String text, long time) {
+        this.id = id;
+        this.threadId = "thread" + id;
+        this.authorUid = authorUid;
+        this.type = type;
+        this.text = text;
+        this.time = time;
+    }
+}

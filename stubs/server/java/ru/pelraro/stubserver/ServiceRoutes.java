@@ -1,0 +1,70 @@
+// Stand-in for the app's servers (test replacement server): the smaller hosts a session touches:
+// app catalog (catalogxml), counters, geo, comet, and the visit counter.
+package ru.pelraro.stubserver;
+
+import java.util.List;
+
+class ServiceRoutes {
+    private final Store mStore;
+
+    ServiceRoutes(Store store) {
+        mStore = store;
+    }
+
+    /**
+     * /cgi-bin/app/catalogxml?handler=...: mobile-version-info is the ApplicationConfig that
+     * parseVersionInfo reads (description[] and version_2.8.viral_friendship_rate are required;
+     * ad_blocks.showForFeedFilters is read without a null check); last_visited is the list of
+     * games last played (none).
+     */
+    Reply catalog(Call call) {
+        String handler = String.valueOf(call.param("handler"));
+        switch (handler) {
+            case "mobile-version-info":
+                return Reply.json(Json.obj(
+                        "description", List.of(),
+                        "adman_enabled", 0,
+                        "show_recommended_video", 0,
+                        "version_2.8", Json.obj("viral_friendship_rate", 0),
+                        "promo_blocks", List.of(),
+                        "ad_blocks", Json.obj("start", 0, "offset", 0, "count", 0, "showAtUserFeed", 0,
+                                "showForFeedFilters", List.of(), "showForUnreg", 0)));
+            case "last_visited":
+                return Reply.json(List.of());
+            default:
+                return new ApiError(ApiError.NOT_FOUND, "unknown catalog handler " + handler).toReply();
+        }
+    }
+
+    /** counters_xml?session_key=...&json=1: what CountersRequest reads. */
+    Reply counters(Call call) {
+        if (mStore.sessionForAccess(call.param("session_key")) == null) {
+            return new ApiError(ApiError.BAD_SESSION, "Invalid session key").toReply();
+        }
+        return Reply.json(Json.obj(
+                "renewal_interval", 60,
+                "counters", Json.obj(
+                        "dialogues_unread", 0,
+                        "friendship_proposals", 0,
+                        "friendship", 0,
+                        "comments", 0,
+                        "events_wsum", 0,
+                        "mobapp3android", 0,
+                        "new_guests", 0)));
+    }
+
+    /** /platform/geo/rb: the country code for local banners; 0 = none. */
+    Reply geoRb(Call call) {
+        return Reply.json(Json.obj("rb_country", 0));
+    }
+
+    /** v3/get_comet?type=2&sid&seq: one JSON event a line, or an empty body after the hold. */
+    Reply comet(Call call) throws InterruptedException {
+        return Reply.text(200, "text/plain; charset=utf-8", String.join("\n", mStore.comet.poll()));
+    }
+
+    /** counter.yadro.ru/hit: the app reads only the status and the cookie. */
+    Reply counterHit(Call call) {
+        return Reply.text(200, "image/gif", "").header("Set-Cookie", "FTID=1; path=/");
+    }
+}
