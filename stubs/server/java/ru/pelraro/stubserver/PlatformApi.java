@@ -23,10 +23,25 @@ class PlatformApi {
     private static final Set<String> FREE_METHODS =
             Set.of("users.getInfo", "stream.get", "groups.category");
 
+    /** One platform method: the answer for a call by me (null for a guest's "_free" call). */
+    interface Method {
+        Object answer(Call call, User me) throws ApiError;
+    }
+
     private final Store mStore;
+    private final Map<String, Method> mMethods = new java.util.HashMap<>();
+    private final Set<String> mFreeMethods = new java.util.HashSet<>(FREE_METHODS);
 
     PlatformApi(Store store) {
         mStore = store;
+    }
+
+    /** Adds a method (areas beyond the account and feed basics register theirs here); free: guests may call it. */
+    void register(String name, boolean free, Method method) {
+        mMethods.put(name, method);
+        if (free) {
+            mFreeMethods.add(name);
+        }
     }
 
     Reply handle(Call call) {
@@ -37,7 +52,7 @@ class PlatformApi {
             }
             boolean guest = method.endsWith("_free");
             String name = guest ? method.substring(0, method.length() - "_free".length()) : method;
-            if (guest && !FREE_METHODS.contains(name)) {
+            if (guest && !mFreeMethods.contains(name)) {
                 throw new ApiError(ApiError.UNKNOWN_METHOD, "Unknown method called: " + method);
             }
             User me = guest ? null : me(call);
@@ -48,6 +63,10 @@ class PlatformApi {
     }
 
     private Object answer(String method, Call call, User me) throws ApiError {
+        Method registered = mMethods.get(method);
+        if (registered != null) {
+            return registered.answer(call, me);
+        }
         switch (method) {
             case "users.createMy":
                 me.createdMy = true;
@@ -91,7 +110,7 @@ class PlatformApi {
     }
 
     /** The owner of session_key; error 102 for a missing, unknown or expired key. */
-    private User me(Call call) throws ApiError {
+    User me(Call call) throws ApiError {
         Session session = mStore.sessionForAccess(call.param("session_key"));
         User user = session == null ? null : mStore.user(session.uid);
         if (user == null) {
