@@ -1,6 +1,9 @@
 package ru.pelraro.my;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,10 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import ru.pelraro.my.activity.SessionTrackingActivity;
 import ru.pelraro.my.activity.StartupActivity;
+import ru.pelraro.my.service.SessionTrackingService;
 import ru.pelraro.my.remote.util.ServerRedirect;
 import ru.pelraro.stubserver.StubServer;
 
@@ -52,6 +59,9 @@ public final class AppTest {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				if (SessionTrackingActivity.class.isAssignableFrom(cls)) {
+					hostService(SessionTrackingService.class);
+				}
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
 				activity = controller.get();
 			} catch (ClassNotFoundException e) {
@@ -80,8 +90,44 @@ public final class AppTest {
 		return condition.getAsBoolean();
 	}
 
+	/** Idles the main looper and runs the services the app started, as the system would. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			Service service = hostService(serviceClass(started));
+			service.onStartCommand(started, 0, 1);
+		}
+	}
+
+	private static final Map<Class<?>, Service> sServices = new HashMap<>();
+	private static Application sServicesApp;
+
+	/** Creates a service once per test, as the system does on the first start or bind, and answers binds with it. */
+	public static Service hostService(Class<? extends Service> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (sServicesApp != app) {
+			sServices.clear();
+			sServicesApp = app;
+		}
+		Service service = sServices.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			sServices.put(cls, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+					new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+		}
+		return service;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The texts of the shown TextViews (buttons and fields included) of an activity. */

@@ -260,12 +260,7 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
         if (config != null && config.isAdmanEnabled()) {
             loadAppwallBanners();
         }
-        mMenuAdapter.updateItems(config);
-        List<Game> lastGames = getMyLastGames();
-        if (lastGames != null) {
-            mMenuAdapter.setMyLastGames(lastGames);
-        }
-        mMenuAdapter.notifyDataSetChanged();
+        rebuildMenu();
 
         if (config != null && config.isRbBannersEnabled()) {
             RbBannerLoader.getInstance().loadMenuBanner(new RbBannerLoader.RbBannerLoadListener() {
@@ -275,11 +270,22 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
                         return;
                     }
                     mMenuAdapter.setRbBanner(banner);
-                    mMenuAdapter.updateItems(getApplicationConfig());
-                    mMenuAdapter.notifyDataSetChanged();
+                    rebuildMenu();
                 }
             });
         }
+    }
+
+    /**
+     * Rebuilds the rows; the last played games are put back, as the rebuild drops them.
+     */
+    private void rebuildMenu() {
+        mMenuAdapter.updateItems(getApplicationConfig());
+        List<Game> lastGames = getMyLastGames();
+        if (lastGames != null) {
+            mMenuAdapter.setMyLastGames(lastGames);
+        }
+        mMenuAdapter.notifyDataSetChanged();
     }
 
     private void loadAppwallBanners() {
@@ -391,8 +397,9 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
             ApplicationConfig config = getApplicationConfig();
             if (config != null && config.isAdmanEnabled() && !mMenuAdapter.isBannersAdded()) {
                 loadAppwallBanners();
-                mMenuAdapter.updateItems(config);
-                mMenuAdapter.notifyDataSetChanged();
+                if (mMenuAdapter.isBannersAdded()) {
+                    rebuildMenu();
+                }
             }
             mMenuList.setVisibility(View.VISIBLE);
             mAppwallHelper.setViewOpened(true);
@@ -450,12 +457,7 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
         } else if (id == R.id.menu_group_photos) {
             // a group row only opens or closes its sub-items
             mMenuAdapter.toggleGroup(id);
-            mMenuAdapter.updateItems(getApplicationConfig());
-            List<Game> lastGames = getMyLastGames();
-            if (lastGames != null) {
-                mMenuAdapter.setMyLastGames(lastGames);
-            }
-            mMenuAdapter.notifyDataSetChanged();
+            rebuildMenu();
             return;
         } else if (!openMenuScreen(id)) {
             return;

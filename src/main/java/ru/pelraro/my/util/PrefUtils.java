@@ -478,6 +478,13 @@ public class PrefUtils {
         return getPref().getLong(PREF_LAST_RB_CLOSE_TIME_MS, 0);
     }
 
+    /**
+     * Cookie header sent with requests for private images.
+     */
+    public static String getCookieForPrivateImage() {
+        return getPref().getString(PREF_COOKIE_FOR_IMAGES, null);
+    }
+
     public static String getMpopToken() {
         return getPref().getString(PREF_REG_TOKEN, "");
     }
