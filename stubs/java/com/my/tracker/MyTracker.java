@@ -1,4 +1,4 @@
-// Stand-in for com.my.tracker.MyTracker (the myTracker analytics SDK, not served by any registry
+// Stand-in for com.my.tracker.MyTracker (the launch-tracking analytics SDK, not served by any registry
 // here). Written for this project from its callers. Nothing is sent: launches are counted and
 // logged (tag "MyTracker").
 package com.my.tracker;
