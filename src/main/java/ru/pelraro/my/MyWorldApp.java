@@ -10,6 +10,7 @@ import com.my.target.nativeads.NativeAppwallAd;
 
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.util.DeviceMetrics;
+import ru.pelraro.my.util.PluralsHelper;
 
 /**
  * Application object. Most of the code reaches the application context through getInstance(), so
@@ -47,6 +48,7 @@ public class MyWorldApp extends Application {
         sInstance = this;
 
         DeviceMetrics.init(this);
+        PluralsHelper.getInstance().init(this);
         MyWorldServerManager.getInstance().init(this);
         createNotificationChannel();
 

@@ -20,9 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import ru.pelraro.my.activity.SessionTrackingActivity;
 import ru.pelraro.my.activity.StartupActivity;
-import ru.pelraro.my.service.SessionTrackingService;
 import ru.pelraro.my.remote.util.ServerRedirect;
 import ru.pelraro.stubserver.StubServer;
 
@@ -42,6 +40,9 @@ public final class AppTest {
 			throw new AssertionError(e);
 		}
 		System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.port());
+		// A bound service is created when bound, after the binding activity's onStart, as the
+		// system does (so the activity hears the broadcasts of the service's first requests).
+		System.setProperty("robolectric.bindRealServices", "true");
 		return server;
 	}
 
@@ -59,9 +60,6 @@ public final class AppTest {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-				if (SessionTrackingActivity.class.isAssignableFrom(cls)) {
-					hostService(SessionTrackingService.class);
-				}
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
 				activity = controller.get();
 			} catch (ClassNotFoundException e) {
@@ -132,8 +130,13 @@ public final class AppTest {
 
 	/** The texts of the shown TextViews (buttons and fields included) of an activity. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the shown TextViews under a view (a dialog's, a list row's). */
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(root, out);
 		return out;
 	}
 

@@ -13,6 +13,8 @@ public class ApiError extends Exception {
     public static final int UNKNOWN_METHOD = 3;
     public static final int BAD_PARAM = 100;
     public static final int BAD_SESSION = 102;
+    public static final int NOT_VERIFIED = 107;
+    public static final int MRIM_DISABLED = 108;
     public static final int NOT_FOUND = 404;
 
     public final int code;

@@ -32,7 +32,9 @@ class AuthRoutes {
                             + "Wrong login or password</form></body></html>");
         }
         String cookie = mStore.newLoginCookie(user.uid);
-        return Reply.json(Json.obj("Status", "OK")).header("Set-Cookie", LOGIN_COOKIE + "=" + cookie);
+        // Path=/: the cookie also goes with the app's other calls to the portal's hosts, as the
+        // comet poll needs; here every host is a path on this one server.
+        return Reply.json(Json.obj("Status", "OK")).header("Set-Cookie", LOGIN_COOKIE + "=" + cookie + "; Path=/");
     }
 
     /**

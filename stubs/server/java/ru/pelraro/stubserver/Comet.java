@@ -3,16 +3,36 @@
 package ru.pelraro.stubserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Events wait here until the next poll takes them; a poll with nothing waiting is held for a
- * while and then answered with an empty body. The poll carries only the install id (sid), so
- * there is one queue for the one device under test.
+ * Events wait per user until a poll of that user takes them; a poll with nothing waiting is held
+ * for a while and then answered with an empty body. The poller is known by its login cookie (the
+ * one the login page sets, renewed by the app on 403); the poll carries the device's install id
+ * (sid) and a sequence number (seq) that the app moves on after each answer it got: a poll that
+ * repeats the seq of the device's last answer gets that answer's events again, since the app
+ * never saw them.
  */
 public class Comet {
-    private final List<String> mLines = new ArrayList<>();
+    /** What a device was last answered. */
+    private static class Answer {
+        final String uid;
+        final String seq;
+        final List<String> lines;
+
+        Answer(String uid, String seq, List<String> lines) {
+            this.uid = uid;
+            this.seq = seq;
+            this.lines = lines;
+        }
+    }
+
+    /** uid -> event lines not yet answered. */
+    private final Map<String, List<String>> mWaiting = new HashMap<>();
+    /** sid -> last answer. */
+    private final Map<String, Answer> mAnswered = new HashMap<>();
     private volatile long mHoldMs = 1500;
 
     public void setHoldMs(long holdMs) {
@@ -20,26 +40,49 @@ public class Comet {
     }
 
     /**
-     * One event as CometThread reads it, e.g. {"service":"dialogues","version":1,"type":"message",
-     * ...}; it goes out as one line.
+     * One event for a user as CometThread reads it, e.g. {"service":"dialogues","version":1,
+     * "type":"message",...}; it goes out as one line.
      */
-    public synchronized void push(Map<String, Object> event) {
-        mLines.add(Json.write(event));
+    public synchronized void push(String uid, Map<String, Object> event) {
+        mWaiting.computeIfAbsent(uid, k -> new ArrayList<>()).add(Json.write(event));
         notifyAll();
     }
 
-    /** Takes every waiting line, waiting up to the hold time for the first one. */
-    public synchronized List<String> poll() throws InterruptedException {
+    /** The poll route: 403 without a known login cookie or without sid and seq. */
+    Reply poll(Call call, Store store) throws InterruptedException {
+        String uid = store.uidForLoginCookie(call.cookies.get(AuthRoutes.LOGIN_COOKIE));
+        String sid = call.param("sid");
+        String seq = call.param("seq");
+        if (uid == null || sid == null || sid.isEmpty() || seq == null) {
+            System.err.println("DEBUGCOMET 403 " + call.headers);
+            return Reply.text(403, "text/plain; charset=utf-8", "");
+        }
+        return Reply.text(200, "text/plain; charset=utf-8", String.join("\n", poll(uid, sid, seq)));
+    }
+
+    /**
+     * The lines for a poll of uid from device sid: those of the device's last answer again when
+     * seq repeats it, and every line waiting for uid, waiting up to the hold time for one.
+     */
+    public synchronized List<String> poll(String uid, String sid, String seq) throws InterruptedException {
+        List<String> out = new ArrayList<>();
+        Answer last = mAnswered.get(sid);
+        if (last != null && last.uid.equals(uid) && last.seq.equals(seq)) {
+            out.addAll(last.lines);
+        }
         long end = System.currentTimeMillis() + mHoldMs;
-        while (mLines.isEmpty()) {
+        while (out.isEmpty() && mWaiting.getOrDefault(uid, List.of()).isEmpty()) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) {
                 break;
             }
             wait(left);
         }
-        List<String> taken = new ArrayList<>(mLines);
-        mLines.clear();
-        return taken;
+        List<String> waiting = mWaiting.remove(uid);
+        if (waiting != null) {
+            out.addAll(waiting);
+        }
+        mAnswered.put(sid, new Answer(uid, seq, out));
+        return out;
     }
 }

@@ -31,6 +31,8 @@ class PlatformApi {
     private final Store mStore;
     private final Map<String, Method> mMethods = new java.util.HashMap<>();
     private final Set<String> mFreeMethods = new java.util.HashSet<>(FREE_METHODS);
+    /** Methods that act for the user (requireVerified). */
+    private final Set<String> mActingMethods = new java.util.HashSet<>();
 
     PlatformApi(Store store) {
         mStore = store;
@@ -42,6 +44,19 @@ class PlatformApi {
         if (free) {
             mFreeMethods.add(name);
         }
+    }
+
+    /** The method registered under the name so far, or null (to build on it). */
+    Method method(String name) {
+        return mMethods.get(name);
+    }
+
+    /**
+     * Marks methods that act for the user: while the user's phone is not verified they answer
+     * error 107, while the user's mail account is disabled error 108.
+     */
+    void requireVerified(String... names) {
+        mActingMethods.addAll(List.of(names));
     }
 
     Reply handle(Call call) {
@@ -56,6 +71,14 @@ class PlatformApi {
                 throw new ApiError(ApiError.UNKNOWN_METHOD, "Unknown method called: " + method);
             }
             User me = guest ? null : me(call);
+            if (me != null && mActingMethods.contains(name)) {
+                if (me.mrimDisabled) {
+                    throw new ApiError(ApiError.MRIM_DISABLED, "Mail account disabled");
+                }
+                if (!me.verified) {
+                    throw new ApiError(ApiError.NOT_VERIFIED, "User not verified");
+                }
+            }
             return Reply.json(answer(name, call, me));
         } catch (ApiError e) {
             return e.toReply();
@@ -78,6 +101,7 @@ class PlatformApi {
                 return Json.obj("status", "OK");
             case "mobile.register":
                 me.pushToken = call.param("token");
+                me.pushFlags = call.param("flags");
                 return Json.obj("status", "OK");
             case "stream.filters":
                 return Json.list(
@@ -187,9 +211,15 @@ class PlatformApi {
         }
         if (like) {
             post.likedBy.add(me.uid);
+            if (Post.TYPE_STATUS.equals(post.type)) {
+                mStore.notices.like(Notices.Target.post(post), me.uid);
+            }
             return Json.obj("like", "1");
         }
         post.likedBy.remove(me.uid);
+        if (Post.TYPE_STATUS.equals(post.type)) {
+            mStore.notices.unlike(Notices.Target.post(post), me.uid);
+        }
         return Json.obj("unlike", "1");
     }
 
@@ -213,6 +243,25 @@ class PlatformApi {
         }
         if (user == viewer) {
             json.put("email", user.login);
+        }
+        if (viewer != null && FriendsApi.asked(mStore, viewer.uid, user.uid)) {
+            json.put("friendship_waited", 1);
+        } else if (viewer != null && FriendsApi.asked(mStore, user.uid, viewer.uid)) {
+            json.put("friendship_received", 1);
+        }
+        if (user.birthday != null) {
+            json.put("birthday", user.birthday);
+        }
+        Map<String, Object> location = mStore.geo.locationJson(user.placeId);
+        if (location != null) {
+            json.put("location", location);
+        }
+        if (user.community) {
+            Category category = mStore.category(user.categoryId);
+            json.put("subscribe", viewer != null && user.friends.contains(viewer.uid) ? 1 : 0);
+            json.put("group_info", Json.obj("category_id", user.categoryId,
+                    "category_name", category == null ? "" : category.name,
+                    "short_description", "", "full_description", ""));
         }
         return json;
     }

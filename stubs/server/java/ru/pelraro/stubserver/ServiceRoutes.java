@@ -36,21 +36,32 @@ class ServiceRoutes {
         }
     }
 
-    /** counters_xml?session_key=...&json=1: what CountersRequest reads. */
+    /**
+     * counters_xml?session_key=...&json=1: what CountersRequest reads: the dialogs with unread
+     * messages, the new notices (mobapp3android) and the new guests of the session's user.
+     */
     Reply counters(Call call) {
-        if (mStore.sessionForAccess(call.param("session_key")) == null) {
+        Session session = mStore.sessionForAccess(call.param("session_key"));
+        User me = session == null ? null : mStore.user(session.uid);
+        if (me == null) {
             return new ApiError(ApiError.BAD_SESSION, "Invalid session key").toReply();
+        }
+        int unreadDialogues = 0;
+        for (String peer : mStore.dialogues.peers(me.uid)) {
+            if (mStore.dialogues.unread(me.uid, peer) > 0) {
+                unreadDialogues++;
+            }
         }
         return Reply.json(Json.obj(
                 "renewal_interval", 60,
                 "counters", Json.obj(
-                        "dialogues_unread", 0,
+                        "dialogues_unread", unreadDialogues,
                         "friendship_proposals", 0,
                         "friendship", 0,
                         "comments", 0,
                         "events_wsum", 0,
-                        "mobapp3android", 0,
-                        "new_guests", 0)));
+                        "mobapp3android", me.newNotices,
+                        "new_guests", me.newGuests)));
     }
 
     /** /platform/geo/rb: the country code for local banners; 0 = none. */
@@ -58,9 +69,9 @@ class ServiceRoutes {
         return Reply.json(Json.obj("rb_country", 0));
     }
 
-    /** v3/get_comet?type=2&sid&seq: one JSON event a line, or an empty body after the hold. */
+    /** v3/get_comet?type=2&sid&seq: one JSON event a line, or an empty body after the hold (see Comet). */
     Reply comet(Call call) throws InterruptedException {
-        return Reply.text(200, "text/plain; charset=utf-8", String.join("\n", mStore.comet.poll()));
+        return mStore.comet.poll(call, mStore);
     }
 
     /** counter.yadro.ru/hit: the app reads only the status and the cookie. */

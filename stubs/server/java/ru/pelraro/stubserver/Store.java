@@ -21,8 +21,24 @@ public class Store {
     private final Map<String, Session> mByAccess = new HashMap<>();
     private final Map<String, Session> mByRefresh = new HashMap<>();
     private final List<Post> mPosts = new ArrayList<>();
+    /** Threads that are not feed posts (addThread), by thread id. */
+    private final Map<String, Post> mThreads = new HashMap<>();
     public final List<Category> categories = new ArrayList<>();
+    /** Phone number -> the last text message sent to it (sign-up and verification codes). */
+    private final Map<String, String> mSms = new HashMap<>();
+    /** Every stat.consumer call's parameters (video views, shares, push clicks), oldest first. */
+    public final List<Map<String, String>> stats = new ArrayList<>();
     public final Comet comet = new Comet();
+    /** What each user is told about: friend requests, likes, comments, games (NotifyApi). */
+    public final Notices notices = new Notices(this);
+    /** What feed events carry besides their text, communities' and users' blocks (FeedApi). */
+    public final Feed feed = new Feed(this);
+    /** Photo albums and photos (PhotosApi). */
+    public final Photos photos = new Photos(this);
+    /** Private messages; they reach their users through comet. */
+    public final Dialogues dialogues = new Dialogues(comet);
+    /** Countries, regions and cities (FriendsApi). */
+    public final Geo geo = new Geo();
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextUid = 1000001;
     private long mNextPostId = 1;
@@ -40,6 +56,11 @@ public class Store {
         return uid == null ? null : mUsers.get(uid.trim());
     }
 
+    /** Every user (and community), oldest first. */
+    public synchronized List<User> users() {
+        return new ArrayList<>(mUsers.values());
+    }
+
     /** Logins match without regard to case or surrounding spaces. */
     public synchronized User userByLogin(String login) {
         if (login == null) {
@@ -48,6 +69,24 @@ public class Store {
         for (User user : mUsers.values()) {
             if (user.login.equalsIgnoreCase(login.trim())) {
                 return user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void sendSms(String phone, String text) {
+        mSms.put(phone, text);
+    }
+
+    /** The last text message sent to a phone number, or null; a test reads it as the user would. */
+    public synchronized String lastSms(String phone) {
+        return mSms.get(phone);
+    }
+
+    public synchronized Category category(int id) {
+        for (Category c : categories) {
+            if (c.id == id) {
+                return c;
             }
         }
         return null;
@@ -116,9 +155,19 @@ public class Store {
     }
 
     public synchronized Post addPost(String authorUid, String text, long timeSeconds) {
-        Post post = new Post(mNextPostId++, authorUid, Post.TYPE_STATUS, text, timeSeconds);
+        return addPost(authorUid, Post.TYPE_STATUS, text, timeSeconds);
+    }
+
+    /** A feed post of the given feed type ("5-41" multipost...; Feed names them). */
+    public synchronized Post addPost(String authorUid, String type, String text, long timeSeconds) {
+        Post post = new Post(mNextPostId++, authorUid, type, text, timeSeconds);
         mPosts.add(post);
         return post;
+    }
+
+    /** Takes a post out of the feed (stream.delete). */
+    public synchronized void removePost(Post post) {
+        mPosts.remove(post);
     }
 
     public synchronized Post postByThread(String threadId) {
@@ -127,7 +176,17 @@ public class Store {
                 return post;
             }
         }
-        return null;
+        return threadId == null ? null : mThreads.get(threadId);
+    }
+
+    /**
+     * A thread that is not a feed post (a video clip): it takes likes and comments through
+     * postByThread like a post, but the feed never shows it.
+     */
+    public synchronized Post addThread(String authorUid, String type, String text, long timeSeconds) {
+        Post post = new Post(mNextPostId++, authorUid, type, text, timeSeconds);
+        mThreads.put(post.threadId, post);
+        return post;
     }
 
     /** Newest first: posts passing the filter with an id below skip (0 = from the newest). */

@@ -46,6 +46,8 @@ public class StubServer {
     private final ServerSocket mSocket;
     private final ExecutorService mPool;
     private final Set<Socket> mOpen = ConcurrentHashMap.newKeySet();
+    /** Profiles and the questionnaire (ProfileApi), for tests to set up and look at pages. */
+    private final ProfileApi mProfiles;
 
     private StubServer(int port) throws IOException {
         mSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -68,6 +70,16 @@ public class StubServer {
         route("counters.social.example", "/counters_xml", services::counters);
         route("counter.yadro.ru", "/hit", services::counterHit);
         mUnlockedRoutes.put("comet.example/v3/get_comet", services::comet);
+        SignupApi.install(this, api, mStore);
+        MessagesApi.install(this, api, mStore);
+        PhotosApi.install(this, api, mStore);
+        VideoApi.install(this, api, mStore);
+        MusicApi.install(this, api, mStore);
+        NotifyApi.install(this, api, mStore);
+        FriendsApi.install(this, api, mStore);
+        CommunitiesApi.install(this, api, mStore);
+        mProfiles = ProfileApi.install(this, api, mStore);
+        FeedApi.install(this, api, mStore);
     }
 
     /** Starts on the given port (0 = a free one) with the known users. */
@@ -103,9 +115,38 @@ public class StubServer {
         return mStore;
     }
 
+    public ProfileApi profiles() {
+        return mProfiles;
+    }
+
     /** Adds an account that can log in; returns its uid. */
     public String addUser(String login, String password, String firstName, String lastName) {
         return mStore.addUser(login, password, firstName, lastName).uid;
+    }
+
+    /**
+     * The route of a path with no route of its own: one added for a prefix, as path "/prefix/*"
+     * ("/*" = every path of the host); the longest prefix wins, the call's host before "*".
+     */
+    private Route prefixRoute(Call call) {
+        Route best = null;
+        int bestLength = -1;
+        for (Map.Entry<String, Route> e : mRoutes.entrySet()) {
+            String key = e.getKey();
+            if (!key.endsWith("/*")) {
+                continue;
+            }
+            String prefix = key.substring(0, key.length() - 1);
+            boolean ownHost = (call.host + call.path).startsWith(prefix);
+            if (ownHost || ("*" + call.path).startsWith(prefix)) {
+                int length = prefix.length() + (ownHost ? 1 : 0);
+                if (length > bestLength) {
+                    best = e.getValue();
+                    bestLength = length;
+                }
+            }
+        }
+        return best;
     }
 
     /** Adds or replaces the route for HOST + path ("*" = any host); it runs under the store lock. */
@@ -186,6 +227,9 @@ public class StubServer {
         Route route = mRoutes.get(call.host + call.path);
         if (route == null) {
             route = mRoutes.get("*" + call.path);
+        }
+        if (route == null) {
+            route = prefixRoute(call);
         }
         if (route == null) {
             System.err.println("StubServer: no route for " + call);

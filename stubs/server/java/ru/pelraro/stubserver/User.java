@@ -19,9 +19,21 @@ public class User {
     public boolean createdMy;
     /** Seconds; set by users.setOnline. */
     public long lastOnline;
-    /** Push token from mobile.register. */
+    /** Push token and push flags (a bit per kind of push) from mobile.register. */
     public String pushToken;
+    public String pushFlags;
+    /** Counters the menu shows (counters_xml): new guests and new notices. */
+    public int newGuests;
+    public int newNotices;
+    /** Mail account disabled: methods that act for the user answer error 108. */
+    public boolean mrimDisabled;
     public final Set<String> friends = new LinkedHashSet<>();
+    /** Birthday "dd.MM.yyyy" (null: not given) and home place (a Geo id, 0: not given). */
+    public String birthday;
+    public int placeId;
+    /** A community (CommunitiesApi): its "friends" are its subscribers. */
+    public boolean community;
+    public int categoryId;
 
     public User(String uid, String login, String password, String firstName, String lastName) {
         this.uid = uid;

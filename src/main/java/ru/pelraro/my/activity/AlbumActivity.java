@@ -6,12 +6,14 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import ru.pelraro.my.fragment.photos.AlbumFragment;
+import ru.pelraro.my.fragment.photos.AllPhotosFragment;
 import ru.pelraro.my.util.PrefUtils;
 
 /**
- * Hosts AlbumFragment with the extras "album", "owner" and "request_code" as its arguments; the
- * pick actions (ru.pelraro.my.pick_photo, ru.pelraro.my.pick_photos) stay on the intent, where the
- * fragment reads them. Without an owner the album is the signed-in user's.
+ * Hosts AlbumFragment (or AllPhotosFragment when no "album" is given) with the extras "album",
+ * "owner" and "request_code" as its arguments; the pick actions (ru.pelraro.my.pick_photo,
+ * ru.pelraro.my.pick_photos) stay on the intent, where the fragment reads them. Without an owner
+ * the album is the signed-in user's.
  */
 public class AlbumActivity extends SessionTrackingActivity {
 
@@ -26,7 +28,8 @@ public class AlbumActivity extends SessionTrackingActivity {
             if (args.getParcelable("owner") == null) {
                 args.putParcelable("owner", PrefUtils.getUserInfo());
             }
-            Fragment fragment = new AlbumFragment();
+            // The album list's "all photos" row passes no album: the owner's whole photo stream.
+            Fragment fragment = args.getParcelable("album") != null ? new AlbumFragment() : new AllPhotosFragment();
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }

@@ -194,6 +194,10 @@ public class FeedAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		BaseFeedViewCreator creator = getCreator(getItemViewType(position));
+		// An event of a kind this adapter cannot show gets an empty row.
+		if (creator == null) {
+			return new View(mContext);
+		}
 
 		FeedEvent data = (FeedEvent) getItem(position);
 		View result = null;
@@ -220,10 +224,11 @@ public class FeedAdapter extends BaseAdapter {
 
 		BaseFeedViewCreator result = mCreators.get(viewType);
 
-		if (result != null) {
-			return result;
+		if (result == null) {
+			result = newCreator(viewType);
+			mCreators.put(viewType, result);
 		}
-		return newCreator(viewType);
+		return result;
 	}
 
 	/**

@@ -39,6 +39,7 @@ import ru.pelraro.my.audio.Playlist;
 import ru.pelraro.my.audio.RemoteControlClientCompat;
 import ru.pelraro.my.audio.RemoteControlHelper;
 import ru.pelraro.my.remote.model.MusicTrack;
+import ru.pelraro.my.remote.util.ServerRedirect;
 import ru.pelraro.my.util.CompatUtils;
 import ru.pelraro.my.util.DebugLog;
 import ru.pelraro.my.util.PrefUtils;
@@ -371,7 +372,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 link = getSignedTrackUrl(link);
             }
 
-            mPlayer.setDataSource(link);
+            mPlayer.setDataSource(ServerRedirect.rewrite(link));
 
             setState(State.Preparing);
             setUpAsForeground(sCurrentTrack.title, sCurrentTrack.artist);

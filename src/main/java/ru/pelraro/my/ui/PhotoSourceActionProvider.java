@@ -41,7 +41,7 @@ public class PhotoSourceActionProvider extends ActionProvider {
     @Override
     public void onPrepareSubMenu(SubMenu subMenu) {
         subMenu.clear();
-        subMenu.add(0, R.id.menu_add_from_phone, 0, mContext.getString(R.string.photo_gallery_choose))
+        subMenu.add(0, R.id.menu_add_from_phone, 0, mContext.getString(R.string.photo_choose_card))
                 .setOnMenuItemClickListener(mOnMenuItemClickListener);
         subMenu.add(0, R.id.menu_add_from_photosafe, 1, mContext.getString(R.string.photo_photosafe_choose))
                 .setOnMenuItemClickListener(mOnMenuItemClickListener);

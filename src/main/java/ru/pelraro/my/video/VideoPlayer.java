@@ -19,6 +19,7 @@ import java.util.Map;
 import ru.pelraro.my.audio.AudioFocus;
 import ru.pelraro.my.audio.NoiseReceiver;
 import ru.pelraro.my.remote.model.VideoClip;
+import ru.pelraro.my.remote.util.ServerRedirect;
 import ru.pelraro.my.util.DebugLog;
 import ru.pelraro.my.util.PrefUtils;
 import ru.pelraro.my.video.display.AbsDisplay;
@@ -494,7 +495,7 @@ public class VideoPlayer implements
         setState(VideoState.Stopped);
         try {
             createMediaPlayerIfNeeded();
-            Uri thisUri = Uri.parse(mVideoUrl);
+            Uri thisUri = Uri.parse(ServerRedirect.rewrite(mVideoUrl));
 
             Map<String, String> headers = new HashMap<String, String>();
             // The video key goes in the x-video-auth header; a missing metadata object throws into

@@ -276,7 +276,7 @@ public class AlbumListFragment extends RefreshableListFragment {
     private class GetAlbumsRequest extends ApiRequest<ArrayList<Album>> {
         private GetAlbumsRequest() {
             super(Request.Method.GET, "photos.getAlbums", buildParams("with_filed_url", "1",
-                    "uid2", owner.uid), null, null);
+                    "uid2", owner != null ? owner.uid : null), null, null);
         }
 
         @Override

@@ -703,7 +703,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 			setProgressBarVisibility(true);
 			mPreview.setVisibility(View.GONE);
 
-			MyWorldServerManager.getInstance().getVideoMetadata(this, mVideoClip);
+			mMetadataTask = MyWorldServerManager.getInstance().getVideoMetadata(this, mVideoClip);
 		}
 	}
 
