@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import ru.pelraro.my.activity.SessionTrackingActivity;
 import ru.pelraro.my.activity.StartupActivity;
 import ru.pelraro.my.remote.util.ServerRedirect;
+import ru.pelraro.my.service.SessionTrackingService;
 import ru.pelraro.stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +43,27 @@ public final class AppTest {
 			throw new AssertionError(e);
 		}
 		System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.port());
-		// A bound service is created when bound, after the binding activity's onStart, as the
-		// system does (so the activity hears the broadcasts of the service's first requests).
-		System.setProperty("robolectric.bindRealServices", "true");
+		endServices();
 		return server;
+	}
+
+	/**
+	 * Ends the services of an earlier test, as the end of the app's process would: their threads
+	 * (comet polls, online pings) would go on calling the new server with stale sessions.
+	 */
+	private static void endServices() {
+		if (sServicesApp == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		for (Service service : sServices.values()) {
+			try {
+				service.onDestroy();
+			} catch (RuntimeException e) {
+				// its application is gone already
+			}
+		}
+		sServices.clear();
+		sServicesApp = null;
 	}
 
 	/** Launches StartupActivity as the launcher does and follows the activities it starts; returns the last. */
@@ -60,7 +80,17 @@ public final class AppTest {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
+				if (SessionTrackingActivity.class.isAssignableFrom(cls) && !isHosted(SessionTrackingService.class)) {
+					// The activity binds SessionTrackingService in onStart and the system creates the
+					// service then, so the activity hears the broadcasts of the service's first requests.
+					Service session = hostService(SessionTrackingService.class, false);
+					controller.create().start();
+					session.onCreate();
+					controller.postCreate(null).resume().visible().topActivityResumed(true);
+				} else {
+					controller.setup();
+				}
 				activity = controller.get();
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
@@ -104,6 +134,11 @@ public final class AppTest {
 
 	/** Creates a service once per test, as the system does on the first start or bind, and answers binds with it. */
 	public static Service hostService(Class<? extends Service> cls) {
+		return hostService(cls, true);
+	}
+
+	/** As hostService(cls); with create false the caller creates it (onCreate) after binding. */
+	private static Service hostService(Class<? extends Service> cls, boolean create) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (sServicesApp != app) {
 			sServices.clear();
@@ -111,12 +146,17 @@ public final class AppTest {
 		}
 		Service service = sServices.get(cls);
 		if (service == null) {
-			service = Robolectric.buildService(cls).create().get();
+			ServiceController<? extends Service> controller = Robolectric.buildService(cls);
+			service = create ? controller.create().get() : controller.get();
 			sServices.put(cls, service);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
 					new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
 		}
 		return service;
+	}
+
+	private static boolean isHosted(Class<? extends Service> cls) {
+		return sServicesApp == RuntimeEnvironment.getApplication() && sServices.containsKey(cls);
 	}
 
 	@SuppressWarnings("unchecked")

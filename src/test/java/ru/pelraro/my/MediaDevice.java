@@ -49,14 +49,26 @@ final class MediaDevice {
 		return player == null ? null : shadowOf(player).getState();
 	}
 
-	/** Reports the video size of the last player, as a decoder does after reading the stream. */
+	/**
+	 * Reports what a decoder tells once the stream is read: the video size and that it is fully
+	 * buffered (Robolectric's player tells neither).
+	 */
 	static void reportVideoSize(int width, int height) {
 		MediaPlayer player = lastPlayer();
+		MediaPlayer.OnBufferingUpdateListener buffering = listener(player, "mOnBufferingUpdateListener");
+		if (buffering != null) {
+			buffering.onBufferingUpdate(player, 100);
+		}
+		MediaPlayer.OnVideoSizeChangedListener size = listener(player, "mOnVideoSizeChangedListener");
+		size.onVideoSizeChanged(player, width, height);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T listener(MediaPlayer player, String name) {
 		try {
-			Field field = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+			Field field = MediaPlayer.class.getDeclaredField(name);
 			field.setAccessible(true);
-			MediaPlayer.OnVideoSizeChangedListener listener = (MediaPlayer.OnVideoSizeChangedListener) field.get(player);
-			listener.onVideoSizeChanged(player, width, height);
+			return (T) field.get(player);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -22,6 +22,7 @@ import ru.pelraro.stubserver.Photos;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,69 @@ public class PhotosTest {
 		return album;
 	}
 
+	/**
+	 * A photo on the device: a MediaStore row and its file. The app reads it through the content
+	 * uri; the stream is the file's own (a ParcelFileDescriptor stream fails on close on Java 17).
+	 */
+	private static long deviceImage(byte[] data) {
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		String path;
+		try (android.database.Cursor cursor = resolver.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+			cursor.moveToFirst();
+			path = cursor.getString(0);
+		}
+		java.io.File file = new java.io.File(path);
+		file.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			out.write(data);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new java.io.FileInputStream(file);
+			} catch (java.io.FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return android.content.ContentUris.parseId(uri);
+	}
+
+	private static void grantStoragePermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	/** Ticks the device photos in the picker (all of them, in its grid) and presses Ready. */
+	private void pickDevicePhotos(Activity caller, int count) {
+		Activity picker = open();
+		assertEquals(ru.pelraro.my.activity.PhotoPickerActivity.class, picker.getClass());
+		android.widget.GridView grid = picker.findViewById(R.id.grid);
+		assertTrue(AppTest.waitFor(() -> grid.getChildCount() >= count, 10000));
+		for (int i = 0; i < count; i++) {
+			grid.getChildAt(i).findViewById(R.id.check).performClick();
+		}
+		shadowOf(picker).clickMenuItem(R.id.menu_ready);
+		returnTo(caller, picker);
+	}
+
+	/** The photos of the test user's album with this title on the server. */
+	private java.util.List<Photos.Photo> serverPhotos(String title) {
+		synchronized (mServer.store()) {
+			for (Photos.Album album : mServer.store().photos.albums(mMe.uid)) {
+				if (album.title.equals(title)) {
+					return new java.util.ArrayList<>(album.photos);
+				}
+			}
+		}
+		return java.util.Collections.emptyList();
+	}
+
 	/** Logs in through the login screen; the screen it opens next is not started. */
 	private static void signIn() {
 		Activity screen = AppTest.launch();
@@ -77,6 +141,203 @@ public class PhotosTest {
 		screen.findViewById(R.id.btn_login).performClick();
 		AppTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The first view (depth first) showing exactly this text, or null. */
+	static android.view.View viewWithText(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = viewWithText(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the list row that shows the text, as a tap on the row does. */
+	static void clickRow(Activity activity, String text) {
+		android.view.View view = viewWithText(activity.getWindow().getDecorView(), text);
+		assertTrue("no row " + text + " in " + AppTest.texts(activity), view != null);
+		while (!(view.getParent() instanceof android.widget.AdapterView)) {
+			view = (android.view.View) view.getParent();
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The screen the given one started last, created as the system would; null if none. */
+	private Activity open() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+			mIntents.put(activity, next);
+			AppTest.idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private final java.util.Map<Activity, Intent> mIntents = new java.util.HashMap<>();
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	private void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished + " is still open", finished.isFinishing());
+		shadowOf(caller).receiveResult(mIntents.get(finished), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		AppTest.idle();
+	}
+
+	/** Logs in and opens "My photos" from the menu. */
+	private Activity openMyAlbums() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		AppTest.idle();
+		clickRow(main, "Photos");
+		AppTest.idle();
+		clickRow(main, "My photos");
+		return open();
+	}
+
+	/** Clicks the item of the open popup list that shows the text. */
+	private static void popupItem(String text) {
+		android.widget.ListPopupWindow popup = org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow();
+		android.widget.ListAdapter adapter = popup.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (text.equals(String.valueOf(adapter.getItem(i)))) {
+				popup.performItemClick(i);
+				AppTest.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no popup item " + text);
+	}
+
+	/** Clicks the button of the shown dialog that has this text. */
+	private static void dialogButton(String text) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.view.View button = viewWithText(dialog.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, button != null);
+		button.performClick();
+		AppTest.idle();
+	}
+
+	private static boolean shows(Activity activity, String text) {
+		return AppTest.waitFor(() -> AppTest.texts(activity).contains(text), 10000);
+	}
+
+	/** The titles of the test user's albums on the server, in their order. */
+	private java.util.List<String> serverAlbums() {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		synchronized (mServer.store()) {
+			for (Photos.Album album : mServer.store().photos.albums(mMe.uid)) {
+				titles.add(album.title);
+			}
+		}
+		return titles;
+	}
+
+	@Test
+	public void myAlbumsFromTheMenuAreSharedReorderedAndDeleted() {
+		Photos.Album summer = album("Summer", 2);
+		album("Winter", 1);
+		Activity screen = openMyAlbums();
+		assertTrue(shows(screen, "Summer"));
+		assertTrue(AppTest.texts(screen).contains("2 photos"));
+		// share
+		rowView(screen, "Summer").findViewById(R.id.more_button).performClick();
+		popupItem("Share");
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("https://my.example/" + mMe.uid + "/photo/" + summer.aid,
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// reorder: drag Summer above Winter, then Ready
+		rowView(screen, "Winter").findViewById(R.id.more_button).performClick();
+		popupItem("Reorder");
+		android.widget.ListView list = (android.widget.ListView) rowView(screen, "Winter").getParent();
+		// the drag controller reports the dragged row passing the other one
+		((ru.pelraro.my.adapter.AlbumListAdapter) ((ru.pelraro.my.adapter.EndlessAdapterWrapper) list.getAdapter())
+				.getWrappedAdapter()).onMoveItem(2, 1);
+		AppTest.idle();
+		viewWithText(screen.getWindow().getDecorView(), "Ready").performClick();
+		assertTrue(AppTest.waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer", "Winter")), 10000));
+		// delete
+		rowView(screen, "Winter").findViewById(R.id.more_button).performClick();
+		popupItem("Delete");
+		dialogButton("Yes");
+		assertTrue(AppTest.waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer")), 10000));
+		assertTrue(!AppTest.texts(screen).contains("Winter"));
+	}
+
+	@Test
+	public void anAlbumIsCreatedWithDevicePhotosAndEdited() {
+		grantStoragePermissions();
+		byte[] image = png(64, 48, 0xcc3300);
+		deviceImage(image);
+		Activity list = openMyAlbums();
+		assertTrue(shows(list, "New album"));
+		viewWithText(list.getWindow().getDecorView(), "New album").performClick();
+		Activity create = open();
+		assertEquals(ru.pelraro.my.activity.AlbumCreateActivity.class, create.getClass());
+		viewWithText(create.getWindow().getDecorView(), "Add photos").performClick();
+		pickDevicePhotos(create, 1);
+		// no title: the album gets the default one
+		shadowOf(create).clickMenuItem(R.id.menu_ready);
+		assertTrue(AppTest.waitFor(() -> create.isFinishing(), 10000));
+		returnTo(list, create);
+		assertTrue(AppTest.waitFor(() -> serverPhotos("New album").size() == 1, 10000));
+		assertTrue(java.util.Arrays.equals(image, serverPhotos("New album").get(0).data));
+		assertTrue(shows(list, "1 photos"));
+		// edit the title
+		rowView(list, "New album").findViewById(R.id.more_button).performClick();
+		popupItem("Edit");
+		Activity edit = open();
+		android.widget.EditText title = edit.findViewById(R.id.title_edit);
+		assertEquals("New album", title.getText().toString());
+		title.setText("Road trip");
+		shadowOf(edit).clickMenuItem(R.id.menu_ready);
+		assertTrue(AppTest.waitFor(() -> edit.isFinishing(), 10000));
+		assertEquals(java.util.Arrays.asList("Road trip"), serverAlbums());
+		returnTo(list, edit);
+		assertTrue(shows(list, "Road trip"));
+	}
+
+	/** The list row that shows the text. */
+	private static android.view.View rowView(Activity activity, String text) {
+		android.view.View view = viewWithText(activity.getWindow().getDecorView(), text);
+		assertTrue("no row " + text + " in " + AppTest.texts(activity), view != null);
+		while (!(view.getParent() instanceof android.widget.AdapterView)) {
+			view = (android.view.View) view.getParent();
+		}
+		return view;
+	}
+
+	@Test
+	public void menuExplore() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AppTest.waitFor(() -> false, 2000);
+		System.out.println("MAIN " + main + " " + AppTest.texts(main));
+		clickRow(main, "Photos");
+		AppTest.idle();
+		System.out.println("MAIN2 " + AppTest.texts(main));
+		clickRow(main, "My photos");
+		Activity next = AppTest.follow(main);
+		AppTest.waitFor(() -> false, 3000);
+		System.out.println("NEXT " + next + " " + AppTest.texts(next));
 	}
 
 	@Test

@@ -1,21 +1,48 @@
 package ru.pelraro.my;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.my.activity.MainActivity;
+import ru.pelraro.my.activity.video.VideoPlayerActivity;
 import ru.pelraro.my.fragment.video.MainVideoFragment;
+import ru.pelraro.my.fragment.video.PopularVideoFragment;
 import ru.pelraro.my.fragment.video.VideoSearchFragment;
+import ru.pelraro.my.ui.MySearchView;
 import ru.pelraro.stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,19 +73,147 @@ public class VideoTest {
 		return screen;
 	}
 
-	private static Activity videoHome() {
+	/** MainActivity showing a menu screen (the intent a menu row sends), once its content view exists. */
+	private static FragmentActivity mainWith(Class<?> fragment, Class<?> search) {
 		Activity screen = session();
-		MainActivity.showFragment(screen, MainVideoFragment.class.getName(),
-				VideoSearchFragment.class.getName(), null);
-		return AppTest.follow(null);
+		MainActivity.showFragment(screen, fragment.getName(), search.getName(), null);
+		FragmentActivity main = (FragmentActivity) AppTest.follow(null);
+		assertTrue(AppTest.waitFor(() -> content(main) != null, 10000));
+		return main;
+	}
+
+	private static View content(FragmentActivity main) {
+		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return f == null ? null : f.getView();
+	}
+
+	/** Clicks the row of an adapter view that shows the text, as a tap on it would. */
+	static void clickRow(AdapterView<?> list, String text) {
+		assertTrue(AppTest.waitFor(() -> row(list, text) >= 0, 10000));
+		int i = row(list, text);
+		int position = list.getFirstVisiblePosition() + i;
+		list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+	}
+
+	private static int row(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Opens the clip from a list and starts it; the stream is prepared and its size reported. */
+	private static ActivityController<VideoPlayerActivity> watch(AdapterView<?> list, String title) {
+		clickRow(list, title);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+		Activity player = controller.get();
+		AppTest.idle();
+		player.findViewById(R.id.vp_play).performClick();
+		assertTrue(AppTest.waitFor(() -> MediaDevice.state() == ShadowMediaPlayer.State.PREPARED, 10000));
+		MediaDevice.reportVideoSize(320, 240);
+		AppTest.idle();
+		return controller;
 	}
 
 	@Test
 	public void videoHomeShowsMyClipsAndAlbums() {
-		Activity home = videoHome();
-		boolean shown = AppTest.waitFor(() -> AppTest.texts(home).contains("Sea waves"), 15000);
-		System.out.println("TEXTS " + AppTest.texts(home));
-		assertTrue(shown);
+		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(home).contains("Sea waves"), 15000));
 		assertTrue(AppTest.texts(home).contains("Trips"));
+		assertTrue(AppTest.texts(home).contains("1 video"));
+	}
+
+	@Test
+	public void popularListsTheMostViewedFirstAndSearchFiltersByLength() {
+		FragmentActivity main = mainWith(PopularVideoFragment.class, VideoSearchFragment.class);
+		GridView grid = content(main).findViewById(R.id.ptr_list);
+		assertTrue(AppTest.waitFor(() -> grid.getChildCount() > 0, 15000));
+		assertTrue(texts(grid.getChildAt(0)).contains("Piano evening"));
+
+		// the user opens the search in the action bar and types
+		MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.search);
+		item.expandActionView();
+		MySearchView search = (MySearchView) item.getActionView();
+		search.requestFocus();
+		AppTest.idle();
+		search.setQuery("evening", false);
+		View results = main.getSupportFragmentManager().findFragmentById(R.id.search_fragment_container).getView();
+		GridView found = results.findViewById(R.id.ptr_list);
+		AppTest.waitFor(() -> false, 3000);
+		System.out.println("TEXTS " + texts(results) + " " + mServer.store().stats);
+		assertTrue(AppTest.waitFor(() -> found.getChildCount() == 1 && texts(found).contains("Piano evening"), 10000));
+
+		// length: short; the only match is long, so nothing is found
+		results.findViewById(R.id.tv__video_length).performClick();
+		AppTest.idle();
+		ListView choices = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+				choices = ((DialogFragment) f).getDialog().findViewById(R.id.list);
+			}
+		}
+		clickRow(choices, "Short");
+		assertTrue(AppTest.waitFor(() -> texts(results).contains("No videos found"), 10000));
+	}
+
+	@Test
+	public void watchPlaysTheStreamPausesOnFocusLossAndNoiseAndReportsTheView() {
+		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		ActivityController<VideoPlayerActivity> controller = watch(content(home).findViewById(R.id.list), "Sea waves");
+		Activity player = controller.get();
+		assertEquals(ShadowMediaPlayer.State.STARTED, MediaDevice.state());
+		assertTrue(MediaDevice.fetched().get(0).contains("/video.social.example/stream?id="));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.vp_pause).getVisibility());
+
+		// plays a little (the served file is 2 s long), then the user drags the time bar
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		}
+		SeekBar bar = player.findViewById(R.id.vp_progress);
+		bar.setProgress(1000);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+		// another app takes the audio focus: playback pauses
+		AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		AppTest.idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, MediaDevice.state());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.vp_play).getVisibility());
+
+		// play again, then the headset is unplugged
+		player.findViewById(R.id.vp_play).performClick();
+		AppTest.idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, MediaDevice.state());
+		player.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		AppTest.idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, MediaDevice.state());
+
+		// leaving the screen stops playback and reports the view
+		controller.pause().stop().destroy();
+		assertTrue(AppTest.waitFor(() -> !mServer.store().stats.isEmpty(), 10000));
+		Map<String, String> view = mServer.store().stats.get(0);
+		assertEquals("video_view", view.get("action"));
+		assertEquals("1", view.get("seeks"));
 	}
 }

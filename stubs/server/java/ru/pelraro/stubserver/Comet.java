@@ -13,7 +13,8 @@ import java.util.Map;
  * one the login page sets, renewed by the app on 403); the poll carries the device's install id
  * (sid) and a sequence number (seq) that the app moves on after each answer it got: a poll that
  * repeats the seq of the device's last answer gets that answer's events again, since the app
- * never saw them.
+ * never saw them. A device's first poll starts its channel: seq is then the time (in seconds) the
+ * app started listening, and older events are left out, as the app loads the dialogs afresh.
  */
 public class Comet {
     /** What a device was last answered. */
@@ -29,8 +30,18 @@ public class Comet {
         }
     }
 
-    /** uid -> event lines not yet answered. */
-    private final Map<String, List<String>> mWaiting = new HashMap<>();
+    /** An event line and when it happened. */
+    private static class Event {
+        final long timeMs = System.currentTimeMillis();
+        final String line;
+
+        Event(String line) {
+            this.line = line;
+        }
+    }
+
+    /** uid -> events not yet answered. */
+    private final Map<String, List<Event>> mWaiting = new HashMap<>();
     /** sid -> last answer. */
     private final Map<String, Answer> mAnswered = new HashMap<>();
     private volatile long mHoldMs = 1500;
@@ -44,7 +55,7 @@ public class Comet {
      * "type":"message",...}; it goes out as one line.
      */
     public synchronized void push(String uid, Map<String, Object> event) {
-        mWaiting.computeIfAbsent(uid, k -> new ArrayList<>()).add(Json.write(event));
+        mWaiting.computeIfAbsent(uid, k -> new ArrayList<>()).add(new Event(Json.write(event)));
         notifyAll();
     }
 
@@ -54,7 +65,6 @@ public class Comet {
         String sid = call.param("sid");
         String seq = call.param("seq");
         if (uid == null || sid == null || sid.isEmpty() || seq == null) {
-            System.err.println("DEBUGCOMET 403 " + call.headers);
             return Reply.text(403, "text/plain; charset=utf-8", "");
         }
         return Reply.text(200, "text/plain; charset=utf-8", String.join("\n", poll(uid, sid, seq)));
@@ -62,13 +72,17 @@ public class Comet {
 
     /**
      * The lines for a poll of uid from device sid: those of the device's last answer again when
-     * seq repeats it, and every line waiting for uid, waiting up to the hold time for one.
+     * seq repeats it, and every line waiting for uid (on the device's first poll, those since seq
+     * seconds), waiting up to the hold time for one.
      */
     public synchronized List<String> poll(String uid, String sid, String seq) throws InterruptedException {
         List<String> out = new ArrayList<>();
         Answer last = mAnswered.get(sid);
         if (last != null && last.uid.equals(uid) && last.seq.equals(seq)) {
             out.addAll(last.lines);
+        } else if (last == null || !last.uid.equals(uid)) {
+            long since = parseSeconds(seq) * 1000;
+            mWaiting.getOrDefault(uid, new ArrayList<>()).removeIf(e -> e.timeMs < since);
         }
         long end = System.currentTimeMillis() + mHoldMs;
         while (out.isEmpty() && mWaiting.getOrDefault(uid, List.of()).isEmpty()) {
@@ -78,11 +92,21 @@ public class Comet {
             }
             wait(left);
         }
-        List<String> waiting = mWaiting.remove(uid);
+        List<Event> waiting = mWaiting.remove(uid);
         if (waiting != null) {
-            out.addAll(waiting);
+            for (Event e : waiting) {
+                out.add(e.line);
+            }
         }
         mAnswered.put(sid, new Answer(uid, seq, out));
         return out;
+    }
+
+    private static long parseSeconds(String seq) {
+        try {
+            return Long.parseLong(seq.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

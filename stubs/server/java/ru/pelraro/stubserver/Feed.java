@@ -204,8 +204,8 @@ public class Feed {
 
     /**
      * Friends of the given user who have posted one event of every kind the feed shows: a second
-     * friend, a community the user reads, and a user who is no friend yet (a suggestion); returns
-     * them as [friend, community, stranger]. The first friend is the known one
+     * friend, a community the user reads, one the user does not read yet, and a user who is no
+     * friend yet (a suggestion); returns them as [friend, community, other community, stranger]. The first friend is the known one
      * (StubServer.FRIEND_LOGIN). Twenty old statuses come first, so the feed has a second page.
      */
     public synchronized User[] seedSamples(String uid) {
@@ -235,13 +235,15 @@ public class Feed {
                 new String[] {"The Band", "Second Song"});
         link(bob.uid, "Worth reading", "https://news.example/article", "An article",
                 "What the article is about", t += 60);
-        game(anna.uid, "I reached level 5", new Game(7, "Farm Game", "https://games.example/app/7"), t += 60);
+        String gameUrl = "https://" + NotifyApi.PAGE_HOST + "/apps/7";
+        mStore.notices.addApp(new Notices.App(7, "Farm Game", null, gameUrl, false, false));
+        game(anna.uid, "I reached level 5", new Game(7, "Farm Game", gameUrl), t += 60);
         Post multi = photos(bob.uid, MULTIPOST, "A multipost with photos", t += 60, Color.CYAN, Color.MAGENTA);
         Post club = mStore.addPost(community.uid, COMMUNITY, "Garden Club news", t += 60);
         club.likedBy.add(bob.uid);
         commentEvent(anna.uid, bobStatus, "Nice one, Bob", t += 60);
         likeEvent(anna.uid, multi, t += 60);
-        return new User[] {bob, community, stranger};
+        return new User[] {bob, community, readers, stranger};
     }
 
     /** A small PNG of one colour, as the photos of the sample events. */

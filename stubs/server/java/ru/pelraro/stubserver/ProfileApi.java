@@ -76,18 +76,18 @@ public final class ProfileApi {
 
     /** One person's page beyond User. */
     public static final class Profile {
-        boolean showAge = true;
-        boolean friendsOnly;
-        String marital = "na";
-        String partnerUid;
+        public boolean showAge = true;
+        public boolean friendsOnly;
+        public String marital = "na";
+        public String partnerUid;
         final List<Job> jobs = new ArrayList<>();
         final List<Education> educations = new ArrayList<>();
-        String avatarPid;
-        String coverPid;
+        public String avatarPid;
+        public String coverPid;
         /** Newest first, one per visitor. */
         final List<Visit> guests = new ArrayList<>();
         /** Whom this user blocked (stream.abuse disturber): they see the page as closed. */
-        final Set<String> blocked = new LinkedHashSet<>();
+        public final Set<String> blocked = new LinkedHashSet<>();
     }
 
     private final PlatformApi mApi;

@@ -367,7 +367,7 @@ class VideoApi {
                 "image_filed", "",
                 "view_count", clip.views,
                 "likes_count", clip.thread.likedBy.size(),
-                "comments_count", 0,
+                "comments_count", clip.thread.comments.size(),
                 "is_liked_by_me", viewer != null && clip.thread.likedBy.contains(viewer.uid) ? 1 : 0,
                 "is_commentable", 1,
                 "is_likeable", 1,
