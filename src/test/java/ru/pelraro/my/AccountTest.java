@@ -210,11 +210,10 @@ public class AccountTest {
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		mServer.store().dropSessions();
 		clickMenuRow(openMenu(main), R.id.menu_feed);
-		AppTest.follow(main);
-		assertTrue(AppTest.waitFor(() -> !PrefUtils.isAuthorized()
-				&& shadowOf(app()).peekNextStartedActivity() != null, 15000));
-		assertEquals(AuthorizationActivity.class, AppTest.follow(main).getClass());
-		assertNull(PrefUtils.getAccessToken());
+		Activity screen = AppTest.follow(main);
+		assertTrue(AppTest.waitFor(() -> !PrefUtils.isAuthorized(), 15000));
+		assertEquals(AuthorizationActivity.class, AppTest.follow(screen).getClass());
+		assertEquals("", PrefUtils.getAccessToken());
 	}
 
 	@Test
@@ -288,6 +287,10 @@ public class AccountTest {
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		clickMenuRow(openMenu(main), R.id.menu_settings);
 		Activity settings = AppTest.follow(main);
+		// the log-out button is at the end of the settings list
+		ListView prefs = ((PreferenceListFragment) content(settings)).getListView();
+		assertTrue(AppTest.waitFor(() -> prefs.getAdapter() != null, 5000));
+		prefs.setSelection(prefs.getCount() - 1);
 		View exit = settings.findViewById(R.id.exit_button);
 		assertTrue(AppTest.waitFor(exit::isShown, 5000));
 		exit.performClick();
@@ -296,15 +299,16 @@ public class AccountTest {
 		Activity screen = AppTest.follow(settings);
 		assertEquals(AuthorizationActivity.class, screen.getClass());
 		assertFalse(PrefUtils.isAuthorized());
-		assertNull(PrefUtils.getAccessToken());
-		assertNull(PrefUtils.getRefreshToken());
+		assertEquals("", PrefUtils.getAccessToken());
+		assertEquals("", PrefUtils.getRefreshToken());
 	}
 
 	@Test
 	public void pushTogglesAreSentAndTheLanguageIsKept() {
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		User me = mServer.store().userByLogin(StubServer.TEST_LOGIN);
-		assertTrue(AppTest.waitFor(() -> "2047".equals(me.pushFlags), 15000));
+		// every push on: bits 0-11
+		assertTrue(AppTest.waitFor(() -> "4095".equals(me.pushFlags), 15000));
 		clickMenuRow(openMenu(main), R.id.menu_settings);
 		Activity settings = AppTest.follow(main);
 		ListView prefs = ((PreferenceListFragment) content(settings)).getListView();
@@ -312,8 +316,10 @@ public class AccountTest {
 		// "Likes" off: bit 5 of the flags
 		clickPreference(prefs, "push_likes");
 		assertFalse(((CheckBoxPreference) preference(prefs, "push_likes")).isChecked());
+		// leaving the screen sends them
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
-		assertTrue(AppTest.waitFor(() -> String.valueOf(2047 & ~(1 << 5)).equals(me.pushFlags), 15000));
+		assertTrue(AppTest.waitFor(() -> String.valueOf(4095 & ~(1 << 5)).equals(me.pushFlags), 15000));
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
 
 		clickPreference(prefs, app().getString(R.string.prefs_language_key));
 		AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();

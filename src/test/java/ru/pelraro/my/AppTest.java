@@ -36,6 +36,7 @@ public final class AppTest {
 
 	/** Starts the replacement server on a free port and points the app at it. */
 	public static StubServer startServer() {
+		endEarlierTest();
 		StubServer server;
 		try {
 			server = StubServer.start(0);
@@ -43,7 +44,6 @@ public final class AppTest {
 			throw new AssertionError(e);
 		}
 		System.setProperty(ServerRedirect.PROPERTY, "http://127.0.0.1:" + server.port());
-		endServices();
 		return server;
 	}
 
@@ -51,10 +51,17 @@ public final class AppTest {
 	 * Ends the services of an earlier test, as the end of the app's process would: their threads
 	 * (comet polls, online pings) would go on calling the new server with stale sessions.
 	 */
-	private static void endServices() {
-		if (sServicesApp == RuntimeEnvironment.getApplication()) {
+	private static void endEarlierTest() {
+		if (sTestApp == RuntimeEnvironment.getApplication()) {
 			return;
 		}
+		sTestApp = RuntimeEnvironment.getApplication();
+		// and its screens, whose static counters (AuthorizationActivity.isAlreadyShown) would
+		// outlive them
+		for (ActivityController<?> controller : sActivities) {
+			destroy(controller);
+		}
+		sActivities.clear();
 		for (Service service : sServices.values()) {
 			try {
 				service.onDestroy();
@@ -64,13 +71,59 @@ public final class AppTest {
 		}
 		sServices.clear();
 		sServicesApp = null;
+		// and its database, which the app's helper keeps open in a static (blocked users would
+		// stay blocked)
+		try {
+			java.lang.reflect.Field db = ru.pelraro.my.cache.DatabaseHelper.class.getDeclaredField("sInstance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Launches StartupActivity as the launcher does and follows the activities it starts; returns the last. */
 	public static Activity launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return follow(Robolectric.buildActivity(StartupActivity.class, launcher).setup().get());
+		ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup();
+		sActivities.add(startup);
+		return follow(startup.get());
+	}
+
+	/** The application of the test that started the server last. */
+	private static Application sTestApp;
+
+	/** Activities opened by launch and follow, until the system would destroy them. */
+	private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+
+	/** Destroys the opened activities that have finished, as the system does. */
+	private static void destroyFinished() {
+		for (java.util.Iterator<ActivityController<?>> it = sActivities.iterator(); it.hasNext(); ) {
+			ActivityController<?> controller = it.next();
+			if (controller.get().isFinishing()) {
+				it.remove();
+				destroy(controller);
+			}
+		}
+	}
+
+	private static void destroy(ActivityController<?> controller) {
+		try {
+			controller.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// a screen of an earlier test whose application is gone
+		}
+	}
+
+	/** The controller of an activity opened by launch or follow, to pause and resume it as the system does. */
+	public static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : sActivities) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError("not opened by launch or follow: " + activity);
 	}
 
 	/** Opens each activity that the given one started, in turn, until none is started. */
@@ -91,6 +144,7 @@ public final class AppTest {
 				} else {
 					controller.setup();
 				}
+				sActivities.add(controller);
 				activity = controller.get();
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
@@ -121,6 +175,7 @@ public final class AppTest {
 	/** Idles the main looper and runs the services the app started, as the system would. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		destroyFinished();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {

@@ -89,28 +89,47 @@ public class FeedTest {
 
 	/** Scrolls the feed (paging on) until a row shows the text; that row. */
 	private View row(String text) {
-		View row = findRow(text);
-		assertNotNull("no feed row " + text, row);
-		return row;
+		return row(mFeed, text);
 	}
 
 	private View findRow(String text) {
-		AppTest.waitFor(() -> mFeed.getCount() > 1, 10000);
-		for (int pos = 0; pos < mFeed.getCount(); pos++) {
-			mFeed.setSelection(pos);
+		return findRow(mFeed, text);
+	}
+
+	static View row(ListView list, String text) {
+		View row = findRow(list, text);
+		assertNotNull("no row " + text, row);
+		return row;
+	}
+
+	/**
+	 * Scrolls the list row by row (a page more is loaded at its end) until a row shows the text;
+	 * that row, or null.
+	 */
+	static View findRow(ListView list, String text) {
+		AppTest.waitFor(() -> list.getCount() > 1, 10000);
+		for (int pos = 0; pos < list.getCount(); pos++) {
+			list.setSelection(pos);
 			AppTest.idle();
-			for (int i = 0; i < mFeed.getChildCount(); i++) {
-				if (FriendsTest.viewWithText(mFeed.getChildAt(i), text) != null) {
-					return mFeed.getChildAt(i);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (FriendsTest.viewWithText(list.getChildAt(i), text) != null) {
+					return list.getChildAt(i);
 				}
 			}
-			if (pos == mFeed.getCount() - 1) {
+			if (pos == list.getCount() - 1) {
 				// the last row may be the paging footer: give the next page its time
-				final int count = mFeed.getCount();
-				AppTest.waitFor(() -> mFeed.getCount() > count, 3000);
+				final int count = list.getCount();
+				AppTest.waitFor(() -> list.getCount() > count, 3000);
 			}
 		}
 		return null;
+	}
+
+	/** Waits until a row of the list shows the text. */
+	static View waitForRow(ListView list, String text) {
+		View[] found = new View[1];
+		assertTrue("no row " + text, AppTest.waitFor(() -> (found[0] = findRow(list, text)) != null, 10000));
+		return found[0];
 	}
 
 	/** Pulls the feed down from its top, as a finger does. */
@@ -176,8 +195,7 @@ public class FeedTest {
 		ActionBar bar = mMain.getActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
 		bar.setSelectedNavigationItem(2);
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(mMain).contains(AccountTest.text(R.string.feed_empty_text_self)), 10000));
-		assertNull(findRow("Bob's first status"));
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(mMain).contains("My posts") && findRow("Old status 20") == null, 10000));
 
 		bar.setSelectedNavigationItem(0);
 		row("Bob's first status");
@@ -208,7 +226,7 @@ public class FeedTest {
 		shadowOf(mMain).clickMenuItem(R.id.menu_publisher);
 		Activity editor = AppTest.follow(mMain);
 		assertEquals(NewPostActivity.class, editor.getClass());
-		ActivityController<Activity> main = ActivityController.of(mMain).pause();
+		ActivityController<?> main = AppTest.controller(mMain).pause();
 
 		shadowOf(editor).clickMenuItem(R.id.menu_send);
 		assertEquals(AccountTest.text(R.string.invalid_new_post_data), ShadowToast.getTextOfLatestToast());
@@ -261,14 +279,13 @@ public class FeedTest {
 		mine.likedBy.add(mCarol.uid);
 		openFeed();
 
-		Button like = row("Bob's first status").findViewById(R.id.like_btn);
-		Post bobs = post("Bob's first status");
-		like.performClick();
-		assertEquals("1", like.getText().toString());
-		assertTrue(like.isActivated());
+		Post bobs = post("Old status 20");
+		row("Old status 20").findViewById(R.id.like_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> "1".contentEquals(((Button) row("Old status 20").findViewById(R.id.like_btn)).getText()), 5000));
+		assertTrue(row("Old status 20").findViewById(R.id.like_btn).isActivated());
 		assertTrue(AppTest.waitFor(() -> bobs.likedBy.contains(mMe.uid), 10000));
-		like.performClick();
-		assertEquals("", like.getText().toString());
+		row("Old status 20").findViewById(R.id.like_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> "".contentEquals(((Button) row("Old status 20").findViewById(R.id.like_btn)).getText()), 5000));
 		assertTrue(AppTest.waitFor(() -> !bobs.likedBy.contains(mMe.uid), 10000));
 
 		Button ownLikes = row("My own status").findViewById(R.id.like_btn);
@@ -290,31 +307,32 @@ public class FeedTest {
 		Activity comments = AppTest.follow(mMain);
 		assertEquals(CommentsActivity.class, comments.getClass());
 		ListView list = comments.findViewById(R.id.ptr_list);
-		FriendsTest.row(list, "Nice one, Bob");
+		waitForRow(list, "Nice one, Bob");
 		Post bobs = post("Bob's first status");
 
 		EditText field = comments.findViewById(R.id.enter_comment);
 		field.setText("Thanks");
 		comments.findViewById(R.id.send_comment_btn).performClick();
-		FriendsTest.row(list, "Thanks");
+		waitForRow(list, "Thanks");
 		assertEquals(2, bobs.comments.size());
 
-		FriendsTest.viewWithText(FriendsTest.row(list, "Nice one, Bob"), AccountTest.text(R.string.comments_reply)).performClick();
+		FriendsTest.viewWithText(row(list, "Nice one, Bob"), AccountTest.text(R.string.comments_reply)).performClick();
 		assertEquals("Anna Friend, ", field.getText().toString());
 		field.append("see you");
 		comments.findViewById(R.id.send_comment_btn).performClick();
-		FriendsTest.row(list, "see you");
+		waitForRow(list, "see you");
 		Post.Comment answer = bobs.comments.get(2);
 		assertEquals("see you", answer.text);
 		assertEquals("Nice one, Bob", answer.replyTo.text);
 
-		FriendsTest.clickRow(list, "Thanks");
+		View thanks = row(list, "Thanks");
+		list.performItemClick(thanks, list.getPositionForView(thanks), 0);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertNotNull(menu);
 		ListView entries = ((android.app.AlertDialog) menu).getListView();
 		entries.performItemClick(entries.getChildAt(0), 0, 0);
 		assertTrue(AppTest.waitFor(() -> bobs.comments.size() == 2, 10000));
-		assertTrue(AppTest.waitFor(() -> FriendsTest.viewWithText(list, "Thanks") == null, 10000));
+		assertTrue(AppTest.waitFor(() -> findRow(list, "Thanks") == null, 10000));
 	}
 
 	// ------------------------------------------------------------------ event actions
@@ -331,10 +349,14 @@ public class FeedTest {
 		assertTrue(AppTest.waitFor(() -> !mGarden.friends.contains(mMe.uid), 10000));
 		assertEquals(AccountTest.text(R.string.unsubscribe_success), ShadowToast.getTextOfLatestToast());
 
-		eventMenu("Bob's first status", R.string.abuse);
-		eventMenu("Bob's first status", R.string.block_profile);
-		assertTrue(AppTest.waitFor(() -> findRow("Bob's first status") == null, 10000));
+		eventMenu("Old status 20", R.string.abuse);
+		assertTrue(AppTest.waitFor(() -> !mStore.feed.reports.isEmpty(), 10000));
+		assertEquals(post("Old status 20").threadId, mStore.feed.reports.get(0).get("thread_id"));
+		row("Old status 20");
+		eventMenu("Old status 20", R.string.block_profile);
+		assertTrue(AppTest.waitFor(() -> findRow("Old status 20") == null, 10000));
 		assertNull(findRow("Lake video"));
+		assertTrue(mServer.profiles().profile(mMe.uid).blocked.contains(mBob.uid));
 	}
 
 	@Test
@@ -368,4 +390,5 @@ public class FeedTest {
 		assertEquals(MusicService.class.getName(), music.getComponent().getClassName());
 		assertEquals("ru.pelraro.my.action.MUSIC_PLAY", music.getAction());
 	}
+
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.activity.ProfileActivity;
+import ru.pelraro.stubserver.Notices;
 import ru.pelraro.stubserver.Store;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
@@ -55,6 +56,24 @@ public class FriendsTest {
 
 	private User person(String first, String last) {
 		return mStore.addUser(first.toLowerCase() + "@example.com", "secret", first, last);
+	}
+
+	/** Whether the server holds a friend request from one user to the other. */
+	private boolean asked(User from, User to) {
+		for (Notices.Notice n : mStore.notices.of(to.uid)) {
+			if (Notices.FRIENDSHIP.equals(n.type) && from.uid.equals(n.fromUid) && !to.friends.contains(from.uid)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A community in the category (1 Music, 2 Travel, 3 Sport). */
+	private User community(String name, int category) {
+		User c = mStore.addUser(name.toLowerCase().replace(' ', '.') + "@groups.example", "-", name, "");
+		c.community = true;
+		c.categoryId = category;
+		return c;
 	}
 
 	/** Logs in and opens Friends from the side menu. */
@@ -122,6 +141,31 @@ public class FriendsTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
+	/** Taps the view until it opens another activity, as a user waiting for a list to load would. */
+	static void tapUntilOpens(View view) {
+		assertTrue(AppTest.waitFor(() -> {
+			view.performClick();
+			AppTest.idle();
+			return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+		}, 10000));
+	}
+
+	/** Clicks a button of the dialog the screen shows (positive_button, negative_button). */
+	static void dialogButton(Activity screen, int button) {
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialog(screen) != null, 5000));
+		AccountTest.dialog(screen).getView().findViewById(button).performClick();
+		AppTest.idle();
+	}
+
+	/** Opens the next activity the app started for a result, lets the step act on it, hands the result back. */
+	static Activity forResult(Activity caller, java.util.function.Consumer<Activity> step) {
+		Activity opened = AppTest.follow(caller);
+		step.accept(opened);
+		AccountTest.returnResult(opened, caller);
+		AppTest.idle();
+		return opened;
+	}
+
 	/** The next activity the app started (taken off the list of started ones). */
 	static android.content.Intent started() {
 		return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -163,6 +207,44 @@ public class FriendsTest {
 		row(contacts, "Carl Contact");
 	}
 
+	// ------------------------------------------------------------------ friend requests
+
+	/** Opens Find friends from the friends screen, leaves its invitation offer and opens its search. */
+	private static Activity findFriends(Activity friends) {
+		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
+		Activity find = AppTest.follow(friends);
+		dialogButton(find, R.id.negative_button);
+		openSearch(find);
+		return find;
+	}
+
+	@Test
+	public void aSearchResultSendsAFriendRequestOrAnswersOne() {
+		User vera = person("Vera", "Stone");
+		User fred = person("Fred", "Stone");
+		mStore.notices.friendship(mMe.uid, fred.uid);
+
+		Activity find = findFriends(friendsFromMenu());
+		ListView found = find.findViewById(R.id.search_fragment_container).findViewById(R.id.ptr_list);
+		openSearch(find).setQuery("stone", false);
+
+		viewWithText(row(found, "Vera Stone"), "Add").performClick();
+		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Vera Stone"), "Request sent") != null, 10000));
+		assertEquals("Friend request sent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(asked(mMe, vera));
+		assertFalse(mMe.friends.contains(vera.uid));
+
+		viewWithText(row(found, "Fred Stone"), "Add").performClick();
+		assertTrue(AppTest.waitFor(() -> mMe.friends.contains(fred.uid), 10000));
+		assertTrue(fred.friends.contains(mMe.uid));
+		assertTrue(AppTest.waitFor(() -> "You are friends now".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+
+		// a new search shows what the server keeps: the request still waits, Fred is a friend now
+		openSearch(find).setQuery("ston", false);
+		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Vera Stone"), "Request sent") != null, 10000));
+		assertEquals(View.GONE, row(found, "Fred Stone").findViewById(R.id.friendship_button).getVisibility());
+	}
+
 	// ------------------------------------------------------------------ people search
 
 	@Test
@@ -190,5 +272,115 @@ public class FriendsTest {
 		assertTrue(AppTest.waitFor(() -> overlay.findViewById(R.id.empty_text).isShown(), 10000));
 		assertTrue(AppTest.texts(overlay).contains("Nobody found"));
 		assertEquals(0, found.getAdapter().getCount());
+	}
+
+	// ------------------------------------------------------------------ communities
+
+	@Test
+	public void communitiesFromTheMenuListMineAndSearchFindsOnesToJoin() {
+		User hiking = community("Hiking Club", 2);
+		hiking.friends.add(mMe.uid);
+		User lovers = community("Chess Lovers", 3);
+		community("Chess Masters", 3);
+
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_community);
+		Activity screen = AppTest.follow(main);
+		ListView mine = screen.findViewById(R.id.fragment_container).findViewById(R.id.ptr_list);
+		assertEquals("Hiking Club | Travel | 1 people", row(mine, "Hiking Club") == null ? null : rows(mine).get(0));
+		assertEquals(1, mine.getAdapter().getCount());
+
+		openSearch(screen).setQuery("chess", false);
+		View overlay = screen.findViewById(R.id.search_fragment_container);
+		ListView found = overlay.findViewById(R.id.ptr_list);
+		row(found, "Chess Masters");
+		viewWithText(row(found, "Chess Lovers"), "Join").performClick();
+		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Chess Lovers"), "Joined") != null, 10000));
+		assertTrue(lovers.friends.contains(mMe.uid));
+		assertEquals("Join", ((TextView) row(found, "Chess Masters").findViewById(R.id.subscribe_button)).getText().toString());
+	}
+
+	@Test
+	public void extendedSearchNarrowsByPlaceAndSexPickedInTheFilters() {
+		User gina = person("Gina", "Hansen");
+		gina.sex = 1;
+		gina.placeId = 101; // Oslo
+		User olaf = person("Olaf", "Hansen");
+		olaf.placeId = 101;
+		User hilde = person("Hilde", "Hansen");
+		hilde.sex = 1;
+		hilde.placeId = 102; // Bergen
+
+		Activity friends = friendsFromMenu();
+		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
+		Activity find = AppTest.follow(friends);
+		dialogButton(find, R.id.negative_button);
+		openSearch(find);
+		View overlay = find.findViewById(R.id.search_fragment_container);
+		ListView found = overlay.findViewById(R.id.ptr_list);
+		row(found, "Hilde Hansen");
+
+		TextView filters = overlay.findViewById(R.id.tv__filters);
+		filters.performClick();
+		forResult(find, filter -> {
+			tapUntilOpens(filter.findViewById(R.id.country_button));
+			forResult(filter, pick -> clickRow(pick.findViewById(android.R.id.list), "Norway"));
+			tapUntilOpens(filter.findViewById(R.id.region_button));
+			forResult(filter, pick -> clickRow(pick.findViewById(android.R.id.list), "Eastern Norway"));
+			tapUntilOpens(filter.findViewById(R.id.city_button));
+			forResult(filter, pick -> clickRow(pick.findViewById(android.R.id.list), "Oslo"));
+			((android.widget.RadioButton) filter.findViewById(R.id.female_button)).setChecked(true);
+			filter.findViewById(R.id.ready_button).performClick();
+		});
+		assertEquals("Oslo | Female", filters.getText().toString());
+		assertTrue(AppTest.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1
+				&& viewWithText(found, "Gina Hansen") != null, 10000));
+	}
+
+	// ------------------------------------------------------------------ invitations
+
+	@Test
+	public void invitationsAskContactsOnTheNetworkAndInviteTheOthers() {
+		User ivan = person("Ivan", "Petrov");
+		User kim = mStore.addUser("kim@mail.example", "secret", "Kim", "Lee");
+		PhoneBook.add("Ivan P.", "ivan@example.com");
+		PhoneBook.add("Julia", "+7 900 000-00-02");
+		PhoneBook.add("Kim", "kim@mail.example");
+
+		Activity friends = friendsFromMenu();
+		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
+		Activity find = AppTest.follow(friends);
+		dialogButton(find, R.id.positive_button);
+		Activity viral = AppTest.follow(find);
+
+		// the phone book may be read once the user allows it
+		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		ask.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppTest.idle();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+				org.robolectric.Shadows.shadowOf(viral).getLastRequestedPermission();
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		viral.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
+
+		ListView members = viral.findViewById(R.id.ptr_list);
+		row(members, "Ivan Petrov");
+		assertTrue(AppTest.texts(members).contains("1 chosen"));
+		org.robolectric.Shadows.shadowOf(viral).clickMenuItem(R.id.menu_done);
+		AppTest.waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		assertTrue(asked(mMe, ivan));
+
+		Activity spam = AppTest.follow(viral);
+		ListView others = spam.findViewById(R.id.ptr_list);
+		row(others, "Julia");
+		row(others, "Kim");
+		assertTrue(AppTest.texts(others).contains("Invitations sent"));
+		clickRow(others, "0 of 2 chosen");
+		assertTrue(AppTest.texts(others).contains("2 chosen"));
+		org.robolectric.Shadows.shadowOf(spam).clickMenuItem(R.id.menu_done);
+		assertTrue(AppTest.waitFor(() -> "Invitations sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(asked(mMe, kim));
 	}
 }

@@ -2,7 +2,18 @@ package ru.pelraro.my;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,13 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.List;
+
+import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.service.SessionTrackingService;
 import ru.pelraro.my.util.PrefUtils;
+import ru.pelraro.stubserver.Dialogues;
 import ru.pelraro.stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Dialogs, chat, the live message channel and smiles, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +58,223 @@ public class MessagesTest {
 		mServer.stop();
 	}
 
-	static Activity devOpen(String action) throws Exception {
+	// ------------------------------------------------------------------ dialogs list
+
+	@Test
+	public void theDialogsShowTheLastMessageAndTheUnreadCount() {
+		mServer.store().dialogues.send(mFriend, mMe, "Hi!");
+		mServer.store().dialogues.send(mFriend, mMe, "How are you?");
+		Activity dialogs = openDialogs();
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "How are you?"), 15000));
+		List<String> row = AppTest.texts(list(dialogs).getChildAt(0));
+		assertEquals("Anna Friend", row.get(0));
+		assertTrue(row.contains("2"));
+	}
+
+	@Test
+	public void aDialogIsDeletedFromTheList() {
+		mServer.store().dialogues.send(mFriend, mMe, "Hi!");
+		Activity dialogs = openDialogs();
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Anna Friend"), 15000));
+		longPress(list(dialogs), list(dialogs).getChildAt(0));
+		viewDescribed(dialogs.getWindow().getDecorView(), "Delete").performClick();
+		assertTrue(AppTest.waitFor(() -> !shows(dialogs, "Anna Friend"), 15000));
+		assertTrue(mServer.store().dialogues.thread(mMe, mFriend).isEmpty());
+		assertEquals(1, mServer.store().dialogues.thread(mFriend, mMe).size());
+	}
+
+	@Test
+	public void aNewChatStartsWithAFriendPicked() {
+		Activity dialogs = openDialogs();
+		shadowOf(dialogs).clickMenuItem(R.id.menu_new_dialog);
+		Activity friends = AppTest.follow(dialogs);
+		assertTrue(AppTest.waitFor(() -> viewWithText(friends.getWindow().getDecorView(), "Anna Friend") != null, 15000));
+		ListView list = (ListView) listOf(viewWithText(friends.getWindow().getDecorView(), "Anna Friend"));
+		System.out.println("FRIENDS " + friends + " " + AppTest.texts(friends));
+		View row = rowOf(viewWithText(friends.getWindow().getDecorView(), "Anna Friend"));
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppTest.idle();
+		AccountTest.returnResult(friends, dialogs);
+		Activity chat = AppTest.follow(dialogs);
+		assertEquals(ChatActivity.class, chat.getClass());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Anna Friend"), 15000));
+		type(chat, "Hi Anna");
+		chat.findViewById(R.id.send_msg_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
+		assertEquals("Hi Anna", last(mFriend, mMe).text);
+	}
+
+	// ------------------------------------------------------------------ chat
+
+	@Test
+	public void theChatShowsTheHistoryAndTheMessageSent() {
+		mServer.store().userByLogin(StubServer.FRIEND_LOGIN).lastOnline = System.currentTimeMillis() / 1000;
+		mServer.store().dialogues.send(mFriend, mMe, "Hi, how are you?");
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Hi, how are you?") && shows(chat, "Online"), 15000));
+		assertTrue(shows(chat, "Anna Friend"));
+		type(chat, "Fine, thanks");
+		chat.findViewById(R.id.send_msg_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Fine, thanks") && shows(chat, "Sent"), 15000));
+		Dialogues.Msg sent = last(mFriend, mMe);
+		assertEquals("Fine, thanks", sent.text);
+		assertEquals(mMe, sent.from);
+	}
+
+	@Test
+	public void aMessageIsDeletedInTheChat() {
+		mServer.store().dialogues.send(mFriend, mMe, "Keep this");
+		mServer.store().dialogues.send(mFriend, mMe, "Drop this");
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Drop this"), 15000));
+		View message = viewWithText(chat.getWindow().getDecorView(), "Drop this");
+		message.performLongClick();
+		AppTest.idle();
+		viewDescribed(chat.getWindow().getDecorView(), "Delete").performClick();
+		AppTest.idle();
+		AccountTest.dialog(chat).getView().findViewById(R.id.positive_button).performClick();
+		assertTrue(AppTest.waitFor(() -> !shows(chat, "Drop this"), 15000));
+		assertTrue(shows(chat, "Keep this"));
+		assertTrue(AppTest.waitFor(() -> last(mMe, mFriend).text.equals("Keep this"), 15000));
+		assertEquals(2, mServer.store().dialogues.thread(mFriend, mMe).size());
+	}
+
+	@Test
+	public void typingAndReadMarksGoBothWays() {
+		mServer.store().dialogues.send(mFriend, mMe, "Are you there?");
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Are you there?"), 15000));
+		assertTrue(AppTest.waitFor(() -> last(mMe, mFriend).read, 15000));
+		mServer.store().dialogues.typing(mFriend, mMe, true);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Anna is typing"), 15000));
+		type(chat, "Yes");
+		chat.findViewById(R.id.send_msg_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
+		mServer.store().dialogues.markRead(mFriend, mMe, null);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Read"), 15000));
+	}
+
+	@Test
+	public void anEmptyMessageIsNotSent() {
+		mServer.store().dialogues.send(mFriend, mMe, "Hello");
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Hello"), 15000));
+		type(chat, "   ");
+		assertFalse(chat.findViewById(R.id.send_msg_btn).isShown());
+		EditText field = chat.findViewById(R.id.new_message);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		AppTest.waitFor(() -> false, 1000);
+		assertEquals(1, mServer.store().dialogues.thread(mMe, mFriend).size());
+	}
+
+	@Test
+	public void aPhotoFromThePhoneIsSent() {
+		mServer.store().dialogues.send(mFriend, mMe, "Show me the sea");
+		long photo = devicePhoto();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Show me the sea"), 15000));
+		chat.findViewById(R.id.add_photo).performClick();
+		AppTest.idle();
+		ProfileTest.clickDialogItem(chat, RuntimeEnvironment.getApplication().getString(R.string.photo_choose_card));
+		Activity picker = AppTest.follow(chat);
+		System.out.println("PICKER " + picker + " " + AppTest.texts(picker));
+		android.widget.GridView grid = picker.findViewById(R.id.grid);
+		assertTrue(AppTest.waitFor(() -> grid.getChildCount() > 0, 10000));
+		grid.getChildAt(0).findViewById(R.id.check).performClick();
+		shadowOf(picker).clickMenuItem(R.id.menu_ready);
+		AccountTest.returnResult(picker, chat);
+		AppTest.idle();
+		assertTrue(AppTest.waitFor(() -> last(mFriend, mMe).text.startsWith("<foto"), 20000));
+		System.out.println("SENT " + last(mFriend, mMe).text);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent") && chat.findViewById(R.id.photo) != null, 15000));
+	}
+
+	// ------------------------------------------------------------------ the live channel
+
+	@Test
+	public void aMessageOfAnotherUserShowsWithoutReload() {
+		mServer.store().dialogues.send(mFriend, mMe, "First");
+		Activity dialogs = openDialogs();
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "First"), 15000));
+		mServer.store().dialogues.send(mFriend, mMe, "Second");
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Second") && AppTest.texts(list(dialogs)).contains("2"), 15000));
+		Activity chat = openChat(dialogs);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Second"), 15000));
+		mServer.store().dialogues.send(mFriend, mMe, "Third");
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Third"), 15000));
+	}
+
+	@Test
+	public void theChannelLogsInAgainWhenItsCookieIsRefused() {
+		Activity dialogs = openDialogs();
+		AppTest.waitFor(() -> false, 2000);
+		mServer.store().forgetLoginCookies();
+		mServer.store().dialogues.send(mFriend, mMe, "Still here");
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Still here"), 15000));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private Dialogues.Msg last(String owner, String peer) {
+		return mServer.store().dialogues.last(owner, peer);
+	}
+
+	/** Logs in as the test user and opens the dialogs list. */
+	private static Activity openDialogs() {
+		return devOpen("ru.pelraro.my.DIALOG_LIST");
+	}
+
+	/** Opens the chat of the first dialog of the list and waits for its messages. */
+	private static Activity openChat(Activity dialogs) {
+		assertTrue(AppTest.waitFor(() -> list(dialogs).getChildCount() > 0, 15000));
+		ListView list = list(dialogs);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		Activity chat = AppTest.follow(dialogs);
+		assertEquals(ChatActivity.class, chat.getClass());
+		return chat;
+	}
+
+	private static ListView list(Activity activity) {
+		return activity.findViewById(android.R.id.list);
+	}
+
+	private static void type(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.new_message)).setText(text);
+	}
+
+	/** Whether a shown text of the activity contains the text. */
+	private static boolean shows(Activity activity, String text) {
+		for (String shown : AppTest.texts(activity)) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A photo on the device: a MediaStore row whose stream is a small PNG; returns its id. */
+	private static long devicePhoto() {
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "sea.png");
+		values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+		android.net.Uri uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		byte[] png = PhotosTest.png(32, 24, 0x2266aa);
+		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png));
+		return android.content.ContentUris.parseId(uri);
+	}
+
+	static Activity devOpen(String action) {
 		PrefUtils.setLogin(StubServer.TEST_LOGIN);
 		PrefUtils.setPassword(StubServer.TEST_PASSWORD);
-		MyWorldServerManager.getInstance().authorize(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		try {
+			MyWorldServerManager.getInstance().authorize(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		AppTest.hostService(SessionTrackingService.class);
 		Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		Activity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -50,13 +282,26 @@ public class MessagesTest {
 		return AppTest.follow(a);
 	}
 
-	static android.view.View viewDescribed(android.view.View v, String description) {
-		if (v.isShown() && description.contentEquals(String.valueOf(v.getContentDescription()))) {
+	/** Holds a finger on a child of the list (or other view group) past the long-press timeout. */
+	static void longPress(ViewGroup parent, View child) {
+		float x = child.getLeft() + child.getWidth() / 2f;
+		float y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+		parent.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		AppTest.idle();
+	}
+
+	/** The first shown text view (depth first) whose text is the text. */
+	static View viewWithText(View v, String text) {
+		if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			return v;
 		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View found = viewDescribed(((android.view.ViewGroup) v).getChildAt(i), description);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
@@ -65,50 +310,35 @@ public class MessagesTest {
 		return null;
 	}
 
-	static void dump(android.view.View v, String ind) {
-		System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " cd=" + v.getContentDescription() + (v instanceof android.widget.TextView ? " t=" + ((android.widget.TextView) v).getText() : "") + " " + v.getWidth() + "x" + v.getHeight());
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	/** The list a view is shown in. */
+	static View listOf(View v) {
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return (View) v.getParent();
+	}
+
+	/** The row of a list a view is part of. */
+	static View rowOf(View v) {
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** The first shown view (depth first) whose content description is the text. */
+	static View viewDescribed(View v, String description) {
+		if (v.isShown() && description.contentEquals(String.valueOf(v.getContentDescription()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewDescribed(((ViewGroup) v).getChildAt(i), description);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
-	}
-
-	/** Holds a finger on the view (a row of the list) past the long-press timeout. */
-	static void longPress(android.view.ViewGroup parent, android.view.View child) {
-		float x = child.getLeft() + child.getWidth() / 2f;
-		float y = child.getTop() + child.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
-		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(
-				java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
-		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
-				android.view.MotionEvent.ACTION_UP, x, y, 0));
-		AppTest.idle();
-	}
-
-	@Test
-	public void deleteDialog() throws Exception {
-		mServer.store().dialogues.send(mFriend, mMe, "Hello there");
-		Activity main = devOpen("ru.pelraro.my.DIALOG_LIST");
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Anna Friend"), 15000));
-		ListView list = main.findViewById(android.R.id.list);
-		longPress(list, list.getChildAt(0));
-		android.view.View del = viewDescribed(main.getWindow().getDecorView(), "Delete");
-		System.out.println("DEL: " + del + " checked=" + list.getCheckedItemCount());
-		dump(main.getWindow().getDecorView(), "");
-		del.performClick();
-		boolean ok = AppTest.waitFor(() -> !AppTest.texts(main).contains("Anna Friend"), 15000);
-		System.out.println("AFTER: " + AppTest.texts(main) + " " + mServer.store().dialogues.thread(mMe, mFriend).size());
-		assertTrue(ok);
-	}
-
-	@Test
-	public void dialogsList() throws Exception {
-		mServer.store().dialogues.send(mFriend, mMe, "Hello there");
-		Activity main = devOpen("ru.pelraro.my.DIALOG_LIST");
-		boolean ok = AppTest.waitFor(() -> AppTest.texts(main).stream().anyMatch(t -> t.contains("Hello there")), 15000);
-		System.out.println("TEXTS: " + AppTest.texts(main));
-		assertTrue(ok);
+		return null;
 	}
 }

@@ -2,9 +2,14 @@ package ru.pelraro.my;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,21 +21,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.CommentsActivity;
 import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.activity.LikesActivity;
 import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.activity.ProfileActivity;
+import ru.pelraro.my.activity.StartupActivity;
+import ru.pelraro.my.activity.UrlOpenSplashActivity;
 import ru.pelraro.my.activity.WebViewActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
+import ru.pelraro.my.remote.model.FeedEvent;
 import ru.pelraro.my.remote.model.PhotoInfo;
+import ru.pelraro.my.util.ShareTool;
 import ru.pelraro.my.fcm.FcmMessagingService;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.service.SessionTrackingService;
@@ -221,7 +233,7 @@ public class NotificationsTest {
 	}
 
 	/** Hands a push to the app as the push service does; returns what the app posted for it, or null. */
-	private static android.app.Notification push(int id, String... data) {
+	private static android.app.Notification push(String... data) {
 		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
 				.setClass(RuntimeEnvironment.getApplication(), FcmMessagingService.class);
 		for (int i = 0; i < data.length; i += 2) {
@@ -230,21 +242,169 @@ public class NotificationsTest {
 		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		manager.cancelAll();
 		RuntimeEnvironment.getApplication().startService(intent);
-		System.out.println("PEEK " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-		AppTest.waitFor(() -> shadowOf(manager).getNotification(id) != null, 5000);
-		return shadowOf(manager).getNotification(id);
+		// the image loader hands out its answers in batches after a short delay (the looper's clock)
+		AppTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return !shadowOf(manager).getAllNotifications().isEmpty();
+		}, 5000);
+		List<android.app.Notification> posted = shadowOf(manager).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
+	}
+
+	private static String text(android.app.Notification n) {
+		return n.extras.getString(android.app.Notification.EXTRA_TITLE) + " / "
+				+ n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+	}
+
+	/** Taps what the notification leads to; returns the activities that started. */
+	private static List<Intent> tap(PendingIntent intent) throws Exception {
+		intent.send();
+		AppTest.idle();
+		List<Intent> started = new ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			started.add(next);
+		}
+		return started;
+	}
+
+	private static String screen(Intent intent) {
+		return intent.getComponent().getShortClassName() + " " + intent.getAction() + " " + intent.getStringExtra("extra");
 	}
 
 	@Test
 	public void pushMessagesPostNotificationsThatOpenTheirScreens() throws Exception {
-		logIn();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		String bob = mServer.addUser("bob@example.com", "secret", "Bob", "Stone");
 		ServerData.giveAvatar(mServer, mAnna, png());
-		System.out.println("RUNNING " + RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class).getRunningServices(100).size());
-		ru.pelraro.my.util.DebugLog.class.getDeclaredField("DEBUG").setAccessible(true);
-		java.lang.reflect.Field f = ru.pelraro.my.util.DebugLog.class.getDeclaredField("DEBUG"); f.setAccessible(true); f.set(null, true);
-		android.app.Notification n = push(1, "type", "1", "uid", mMe, "uid2", mAnna, "nick", "Anna", "text", "Hi there");
-		System.out.println("NOTIF " + n);
-		System.out.println("ALL " + shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications());
+		ServerData.giveAvatar(mServer, bob, png());
+		Post post = mStore.addPost(mMe, "At the sea");
+		mStore.notices.comment(Notices.Target.post(post), mAnna, "Lovely", null);
+		mStore.notices.friendship(mMe, bob);
+		mStore.notices.addApp(new Notices.App(77, "Farm", null, "https://m.my.pelraro.ru/apps/77", false, false));
+		logIn();
+
+		android.app.Notification message = push("type", "1", "uid", mMe, "uid2", mAnna, "nick", "Anna", "text", "Hi there");
+		assertEquals("New message / Anna: Hi there", text(message));
+		assertEquals(MyWorldApp.NOTIFICATION_CHANNEL_GENERAL, message.getChannelId());
+		assertTrue(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+				.getNotificationChannel(message.getChannelId()) != null);
+		Intent dialog = tap(message.contentIntent).get(0);
+		assertEquals(".activity.MainActivity ru.pelraro.my.DIALOG " + mAnna, screen(dialog));
+		Robolectric.buildActivity(MainActivity.class, dialog).setup();
+		assertTrue(AppTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(mAnna, chat.getStringExtra("user_id"));
+
+		android.app.Notification ask = push("type", "2", "uid", mMe, "uid2", bob, "nick", "Bob");
+		assertEquals("Friend request / Bob wants to be your friend", text(ask));
+		assertEquals(".activity.MainActivity ru.pelraro.my.PROFILE " + bob, screen(tap(ask.contentIntent).get(0)));
+		Intent accept = tap(ask.actions[0].actionIntent).get(0);
+		assertEquals(".activity.MainActivity ru.pelraro.my.ACCEPT " + bob, screen(accept));
+		Robolectric.buildActivity(MainActivity.class, accept).setup();
+		assertTrue(AppTest.waitFor(() -> mStore.user(mMe).friends.contains(bob), 15000));
+
+		android.app.Notification comment = push("type", "8", "uid", mMe, "uid2", mAnna, "nick", "Anna");
+		assertEquals("New comment / Last comment from Anna", text(comment));
+		Activity notices = AppTest.follow(Robolectric.buildActivity(MainActivity.class,
+				tap(comment.contentIntent).get(0)).setup().get());
+		assertTrue(AppTest.waitFor(() -> rows(notices).contains("Anna Friend | commented on your post | Lovely"), 15000));
+
+		android.app.Notification like = push("type", "32", "uid", mMe, "uid2", mAnna, "nick", "Anna", "t", "ph", "i", "5");
+		assertEquals("Anna / liked your photo", text(like));
+		assertEquals(".activity.MainActivity ru.pelraro.my.NOTIFICATIONS " + mAnna, screen(tap(like.contentIntent).get(0)));
+
+		android.app.Notification game = push("type", "256", "uid", mMe, "app_name", "Farm", "t", "Your crops are ready",
+				"a", "77", "d", "field");
+		assertEquals("Farm / Your crops are ready", text(game));
+		Intent splash = tap(game.contentIntent).get(0);
+		assertEquals(UrlOpenSplashActivity.class.getName(), splash.getComponent().getClassName());
+		assertEquals("https://m.my.pelraro.ru/apps/77?mobile_spec=android&data=field", splash.getDataString());
+
+		android.app.Notification page = push("type", String.valueOf(0x80000000), "uid", mMe,
+				"url", "https://m.my.pelraro.ru/promo", "title", "Summer", "text", "New games");
+		assertEquals("Summer / New games", text(page));
+		assertEquals(StartupActivity.class.getName(),
+				shadowOf(page.contentIntent).getSavedIntents()[0].getComponent().getClassName());
+		Intent web = tap(page.contentIntent).get(0);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("https://m.my.pelraro.ru/promo", web.getStringExtra("initial_url"));
+		assertEquals("Summer", web.getStringExtra("extra_title"));
+	}
+
+	/** Waits for the app to start the activity; returns its intent (other starts on the way are passed over). */
+	private static Intent waitForStart(Class<? extends Activity> cls) {
+		Intent[] found = new Intent[1];
+		AppTest.waitFor(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		}, 15000);
+		if (found[0] == null) {
+			throw new AssertionError(cls.getSimpleName() + " was not started");
+		}
+		return found[0];
+	}
+
+	private static Intent view(String url) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+	}
+
+	@Test
+	public void linksIntoTheAppOpenTheirScreens() throws Exception {
+		Photos.Photo photo = mStore.photos.add(mStore.photos.createAlbum(mAnna, "Summer"), png(), "image/png");
+		Post post = mStore.addPost(mAnna, "Off to the hills");
+		logIn();
+
+		// links shared from the app (ShareTool), opened from another app
+		Robolectric.buildActivity(MainActivity.class, view(ShareTool.getPhotoShareUrl(
+				"https://my.example/" + mAnna + "/photo/" + photo.album.aid + "/" + photo.pid + ".html", photo.threadId()))).setup();
+		Intent gallery = waitForStart(GalleryActivity.class);
+		assertEquals(photo.pid, ((PhotoInfo) gallery.getParcelableArrayListExtra("photos_list").get(0)).pid);
+		Robolectric.buildActivity(MainActivity.class, view("http://r.pelraro.ru/clb4866576/my.example/" + mAnna
+				+ "/post/" + post.threadId + "?type=EVENT&threadId=" + post.threadId)).setup();
+		assertEquals(post.text, ((FeedEvent) waitForStart(CommentsActivity.class).getParcelableExtra("event")).userText);
+		Robolectric.buildActivity(MainActivity.class, view("android-app://ru.pelraro.my/http/PERSON/" + mAnna)).setup();
+		assertEquals(mAnna, waitForStart(ProfileActivity.class).getStringExtra("user_id"));
+
+		// web links, resolved by the site (HEAD, redirects, X-ApiArgs)
+		Robolectric.buildActivity(UrlOpenSplashActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UrlOpenSplashActivity.class).setData(Uri.parse("https://m.my.pelraro.ru/u/" + StubServer.FRIEND_LOGIN))).setup();
+		Intent profile = waitForStart(ProfileActivity.class);
+		assertEquals(mAnna, profile.getStringExtra("user_id"));
+		Robolectric.buildActivity(UrlOpenSplashActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UrlOpenSplashActivity.class).setData(Uri.parse("https://my.example/" + mAnna + "/photo/" + photo.album.aid
+				+ "/" + photo.pid + ".html"))).setup();
+		assertEquals(photo.pid, ((PhotoInfo) waitForStart(GalleryActivity.class).getParcelableArrayListExtra("photos_list").get(0)).pid);
+		Activity unknown = Robolectric.buildActivity(UrlOpenSplashActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UrlOpenSplashActivity.class).setData(Uri.parse("https://my.example/nobody/here"))).setup().get();
+		assertTrue(AppTest.waitFor(unknown::isFinishing, 15000));
+		assertEquals("The page is unavailable", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void webViewLoadsTheGameOrPageItIsGiven() throws Exception {
+		mStore.notices.game(mMe, "app_invite_mobile", mAnna,
+				new Notices.App(77, "Farm", null, "https://m.my.pelraro.ru/apps/77", true, true), null);
+		Activity screen = open("ru.pelraro.my.NOTIFICATIONS");
+		assertTrue(AppTest.waitFor(() -> rows(screen).size() == 1, 15000));
+		row(screen, "invites you to play").findViewById(R.id.play_btn).performClick();
+		Activity game = AppTest.follow(screen);
+		assertEquals(WebViewActivity.class, game.getClass());
+		assertEquals("https://m.my.pelraro.ru/apps/77", shadowOf((WebView) game.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertTrue(!game.getActionBar().isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
+
+		Activity page = Robolectric.buildActivity(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				WebViewActivity.class).putExtra("initial_url", "https://m.my.pelraro.ru/promo").putExtra("extra_title", "Summer"))
+				.setup().get();
+		AppTest.idle();
+		assertEquals("https://m.my.pelraro.ru/promo", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("Summer", page.getTitle().toString());
+		assertTrue(page.getActionBar().isShowing());
 	}
 }

@@ -108,6 +108,17 @@ public class PhotosTest {
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
+	/** Answers "Allow" to the system's permission request of the screen, if it asked. */
+	private static void allowPermissions(Activity activity) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null) {
+			grantStoragePermissions();
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+					new int[request.requestedPermissions.length]);
+			AppTest.idle();
+		}
+	}
+
 	/** Ticks the device photos in the picker (all of them, in its grid) and presses Ready. */
 	private void pickDevicePhotos(Activity caller, int count) {
 		Activity picker = open();
@@ -285,15 +296,15 @@ public class PhotosTest {
 
 	@Test
 	public void anAlbumIsCreatedWithDevicePhotosAndEdited() {
-		grantStoragePermissions();
 		byte[] image = png(64, 48, 0xcc3300);
 		deviceImage(image);
 		Activity list = openMyAlbums();
 		assertTrue(shows(list, "New album"));
-		viewWithText(list.getWindow().getDecorView(), "New album").performClick();
+		((android.view.View) viewWithText(list.getWindow().getDecorView(), "New album").getParent()).performClick();
 		Activity create = open();
 		assertEquals(ru.pelraro.my.activity.AlbumCreateActivity.class, create.getClass());
 		viewWithText(create.getWindow().getDecorView(), "Add photos").performClick();
+		allowPermissions(create);
 		pickDevicePhotos(create, 1);
 		// no title: the album gets the default one
 		shadowOf(create).clickMenuItem(R.id.menu_ready);
@@ -314,6 +325,102 @@ public class PhotosTest {
 		assertEquals(java.util.Arrays.asList("Road trip"), serverAlbums());
 		returnTo(list, edit);
 		assertTrue(shows(list, "Road trip"));
+	}
+
+	/** Opens the album with this title from "My photos". */
+	private Activity openAlbum(String title) {
+		Activity list = openMyAlbums();
+		assertTrue(shows(list, title));
+		clickRow(list, title);
+		Activity album = open();
+		assertEquals(ru.pelraro.my.activity.AlbumActivity.class, album.getClass());
+		return album;
+	}
+
+	/** The photo cells (grid mode) of an album screen, in order. */
+	private static java.util.List<android.view.View> photoCells(Activity album) {
+		java.util.List<android.view.View> cells = new java.util.ArrayList<>();
+		collectCells(album.getWindow().getDecorView(), cells);
+		return cells;
+	}
+
+	private static void collectCells(android.view.View v, java.util.List<android.view.View> out) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return;
+		}
+		if (v.getTag(R.id.tag_item_position) != null) {
+			out.add(v);
+			return;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collectCells(((android.view.ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	@Test
+	public void anAlbumShowsItsPhotosAndTakesACoverAnOrderAndDeletions() {
+		Photos.Album summer = album("Summer", 3);
+		Activity album = openAlbum("Summer");
+		assertTrue(shows(album, "3 photos"));
+		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 3, 10000));
+		java.util.List<Photos.Photo> photos = serverPhotos("Summer");
+		// the newest photo is the cover; choose the last one instead
+		shadowOf(album).clickMenuItem(R.id.menu_change_cover);
+		tap(photoCells(album).get(2));
+		clickText(album, "Ready");
+		assertTrue(AppTest.waitFor(() -> photos.get(2).pid.equals(coverPid(summer)), 10000));
+		// sort: the last photo is dragged to the front
+		shadowOf(album).clickMenuItem(R.id.menu_sort);
+		albumAdapter(album).onMoveItem(new ru.pelraro.my.adapter.AlbumAdapter.Position(3, 0, 2),
+				new ru.pelraro.my.adapter.AlbumAdapter.Position(3, 0, 0));
+		AppTest.idle();
+		clickText(album, "Ready");
+		assertTrue(AppTest.waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(
+				photos.get(2), photos.get(0), photos.get(1))), 10000));
+		// select two photos and delete them
+		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
+		tap(photoCells(album).get(0));
+		tap(photoCells(album).get(1));
+		clickText(album, "Delete photos");
+		dialogButton("Yes, delete");
+		assertTrue(AppTest.waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(photos.get(1))), 10000));
+		assertTrue(shows(album, "1 photo"));
+	}
+
+	private String coverPid(Photos.Album album) {
+		synchronized (mServer.store()) {
+			return album.coverPid;
+		}
+	}
+
+	/** Taps the view as a finger would, through its window. */
+	private static void tap(android.view.View view) {
+		android.view.View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		AppTest.idle();
+	}
+
+	/** Clicks the shown view (a button, an action item) with this text. */
+	private static void clickText(Activity activity, String text) {
+		android.view.View view = viewWithText(activity.getWindow().getDecorView(), text);
+		assertTrue("no " + text + " in " + AppTest.texts(activity), view != null);
+		view.performClick();
+		AppTest.idle();
+	}
+
+	private static ru.pelraro.my.adapter.AlbumAdapter albumAdapter(Activity album) {
+		android.widget.ListView list = album.findViewById(android.R.id.list);
+		android.widget.ListAdapter adapter = list.getAdapter();
+		adapter = ((android.widget.WrapperListAdapter) adapter).getWrappedAdapter();
+		return (ru.pelraro.my.adapter.AlbumAdapter) ((ru.pelraro.my.adapter.EndlessAdapterWrapper) adapter).getWrappedAdapter();
 	}
 
 	/** The list row that shows the text. */

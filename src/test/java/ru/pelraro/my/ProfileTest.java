@@ -1,7 +1,11 @@
 package ru.pelraro.my;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +31,17 @@ import ru.pelraro.my.activity.AlbumListActivity;
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.FriendsActivity;
 import ru.pelraro.my.activity.MainMenuActivity;
+import ru.pelraro.my.activity.PhotoPickerActivity;
 import ru.pelraro.my.activity.ProfileActivity;
+import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.remote.volley.FiledImageView;
 import ru.pelraro.stubserver.Photos;
+import ru.pelraro.stubserver.ProfileApi;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +73,7 @@ public class ProfileTest {
 		mServer.profiles().profile(mFriend.uid).coverPid = addPhoto(mFriend, "_cover").pid;
 		Activity profile = openProfile(mFriend.uid, false);
 
-		long t0 = System.currentTimeMillis();
-		boolean ok = AppTest.waitFor(() -> listTexts(profile).contains(StubServer.FRIEND_STATUS_2), 15000);
-		System.out.println("DBG " + ok + " " + (System.currentTimeMillis() - t0) + " " + listTexts(profile));
-		assertTrue(ok);
+		assertTrue(AppTest.waitFor(() -> listTexts(profile).contains(StubServer.FRIEND_STATUS_2), 15000));
 		List<String> texts = listTexts(profile);
 		assertTrue(texts.toString(), texts.contains("Anna Friend"));
 		assertTrue(texts.contains(StubServer.FRIEND_STATUS_1));
@@ -74,7 +81,7 @@ public class ProfileTest {
 		assertEquals(1, ((it.sephiroth.android.library.widget.HListView) profile.findViewById(R.id.photos_list)).getAdapter().getCount());
 		String cover = mServer.profiles().profile(mFriend.uid).coverPid;
 		assertTrue(AppTest.waitFor(() -> String.valueOf(((FiledImageView) profile.findViewById(R.id.cover)).getImageUrl())
-				.endsWith("pid=" + cover), 5000));
+				.matches(".*[?&]pid=" + cover + "(&.*)?"), 5000));
 		assertEquals(List.of(mMe.uid), mServer.profiles().guestsOf(mFriend.uid));
 
 		assertEquals(mFriend.uid, clickOpens(profile, R.id.friends_btn, FriendsActivity.class).getStringExtra("user_id"));
@@ -82,7 +89,96 @@ public class ProfileTest {
 		clickOpens(profile, R.id.photos_btn, AlbumListActivity.class);
 	}
 
+	@Test
+	public void theFriendshipButtonEndsAFriendshipAndThenAsksForOne() {
+		Activity profile = openProfile(mFriend.uid, false);
+		Button button = profile.findViewById(R.id.friendship_button);
+		assertTrue(AppTest.waitFor(() -> "Friends".contentEquals(button.getText()), 15000));
+
+		button.performClick();
+		clickDialogItem(profile, "Remove from friends");
+		assertTrue(AppTest.waitFor(() -> "Add".contentEquals(button.getText()), 15000));
+		assertFalse(mMe.friends.contains(mFriend.uid));
+		assertFalse(mFriend.friends.contains(mMe.uid));
+
+		button.performClick();
+		assertTrue(AppTest.waitFor(() -> "Request sent".contentEquals(button.getText()), 15000));
+		assertFalse(button.isEnabled());
+		assertFalse(mMe.friends.contains(mFriend.uid));
+	}
+
+	@Test
+	public void blockingClosesThePageAndTheBlockedUserSeesItClosed() {
+		Activity profile = openProfile(mFriend.uid, false);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Anna Friend"), 15000));
+		shadowOf(profile).clickMenuItem(R.id.menu_more);
+		clickDialogItem(profile, "Block");
+		assertTrue(AppTest.waitFor(profile::isFinishing, 15000));
+		assertTrue(mServer.profiles().blocks(mMe.uid, mFriend.uid));
+	}
+
+	@Test
+	public void myPageFromTheMenuTakesANewAvatarAndCoverFromThePhone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_top);
+		Activity profile = AppTest.follow(main);
+		assertEquals(ProfileActivity.class, profile.getClass());
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Test User"), 15000));
+		ProfileApi.Profile page = mServer.profiles().profile(mMe.uid);
+
+		profile.findViewById(R.id.avatar).performClick();
+		pickFromThePhone(profile, 1);
+		assertTrue(AppTest.waitFor(() -> page.avatarPid != null && String.valueOf(
+				((AvatarImageView) profile.findViewById(R.id.avatar)).getImageUrl()).contains("/avatar/" + page.avatarPid + ".jpg"), 15000));
+
+		profile.findViewById(R.id.cover_overlay).performClick();
+		pickFromThePhone(profile, 2);
+		assertTrue(AppTest.waitFor(() -> page.coverPid != null && String.valueOf(
+				((FiledImageView) profile.findViewById(R.id.cover)).getImageUrl()).matches(".*[?&]pid=" + page.coverPid + "(&.*)?"), 15000));
+		assertEquals(2, mServer.store().photos.photosOf(mMe.uid).size());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/**
+	 * Picks "From the device" in the photo chooser the screen shows and answers the photo picker it
+	 * opens with an image, as the picker does once the user chose one (the square picked for an avatar).
+	 */
+	private void pickFromThePhone(Activity activity, int color) {
+		clickDialogItem(activity, activity.getString(R.string.photo_choose_card));
+		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+		try {
+			File file = File.createTempFile("picked", ".png");
+			file.deleteOnExit();
+			BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+			image.setRGB(0, 0, color);
+			ImageIO.write(image, "png", file);
+			Intent picked = new Intent().setData(Uri.fromFile(file))
+					.putExtra("left", 0).putExtra("top", 0).putExtra("width", 16);
+			shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		AppTest.idle();
+	}
+
+	/** Clicks the row with the given text in the list of the dialog the activity shows. */
+	static void clickDialogItem(Activity activity, String text) {
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialog(activity) != null, 5000));
+		ListView items = AccountTest.dialog(activity).getView().findViewById(R.id.list);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+				items.performItemClick(null, i, i);
+				AppTest.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog row " + text);
+	}
 
 	/** Logs in and opens a profile the way the app's screens do (MainMenuActivity.openProfile). */
 	private Activity openProfile(String uid, boolean community) {

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,14 +37,18 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.my.activity.MainActivity;
+import ru.pelraro.my.activity.video.VideoAlbumActivity;
+import ru.pelraro.my.activity.video.VideoAlbumsActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
 import ru.pelraro.my.fragment.video.MainVideoFragment;
 import ru.pelraro.my.fragment.video.PopularVideoFragment;
 import ru.pelraro.my.fragment.video.VideoSearchFragment;
+import ru.pelraro.my.remote.model.VideoClip;
 import ru.pelraro.my.ui.MySearchView;
 import ru.pelraro.stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +116,11 @@ public class VideoTest {
 		return out;
 	}
 
+	/** The texts of the shown views. */
 	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		if (v instanceof TextView) {
 			out.add(((TextView) v).getText().toString());
 		}
@@ -157,11 +167,9 @@ public class VideoTest {
 		MySearchView search = (MySearchView) item.getActionView();
 		search.requestFocus();
 		AppTest.idle();
-		search.setQuery("evening", false);
+		search.setQuery("piano", false);
 		View results = main.getSupportFragmentManager().findFragmentById(R.id.search_fragment_container).getView();
 		GridView found = results.findViewById(R.id.ptr_list);
-		AppTest.waitFor(() -> false, 3000);
-		System.out.println("TEXTS " + texts(results) + " " + mServer.store().stats);
 		assertTrue(AppTest.waitFor(() -> found.getChildCount() == 1 && texts(found).contains("Piano evening"), 10000));
 
 		// length: short; the only match is long, so nothing is found
@@ -215,5 +223,88 @@ public class VideoTest {
 		Map<String, String> view = mServer.store().stats.get(0);
 		assertEquals("video_view", view.get("action"));
 		assertEquals("1", view.get("seeks"));
+	}
+
+	@Test
+	public void albumsOpenTheirClipsAndAPrivateAlbumStaysClosed() {
+		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(home).contains("Trips"), 15000));
+		content(home).findViewById(R.id.btn_all_my_video).performClick();
+		Activity albums = AppTest.follow(home);
+		assertEquals(VideoAlbumsActivity.class, albums.getClass());
+		clickRow(albums.findViewById(R.id.ptr_list), "Trips");
+		Activity album = AppTest.follow(albums);
+		assertEquals(VideoAlbumActivity.class, album.getClass());
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(album).contains("Sea waves"), 15000));
+
+		// a friend's albums, opened as from the friend's profile: the private one stays closed
+		String friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid;
+		Activity friendAlbums = Robolectric.buildActivity(VideoAlbumsActivity.class,
+				new Intent(album, VideoAlbumsActivity.class).putExtra("user_id", friend)).setup().get();
+		clickRow(friendAlbums.findViewById(R.id.ptr_list), "Family");
+		assertEquals("This album is private", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		clickRow(friendAlbums.findViewById(R.id.ptr_list), "Concerts");
+		Activity concerts = AppTest.follow(friendAlbums);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(concerts).contains("Mountain trail"), 15000));
+	}
+
+	@Test
+	public void aFriendsClipCanBeLikedCommentedAddedAndReported() {
+		FragmentActivity main = mainWith(PopularVideoFragment.class, VideoSearchFragment.class);
+		GridView grid = content(main).findViewById(R.id.ptr_list);
+		clickRow(grid, "Mountain trail");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		String thread = ((VideoClip) intent.getParcelableExtra("video_clip")).getThreadId();
+		Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		String me = mServer.store().userByLogin(StubServer.TEST_LOGIN).uid;
+
+		// related clips: the owner's other clip comes first
+		View related = player.findViewById(R.id.related_pager);
+		assertTrue(AppTest.waitFor(() -> texts(related).contains("Piano evening"), 15000));
+
+		// like
+		Button like = player.findViewById(R.id.like_btn);
+		like.performClick();
+		assertTrue(AppTest.waitFor(() -> "1".contentEquals(like.getText()), 10000));
+		assertTrue(mServer.store().postByThread(thread).likedBy.contains(me));
+
+		// comment
+		assertTrue(AppTest.waitFor(() -> player.findViewById(R.id.write_comment).getVisibility() == View.VISIBLE, 10000));
+		((EditText) player.findViewById(R.id.comment_field)).setText("Lovely view");
+		player.findViewById(R.id.send_comment_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(player).contains("Lovely view"), 10000));
+		assertEquals("Lovely view", mServer.store().postByThread(thread).comments.get(0).text);
+
+		// add to my videos, twice: the second time it is there already
+		player.findViewById(R.id.vp_btn_settings_portrait).performClick();
+		player.findViewById(R.id.btn_add_video).performClick();
+		assertTrue(AppTest.waitFor(() -> "Added to your videos".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		player.findViewById(R.id.vp_btn_settings_portrait).performClick();
+		player.findViewById(R.id.btn_add_video).performClick();
+		assertTrue(AppTest.waitFor(() -> "The video is already in your videos".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// report
+		player.findViewById(R.id.vp_btn_settings_portrait).performClick();
+		player.findViewById(R.id.btn_abuse).performClick();
+		AppTest.waitFor(() -> false, 500);
+		assertEquals(View.GONE, player.findViewById(R.id.btn_abuse).getVisibility());
+	}
+
+	@Test
+	public void deletingMyOnlyClipClosesThePlayerAndEmptiesTheVideoHome() {
+		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		clickRow(content(home).findViewById(R.id.list), "Sea waves");
+		Activity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		player.findViewById(R.id.vp_btn_settings_portrait).performClick();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.btn_delete_video).getVisibility());
+		player.findViewById(R.id.btn_delete_video).performClick();
+		assertTrue(AppTest.waitFor(player::isFinishing, 10000));
+		assertEquals("Deleted from your videos", ShadowToast.getTextOfLatestToast());
+
+		MainActivity.showFragment(player, MainVideoFragment.class.getName(), VideoSearchFragment.class.getName(), null);
+		Activity again = AppTest.follow(player);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(again).contains("You have no videos yet"), 15000));
 	}
 }

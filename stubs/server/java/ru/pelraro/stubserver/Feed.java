@@ -92,6 +92,8 @@ public class Feed {
 
     private final Store mStore;
     private final Map<Long, Extra> mExtras = new HashMap<>();
+    /** Reports of events (stream.abuse): reporter, thread_id, disturber; oldest first. */
+    public final List<Map<String, String>> reports = new ArrayList<>();
     private long mNextCommentId = 1;
     private int mNextMid = 1;
 

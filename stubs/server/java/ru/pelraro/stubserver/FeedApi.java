@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (test replacement server): the feed (stream.*), its comments and
-// likers, posting (multipost.send), deleting events, the feed's info blocks, and the
+// likers, posting (multipost.send), deleting and reporting events, the feed's info blocks, and the
 // pictures and tracks the sample events point at.
 package ru.pelraro.stubserver;
 
@@ -52,6 +52,11 @@ final class FeedApi {
         api.register("stream.delete", false, feed::delete);
         api.register("stream.getInfoBlocks", false, feed::infoBlocks);
         api.register("multipost.send", false, feed::multipost);
+        // A report names its event (thread_id) and is kept here; disturber alone blocks the user,
+        // as the profiles' stream.abuse does.
+        PlatformApi.Method block = api.method("stream.abuse");
+        api.register("stream.abuse", false, (call, me) -> call.param("thread_id") != null || block == null
+                ? feed.report(call, me) : block.answer(call, me));
         api.register("groups.unsubscribe", false, feed::unsubscribe);
         server.route(Feed.MEDIA_HOST, "/picture", feed::picture);
         server.route(Feed.MEDIA_HOST, "/track", feed::track);
@@ -292,6 +297,17 @@ final class FeedApi {
         return Json.obj("deleted", "1");
     }
 
+    /** The abuse parameters of an event (thread_id, disturber...): kept as a report. */
+    private Object report(Call call, User me) throws ApiError {
+        Post post = thread(call);
+        Map<String, String> report = new LinkedHashMap<>();
+        report.put("reporter", me.uid);
+        report.put("thread_id", post.threadId);
+        report.put("disturber", call.param("disturber"));
+        mFeed.reports.add(report);
+        return Json.obj("status", "OK");
+    }
+
     /** uid2: the caller stops reading the community. */
     private Object unsubscribe(Call call, User me) throws ApiError {
         User community = mStore.user(required(call, "uid2"));
@@ -426,7 +442,7 @@ final class FeedApi {
                 "click_url", PAGE_ROOT + post.authorUid + "/post/" + post.threadId);
         if (viewer != null && !viewer.uid.equals(post.authorUid)) {
             // What a report (stream.abuse) names; blocking the author sends disturber alone.
-            json.put("abuse", Json.obj("thread_id", post.threadId, "event_type", post.type));
+            json.put("abuse", Json.obj("disturber", post.authorUid, "thread_id", post.threadId));
         }
         Feed.Extra extra = mFeed.extraOrNull(post);
         if (extra == null) {

@@ -134,7 +134,7 @@ final class MessagesApi {
         if (peer == me) {
             throw new ApiError(ApiError.BAD_PARAM, "can't write to yourself");
         }
-        Dialogues.Msg msg = mStore.dialogues.send(me.uid, peer.uid, filterPhotos(text.trim()));
+        Dialogues.Msg msg = mStore.dialogues.send(me.uid, peer.uid, filterPhotos(text.trim(), me));
         return Json.obj("post", messageJson(msg, me));
     }
 
@@ -200,10 +200,10 @@ final class MessagesApi {
     }
 
     /**
-     * Posted photos become what MessageDivider shows: &lt;foto image_url image_url_hires width
-     * height&gt;, the image addressed by its album and id.
+     * Posted photos (&lt;foto ... image_id="pid"&gt;, uploaded by the poster) become what
+     * MessageDivider shows: &lt;foto image_url image_url_hires width height&gt;.
      */
-    private static String filterPhotos(String text) {
+    private String filterPhotos(String text, User me) throws ApiError {
         Matcher m = POSTED_PHOTO.matcher(text);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
@@ -212,13 +212,13 @@ final class MessagesApi {
             while (a.find()) {
                 attrs.put(a.group(1), a.group(2));
             }
-            String replacement = m.group();
-            if (attrs.containsKey("image_id") && !attrs.containsKey("image_url")) {
-                String url = "https://images.example/photo/" + attrs.get("album_url") + "/" + attrs.get("image_id") + ".jpg";
-                replacement = "<foto image_url=\"" + url + "\" image_url_hires=\"" + url + "\" width=\""
-                        + attrs.getOrDefault("width", "0") + "\" height=\"" + attrs.getOrDefault("height", "0") + "\">";
+            Photos.Photo photo = mStore.photos.photo((String) attrs.get("image_id"));
+            if (photo == null || !photo.ownerUid.equals(me.uid)) {
+                throw new ApiError(ApiError.BAD_PARAM, "No such photo: " + attrs.get("image_id"));
             }
-            m.appendReplacement(out, Matcher.quoteReplacement(replacement));
+            String url = Photos.PHOTO_URL + "?pid=" + photo.pid;
+            m.appendReplacement(out, Matcher.quoteReplacement("<foto image_url=\"" + url + "\" image_url_hires=\"" + url
+                    + "\" width=\"" + photo.width + "\" height=\"" + photo.height + "\">"));
         }
         m.appendTail(out);
         return out.toString();

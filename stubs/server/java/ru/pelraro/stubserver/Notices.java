@@ -293,6 +293,35 @@ public class Notices {
         return null;
     }
 
+    /**
+     * Counters of the fresh notices: friend requests from people not yet friends
+     * (friendship_proposals), requests answered yes (friendship), and the people who commented
+     * (comments).
+     */
+    public synchronized Map<String, Object> counters(String uid) {
+        User owner = mStore.user(uid);
+        int requests = 0;
+        int accepted = 0;
+        Set<String> commenters = new LinkedHashSet<>();
+        for (Notice notice : list(uid)) {
+            if (!notice.fresh) {
+                continue;
+            }
+            if (notice.type.equals(FRIENDSHIP)) {
+                if (owner != null && owner.friends.contains(notice.fromUid)) {
+                    accepted++;
+                } else {
+                    requests++;
+                }
+            } else if (notice.type.startsWith("comment_")) {
+                for (Comment comment : notice.comments) {
+                    commenters.add(comment.authorUid);
+                }
+            }
+        }
+        return Json.obj("friendship_proposals", requests, "friendship", accepted, "comments", commenters.size());
+    }
+
     public synchronized void remove(Notice notice) {
         if (list(notice.ownerUid).remove(notice) && notice.fresh) {
             counted(notice.ownerUid, -1);

@@ -1,6 +1,6 @@
 // Stand-in for the app's servers (test replacement server): notify.get and notify.action (the
-// notices of Notices, in the form parseNotifyGet reads) and the web links the app opens natively
-// (a HEAD answered with X-ApiArgs).
+// notices of Notices, in the form parseNotifyGet reads), the web links the app opens natively
+// (a HEAD answered with X-ApiArgs) and the clip of a shared video link (stream.byThreadID).
 package ru.pelraro.stubserver;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 final class NotifyApi {
-    /** The app's mobile web host; its links are resolved by HEAD, as are those of the page root of Photos. */
+    /** The app's mobile web host (games) and the site's page host (people, posts, photos, videos). */
     static final String WEB_HOST = "m.my.pelraro.ru";
     static final String PAGE_HOST = "my.example";
 
@@ -20,10 +20,16 @@ final class NotifyApi {
         mStore = store;
     }
 
+    /** Installed after the feed and video methods, which stream.byThreadID builds on. */
     static void install(StubServer server, PlatformApi api, Store store) {
         NotifyApi notify = new NotifyApi(api, store);
         api.register("notify.get", false, notify::get);
         api.register("notify.action", false, notify::action);
+        // a shared video link (MainActivity, type=VIDEO) asks for the clip itself, as video.byThreadID answers it
+        PlatformApi.Method byThread = api.method("stream.byThreadID");
+        PlatformApi.Method video = api.method("video.byThreadID");
+        api.register("stream.byThreadID", true, (call, me) -> "video".equalsIgnoreCase(call.param("type"))
+                ? video.answer(call, me) : byThread.answer(call, me));
         server.route(WEB_HOST, "/*", notify::webLink);
         server.route(PAGE_HOST, "/*", notify::webLink);
     }
@@ -171,24 +177,34 @@ final class NotifyApi {
             }
             args = "type=game&app_id=" + app.id + "&fullscreen=" + (app.fullscreen ? 1 : 0)
                     + "&lock_rotation=" + (app.lockRotation ? 1 : 0);
-        } else if (parts.length == 2 && parts[0].equals("community") && mStore.user(parts[1]) != null) {
-            args = "type=community&uid=" + parts[1];
-        } else if (mStore.user(parts[0]) != null) {
+        } else if (parts.length == 2 && parts[0].equals("community")) {
+            User community = mStore.user(parts[1]);
+            if (community != null && community.community) {
+                args = "type=community&uid=" + community.uid;
+            }
+        } else if (mStore.user(parts[0]) != null && !mStore.user(parts[0]).community) {
             String uid = parts[0];
             if (parts.length == 1) {
                 args = "type=person&uid=" + uid;
             } else if (parts.length == 3 && parts[1].equals("post")) {
                 Post post = mStore.postByThread(parts[2]);
                 if (post != null && post.authorUid.equals(uid)) {
-                    args = "type=" + (Post.TYPE_STATUS.equals(post.type) ? "micropost" : "multipost")
+                    args = "type=" + (Feed.MULTIPOST.equals(post.type) ? "multipost" : "micropost")
                             + "&thread_id=" + post.threadId;
                 }
             } else if (parts.length == 4 && parts[1].equals("photo") && parts[3].endsWith(".html")) {
-                args = "type=photo&thread_id=photo" + parts[3].substring(0, parts[3].length() - 5);
+                Photos.Photo photo = mStore.photos.photo(parts[3].substring(0, parts[3].length() - 5));
+                if (photo != null && photo.ownerUid.equals(uid)) {
+                    args = "type=photo&thread_id=" + photo.threadId();
+                }
             } else if (parts.length == 3 && parts[1].equals("photo")) {
-                args = "type=photo_album&uid=" + uid + "&aid=" + parts[2];
+                if (mStore.photos.album(uid, parts[2]) != null) {
+                    args = "type=photo_album&uid=" + uid + "&aid=" + parts[2];
+                }
             } else if (parts.length == 3 && parts[1].equals("video")) {
-                args = "type=video&thread_id=" + parts[2];
+                if (mStore.postByThread(parts[2]) != null) {
+                    args = "type=video&thread_id=" + parts[2];
+                }
             } else if (parts.length == 2 && parts[1].equals("video")) {
                 args = "type=video_album&uid=" + uid;
             }

@@ -344,25 +344,26 @@ final class PhotosApi {
         return ok();
     }
 
-    /** aid and pids: the album's photos in this order; photos not named follow. */
+    /**
+     * aid and pids: moves applied in turn, each "after-moved" (the pid the moved photo now
+     * follows, or "0" for the first place), e.g. "0-5,2-7".
+     */
     private Object resort(Call call, User me) throws ApiError {
         Photos.Album album = myAlbum(me, required(call, "aid"));
-        List<Photos.Photo> sorted = new ArrayList<>();
-        for (Photos.Photo photo : myPhotos(call, me)) {
-            if (photo.album != album) {
-                throw new ApiError(ApiError.NOT_FOUND, "No such photo in the album: " + photo.pid);
+        List<Photos.Photo> photos = new ArrayList<>(album.photos);
+        for (String move : required(call, "pids").split(",")) {
+            String[] pair = move.trim().split("-");
+            Photos.Photo moved = pair.length == 2 ? mPhotos.photo(pair[1]) : null;
+            Photos.Photo after = pair.length == 2 && !"0".equals(pair[0]) ? mPhotos.photo(pair[0]) : null;
+            if (moved == null || moved.album != album || (after == null && !"0".equals(pair[0]))
+                    || (after != null && after.album != album)) {
+                throw new ApiError(ApiError.BAD_PARAM, "Bad move: " + move);
             }
-            if (!sorted.contains(photo)) {
-                sorted.add(photo);
-            }
-        }
-        for (Photos.Photo photo : album.photos) {
-            if (!sorted.contains(photo)) {
-                sorted.add(photo);
-            }
+            photos.remove(moved);
+            photos.add(after == null ? 0 : photos.indexOf(after) + 1, moved);
         }
         album.photos.clear();
-        album.photos.addAll(sorted);
+        album.photos.addAll(photos);
         return ok();
     }
 

@@ -211,15 +211,9 @@ class PlatformApi {
         }
         if (like) {
             post.likedBy.add(me.uid);
-            if (Post.TYPE_STATUS.equals(post.type)) {
-                mStore.notices.like(Notices.Target.post(post), me.uid);
-            }
             return Json.obj("like", "1");
         }
         post.likedBy.remove(me.uid);
-        if (Post.TYPE_STATUS.equals(post.type)) {
-            mStore.notices.unlike(Notices.Target.post(post), me.uid);
-        }
         return Json.obj("unlike", "1");
     }
 

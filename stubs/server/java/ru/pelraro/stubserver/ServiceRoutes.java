@@ -3,6 +3,7 @@
 package ru.pelraro.stubserver;
 
 import java.util.List;
+import java.util.Map;
 
 class ServiceRoutes {
     private final Store mStore;
@@ -38,7 +39,8 @@ class ServiceRoutes {
 
     /**
      * counters_xml?session_key=...&json=1: what CountersRequest reads: the dialogs with unread
-     * messages, the new notices (mobapp3android) and the new guests of the session's user.
+     * messages, the new notices (mobapp3android; friend requests, answers and commenters among
+     * them) and the new guests of the session's user.
      */
     Reply counters(Call call) {
         Session session = mStore.sessionForAccess(call.param("session_key"));
@@ -52,16 +54,10 @@ class ServiceRoutes {
                 unreadDialogues++;
             }
         }
-        return Reply.json(Json.obj(
-                "renewal_interval", 60,
-                "counters", Json.obj(
-                        "dialogues_unread", unreadDialogues,
-                        "friendship_proposals", 0,
-                        "friendship", 0,
-                        "comments", 0,
-                        "events_wsum", 0,
-                        "mobapp3android", me.newNotices,
-                        "new_guests", me.newGuests)));
+        Map<String, Object> counters = Json.obj("dialogues_unread", unreadDialogues);
+        counters.putAll(mStore.notices.counters(me.uid));
+        counters.putAll(Json.obj("events_wsum", 0, "mobapp3android", me.newNotices, "new_guests", me.newGuests));
+        return Reply.json(Json.obj("renewal_interval", 60, "counters", counters));
     }
 
     /** /platform/geo/rb: the country code for local banners; 0 = none. */

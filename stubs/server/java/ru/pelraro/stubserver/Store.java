@@ -107,6 +107,11 @@ public class Store {
         return value == null ? null : mLoginCookies.get(value);
     }
 
+    /** Forgets the login-page cookies only (the comet poll then answers 403); tokens stay good. */
+    public synchronized void forgetLoginCookies() {
+        mLoginCookies.clear();
+    }
+
     public synchronized Session openSession(String uid) {
         return renewAccess(new Session(uid, newToken()));
     }

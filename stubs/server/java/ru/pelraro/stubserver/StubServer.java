@@ -75,11 +75,11 @@ public class StubServer {
         PhotosApi.install(this, api, mStore);
         VideoApi.install(this, api, mStore);
         MusicApi.install(this, api, mStore);
-        NotifyApi.install(this, api, mStore);
         FriendsApi.install(this, api, mStore);
         CommunitiesApi.install(this, api, mStore);
         mProfiles = ProfileApi.install(this, api, mStore);
         FeedApi.install(this, api, mStore);
+        NotifyApi.install(this, api, mStore);
     }
 
     /** Starts on the given port (0 = a free one) with the known users. */
