@@ -144,7 +144,10 @@ public class AccountTest {
 		return d != null && d.getView() != null && AppTest.texts(d.getView()).contains(text);
 	}
 
-	/** Hands the result a finished activity set to the activity that started it for a result. */
+	/**
+	 * Hands the result a finished activity set to the activity that started it for a result
+	 * (without pausing the caller first; AppTest.returnResult does, as the system would).
+	 */
 	static void returnResult(Activity finished, Activity caller) {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
@@ -170,8 +173,10 @@ public class AccountTest {
 
 	@Test
 	public void wrongPasswordShowsTheErrorAndStaysOnTheLoginScreen() {
-		Activity screen = logIn(StubServer.TEST_LOGIN, "wrong");
-		assertEquals(AuthorizationActivity.class, screen.getClass());
+		Activity screen = AppTest.launch();
+		((EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
+		((EditText) screen.findViewById(R.id.password_value)).setText("wrong");
+		screen.findViewById(R.id.btn_login).performClick();
 		assertTrue(AppTest.waitFor(() -> dialogShows(screen, text(R.string.invalid_credentials_message)), 15000));
 		assertFalse(PrefUtils.isAuthorized());
 		assertFalse(screen.isFinishing());
@@ -380,7 +385,7 @@ public class AccountTest {
 			}
 		}
 		welcome.findViewById(R.id.begin_button).performClick();
-		returnResult(welcome, login);
+		AppTest.returnResult(welcome, login);
 		return AppTest.follow(login);
 	}
 

@@ -126,6 +126,27 @@ public final class AppTest {
 		throw new AssertionError("not opened by launch or follow: " + activity);
 	}
 
+	private static ActivityController<?> tracked(Activity activity) {
+		for (ActivityController<?> controller : sActivities) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isSingleTop(Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			return true;
+		}
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	/** Opens each activity that the given one started, in turn, until none is started. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity activity) {
@@ -133,6 +154,14 @@ public final class AppTest {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				ActivityController<?> top = activity != null && activity.getClass() == cls && !activity.isFinishing()
+						&& isSingleTop(next) ? tracked(activity) : null;
+				if (top != null) {
+					// A singleTop activity on top takes the intent itself, as the system does.
+					top.pause().newIntent(next).resume();
+					idle();
+					continue;
+				}
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next);
 				if (SessionTrackingActivity.class.isAssignableFrom(cls) && !isHosted(SessionTrackingService.class)) {
 					// The activity binds SessionTrackingService in onStart and the system creates the
@@ -152,6 +181,30 @@ public final class AppTest {
 			idle();
 		}
 		return activity;
+	}
+
+	/**
+	 * Hands the result that a finished activity set to the activity that started it for a result,
+	 * as the system does when that one comes back: paused, the result, resumed.
+	 */
+	public static void returnResult(Activity finished, Activity caller) {
+		if (!finished.isFinishing()) {
+			throw new AssertionError(finished + " has not finished");
+		}
+		ActivityController<?> controller = null;
+		for (ActivityController<?> c : sActivities) {
+			if (c.get() == caller) {
+				controller = c;
+			}
+		}
+		if (controller == null) {
+			throw new AssertionError(caller + " was not opened by launch or follow, or is destroyed");
+		}
+		controller.pause();
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		controller.resume();
+		idle();
 	}
 
 	/** Runs the main looper until the condition holds (Volley delivers there) or the deadline passes. */

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.pelraro.my.activity.CommentsActivity;
 import ru.pelraro.my.activity.GalleryActivity;
@@ -32,6 +34,8 @@ import ru.pelraro.my.activity.LikesActivity;
 import ru.pelraro.my.activity.NewPostActivity;
 import ru.pelraro.my.activity.UrlOpenSplashActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
+import ru.pelraro.my.cache.DatabaseHelper;
+import ru.pelraro.my.fragment.dialog.AlertDialogFragment;
 import ru.pelraro.my.service.MusicService;
 import ru.pelraro.stubserver.Post;
 import ru.pelraro.stubserver.Store;
@@ -147,17 +151,35 @@ public class FeedTest {
 
 	/** Opens the event's settings and picks the entry. */
 	private void eventMenu(String rowText, int entry) {
+		eventMenu(rowText);
+		pick(entry);
+	}
+
+	/** Picks the entry of the settings shown. */
+	private void pick(int entry) {
+		AlertDialogFragment dialog = AccountTest.dialog(mMain);
+		List<String> entries = entries(dialog);
+		assertTrue("no entry " + AccountTest.text(entry) + " in " + entries, entries.contains(AccountTest.text(entry)));
+		ListView items = dialog.getView().findViewById(R.id.list);
+		int i = entries.indexOf(AccountTest.text(entry));
+		items.performItemClick(null, i, i);
+		assertTrue(AppTest.waitFor(() -> !dialog.isAdded(), 5000));
+	}
+
+	/** Opens the event's settings; the entries they offer. */
+	private List<String> eventMenu(String rowText) {
 		row(rowText).findViewById(R.id.event_settings).performClick();
 		assertTrue(AppTest.waitFor(() -> AccountTest.dialog(mMain) != null, 5000));
-		ListView items = AccountTest.dialog(mMain).getView().findViewById(R.id.list);
-		ListAdapter adapter = items.getAdapter();
+		return entries(AccountTest.dialog(mMain));
+	}
+
+	private static List<String> entries(AlertDialogFragment dialog) {
+		ListAdapter adapter = ((ListView) dialog.getView().findViewById(R.id.list)).getAdapter();
+		List<String> entries = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (AccountTest.text(entry).equals(String.valueOf(adapter.getItem(i)))) {
-				items.performItemClick(null, i, i);
-				return;
-			}
+			entries.add(String.valueOf(adapter.getItem(i)));
 		}
-		fail("no entry " + AccountTest.text(entry));
+		return entries;
 	}
 
 	private Intent nextStarted() {
@@ -333,12 +355,22 @@ public class FeedTest {
 		entries.performItemClick(entries.getChildAt(0), 0, 0);
 		assertTrue(AppTest.waitFor(() -> bobs.comments.size() == 2, 10000));
 		assertTrue(AppTest.waitFor(() -> findRow(list, "Thanks") == null, 10000));
+
+		// the post itself is liked from its comments, where the likers show
+		row(list, "Bob's first status").findViewById(R.id.like_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> bobs.likedBy.contains(mMe.uid), 10000));
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.likes_header).getVisibility());
+
+		// a link or a notice opens the comments by thread id
+		Activity byThread = org.robolectric.Robolectric.buildActivity(CommentsActivity.class,
+				new Intent(AccountTest.app(), CommentsActivity.class).putExtra("thread_id", bobs.threadId)).setup().get();
+		waitForRow(byThread.findViewById(R.id.ptr_list), "Nice one, Bob");
 	}
 
 	// ------------------------------------------------------------------ event actions
 
 	@Test
-	public void ownEventIsDeletedAnAuthorReportedAndBlockedACommunityLeft() {
+	public void ownEventIsDeletedAnAuthorReportedAndBlockedACommunityLeftAndJoined() {
 		mStore.addPost(mMe.uid, "Delete me", System.currentTimeMillis() / 1000);
 		openFeed();
 		eventMenu("Delete me", R.string.delete_micropost);
@@ -348,6 +380,9 @@ public class FeedTest {
 		eventMenu("Garden Club news", R.string.unsubscribe_community);
 		assertTrue(AppTest.waitFor(() -> !mGarden.friends.contains(mMe.uid), 10000));
 		assertEquals(AccountTest.text(R.string.unsubscribe_success), ShadowToast.getTextOfLatestToast());
+		eventMenu("Garden Club news", R.string.subscribe_community);
+		assertTrue(AppTest.waitFor(() -> mGarden.friends.contains(mMe.uid), 10000));
+		assertEquals(AccountTest.text(R.string.subscribe_success), ShadowToast.getTextOfLatestToast());
 
 		eventMenu("Old status 20", R.string.abuse);
 		assertTrue(AppTest.waitFor(() -> !mStore.feed.reports.isEmpty(), 10000));
@@ -357,6 +392,8 @@ public class FeedTest {
 		assertTrue(AppTest.waitFor(() -> findRow("Old status 20") == null, 10000));
 		assertNull(findRow("Lake video"));
 		assertTrue(mServer.profiles().profile(mMe.uid).blocked.contains(mBob.uid));
+		// the app keeps whom it blocked in its database, which may outlive the test
+		DatabaseHelper.getInstance(AccountTest.app()).clearTable(DatabaseHelper.TABLE_BLOCKED_USER_IDS);
 	}
 
 	@Test
@@ -391,4 +428,33 @@ public class FeedTest {
 		assertEquals("ru.pelraro.my.action.MUSIC_PLAY", music.getAction());
 	}
 
+
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void theMenuOffersWhatAppliesAndALikeTheServerRefusesIsTakenBack() {
+		mStore.addPost(mMe.uid, "Nobody likes this", System.currentTimeMillis() / 1000);
+		openFeed();
+		// own events without likes show no like button; their menu deletes and does not report
+		assertEquals(View.GONE, row("Nobody likes this").findViewById(R.id.like_btn).getVisibility());
+		assertEquals(List.of(AccountTest.text(R.string.delete_micropost), AccountTest.text(R.string.block_profile),
+				AccountTest.text(R.string.cancel)), eventMenu("Nobody likes this"));
+		pick(R.string.cancel);
+		assertNotNull(post("Nobody likes this"));
+		assertEquals(List.of(AccountTest.text(R.string.abuse), AccountTest.text(R.string.block_profile),
+				AccountTest.text(R.string.cancel)), eventMenu("Old status 20"));
+		pick(R.string.cancel);
+		assertEquals(List.of(AccountTest.text(R.string.unsubscribe_community), AccountTest.text(R.string.abuse),
+				AccountTest.text(R.string.block_profile), AccountTest.text(R.string.cancel)), eventMenu("Garden Club news"));
+		pick(R.string.cancel);
+		assertTrue(mStore.feed.reports.isEmpty());
+
+		// the post is gone from the server meanwhile: the like is taken back
+		mStore.removePost(post("Old status 19"));
+		int toasts = ShadowToast.shownToastCount();
+		row("Old status 19").findViewById(R.id.like_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000));
+		assertEquals("", ((Button) row("Old status 19").findViewById(R.id.like_btn)).getText().toString());
+		assertFalse(row("Old status 19").findViewById(R.id.like_btn).isActivated());
+	}
 }

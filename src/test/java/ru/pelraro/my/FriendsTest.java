@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +208,78 @@ public class FriendsTest {
 		row(contacts, "Carl Contact");
 	}
 
+	@Test
+	public void aLongFriendListLoadsPageByPageAsItIsScrolled() {
+		for (int i = 1; i <= 20; i++) {
+			mStore.makeFriends(mMe.uid, person("Pal" + (char) ('a' + i), "Number " + i).uid);
+		}
+		Activity screen = friendsFromMenu();
+		ListView all = tab(screen, "All").findViewById(R.id.ptr_list);
+		assertTrue(AppTest.waitFor(() -> all.getAdapter() != null, 10000));
+		ListAdapter friends = ((ru.pelraro.my.adapter.BaseEndlessAdapterWrapper) all.getAdapter()).getWrappedAdapter();
+		assertEquals(15, friends.getCount());
+
+		all.setSelection(all.getCount() - 1);
+		assertTrue(AppTest.waitFor(() -> friends.getCount() == 21, 10000));
+		all.setSelection(all.getCount() - 1);
+		AppTest.idle();
+		row(all, "Palu Number 20");
+		assertEquals(21, all.getCount());
+	}
+
+	@Test
+	public void aListThatFailsToLoadSaysSoWithATryAgainButton() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		mServer.stop();
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_friends);
+		View online = tab(AppTest.follow(main), "Online");
+		assertTrue(AppTest.waitFor(() -> online.findViewById(R.id.fail_layout).isShown(), 15000));
+		assertEquals(List.of("Could not load the list", "Try again"), AppTest.texts(online.findViewById(R.id.fail_layout)));
+		assertFalse(online.findViewById(R.id.ptr_list).isShown());
+	}
+
+	@Test
+	public void anotherUsersFriendsFromTheirProfileHaveACommonTab() {
+		User dina = person("Dina", "Mutual");
+		User egor = person("Egor", "Other");
+		mStore.makeFriends(mAnna.uid, dina.uid);
+		mStore.makeFriends(mAnna.uid, egor.uid);
+		mStore.makeFriends(mMe.uid, dina.uid);
+
+		Activity mine = friendsFromMenu();
+		clickRow(tab(mine, "All").findViewById(R.id.ptr_list), "Anna Friend");
+		Activity profile = AppTest.follow(mine);
+		assertTrue(AppTest.waitFor(() -> profile.findViewById(R.id.friends_btn).isShown(), 15000));
+		profile.findViewById(R.id.friends_btn).performClick();
+		Activity annas = AppTest.follow(profile);
+
+		assertEquals(List.of("All", "Common", "Online"), AppTest.texts(annas.findViewById(R.id.tabs)));
+		ListView all = tab(annas, "All").findViewById(R.id.ptr_list);
+		row(all, "Egor Other");
+		row(all, "Test User");
+		assertEquals(3, all.getAdapter().getCount());
+		ListView common = tab(annas, "Common").findViewById(R.id.ptr_list);
+		row(common, "Dina Mutual");
+		assertEquals(1, common.getAdapter().getCount());
+	}
+
+	@Test
+	public void theFriendChooserOfANewChatReturnsThePickedFriend() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.openMenu(main).findViewById(R.id.menu_messages).performClick();
+		Activity chats = AppTest.follow(main);
+		org.robolectric.Shadows.shadowOf(chats).clickMenuItem(R.id.menu_new_dialog);
+		Activity chooser = forResult(chats, friends -> {
+			clickRow(tab(friends, "All").findViewById(R.id.ptr_list), "Anna Friend");
+			assertTrue(friends.isFinishing());
+		});
+		android.content.Intent picked = org.robolectric.Shadows.shadowOf(chooser).getResultIntent();
+		assertEquals(mAnna.uid, ((ru.pelraro.my.remote.model.User) picked.getParcelableExtra("user")).uid);
+		android.content.Intent chat = started();
+		assertEquals(ru.pelraro.my.activity.ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(mAnna.uid, chat.getStringExtra("user_id"));
+	}
+
 	// ------------------------------------------------------------------ friend requests
 
 	/** Opens Find friends from the friends screen, leaves its invitation offer and opens its search. */
@@ -225,6 +298,11 @@ public class FriendsTest {
 		mStore.notices.friendship(mMe.uid, fred.uid);
 
 		Activity find = findFriends(friendsFromMenu());
+		// suggested: people with no friendship or request either way
+		ListView suggested = find.findViewById(R.id.fragment_container).findViewById(R.id.ptr_list);
+		row(suggested, "Vera Stone");
+		assertEquals(1, suggested.getAdapter().getCount());
+
 		ListView found = find.findViewById(R.id.search_fragment_container).findViewById(R.id.ptr_list);
 		openSearch(find).setQuery("stone", false);
 
@@ -311,11 +389,7 @@ public class FriendsTest {
 		hilde.sex = 1;
 		hilde.placeId = 102; // Bergen
 
-		Activity friends = friendsFromMenu();
-		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
-		Activity find = AppTest.follow(friends);
-		dialogButton(find, R.id.negative_button);
-		openSearch(find);
+		Activity find = findFriends(friendsFromMenu());
 		View overlay = find.findViewById(R.id.search_fragment_container);
 		ListView found = overlay.findViewById(R.id.ptr_list);
 		row(found, "Hilde Hansen");
@@ -335,6 +409,32 @@ public class FriendsTest {
 		assertEquals("Oslo | Female", filters.getText().toString());
 		assertTrue(AppTest.waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1
 				&& viewWithText(found, "Gina Hansen") != null, 10000));
+	}
+
+	@Test
+	public void theFiltersAskForACountryFirstAndHideLevelsAPlaceLacks() {
+		Activity find = findFriends(friendsFromMenu());
+		find.findViewById(R.id.search_fragment_container).findViewById(R.id.tv__filters).performClick();
+		Activity filter = AppTest.follow(find);
+		assertTrue(AppTest.texts(filter).contains("Any country"));
+
+		filter.findViewById(R.id.city_button).performClick();
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialogShows(filter, "Choose a country first"), 10000));
+		dialogButton(filter, R.id.positive_button);
+
+		tapUntilOpens(filter.findViewById(R.id.country_button));
+		forResult(filter, pick -> {
+			assertTrue(AppTest.texts(pick).contains("[Find a country]"));
+			clickRow(pick.findViewById(android.R.id.list), "Iceland");
+		});
+		assertTrue(AppTest.waitFor(() -> !filter.findViewById(R.id.region_layout).isShown()
+				&& !filter.findViewById(R.id.city_layout).isShown(), 10000));
+		assertTrue(AppTest.texts(filter).contains("Iceland"));
+
+		org.robolectric.Shadows.shadowOf(filter).clickMenuItem(R.id.menu_clear);
+		assertTrue(filter.findViewById(R.id.region_layout).isShown());
+		assertTrue(filter.findViewById(R.id.city_layout).isShown());
+		assertTrue(AppTest.texts(filter).contains("Any country"));
 	}
 
 	// ------------------------------------------------------------------ invitations
@@ -382,5 +482,25 @@ public class FriendsTest {
 		assertTrue(AppTest.waitFor(() -> "Invitations sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 		assertTrue(asked(mMe, kim));
+	}
+
+	@Test
+	public void aGuestSeesTheCommunitiesOfTheChosenInterestsAndIsAskedToLogInToJoin() {
+		community("Hiking Club", 2);
+		community("Chess Lovers", 3);
+
+		Activity main = AccountTest.enterAsGuest("Travel");
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_community);
+		Activity screen = AppTest.follow(main);
+		ListView listed = screen.findViewById(R.id.fragment_container).findViewById(R.id.ptr_list);
+		row(listed, "Hiking Club");
+		assertEquals(1, listed.getAdapter().getCount());
+
+		openSearch(screen).setQuery("chess", false);
+		ListView found = screen.findViewById(R.id.search_fragment_container).findViewById(R.id.ptr_list);
+		viewWithText(row(found, "Chess Lovers"), "Join").performClick();
+		Activity popup = AppTest.follow(screen);
+		assertEquals(ru.pelraro.my.activity.UnregPopupActivity.class, popup.getClass());
+		assertTrue(AppTest.texts(popup).contains("Log in to join communities"));
 	}
 }

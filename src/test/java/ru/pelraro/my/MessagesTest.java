@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,9 +27,6 @@ import java.util.List;
 
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
-import ru.pelraro.my.remote.impl.MyWorldServerManager;
-import ru.pelraro.my.service.SessionTrackingService;
-import ru.pelraro.my.util.PrefUtils;
 import ru.pelraro.stubserver.Dialogues;
 import ru.pelraro.stubserver.StubServer;
 
@@ -171,7 +167,8 @@ public class MessagesTest {
 	@Test
 	public void aPhotoFromThePhoneIsSent() {
 		mServer.store().dialogues.send(mFriend, mMe, "Show me the sea");
-		long photo = devicePhoto();
+		devicePhoto();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		Activity chat = openChat(openDialogs());
@@ -197,7 +194,10 @@ public class MessagesTest {
 	@Test
 	public void aMessageOfAnotherUserShowsWithoutReload() {
 		mServer.store().dialogues.send(mFriend, mMe, "First");
-		Activity dialogs = openDialogs();
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		// a push about new messages opens the dialogs list this way
+		main.startActivity(new Intent("ru.pelraro.my.DIALOG_LIST", null, main, MainActivity.class));
+		Activity dialogs = AppTest.follow(main);
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "First"), 15000));
 		mServer.store().dialogues.send(mFriend, mMe, "Second");
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Second") && AppTest.texts(list(dialogs)).contains("2"), 15000));
@@ -216,15 +216,45 @@ public class MessagesTest {
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Still here"), 15000));
 	}
 
+	// ------------------------------------------------------------------ smiles
+
+	@Test
+	public void aSmileFromTheKeyboardIsSentAsItsImageAndKeptAmongTheRecent() {
+		RuntimeEnvironment.setQualifiers("+land");
+		mServer.store().dialogues.send(mFriend, mMe, "Smile!");
+		Activity dialogs = openDialogs();
+		Activity chat = openChat(dialogs);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Smile!"), 15000));
+		View keyboard = openSmiles(chat);
+		keyboard.findViewById(R.id.tab_people).performClick();
+		View smile = viewDescribed(keyboard, ":)");
+		android.widget.GridView page = (android.widget.GridView) smile.getParent();
+		page.performItemClick(smile, page.getPositionForView(smile), 0);
+		AppTest.idle();
+		EditText field = keyboard.findViewById(R.id.new_message);
+		assertEquals(":)", field.getText().toString());
+		assertTrue(hasImage(field.getText()));
+		keyboard.findViewById(R.id.send_msg_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> last(mFriend, mMe).text.equals("<msmile type=\":msmile:smiley:\" >"), 15000));
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
+		assertTrue(hasImage(((TextView) viewWithText(chat.getWindow().getDecorView(), ":) ")).getText()));
+
+		chat.finish();
+		AppTest.idle();
+		assertTrue(smilePages(openSmiles(openChat(dialogs))).contains(List.of(":)")));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private Dialogues.Msg last(String owner, String peer) {
 		return mServer.store().dialogues.last(owner, peer);
 	}
 
-	/** Logs in as the test user and opens the dialogs list. */
+	/** Logs in as the test user and opens Messages from the menu. */
 	private static Activity openDialogs() {
-		return devOpen("ru.pelraro.my.DIALOG_LIST");
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.openMenu(main).getChildAt(0).findViewById(R.id.menu_messages).performClick();
+		return AppTest.follow(main);
 	}
 
 	/** Opens the chat of the first dialog of the list and waits for its messages. */
@@ -255,6 +285,35 @@ public class MessagesTest {
 		return false;
 	}
 
+	/** Opens the smile keyboard of the chat; returns its view. */
+	private static View openSmiles(Activity chat) {
+		chat.findViewById(R.id.show_smile_keyboard).performClick();
+		AppTest.idle();
+		android.widget.PopupWindow keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(keyboard.isShowing());
+		return keyboard.getContentView();
+	}
+
+	/** The codes of the smiles on each page of the smile keyboard. */
+	private static List<List<String>> smilePages(View keyboard) {
+		ViewGroup pager = keyboard.findViewById(R.id.smile_pager);
+		List<List<String>> pages = new java.util.ArrayList<>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			android.widget.Adapter smiles = ((android.widget.GridView) pager.getChildAt(i)).getAdapter();
+			List<String> codes = new java.util.ArrayList<>();
+			for (int j = 0; j < smiles.getCount(); j++) {
+				codes.add(((ru.pelraro.my.remote.model.Smile) smiles.getItem(j)).code);
+			}
+			pages.add(codes);
+		}
+		return pages;
+	}
+
+	/** Whether the text draws (part of) itself as an image. */
+	private static boolean hasImage(CharSequence text) {
+		return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), DynamicDrawableSpan.class).length > 0;
+	}
+
 	/** A photo on the device: a MediaStore row whose stream is a small PNG; returns its id. */
 	private static long devicePhoto() {
 		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -265,21 +324,6 @@ public class MessagesTest {
 		byte[] png = PhotosTest.png(32, 24, 0x2266aa);
 		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png));
 		return android.content.ContentUris.parseId(uri);
-	}
-
-	static Activity devOpen(String action) {
-		PrefUtils.setLogin(StubServer.TEST_LOGIN);
-		PrefUtils.setPassword(StubServer.TEST_PASSWORD);
-		try {
-			MyWorldServerManager.getInstance().authorize(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		AppTest.hostService(SessionTrackingService.class);
-		Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-		Activity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		AppTest.idle();
-		return AppTest.follow(a);
 	}
 
 	/** Holds a finger on a child of the list (or other view group) past the long-press timeout. */

@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.text.Spanned;
@@ -44,6 +48,8 @@ import ru.pelraro.my.remote.model.FeedEvent;
 import ru.pelraro.my.remote.model.PhotoInfo;
 import ru.pelraro.my.util.ShareTool;
 import ru.pelraro.my.fcm.FcmMessagingService;
+import ru.pelraro.my.fcm.FcmRegistrationService;
+import ru.pelraro.my.fragment.NotificationFragment;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.service.SessionTrackingService;
 import ru.pelraro.my.util.PrefUtils;
@@ -399,12 +405,96 @@ public class NotificationsTest {
 		assertTrue(!game.getActionBar().isShowing());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
 
-		Activity page = Robolectric.buildActivity(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				WebViewActivity.class).putExtra("initial_url", "https://m.my.pelraro.ru/promo").putExtra("extra_title", "Summer"))
-				.setup().get();
+		android.app.Notification promo = push("type", String.valueOf(0x80000000), "uid", mMe,
+				"url", "https://m.my.pelraro.ru/promo", "title", "Summer", "text", "New games");
+		Activity page = Robolectric.buildActivity(WebViewActivity.class, tap(promo.contentIntent).get(0)).setup().get();
 		AppTest.idle();
 		assertEquals("https://m.my.pelraro.ru/promo", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("Summer", page.getTitle().toString());
 		assertTrue(page.getActionBar().isShowing());
+	}
+
+	@Test
+	public void newNoticesShowAButtonAndSavedRowsComeBackAfterRecreation() throws Exception {
+		Post post = mStore.addPost(mMe, "At the sea");
+		Photos.Photo photo = mStore.photos.add(mStore.photos.createAlbum(mMe, "Summer"), png(), "image/png");
+		mStore.notices.friendship(mMe, mServer.addUser("bob@example.com", "secret", "Bob", "Stone"));
+		mStore.notices.comment(Notices.Target.photo(photo), mAnna, "Nice photo", null);
+		mStore.notices.like(Notices.Target.multipost("thread90", mMe, "https://content.photos.example/photo?pid=9"), mAnna);
+		mStore.notices.comment(Notices.Target.share("thread91", mMe, "https://content.photos.example/photo?pid=9"), mAnna, "Good find", null);
+		mStore.notices.comment(Notices.Target.video("thread92", mMe, "Waves", null), mAnna, "Great", null);
+		mStore.notices.game(mMe, "app_request_mobile", mAnna, new Notices.App(77, "Farm", null, "https://m.my.pelraro.ru/apps/77", false, false), "Send me seeds");
+		logIn();
+		Intent intent = new Intent("ru.pelraro.my.SHOW_FRAGMENT").setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("ru.pelraro.my.fragment_name", NotificationFragment.class.getName());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		assertTrue(AppTest.waitFor(() -> rows(controller.get()).size() == 6, 15000));
+		List<String> before = rows(controller.get());
+
+		mStore.notices.like(Notices.Target.post(post), mAnna);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Button fresh = controller.get().findViewById(R.id.notif_new);
+		assertTrue(AppTest.waitFor(() -> fresh.getVisibility() == View.VISIBLE, 15000));
+		assertEquals("New notification", fresh.getText().toString());
+		fresh.performClick();
+		assertTrue(AppTest.waitFor(() -> rows(controller.get()).size() == 7, 15000));
+		assertEquals("Anna Friend | liked your post", rows(controller.get()).get(0));
+
+		mServer.stop();
+		controller.recreate();
+		List<String> after = rows(controller.get());
+		assertEquals(7, after.size());
+		assertTrue(after.containsAll(before));
+	}
+
+	@Test
+	public void answeringARequestWithdrawnMeanwhileShowsTheErrorAndMakesNoFriends() throws Exception {
+		String bob = mServer.addUser("bob@example.com", "secret", "Bob", "Stone");
+		Notices.Notice ask = mStore.notices.friendship(mMe, bob);
+		Activity screen = open("ru.pelraro.my.NOTIFICATIONS");
+		assertTrue(AppTest.waitFor(() -> rows(screen).size() == 1, 15000));
+		mStore.notices.remove(ask);
+		row(screen, "Bob Stone").findViewById(R.id.accept_friend_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
+		assertEquals(screen.getString(R.string.unknown_server_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(!mStore.user(mMe).friends.contains(bob));
+	}
+
+	@Test
+	public void pushRulesDropOtherUsersSumUpMessagesAndRegisterTheToken() throws Exception {
+		String bob = mServer.addUser("bob@example.com", "secret", "Bob", "Stone");
+		logIn();
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), mStore.user(mMe).pushToken);
+
+		assertEquals(null, push("type", "1", "uid", mAnna, "uid2", mMe, "nick", "Test", "text", "Hi"));
+		assertEquals(null, push("type", "32", "uid", mMe, "uid2", mAnna, "nick", "Anna", "t", "zz", "i", "5"));
+		mStore.dialogues.send(mAnna, mMe, "Hi");
+		mStore.dialogues.send(bob, mMe, "Hello");
+		android.app.Notification messages = push("type", "1", "uid", mMe, "uid2", bob, "nick", "Bob", "text", "Hello");
+		assertEquals("2 new messages / Last message from Bob", text(messages));
+		assertEquals(".activity.MainActivity ru.pelraro.my.DIALOG_LIST null", screen(tap(messages.contentIntent).get(0)));
+
+		mStore.user(mMe).pushToken = null;
+		RuntimeEnvironment.getApplication().startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT")
+				.setClass(RuntimeEnvironment.getApplication(), FcmRegistrationService.class));
+		assertTrue(AppTest.waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(mStore.user(mMe).pushToken), 15000));
+	}
+
+	@Test
+	public void linksThatLeadNowhereSayWhy() throws Exception {
+		logIn();
+		Activity main = Robolectric.buildActivity(MainActivity.class, view(
+				"http://r.pelraro.ru/clb4866576/x?type=EVENT&threadId=thread404")).setup().get();
+		assertTrue(AppTest.waitFor(() -> main.getString(R.string.shared_link_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+		// a game link from a chat message or the feed: a page that is no game, and a page that is not there
+		for (String url : List.of("https://my.example/", "https://my.example/nobody")) {
+			Activity splash = Robolectric.buildActivity(UrlOpenSplashActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					UrlOpenSplashActivity.class).setData(Uri.parse(url)).putExtra("error_strategy", 3)
+					.putExtra("error_toast_res_id", R.string.chat_game_open_fail).putExtra("preserve_url", true)).setup().get();
+			assertTrue(AppTest.waitFor(splash::isFinishing, 15000));
+			assertEquals(url.endsWith("/") ? splash.getString(R.string.chat_game_open_fail)
+					: splash.getString(R.string.error_page_unavailable), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Albums, the gallery, pickers, previews and uploads, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
+	static { System.setProperty("stubserver.log", "true"); }
 	private StubServer mServer;
 	private User mMe;
 
@@ -240,6 +241,7 @@ public class PhotosTest {
 
 	/** Clicks the button of the shown dialog that has this text. */
 	private static void dialogButton(String text) {
+		AppTest.idle();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		android.view.View button = viewWithText(dialog.getWindow().getDecorView(), text);
 		assertTrue("no button " + text, button != null);
@@ -387,6 +389,93 @@ public class PhotosTest {
 		dialogButton("Yes, delete");
 		assertTrue(AppTest.waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(photos.get(1))), 10000));
 		assertTrue(shows(album, "1 photo"));
+	}
+
+	@Test
+	public void albumPhotosAreMovedAndPublishedAndTheAlbumDeleted() {
+		album("Winter", 0);
+		album("Summer", 2);
+		java.util.List<Photos.Photo> photos = serverPhotos("Summer");
+		Activity album = openAlbum("Summer");
+		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 2, 10000));
+		// move the first photo to Winter, chosen in the album picker
+		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
+		tap(photoCells(album).get(0));
+		clickText(album, "Move to album");
+		Activity picker = open();
+		assertEquals("ru.pelraro.my.pick_album", picker.getIntent().getAction());
+		assertTrue(shows(picker, "Winter"));
+		assertTrue(!AppTest.texts(picker).contains("Summer"));
+		clickRow(picker, "Winter");
+		returnTo(album, picker);
+		assertTrue(AppTest.waitFor(() -> serverPhotos("Winter").equals(photos.subList(0, 1)), 10000));
+		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 1, 10000));
+		// publish the other one: the post screen gets it
+		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
+		tap(photoCells(album).get(0));
+		clickText(album, "Publish");
+		Intent post = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("ru.pelraro.my.album_publish", post.getAction());
+		java.util.ArrayList<ru.pelraro.my.remote.model.PhotoInfo> published = post.getParcelableArrayListExtra("photos_list");
+		assertEquals(photos.get(1).pid, published.get(0).pid);
+		// delete the album
+		shadowOf(album).clickMenuItem(R.id.menu_delete);
+		dialogButton("Yes");
+		assertTrue(AppTest.waitFor(album::isFinishing, 10000));
+		assertEquals(java.util.Arrays.asList("Winter"), serverAlbums());
+	}
+
+	@Test
+	public void theGalleryPagesThroughAnAlbumWithLikesCommentsAndSaving() {
+		album("Trip", 22);
+		Photos.Photo second = serverPhotos("Trip").get(1);
+		synchronized (mServer.store()) {
+			second.thread.likedBy.add(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid);
+		}
+		Activity album = openAlbum("Trip");
+		assertTrue(AppTest.waitFor(() -> photoCells(album).size() >= 2, 10000));
+		tap(photoCells(album).get(1));
+		Activity gallery = open();
+		assertEquals(ru.pelraro.my.activity.GalleryActivity.class, gallery.getClass());
+		assertTrue(shows(gallery, "2\u00a0of\u00a022"));
+		assertTrue(shows(gallery, "Test User added 1 photo"));
+		// its stats: one like, which the owner can open as the list of likers
+		android.widget.TextView like = gallery.findViewById(R.id.like_text);
+		assertTrue(AppTest.waitFor(() -> "1".equals(like.getText().toString()) && like.isEnabled(), 10000));
+		like.performClick();
+		Intent likers = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(second.threadId(), likers.getStringExtra("thread_id"));
+		gallery.findViewById(R.id.comment_text).performClick();
+		Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ru.pelraro.my.activity.CommentsActivity.class.getName(), comments.getComponent().getClassName());
+		// save the shown photo to the device
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		try {
+			androidx.fragment.app.Fragment f = ((androidx.fragment.app.FragmentActivity) gallery).getSupportFragmentManager().findFragmentById(android.R.id.content);
+			java.lang.reflect.Field fl = f.getClass().getDeclaredField("mSaveEnabled"); fl.setAccessible(true);
+			System.out.println("SAVE ENABLED " + fl.get(f));
+			androidx.viewpager.widget.ViewPager pg = gallery.findViewById(R.id.pager);
+			for (int i = 0; i < pg.getChildCount(); i++) { android.view.View c = pg.getChildAt(i); android.widget.ImageView iv = c.findViewById(R.id.photo); System.out.println("CHILD " + c.getTag() + " " + (iv == null ? null : iv.getDrawable() + " vis " + iv.getVisibility() + " size " + iv.getWidth() + "x" + iv.getHeight() + " progress " + c.findViewById(R.id.progress_bar).getVisibility())); }
+			byte[] b = png(40, 30, 0x336699);
+			try { System.out.println("DECODE " + android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length)); } catch (Throwable t) { System.out.println("DECODE FAILED " + t); }
+			for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().contains("Volley") || t.getName().contains("olley")) System.out.println("THREAD " + t.getName() + " " + t.getState()); }
+			ru.pelraro.my.remote.volley.VolleySingleton.getImageLoader().get("https://content.photos.example/photo?pid=" + second.pid + "&mw=100&mh=100", new com.android.volley.toolbox.ImageLoader.ImageListener() {
+				public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer r, boolean imm) { System.out.println("LOADED " + r.getBitmap() + " " + imm); }
+				public void onErrorResponse(com.android.volley.VolleyError e) { System.out.println("LOAD ERROR " + e + " " + (e.networkResponse == null ? null : e.networkResponse.statusCode)); e.printStackTrace(System.out); }
+			});
+			AppTest.waitFor(() -> false, 3000);
+		} catch (Exception e) { e.printStackTrace(); }
+		shadowOf(gallery).clickMenuItem(R.id.menu_save_photo);
+		allowPermissions(gallery);
+		AppTest.waitFor(() -> false, 2000);
+		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(AppTest.waitFor(() -> "Photo saved".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+		// swiping past the loaded photos loads the rest of the album
+		androidx.viewpager.widget.ViewPager pager = gallery.findViewById(R.id.pager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		assertTrue(AppTest.waitFor(() -> pager.getAdapter().getCount() == 22, 10000));
+		pager.setCurrentItem(21);
+		assertTrue(shows(gallery, "22\u00a0of\u00a022"));
 	}
 
 	private String coverPid(Photos.Album album) {

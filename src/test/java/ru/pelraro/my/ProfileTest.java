@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.os.Environment;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -28,6 +33,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import ru.pelraro.my.activity.AlbumListActivity;
+import ru.pelraro.my.activity.AnketaActivity;
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.FriendsActivity;
 import ru.pelraro.my.activity.MainMenuActivity;
@@ -35,6 +41,7 @@ import ru.pelraro.my.activity.PhotoPickerActivity;
 import ru.pelraro.my.activity.ProfileActivity;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.remote.volley.FiledImageView;
+import ru.pelraro.stubserver.Geo;
 import ru.pelraro.stubserver.Photos;
 import ru.pelraro.stubserver.ProfileApi;
 import ru.pelraro.stubserver.StubServer;
@@ -42,12 +49,13 @@ import ru.pelraro.stubserver.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Profiles, the questionnaire and the guests: from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp")
+@Config(qualifiers = "w360dp-h2000dp-normal")
 public class ProfileTest {
 	private StubServer mServer;
 	private User mMe;
@@ -141,7 +149,203 @@ public class ProfileTest {
 		assertEquals(2, mServer.store().photos.photosOf(mMe.uid).size());
 	}
 
+	@Test
+	public void aCommunitysPageJoinsAndLeavesAndShowsItsInfo() {
+		User sea;
+		synchronized (mServer.store()) {
+			sea = mServer.store().addUser("sea@groups.example", "", "Sea lovers", "");
+			sea.community = true;
+			sea.friends.add(mFriend.uid);
+		}
+		Activity profile = openProfile(sea.uid, true);
+		Button button = profile.findViewById(R.id.friendship_button);
+		assertTrue(AppTest.waitFor(() -> "Join".contentEquals(button.getText()), 15000));
+		assertTrue(AppTest.texts(profile).contains("Sea lovers"));
+
+		button.performClick();
+		assertTrue(AppTest.waitFor(() -> "You are a member".contentEquals(button.getText()), 15000));
+		assertTrue(sea.friends.contains(mMe.uid));
+
+		button.performClick();
+		clickDialogItem(profile, "Leave the community");
+		assertTrue(AppTest.waitFor(() -> "Join".contentEquals(button.getText()), 15000));
+		assertFalse(sea.friends.contains(mMe.uid));
+
+		shadowOf(profile).clickMenuItem(R.id.menu_anketa);
+		Activity info = AppTest.follow(profile);
+		assertEquals(AnketaActivity.class, info.getClass());
+		assertTrue(AppTest.waitFor(() -> listTexts(info).containsAll(List.of("Sea lovers", "Members", "1")), 5000));
+	}
+
+	@Test
+	public void myQuestionnaireShowsEveryFieldAndTurnsFriendsOnly() {
+		ProfileApi.Profile page = mServer.profiles().profile(mMe.uid);
+		synchronized (mServer.store()) {
+			mMe.birthday = "05.03.1990";
+			mMe.placeId = Geo.OSLO;
+			page.marital = "married";
+			page.partnerUid = mFriend.uid;
+			mServer.profiles().profile(mFriend.uid).partnerUid = mMe.uid;
+			ProfileApi.Job job = new ProfileApi.Job();
+			job.id = 100;
+			job.placeId = Geo.OSLO;
+			job.company = "Harbour Works";
+			job.position = "Engineer";
+			job.enter = "2015-09-01";
+			job.leave = "0000-00-00";
+			page.jobs.add(job);
+			ProfileApi.Education school = new ProfileApi.Education();
+			school.id = 200;
+			school.placeId = Geo.BERGEN;
+			school.type = "institute";
+			school.name = "Bergen Academy";
+			school.facultyName = "Faculty of Arts";
+			school.enter = "2008-09-01";
+			school.leave = "2013-06-30";
+			page.educations.add(school);
+		}
+		Activity anketa = openMyQuestionnaire();
+		assertTrue(AppTest.waitFor(() -> listTexts(anketa).contains("Harbour Works, Oslo"), 15000));
+		List<String> texts = listTexts(anketa);
+		assertTrue(texts.toString(), texts.containsAll(List.of("Test User", "General info", "Sex", "Male",
+				"Birthday", "5 March 1990", "City", "Oslo", "Relationship", "Career", "Engineer, September 2015 – now",
+				"Education", "Bergen Academy, Bergen", "Faculty of Arts, 2008 – 2013")));
+		assertTrue(texts.stream().anyMatch(t -> t.startsWith("Married") && t.endsWith("Anna Friend")));
+		assertTrue(texts.stream().anyMatch(t -> t.contains("Oslo | Harbour Works | Bergen Academy")));
+
+		Spinner visibility = anketa.findViewById(R.id.anketa_visibility);
+		assertEquals("Everyone", String.valueOf(visibility.getSelectedItem()));
+		visibility.setSelection(1);
+		assertTrue(AppTest.waitFor(() -> page.friendsOnly, 15000));
+	}
+
+	@Test
+	public void editingGeneralInfoSavesANewNameAndPlaceThatThePageShows() {
+		mMe.birthday = "05.03.1990"; // given at sign-up
+		Activity profile = openMyPage();
+		shadowOf(profile).clickMenuItem(R.id.menu_anketa);
+		int toAnketa = launchedForResult(profile);
+		Activity anketa = AppTest.follow(profile);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(anketa).contains("General info"), 15000));
+		clickRow(anketa, "General info");
+		int toEdit = launchedForResult(anketa);
+		Activity edit = AppTest.follow(anketa);
+
+		((EditText) edit.findViewById(R.id.name)).setText("Tess");
+		pick(edit.findViewById(R.id.country), "Swe", "Sweden");
+		pick(edit.findViewById(R.id.city), "Sto", "Stockholm");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
+		assertEquals("Tess", mMe.firstName);
+		assertEquals(Geo.STOCKHOLM, mMe.placeId);
+
+		returnResult(edit, anketa, toEdit);
+		assertTrue(AppTest.waitFor(() -> listTexts(anketa).containsAll(List.of("Tess User", "Stockholm")), 5000));
+		anketa.onBackPressed();
+		returnResult(anketa, profile, toAnketa);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Tess User"), 5000));
+	}
+
+	@Test
+	public void myGuestsFromTheMenuListVisitorsAndRemoveTheChosenOnes() {
+		User third;
+		synchronized (mServer.store()) {
+			third = mServer.store().addUser("olga@example.com", "secret", "Olga", "Third");
+			mServer.profiles().addGuest(mMe, third.uid);
+			mServer.profiles().addGuest(mMe, mFriend.uid);
+		}
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.openMenu(main).getChildAt(0).findViewById(R.id.menu_guests).performClick();
+		Activity guests = AppTest.follow(main);
+		ListView list = guests.findViewById(R.id.ptr_list);
+		assertTrue(AppTest.waitFor(() -> list.getChildCount() == 2, 15000));
+		assertTrue(AppTest.texts(list.getChildAt(0)).contains("Anna Friend"));
+		assertTrue(AppTest.texts(list.getChildAt(1)).contains("Olga Third"));
+		assertEquals(0, mMe.newGuests);
+
+		list.setItemChecked(0, true); // what a long press on the row does
+		AppTest.idle();
+		assertEquals(1, list.getCheckedItemCount());
+		View delete = guests.getWindow().getDecorView().findViewById(R.id.menu_delete);
+		delete.performClick();
+		AccountTest.dialog(guests).getView().findViewById(R.id.positive_button).performClick();
+		assertTrue(AppTest.waitFor(() -> mServer.profiles().guestsOf(mMe.uid).equals(List.of(third.uid)), 15000));
+		assertTrue(AppTest.waitFor(() -> list.getChildCount() == 1
+				&& AppTest.texts(list.getChildAt(0)).contains("Olga Third"), 5000));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Logs in and opens my page from the menu's top row. */
+	private static Activity openMyPage() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_top);
+		Activity profile = AppTest.follow(main);
+		assertEquals(ProfileActivity.class, profile.getClass());
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Test User"), 15000));
+		return profile;
+	}
+
+	/** The request code of the activity the given one (or one of its fragments) just started for a result. */
+	private static int launchedForResult(Activity activity) {
+		ShadowActivity.IntentForResult launched = shadowOf(activity).peekNextStartedActivityForResult();
+		assertNotNull(launched);
+		return launched.requestCode;
+	}
+
+	/** Hands the result a finished activity set back to the one that started it, as the system does. */
+	private static void returnResult(Activity finished, Activity caller, int requestCode) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		AppTest.idle();
+	}
+
+	/** Clicks the shown row of the activity's list that holds the text. */
+	private static void clickRow(Activity activity, String text) {
+		ListView list = activity.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppTest.texts(list.getChildAt(i)).contains(text)) {
+				list.getChildAt(i).performClick();
+				AppTest.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + listTexts(activity));
+	}
+
+	/** Types into a field with suggestions and picks the suggestion with the given text, as a user taps it. */
+	static void pick(AutoCompleteTextView field, String typed, String choice) {
+		field.requestFocus();
+		field.setText(typed);
+		assertTrue(AppTest.waitFor(() -> position(field, choice) >= 0, 15000));
+		field.showDropDown();
+		field.setListSelection(position(field, choice));
+		field.performCompletion();
+		AppTest.idle();
+		assertEquals(choice, field.getText().toString());
+	}
+
+	private static int position(AutoCompleteTextView field, String text) {
+		ListAdapter adapter = field.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (text.equals(String.valueOf(adapter.getItem(i)))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Logs in, opens my page from the menu and its questionnaire from the page's menu. */
+	private Activity openMyQuestionnaire() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_top);
+		Activity profile = AppTest.follow(main);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Test User"), 15000));
+		shadowOf(profile).clickMenuItem(R.id.menu_anketa);
+		Activity anketa = AppTest.follow(profile);
+		assertEquals(AnketaActivity.class, anketa.getClass());
+		return anketa;
+	}
 
 	/**
 	 * Picks "From the device" in the photo chooser the screen shows and answers the photo picker it

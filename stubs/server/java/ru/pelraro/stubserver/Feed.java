@@ -210,42 +210,45 @@ public class Feed {
      * friend yet (a suggestion); returns them as [friend, community, other community, stranger]. The first friend is the known one
      * (StubServer.FRIEND_LOGIN). Twenty old statuses come first, so the feed has a second page.
      */
-    public synchronized User[] seedSamples(String uid) {
-        User me = mStore.user(uid);
-        User anna = mStore.userByLogin(StubServer.FRIEND_LOGIN);
-        User bob = mStore.addUser("bob@example.com", "secret", "Bob", "Second");
-        mStore.makeFriends(me.uid, bob.uid);
-        User stranger = mStore.addUser("carol@example.com", "secret", "Carol", "Stranger");
-        stranger.sex = 1;
-        mStore.makeFriends(stranger.uid, anna.uid);
-        User community = CommunitiesApi.addCommunity(mStore, "Garden Club", 0);
-        community.friends.add(me.uid);
-        User readers = CommunitiesApi.addCommunity(mStore, "City News", 0);
-        readers.friends.add(anna.uid);
+    public User[] seedSamples(String uid) {
+        // the store first, as routes take it, then this feed
+        synchronized (mStore) {
+            User me = mStore.user(uid);
+            User anna = mStore.userByLogin(StubServer.FRIEND_LOGIN);
+            User bob = mStore.addUser("bob@example.com", "secret", "Bob", "Second");
+            mStore.makeFriends(me.uid, bob.uid);
+            User stranger = mStore.addUser("carol@example.com", "secret", "Carol", "Stranger");
+            stranger.sex = 1;
+            mStore.makeFriends(stranger.uid, anna.uid);
+            User community = CommunitiesApi.addCommunity(mStore, "Garden Club", 0);
+            community.friends.add(me.uid);
+            User readers = CommunitiesApi.addCommunity(mStore, "City News", 0);
+            readers.friends.add(anna.uid);
 
-        // Paging: enough older statuses that the feed has a second page.
-        long old = now() - 30 * 24 * 60 * 60;
-        for (int i = 1; i <= 20; i++) {
-            mStore.addPost(bob.uid, STATUS, "Old status " + i, old + i * 60);
+            // Paging: enough older statuses that the feed has a second page.
+            long old = now() - 30 * 24 * 60 * 60;
+            for (int i = 1; i <= 20; i++) {
+                mStore.addPost(bob.uid, STATUS, "Old status " + i, old + i * 60);
+            }
+            long t = now() - 50 * 60;
+            Post bobStatus = mStore.addPost(bob.uid, STATUS, "Bob's first status", t += 60);
+            photos(bob.uid, PHOTO, "A photo from the lake", t += 60, Color.BLUE);
+            photos(anna.uid, PHOTO, "Holiday album", t += 60, Color.RED, Color.GREEN, Color.ORANGE);
+            video(bob.uid, "Watch this", "Lake video", 95, t += 60);
+            music(anna.uid, null, t += 60, new String[] {"The Band", "First Song"},
+                    new String[] {"The Band", "Second Song"});
+            link(bob.uid, "Worth reading", "https://news.example/article", "An article",
+                    "What the article is about", t += 60);
+            String gameUrl = "https://" + NotifyApi.PAGE_HOST + "/apps/7";
+            mStore.notices.addApp(new Notices.App(7, "Farm Game", null, gameUrl, false, false));
+            game(anna.uid, "I reached level 5", new Game(7, "Farm Game", gameUrl), t += 60);
+            Post multi = photos(bob.uid, MULTIPOST, "A multipost with photos", t += 60, Color.CYAN, Color.MAGENTA);
+            Post club = mStore.addPost(community.uid, COMMUNITY, "Garden Club news", t += 60);
+            club.likedBy.add(bob.uid);
+            commentEvent(anna.uid, bobStatus, "Nice one, Bob", t += 60);
+            likeEvent(anna.uid, multi, t += 60);
+            return new User[] {bob, community, readers, stranger};
         }
-        long t = now() - 50 * 60;
-        Post bobStatus = mStore.addPost(bob.uid, STATUS, "Bob's first status", t += 60);
-        photos(bob.uid, PHOTO, "A photo from the lake", t += 60, Color.BLUE);
-        photos(anna.uid, PHOTO, "Holiday album", t += 60, Color.RED, Color.GREEN, Color.ORANGE);
-        video(bob.uid, "Watch this", "Lake video", 95, t += 60);
-        music(anna.uid, null, t += 60, new String[] {"The Band", "First Song"},
-                new String[] {"The Band", "Second Song"});
-        link(bob.uid, "Worth reading", "https://news.example/article", "An article",
-                "What the article is about", t += 60);
-        String gameUrl = "https://" + NotifyApi.PAGE_HOST + "/apps/7";
-        mStore.notices.addApp(new Notices.App(7, "Farm Game", null, gameUrl, false, false));
-        game(anna.uid, "I reached level 5", new Game(7, "Farm Game", gameUrl), t += 60);
-        Post multi = photos(bob.uid, MULTIPOST, "A multipost with photos", t += 60, Color.CYAN, Color.MAGENTA);
-        Post club = mStore.addPost(community.uid, COMMUNITY, "Garden Club news", t += 60);
-        club.likedBy.add(bob.uid);
-        commentEvent(anna.uid, bobStatus, "Nice one, Bob", t += 60);
-        likeEvent(anna.uid, multi, t += 60);
-        return new User[] {bob, community, readers, stranger};
     }
 
     /** A small PNG of one colour, as the photos of the sample events. */

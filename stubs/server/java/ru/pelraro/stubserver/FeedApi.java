@@ -41,6 +41,7 @@ final class FeedApi {
     /** Installed after the profiles, whose stream.abuse blocks users (who then leave the feed). */
     static void install(StubServer server, PlatformApi api, Store store) {
         FeedApi feed = new FeedApi(api, store, server.profiles());
+        api.feed = feed;
         api.register("stream.get", true, feed::get);
         api.register("stream.byThreadID", true, feed::byThreadId);
         api.register("stream.getComments", true, feed::comments);

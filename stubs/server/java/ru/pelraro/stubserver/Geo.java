@@ -15,14 +15,14 @@ import java.util.Map;
  * profile_cities/C as {id:name}. Unknown ids give empty lists.
  */
 public final class Geo {
-    static final int NORWAY = 1;
-    static final int SWEDEN = 2;
-    static final int FINLAND = 3;
-    static final int ICELAND = 4;
-    static final int OSLO = 101;
-    static final int BERGEN = 102;
-    static final int STOCKHOLM = 201;
-    static final int HELSINKI = 301;
+    public static final int NORWAY = 1;
+    public static final int SWEDEN = 2;
+    public static final int FINLAND = 3;
+    public static final int ICELAND = 4;
+    public static final int OSLO = 101;
+    public static final int BERGEN = 102;
+    public static final int STOCKHOLM = 201;
+    public static final int HELSINKI = 301;
 
     /** A country, region or city. */
     static final class Place {

@@ -33,6 +33,8 @@ class PlatformApi {
     private final Set<String> mFreeMethods = new java.util.HashSet<>(FREE_METHODS);
     /** Methods that act for the user (requireVerified). */
     private final Set<String> mActingMethods = new java.util.HashSet<>();
+    /** Renders every kind of feed event once installed (FeedApi); statuses only without it. */
+    FeedApi feed;
 
     PlatformApi(Store store) {
         mStore = store;
@@ -262,6 +264,10 @@ class PlatformApi {
 
     /** A feed event as parseFeedEvent reads it (type "3-23" is a status). */
     Map<String, Object> eventJson(Post post, User viewer) {
+        Map<String, Object> event = feed == null ? null : feed.eventJson(post, viewer);
+        if (event != null) {
+            return event;
+        }
         return Json.obj(
                 "id", String.valueOf(post.id),
                 "type", post.type,

@@ -39,28 +39,28 @@ public final class ProfileApi {
     static final Set<String> EDUCATION_TYPES = Set.of("school", "institute", "college");
 
     /** A job: place is a Geo city or country; dates "yyyy-MM-dd", leave "0000-00-00" = still there. */
-    static final class Job {
-        int id;
-        int placeId;
-        String company;
-        String position;
-        String enter;
-        String leave;
+    public static final class Job {
+        public int id;
+        public int placeId;
+        public String company;
+        public String position;
+        public String enter;
+        public String leave;
     }
 
     /** A place of study, like a job; names come from the suggest lists when their ids are known. */
-    static final class Education {
-        int id;
-        int placeId;
-        String type;
-        int instituteId;
-        String name;
-        String enter;
-        String leave;
-        int facultyId;
-        String facultyName;
-        int cathedraId;
-        String cathedraName;
+    public static final class Education {
+        public int id;
+        public int placeId;
+        public String type;
+        public int instituteId;
+        public String name;
+        public String enter;
+        public String leave;
+        public int facultyId;
+        public String facultyName;
+        public int cathedraId;
+        public String cathedraName;
     }
 
     /** A visit of a page: who came and when (seconds). */
@@ -80,8 +80,8 @@ public final class ProfileApi {
         public boolean friendsOnly;
         public String marital = "na";
         public String partnerUid;
-        final List<Job> jobs = new ArrayList<>();
-        final List<Education> educations = new ArrayList<>();
+        public final List<Job> jobs = new ArrayList<>();
+        public final List<Education> educations = new ArrayList<>();
         public String avatarPid;
         public String coverPid;
         /** Newest first, one per visitor. */
@@ -567,12 +567,17 @@ public final class ProfileApi {
             throw new ApiError(ApiError.NOT_FOUND, "No such user: " + call.param("uid2"));
         }
         if (owner != me && !owner.community) {
-            List<Visit> guests = profile(owner.uid).guests;
-            guests.removeIf(v -> v.uid.equals(me.uid));
-            guests.add(0, new Visit(me.uid, System.currentTimeMillis() / 1000));
-            owner.newGuests++;
+            addGuest(owner, me.uid);
         }
         return Json.obj("status", "OK");
+    }
+
+    /** guestUid visited owner's page now: it heads the owner's guests, counted as new. */
+    public void addGuest(User owner, String guestUid) {
+        List<Visit> guests = profile(owner.uid).guests;
+        guests.removeIf(v -> v.uid.equals(guestUid));
+        guests.add(0, new Visit(guestUid, System.currentTimeMillis() / 1000));
+        owner.newGuests++;
     }
 
     /** offset, limit: my guests, newest first, as parseGuestsInfo reads them; the new-guests count clears. */

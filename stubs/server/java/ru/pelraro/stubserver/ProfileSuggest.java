@@ -32,8 +32,8 @@ final class ProfileSuggest {
         }
     }
 
-    static final int UNIVERSITY_OF_OSLO = 6201;
-    static final int FACULTY_OF_MATHEMATICS = 6301;
+    public static final int UNIVERSITY_OF_OSLO = 6201;
+    public static final int FACULTY_OF_MATHEMATICS = 6301;
 
     private final List<Item> mItems = new ArrayList<>();
     private int mNextCompanyId = 5900;

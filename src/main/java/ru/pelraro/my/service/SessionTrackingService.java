@@ -363,8 +363,8 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
                 	conn.addRequestProperty("cookie", cookie );
 
                 // No request body is written and no response body is read. Only the status code
-                // and headers are used.
-                conn.setDoInput(false);
+                // and headers are used (reading them needs doInput, which the JVM's connection
+                // enforces).
                 conn.setDoOutput(false);
 
                 conn.connect();

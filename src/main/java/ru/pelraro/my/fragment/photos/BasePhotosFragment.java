@@ -879,8 +879,9 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
     /**
      * The order matters. stopSorting runs before the action mode is finished, so
      * onDestroyActionMode no longer sees isSorting() and does not rebuild mGridLines from the old
-     * mPhotos. That rebuild would discard the new order. mPhotos is then rebuilt in grid order.
-     * mFlowLines is left as it was.
+     * mPhotos. That rebuild would discard the new order. mPhotos is then rebuilt in grid order,
+     * and both layouts are split again from it, so that each cell's position names its photo in
+     * the new order.
      */
     protected void finishSorting() {
         if (mAdapter != null) {
@@ -895,6 +896,7 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
                 mPhotos.add(item.photoInfo);
             }
         }
+        onDataAndDimensionsReady();
     }
 
     private void publishSelectedPhotos() {
