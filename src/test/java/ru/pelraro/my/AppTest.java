@@ -77,6 +77,17 @@ public final class AppTest {
 			java.lang.reflect.Field db = ru.pelraro.my.cache.DatabaseHelper.class.getDeclaredField("sInstance");
 			db.setAccessible(true);
 			db.set(null, null);
+			// and its request queue and image loader: an image batch they posted to the earlier
+			// test's looper never comes, and the loader would wait for it for good
+			java.lang.reflect.Field queue = ru.pelraro.my.remote.volley.VolleySingleton.class.getDeclaredField("sRequestQueue");
+			queue.setAccessible(true);
+			if (queue.get(null) != null) {
+				((com.android.volley.RequestQueue) queue.get(null)).stop();
+			}
+			queue.set(null, null);
+			java.lang.reflect.Field images = ru.pelraro.my.remote.volley.VolleySingleton.class.getDeclaredField("sImageLoader");
+			images.setAccessible(true);
+			images.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

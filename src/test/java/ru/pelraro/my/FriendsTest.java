@@ -1,11 +1,19 @@
 package ru.pelraro.my;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,12 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.activity.ProfileActivity;
+import ru.pelraro.my.activity.UnregPopupActivity;
+import ru.pelraro.my.adapter.BaseEndlessAdapterWrapper;
 import ru.pelraro.stubserver.Notices;
 import ru.pelraro.stubserver.Store;
 import ru.pelraro.stubserver.StubServer;
@@ -30,6 +45,7 @@ import ru.pelraro.stubserver.User;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Friends, friend requests, people search, invitations and communities, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +163,7 @@ public class FriendsTest {
 		assertTrue(AppTest.waitFor(() -> {
 			view.performClick();
 			AppTest.idle();
-			return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 		}, 10000));
 	}
 
@@ -159,7 +175,7 @@ public class FriendsTest {
 	}
 
 	/** Opens the next activity the app started for a result, lets the step act on it, hands the result back. */
-	static Activity forResult(Activity caller, java.util.function.Consumer<Activity> step) {
+	static Activity forResult(Activity caller, Consumer<Activity> step) {
 		Activity opened = AppTest.follow(caller);
 		step.accept(opened);
 		AccountTest.returnResult(opened, caller);
@@ -168,15 +184,15 @@ public class FriendsTest {
 	}
 
 	/** The next activity the app started (taken off the list of started ones). */
-	static android.content.Intent started() {
-		return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Opens the search of the action bar, as a tap on its icon does, and returns its field. */
-	static android.widget.SearchView openSearch(Activity screen) {
-		android.view.MenuItem item = org.robolectric.Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.search);
+	static SearchView openSearch(Activity screen) {
+		MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.search);
 		item.expandActionView();
-		android.widget.SearchView search = (android.widget.SearchView) item.getActionView();
+		SearchView search = (SearchView) item.getActionView();
 		search.setIconified(false);
 		AppTest.idle();
 		return search;
@@ -211,19 +227,19 @@ public class FriendsTest {
 	@Test
 	public void aLongFriendListLoadsPageByPageAsItIsScrolled() {
 		for (int i = 1; i <= 20; i++) {
-			mStore.makeFriends(mMe.uid, person("Pal" + (char) ('a' + i), "Number " + i).uid);
+			mStore.makeFriends(mMe.uid, mStore.addUser("pal" + i + "@example.com", "secret", "Pal", String.format("Number %02d", i)).uid);
 		}
 		Activity screen = friendsFromMenu();
 		ListView all = tab(screen, "All").findViewById(R.id.ptr_list);
 		assertTrue(AppTest.waitFor(() -> all.getAdapter() != null, 10000));
-		ListAdapter friends = ((ru.pelraro.my.adapter.BaseEndlessAdapterWrapper) all.getAdapter()).getWrappedAdapter();
+		ListAdapter friends = ((BaseEndlessAdapterWrapper) all.getAdapter()).getWrappedAdapter();
 		assertEquals(15, friends.getCount());
 
 		all.setSelection(all.getCount() - 1);
 		assertTrue(AppTest.waitFor(() -> friends.getCount() == 21, 10000));
 		all.setSelection(all.getCount() - 1);
 		AppTest.idle();
-		row(all, "Palu Number 20");
+		row(all, "Pal Number 20");
 		assertEquals(21, all.getCount());
 	}
 
@@ -268,15 +284,15 @@ public class FriendsTest {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		AccountTest.openMenu(main).findViewById(R.id.menu_messages).performClick();
 		Activity chats = AppTest.follow(main);
-		org.robolectric.Shadows.shadowOf(chats).clickMenuItem(R.id.menu_new_dialog);
+		shadowOf(chats).clickMenuItem(R.id.menu_new_dialog);
 		Activity chooser = forResult(chats, friends -> {
 			clickRow(tab(friends, "All").findViewById(R.id.ptr_list), "Anna Friend");
 			assertTrue(friends.isFinishing());
 		});
-		android.content.Intent picked = org.robolectric.Shadows.shadowOf(chooser).getResultIntent();
+		Intent picked = shadowOf(chooser).getResultIntent();
 		assertEquals(mAnna.uid, ((ru.pelraro.my.remote.model.User) picked.getParcelableExtra("user")).uid);
-		android.content.Intent chat = started();
-		assertEquals(ru.pelraro.my.activity.ChatActivity.class.getName(), chat.getComponent().getClassName());
+		Intent chat = started();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(mAnna.uid, chat.getStringExtra("user_id"));
 	}
 
@@ -284,7 +300,7 @@ public class FriendsTest {
 
 	/** Opens Find friends from the friends screen, leaves its invitation offer and opens its search. */
 	private static Activity findFriends(Activity friends) {
-		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
+		shadowOf(friends).clickMenuItem(R.id.search_suggest);
 		Activity find = AppTest.follow(friends);
 		dialogButton(find, R.id.negative_button);
 		openSearch(find);
@@ -308,14 +324,14 @@ public class FriendsTest {
 
 		viewWithText(row(found, "Vera Stone"), "Add").performClick();
 		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Vera Stone"), "Request sent") != null, 10000));
-		assertEquals("Friend request sent", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("Friend request sent", ShadowToast.getTextOfLatestToast());
 		assertTrue(asked(mMe, vera));
 		assertFalse(mMe.friends.contains(vera.uid));
 
 		viewWithText(row(found, "Fred Stone"), "Add").performClick();
 		assertTrue(AppTest.waitFor(() -> mMe.friends.contains(fred.uid), 10000));
 		assertTrue(fred.friends.contains(mMe.uid));
-		assertTrue(AppTest.waitFor(() -> "You are friends now".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(AppTest.waitFor(() -> "You are friends now".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
 		// a new search shows what the server keeps: the request still waits, Fred is a friend now
 		openSearch(find).setQuery("ston", false);
@@ -332,7 +348,7 @@ public class FriendsTest {
 		person("Vera", "Stone");
 
 		Activity screen = friendsFromMenu();
-		android.widget.SearchView search = openSearch(screen);
+		SearchView search = openSearch(screen);
 		View overlay = screen.findViewById(R.id.search_fragment_container);
 		ListView found = overlay.findViewById(R.id.ptr_list);
 
@@ -342,7 +358,7 @@ public class FriendsTest {
 		row(found, "Anna Friend");
 		assertEquals(3, found.getAdapter().getCount());
 		clickRow(found, "Annette Brook");
-		android.content.Intent profile = started();
+		Intent profile = started();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(mStore.userByLogin("annette@example.com").uid, profile.getStringExtra("user_id"));
 
@@ -350,32 +366,6 @@ public class FriendsTest {
 		assertTrue(AppTest.waitFor(() -> overlay.findViewById(R.id.empty_text).isShown(), 10000));
 		assertTrue(AppTest.texts(overlay).contains("Nobody found"));
 		assertEquals(0, found.getAdapter().getCount());
-	}
-
-	// ------------------------------------------------------------------ communities
-
-	@Test
-	public void communitiesFromTheMenuListMineAndSearchFindsOnesToJoin() {
-		User hiking = community("Hiking Club", 2);
-		hiking.friends.add(mMe.uid);
-		User lovers = community("Chess Lovers", 3);
-		community("Chess Masters", 3);
-
-		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_community);
-		Activity screen = AppTest.follow(main);
-		ListView mine = screen.findViewById(R.id.fragment_container).findViewById(R.id.ptr_list);
-		assertEquals("Hiking Club | Travel | 1 people", row(mine, "Hiking Club") == null ? null : rows(mine).get(0));
-		assertEquals(1, mine.getAdapter().getCount());
-
-		openSearch(screen).setQuery("chess", false);
-		View overlay = screen.findViewById(R.id.search_fragment_container);
-		ListView found = overlay.findViewById(R.id.ptr_list);
-		row(found, "Chess Masters");
-		viewWithText(row(found, "Chess Lovers"), "Join").performClick();
-		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Chess Lovers"), "Joined") != null, 10000));
-		assertTrue(lovers.friends.contains(mMe.uid));
-		assertEquals("Join", ((TextView) row(found, "Chess Masters").findViewById(R.id.subscribe_button)).getText().toString());
 	}
 
 	@Test
@@ -403,7 +393,7 @@ public class FriendsTest {
 			forResult(filter, pick -> clickRow(pick.findViewById(android.R.id.list), "Eastern Norway"));
 			tapUntilOpens(filter.findViewById(R.id.city_button));
 			forResult(filter, pick -> clickRow(pick.findViewById(android.R.id.list), "Oslo"));
-			((android.widget.RadioButton) filter.findViewById(R.id.female_button)).setChecked(true);
+			((RadioButton) filter.findViewById(R.id.female_button)).setChecked(true);
 			filter.findViewById(R.id.ready_button).performClick();
 		});
 		assertEquals("Oslo | Female", filters.getText().toString());
@@ -431,57 +421,36 @@ public class FriendsTest {
 				&& !filter.findViewById(R.id.city_layout).isShown(), 10000));
 		assertTrue(AppTest.texts(filter).contains("Iceland"));
 
-		org.robolectric.Shadows.shadowOf(filter).clickMenuItem(R.id.menu_clear);
+		shadowOf(filter).clickMenuItem(R.id.menu_clear);
 		assertTrue(filter.findViewById(R.id.region_layout).isShown());
 		assertTrue(filter.findViewById(R.id.city_layout).isShown());
 		assertTrue(AppTest.texts(filter).contains("Any country"));
 	}
 
-	// ------------------------------------------------------------------ invitations
+	// ------------------------------------------------------------------ communities
 
 	@Test
-	public void invitationsAskContactsOnTheNetworkAndInviteTheOthers() {
-		User ivan = person("Ivan", "Petrov");
-		User kim = mStore.addUser("kim@mail.example", "secret", "Kim", "Lee");
-		PhoneBook.add("Ivan P.", "ivan@example.com");
-		PhoneBook.add("Julia", "+7 900 000-00-02");
-		PhoneBook.add("Kim", "kim@mail.example");
+	public void communitiesFromTheMenuListMineAndSearchFindsOnesToJoin() {
+		User hiking = community("Hiking Club", 2);
+		hiking.friends.add(mMe.uid);
+		User lovers = community("Chess Lovers", 3);
+		community("Chess Masters", 3);
 
-		Activity friends = friendsFromMenu();
-		org.robolectric.Shadows.shadowOf(friends).clickMenuItem(R.id.search_suggest);
-		Activity find = AppTest.follow(friends);
-		dialogButton(find, R.id.positive_button);
-		Activity viral = AppTest.follow(find);
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_community);
+		Activity screen = AppTest.follow(main);
+		ListView mine = screen.findViewById(R.id.fragment_container).findViewById(R.id.ptr_list);
+		row(mine, "Hiking Club");
+		assertEquals(List.of("Hiking Club | Travel | 1 people"), rows(mine));
 
-		// the phone book may be read once the user allows it
-		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-		ask.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppTest.idle();
-		org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-				org.robolectric.Shadows.shadowOf(viral).getLastRequestedPermission();
-		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-		viral.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-		assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
-
-		ListView members = viral.findViewById(R.id.ptr_list);
-		row(members, "Ivan Petrov");
-		assertTrue(AppTest.texts(members).contains("1 chosen"));
-		org.robolectric.Shadows.shadowOf(viral).clickMenuItem(R.id.menu_done);
-		AppTest.waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		assertTrue(asked(mMe, ivan));
-
-		Activity spam = AppTest.follow(viral);
-		ListView others = spam.findViewById(R.id.ptr_list);
-		row(others, "Julia");
-		row(others, "Kim");
-		assertTrue(AppTest.texts(others).contains("Invitations sent"));
-		clickRow(others, "0 of 2 chosen");
-		assertTrue(AppTest.texts(others).contains("2 chosen"));
-		org.robolectric.Shadows.shadowOf(spam).clickMenuItem(R.id.menu_done);
-		assertTrue(AppTest.waitFor(() -> "Invitations sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
-		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-		assertTrue(asked(mMe, kim));
+		openSearch(screen).setQuery("chess", false);
+		View overlay = screen.findViewById(R.id.search_fragment_container);
+		ListView found = overlay.findViewById(R.id.ptr_list);
+		row(found, "Chess Masters");
+		viewWithText(row(found, "Chess Lovers"), "Join").performClick();
+		assertTrue(AppTest.waitFor(() -> viewWithText(row(found, "Chess Lovers"), "Joined") != null, 10000));
+		assertTrue(lovers.friends.contains(mMe.uid));
+		assertEquals("Join", ((TextView) row(found, "Chess Masters").findViewById(R.id.subscribe_button)).getText().toString());
 	}
 
 	@Test
@@ -500,7 +469,53 @@ public class FriendsTest {
 		ListView found = screen.findViewById(R.id.search_fragment_container).findViewById(R.id.ptr_list);
 		viewWithText(row(found, "Chess Lovers"), "Join").performClick();
 		Activity popup = AppTest.follow(screen);
-		assertEquals(ru.pelraro.my.activity.UnregPopupActivity.class, popup.getClass());
+		assertEquals(UnregPopupActivity.class, popup.getClass());
 		assertTrue(AppTest.texts(popup).contains("Log in to join communities"));
+	}
+	// ------------------------------------------------------------------ invitations
+
+	@Test
+	public void invitationsAskContactsOnTheNetworkAndInviteTheOthers() {
+		User ivan = person("Ivan", "Petrov");
+		User kim = mStore.addUser("kim@mail.example", "secret", "Kim", "Lee");
+		PhoneBook.add("Ivan P.", "ivan@example.com");
+		PhoneBook.add("Julia", "+7 900 000-00-02");
+		PhoneBook.add("Kim", "kim@mail.example");
+
+		Activity friends = friendsFromMenu();
+		shadowOf(friends).clickMenuItem(R.id.search_suggest);
+		Activity find = AppTest.follow(friends);
+		dialogButton(find, R.id.positive_button);
+		Activity viral = AppTest.follow(find);
+
+		// the phone book may be read once the user allows it
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppTest.idle();
+		ShadowActivity.PermissionsRequest request =
+				shadowOf(viral).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		viral.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
+
+		ListView members = viral.findViewById(R.id.ptr_list);
+		row(members, "Ivan Petrov");
+		assertTrue(AppTest.texts(members).contains("1 chosen"));
+		shadowOf(viral).clickMenuItem(R.id.menu_done);
+		AppTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		assertTrue(asked(mMe, ivan));
+
+		Activity spam = AppTest.follow(viral);
+		ListView others = spam.findViewById(R.id.ptr_list);
+		row(others, "Julia");
+		row(others, "Kim");
+		assertTrue(AppTest.texts(others).contains("Invitations sent"));
+		clickRow(others, "0 of 2 chosen");
+		assertTrue(AppTest.texts(others).contains("2 chosen"));
+		shadowOf(spam).clickMenuItem(R.id.menu_done);
+		assertTrue(AppTest.waitFor(() -> "Invitations sent".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(asked(mMe, kim));
 	}
 }

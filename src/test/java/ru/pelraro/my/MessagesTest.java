@@ -1,9 +1,15 @@
 package ru.pelraro.my;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.MotionEvent;
@@ -11,8 +17,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,12 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
+import ru.pelraro.my.remote.model.Message;
+import ru.pelraro.my.remote.model.Smile;
 import ru.pelraro.stubserver.Dialogues;
 import ru.pelraro.stubserver.StubServer;
 
@@ -65,6 +80,12 @@ public class MessagesTest {
 		List<String> row = AppTest.texts(list(dialogs).getChildAt(0));
 		assertEquals("Anna Friend", row.get(0));
 		assertTrue(row.contains("2"));
+		// read in the chat, they are no longer counted
+		Activity chat = openChat(dialogs);
+		assertTrue(AppTest.waitFor(() -> shows(chat, "How are you?"), 15000));
+		chat.finish();
+		assertTrue(AppTest.waitFor(() -> !AppTest.texts(list(dialogs)).contains("2"), 15000));
+		assertEquals(0, mServer.store().dialogues.unread(mMe, mFriend));
 	}
 
 	@Test
@@ -82,23 +103,26 @@ public class MessagesTest {
 	@Test
 	public void aNewChatStartsWithAFriendPicked() {
 		Activity dialogs = openDialogs();
-		shadowOf(dialogs).clickMenuItem(R.id.menu_new_dialog);
-		Activity friends = AppTest.follow(dialogs);
-		assertTrue(AppTest.waitFor(() -> viewWithText(friends.getWindow().getDecorView(), "Anna Friend") != null, 15000));
-		ListView list = (ListView) listOf(viewWithText(friends.getWindow().getDecorView(), "Anna Friend"));
-		System.out.println("FRIENDS " + friends + " " + AppTest.texts(friends));
-		View row = rowOf(viewWithText(friends.getWindow().getDecorView(), "Anna Friend"));
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		AppTest.idle();
-		AccountTest.returnResult(friends, dialogs);
-		Activity chat = AppTest.follow(dialogs);
-		assertEquals(ChatActivity.class, chat.getClass());
+		Activity chat = pickForNewChat(dialogs, null, "Anna Friend");
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Anna Friend"), 15000));
 		type(chat, "Hi Anna");
 		chat.findViewById(R.id.send_msg_btn).performClick();
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
 		assertEquals("Hi Anna", last(mFriend, mMe).text);
+	}
+
+	@Test
+	public void aPhoneContactGetsTheMessageByItsNumber() {
+		PhoneBook.install();
+		PhoneBook.add("Carl Contact", "+7 900 000-00-01");
+		Activity chat = pickForNewChat(openDialogs(), "Contacts", "Carl Contact");
+		type(chat, "Join me here");
+		chat.findViewById(R.id.send_msg_btn).performClick();
+		ProfileTest.clickDialogItem(chat, "+7 900 000-00-01 " + chat.getString(R.string.chat_invite_sms));
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
+		Dialogues.Deferred sent = mServer.store().dialogues.deferred.get(0);
+		assertEquals("Join me here", sent.text);
+		assertEquals("79000000001", sent.phone);
 	}
 
 	// ------------------------------------------------------------------ chat
@@ -145,10 +169,39 @@ public class MessagesTest {
 		mServer.store().dialogues.typing(mFriend, mMe, true);
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Anna is typing"), 15000));
 		type(chat, "Yes");
+		assertTrue(AppTest.waitFor(() -> friendReceives("\"type\":\"write_on\""), 15000));
 		chat.findViewById(R.id.send_msg_btn).performClick();
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
 		mServer.store().dialogues.markRead(mFriend, mMe, null);
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Read"), 15000));
+	}
+
+	@Test
+	public void aLongHistoryLoadsItsOlderPageAtTheTop() {
+		long start = System.currentTimeMillis() / 1000 - 3600;
+		for (int i = 1; i <= 60; i++) {
+			mServer.store().dialogues.send(mFriend, mMe, "Message " + i, start + i);
+		}
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Message 60"), 15000));
+		ListView messages = list(chat);
+		messages.setSelection(0);
+		assertTrue(AppTest.waitFor(() -> messagesShown(messages).contains("Message 1"), 15000));
+		assertEquals(60, messagesShown(messages).size());
+	}
+
+	@Test
+	public void aMessageToSomeoneWhoBlockedMeIsRefused() {
+		mServer.store().dialogues.send(mFriend, mMe, "Bye");
+		mServer.profiles().profile(mFriend).blocked.add(mMe);
+		Activity chat = openChat(openDialogs());
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Bye"), 15000));
+		type(chat, "Wait!");
+		chat.findViewById(R.id.send_msg_btn).performClick();
+		assertTrue(AppTest.waitFor(() -> chat.getString(R.string.chat_error_access_denied)
+				.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(AppTest.waitFor(() -> !shows(chat, "Wait!"), 15000));
+		assertEquals("Bye", last(mFriend, mMe).text);
 	}
 
 	@Test
@@ -168,24 +221,22 @@ public class MessagesTest {
 	public void aPhotoFromThePhoneIsSent() {
 		mServer.store().dialogues.send(mFriend, mMe, "Show me the sea");
 		devicePhoto();
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Activity chat = openChat(openDialogs());
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Show me the sea"), 15000));
 		chat.findViewById(R.id.add_photo).performClick();
 		AppTest.idle();
 		ProfileTest.clickDialogItem(chat, RuntimeEnvironment.getApplication().getString(R.string.photo_choose_card));
 		Activity picker = AppTest.follow(chat);
-		System.out.println("PICKER " + picker + " " + AppTest.texts(picker));
-		android.widget.GridView grid = picker.findViewById(R.id.grid);
+		GridView grid = picker.findViewById(R.id.grid);
 		assertTrue(AppTest.waitFor(() -> grid.getChildCount() > 0, 10000));
 		grid.getChildAt(0).findViewById(R.id.check).performClick();
 		shadowOf(picker).clickMenuItem(R.id.menu_ready);
-		AccountTest.returnResult(picker, chat);
+		AppTest.returnResult(picker, chat);
 		AppTest.idle();
 		assertTrue(AppTest.waitFor(() -> last(mFriend, mMe).text.startsWith("<foto"), 20000));
-		System.out.println("SENT " + last(mFriend, mMe).text);
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent") && chat.findViewById(R.id.photo) != null, 15000));
 	}
 
@@ -205,12 +256,14 @@ public class MessagesTest {
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Second"), 15000));
 		mServer.store().dialogues.send(mFriend, mMe, "Third");
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Third"), 15000));
+		assertTrue(AppTest.waitFor(() -> last(mMe, mFriend).read, 15000));
 	}
 
 	@Test
 	public void theChannelLogsInAgainWhenItsCookieIsRefused() {
+		mServer.store().dialogues.send(mFriend, mMe, "Hello");
 		Activity dialogs = openDialogs();
-		AppTest.waitFor(() -> false, 2000);
+		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Hello"), 15000));
 		mServer.store().forgetLoginCookies();
 		mServer.store().dialogues.send(mFriend, mMe, "Still here");
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Still here"), 15000));
@@ -228,7 +281,7 @@ public class MessagesTest {
 		View keyboard = openSmiles(chat);
 		keyboard.findViewById(R.id.tab_people).performClick();
 		View smile = viewDescribed(keyboard, ":)");
-		android.widget.GridView page = (android.widget.GridView) smile.getParent();
+		GridView page = (GridView) smile.getParent();
 		page.performItemClick(smile, page.getPositionForView(smile), 0);
 		AppTest.idle();
 		EditText field = keyboard.findViewById(R.id.new_message);
@@ -246,6 +299,31 @@ public class MessagesTest {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** The texts of the messages the chat's list holds, oldest first. */
+	private static List<String> messagesShown(ListView messages) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+			if (messages.getAdapter().getItem(i) instanceof Message) {
+				texts.add(((Message) messages.getAdapter().getItem(i)).text);
+			}
+		}
+		return texts;
+	}
+
+	/** Whether a poll of the friend's device gets an event line containing the text. */
+	private boolean friendReceives(String text) {
+		try {
+			for (String line : mServer.store().comet.poll(mFriend, "friends-phone", "0")) {
+				if (line.contains(text)) {
+					return true;
+				}
+			}
+			return false;
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private Dialogues.Msg last(String owner, String peer) {
 		return mServer.store().dialogues.last(owner, peer);
 	}
@@ -262,6 +340,26 @@ public class MessagesTest {
 		assertTrue(AppTest.waitFor(() -> list(dialogs).getChildCount() > 0, 15000));
 		ListView list = list(dialogs);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		Activity chat = AppTest.follow(dialogs);
+		assertEquals(ChatActivity.class, chat.getClass());
+		return chat;
+	}
+
+	/** New dialog, then picks the person (on a tab of the friends, if given); returns the chat opened. */
+	private static Activity pickForNewChat(Activity dialogs, String tab, String name) {
+		shadowOf(dialogs).clickMenuItem(R.id.menu_new_dialog);
+		Activity friends = AppTest.follow(dialogs);
+		View root = friends.getWindow().getDecorView();
+		if (tab != null) {
+			viewWithText(root, tab).performClick();
+			AppTest.idle();
+		}
+		assertTrue(AppTest.waitFor(() -> viewWithText(root, name) != null, 15000));
+		View row = rowOf(viewWithText(root, name));
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		AppTest.idle();
+		AppTest.returnResult(friends, dialogs);
 		Activity chat = AppTest.follow(dialogs);
 		assertEquals(ChatActivity.class, chat.getClass());
 		return chat;
@@ -289,7 +387,7 @@ public class MessagesTest {
 	private static View openSmiles(Activity chat) {
 		chat.findViewById(R.id.show_smile_keyboard).performClick();
 		AppTest.idle();
-		android.widget.PopupWindow keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(keyboard.isShowing());
 		return keyboard.getContentView();
 	}
@@ -297,12 +395,12 @@ public class MessagesTest {
 	/** The codes of the smiles on each page of the smile keyboard. */
 	private static List<List<String>> smilePages(View keyboard) {
 		ViewGroup pager = keyboard.findViewById(R.id.smile_pager);
-		List<List<String>> pages = new java.util.ArrayList<>();
+		List<List<String>> pages = new ArrayList<>();
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			android.widget.Adapter smiles = ((android.widget.GridView) pager.getChildAt(i)).getAdapter();
-			List<String> codes = new java.util.ArrayList<>();
+			Adapter smiles = ((GridView) pager.getChildAt(i)).getAdapter();
+			List<String> codes = new ArrayList<>();
 			for (int j = 0; j < smiles.getCount(); j++) {
-				codes.add(((ru.pelraro.my.remote.model.Smile) smiles.getItem(j)).code);
+				codes.add(((Smile) smiles.getItem(j)).code);
 			}
 			pages.add(codes);
 		}
@@ -314,16 +412,15 @@ public class MessagesTest {
 		return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), DynamicDrawableSpan.class).length > 0;
 	}
 
-	/** A photo on the device: a MediaStore row whose stream is a small PNG; returns its id. */
-	private static long devicePhoto() {
-		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		android.content.ContentValues values = new android.content.ContentValues();
-		values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "sea.png");
-		values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
-		android.net.Uri uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	/** A photo on the device: a MediaStore row whose stream is a small PNG. */
+	private static void devicePhoto() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "sea.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		byte[] png = PhotosTest.png(32, 24, 0x2266aa);
-		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png));
-		return android.content.ContentUris.parseId(uri);
+		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
 	}
 
 	/** Holds a finger on a child of the list (or other view group) past the long-press timeout. */
@@ -352,14 +449,6 @@ public class MessagesTest {
 			}
 		}
 		return null;
-	}
-
-	/** The list a view is shown in. */
-	static View listOf(View v) {
-		while (!(v.getParent() instanceof ListView)) {
-			v = (View) v.getParent();
-		}
-		return (View) v.getParent();
 	}
 
 	/** The row of a list a view is part of. */

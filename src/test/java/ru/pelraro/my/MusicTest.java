@@ -81,6 +81,7 @@ public class MusicTest {
 	@Test
 	public void guestMusicShowsTheAlbumsAndTheTopList() {
 		Activity screen = VideoTest.session();
+		// the guest feed's music promo opens this screen
 		MainActivity.showFragment(screen, UnregMusicFragment.class.getName(), MusicSearchFragment.class.getName(), null);
 		Activity main = AppTest.follow(screen);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Top hits"), 15000));
@@ -180,5 +181,47 @@ public class MusicTest {
 		VideoTest.clickRow(playlist, "Morning Light");
 		assertTrue(AppTest.waitFor(() -> MediaDevice.fetched().size() == 2, 10000));
 		assertTrue(MediaDevice.fetched().get(1).contains("mid=1000"));
+	}
+
+	/** Swipes a row of the list to the left and taps the button it uncovers. */
+	private static void swipeAndTap(ListView list, String title) {
+		assertTrue(AppTest.waitFor(() -> VideoTest.texts(list).contains(title), 10000));
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (VideoTest.texts(list.getChildAt(i)).contains(title)) {
+				row = list.getChildAt(i);
+			}
+		}
+		float y = row.getY() + row.getHeight() / 2f;
+		float x = row.getWidth() - 10;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 10; step++) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 10, android.view.MotionEvent.ACTION_MOVE,
+					x - step * row.getHeight() / 8f, y, 0));
+		}
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP,
+				x - row.getHeight() * 10 / 8f, y, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		// the uncovered button sits at the right end of the shifted row
+		float tapX = row.getX() + row.getWidth() - row.getHeight() / 2f;
+		t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, tapX, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, tapX, y, 0));
+	}
+
+	@Test
+	public void swipingARowAddsTheTrackToMyMusicAndSwipingAgainRemovesIt() {
+		Activity list = friendsMusic();
+		ListView tracks = list.findViewById(R.id.ptr_list);
+		swipeAndTap(tracks, "River Song");
+		assertTrue(AppTest.waitFor(() -> "Added to your music".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		Activity mine = Robolectric.buildActivity(MusicFixedListActivity.class, new Intent(list, MusicFixedListActivity.class)
+				.putExtra("user_id", mServer.store().userByLogin(StubServer.TEST_LOGIN).uid)
+				.putExtra("music_mode", (android.os.Parcelable) MusicFixedListFragment.Mode.MODE_UID)).setup().get();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(mine).contains("River Song"), 10000));
+
+		swipeAndTap(mine.findViewById(R.id.ptr_list), "River Song");
+		assertTrue(AppTest.waitFor(() -> "Removed from your music".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 }

@@ -3,6 +3,7 @@ package ru.pelraro.my;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -238,23 +239,36 @@ public class NotificationsTest {
 		assertTrue(!mStore.user(mMe).friends.contains(carl));
 	}
 
-	/** Hands a push to the app as the push service does; returns what the app posted for it, or null. */
-	private static android.app.Notification push(String... data) {
+	private static int sPushes;
+
+	/** Hands a push to the app's messaging service as the push service does; returns once the service has handled it. */
+	private static void deliver(String... data) {
 		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
 				.setClass(RuntimeEnvironment.getApplication(), FcmMessagingService.class);
 		for (int i = 0; i < data.length; i += 2) {
 			intent.putExtra(data[i], data[i + 1]);
 		}
-		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		manager.cancelAll();
-		RuntimeEnvironment.getApplication().startService(intent);
+		RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
+		Service service = AppTest.hostService(FcmMessagingService.class);
+		int startId = ++sPushes;
+		service.onStartCommand(intent, 0, startId);
+		assertTrue(AppTest.waitFor(() -> shadowOf(service).getStopSelfId() == startId, 15000));
+		AppTest.idle();
+	}
+
+	private static List<android.app.Notification> posted() {
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+	}
+
+	/** Delivers a push; returns the notification the app posted for it. */
+	private static android.app.Notification push(String... data) {
+		deliver(data);
 		// the image loader hands out its answers in batches after a short delay (the looper's clock)
-		AppTest.waitFor(() -> {
+		assertTrue(AppTest.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return !shadowOf(manager).getAllNotifications().isEmpty();
-		}, 5000);
-		List<android.app.Notification> posted = shadowOf(manager).getAllNotifications();
-		return posted.isEmpty() ? null : posted.get(0);
+			return !posted().isEmpty();
+		}, 15000));
+		return posted().get(0);
 	}
 
 	private static String text(android.app.Notification n) {
@@ -466,8 +480,9 @@ public class NotificationsTest {
 		logIn();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), mStore.user(mMe).pushToken);
 
-		assertEquals(null, push("type", "1", "uid", mAnna, "uid2", mMe, "nick", "Test", "text", "Hi"));
-		assertEquals(null, push("type", "32", "uid", mMe, "uid2", mAnna, "nick", "Anna", "t", "zz", "i", "5"));
+		deliver("type", "1", "uid", mAnna, "uid2", mMe, "nick", "Test", "text", "Hi");
+		deliver("type", "32", "uid", mMe, "uid2", mAnna, "nick", "Anna", "t", "zz", "i", "5");
+		assertTrue(posted().isEmpty());
 		mStore.dialogues.send(mAnna, mMe, "Hi");
 		mStore.dialogues.send(bob, mMe, "Hello");
 		android.app.Notification messages = push("type", "1", "uid", mMe, "uid2", bob, "nick", "Bob", "text", "Hello");

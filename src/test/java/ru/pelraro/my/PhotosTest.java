@@ -29,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Albums, the gallery, pickers, previews and uploads, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
-	static { System.setProperty("stubserver.log", "true"); }
 	private StubServer mServer;
 	private User mMe;
 
@@ -75,6 +74,9 @@ public class PhotosTest {
 	 * A photo on the device: a MediaStore row and its file. The app reads it through the content
 	 * uri; the stream is the file's own (a ParcelFileDescriptor stream fails on close on Java 17).
 	 */
+	/** Device files open at once unless a test holds them (a slow card), until it counts this down. */
+	private static java.util.concurrent.CountDownLatch sReadsAllowed = new java.util.concurrent.CountDownLatch(0);
+
 	private static long deviceImage(byte[] data) {
 		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues values = new ContentValues();
@@ -96,8 +98,9 @@ public class PhotosTest {
 		}
 		shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
 			try {
+				sReadsAllowed.await();
 				return new java.io.FileInputStream(file);
-			} catch (java.io.FileNotFoundException e) {
+			} catch (java.io.FileNotFoundException | InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		});
@@ -125,7 +128,7 @@ public class PhotosTest {
 		Activity picker = open();
 		assertEquals(ru.pelraro.my.activity.PhotoPickerActivity.class, picker.getClass());
 		android.widget.GridView grid = picker.findViewById(R.id.grid);
-		assertTrue(AppTest.waitFor(() -> grid.getChildCount() >= count, 10000));
+		assertTrue(waitFor(() -> grid.getChildCount() >= count, 10000));
 		for (int i = 0; i < count; i++) {
 			grid.getChildAt(i).findViewById(R.id.check).performClick();
 		}
@@ -151,7 +154,7 @@ public class PhotosTest {
 		((android.widget.EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
 		((android.widget.EditText) screen.findViewById(R.id.password_value)).setText(StubServer.TEST_PASSWORD);
 		screen.findViewById(R.id.btn_login).performClick();
-		AppTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -249,8 +252,19 @@ public class PhotosTest {
 		AppTest.idle();
 	}
 
+	/**
+	 * Waits as AppTest.waitFor does, and lets the main looper's clock move on with the real one,
+	 * so that delayed posts (the image loader hands out its bitmaps 100 ms late) run too.
+	 */
+	private static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+		return AppTest.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		}, millis);
+	}
+
 	private static boolean shows(Activity activity, String text) {
-		return AppTest.waitFor(() -> AppTest.texts(activity).contains(text), 10000);
+		return waitFor(() -> AppTest.texts(activity).contains(text), 10000);
 	}
 
 	/** The titles of the test user's albums on the server, in their order. */
@@ -287,12 +301,12 @@ public class PhotosTest {
 				.getWrappedAdapter()).onMoveItem(2, 1);
 		AppTest.idle();
 		viewWithText(screen.getWindow().getDecorView(), "Ready").performClick();
-		assertTrue(AppTest.waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer", "Winter")), 10000));
+		assertTrue(waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer", "Winter")), 10000));
 		// delete
 		rowView(screen, "Winter").findViewById(R.id.more_button).performClick();
 		popupItem("Delete");
 		dialogButton("Yes");
-		assertTrue(AppTest.waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer")), 10000));
+		assertTrue(waitFor(() -> serverAlbums().equals(java.util.Arrays.asList("Summer")), 10000));
 		assertTrue(!AppTest.texts(screen).contains("Winter"));
 	}
 
@@ -310,9 +324,9 @@ public class PhotosTest {
 		pickDevicePhotos(create, 1);
 		// no title: the album gets the default one
 		shadowOf(create).clickMenuItem(R.id.menu_ready);
-		assertTrue(AppTest.waitFor(() -> create.isFinishing(), 10000));
+		assertTrue(waitFor(() -> create.isFinishing(), 10000));
 		returnTo(list, create);
-		assertTrue(AppTest.waitFor(() -> serverPhotos("New album").size() == 1, 10000));
+		assertTrue(waitFor(() -> serverPhotos("New album").size() == 1, 10000));
 		assertTrue(java.util.Arrays.equals(image, serverPhotos("New album").get(0).data));
 		assertTrue(shows(list, "1 photos"));
 		// edit the title
@@ -323,7 +337,7 @@ public class PhotosTest {
 		assertEquals("New album", title.getText().toString());
 		title.setText("Road trip");
 		shadowOf(edit).clickMenuItem(R.id.menu_ready);
-		assertTrue(AppTest.waitFor(() -> edit.isFinishing(), 10000));
+		assertTrue(waitFor(() -> edit.isFinishing(), 10000));
 		assertEquals(java.util.Arrays.asList("Road trip"), serverAlbums());
 		returnTo(list, edit);
 		assertTrue(shows(list, "Road trip"));
@@ -366,20 +380,20 @@ public class PhotosTest {
 		Photos.Album summer = album("Summer", 3);
 		Activity album = openAlbum("Summer");
 		assertTrue(shows(album, "3 photos"));
-		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 3, 10000));
+		assertTrue(waitFor(() -> photoCells(album).size() == 3, 10000));
 		java.util.List<Photos.Photo> photos = serverPhotos("Summer");
 		// the newest photo is the cover; choose the last one instead
 		shadowOf(album).clickMenuItem(R.id.menu_change_cover);
 		tap(photoCells(album).get(2));
 		clickText(album, "Ready");
-		assertTrue(AppTest.waitFor(() -> photos.get(2).pid.equals(coverPid(summer)), 10000));
+		assertTrue(waitFor(() -> photos.get(2).pid.equals(coverPid(summer)), 10000));
 		// sort: the last photo is dragged to the front
 		shadowOf(album).clickMenuItem(R.id.menu_sort);
 		albumAdapter(album).onMoveItem(new ru.pelraro.my.adapter.AlbumAdapter.Position(3, 0, 2),
 				new ru.pelraro.my.adapter.AlbumAdapter.Position(3, 0, 0));
 		AppTest.idle();
 		clickText(album, "Ready");
-		assertTrue(AppTest.waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(
+		assertTrue(waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(
 				photos.get(2), photos.get(0), photos.get(1))), 10000));
 		// select two photos and delete them
 		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
@@ -387,7 +401,7 @@ public class PhotosTest {
 		tap(photoCells(album).get(1));
 		clickText(album, "Delete photos");
 		dialogButton("Yes, delete");
-		assertTrue(AppTest.waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(photos.get(1))), 10000));
+		assertTrue(waitFor(() -> serverPhotos("Summer").equals(java.util.Arrays.asList(photos.get(1))), 10000));
 		assertTrue(shows(album, "1 photo"));
 	}
 
@@ -397,7 +411,7 @@ public class PhotosTest {
 		album("Summer", 2);
 		java.util.List<Photos.Photo> photos = serverPhotos("Summer");
 		Activity album = openAlbum("Summer");
-		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 2, 10000));
+		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
 		// move the first photo to Winter, chosen in the album picker
 		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
 		tap(photoCells(album).get(0));
@@ -408,8 +422,8 @@ public class PhotosTest {
 		assertTrue(!AppTest.texts(picker).contains("Summer"));
 		clickRow(picker, "Winter");
 		returnTo(album, picker);
-		assertTrue(AppTest.waitFor(() -> serverPhotos("Winter").equals(photos.subList(0, 1)), 10000));
-		assertTrue(AppTest.waitFor(() -> photoCells(album).size() == 1, 10000));
+		assertTrue(waitFor(() -> serverPhotos("Winter").equals(photos.subList(0, 1)), 10000));
+		assertTrue(waitFor(() -> photoCells(album).size() == 1, 10000));
 		// publish the other one: the post screen gets it
 		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
 		tap(photoCells(album).get(0));
@@ -421,7 +435,7 @@ public class PhotosTest {
 		// delete the album
 		shadowOf(album).clickMenuItem(R.id.menu_delete);
 		dialogButton("Yes");
-		assertTrue(AppTest.waitFor(album::isFinishing, 10000));
+		assertTrue(waitFor(album::isFinishing, 10000));
 		assertEquals(java.util.Arrays.asList("Winter"), serverAlbums());
 	}
 
@@ -433,7 +447,7 @@ public class PhotosTest {
 			second.thread.likedBy.add(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid);
 		}
 		Activity album = openAlbum("Trip");
-		assertTrue(AppTest.waitFor(() -> photoCells(album).size() >= 2, 10000));
+		assertTrue(waitFor(() -> photoCells(album).size() >= 2, 10000));
 		tap(photoCells(album).get(1));
 		Activity gallery = open();
 		assertEquals(ru.pelraro.my.activity.GalleryActivity.class, gallery.getClass());
@@ -441,7 +455,7 @@ public class PhotosTest {
 		assertTrue(shows(gallery, "Test User added 1 photo"));
 		// its stats: one like, which the owner can open as the list of likers
 		android.widget.TextView like = gallery.findViewById(R.id.like_text);
-		assertTrue(AppTest.waitFor(() -> "1".equals(like.getText().toString()) && like.isEnabled(), 10000));
+		assertTrue(waitFor(() -> "1".equals(like.getText().toString()) && like.isEnabled(), 10000));
 		like.performClick();
 		Intent likers = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(second.threadId(), likers.getStringExtra("thread_id"));
@@ -450,32 +464,133 @@ public class PhotosTest {
 		assertEquals(ru.pelraro.my.activity.CommentsActivity.class.getName(), comments.getComponent().getClassName());
 		// save the shown photo to the device
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		try {
-			androidx.fragment.app.Fragment f = ((androidx.fragment.app.FragmentActivity) gallery).getSupportFragmentManager().findFragmentById(android.R.id.content);
-			java.lang.reflect.Field fl = f.getClass().getDeclaredField("mSaveEnabled"); fl.setAccessible(true);
-			System.out.println("SAVE ENABLED " + fl.get(f));
-			androidx.viewpager.widget.ViewPager pg = gallery.findViewById(R.id.pager);
-			for (int i = 0; i < pg.getChildCount(); i++) { android.view.View c = pg.getChildAt(i); android.widget.ImageView iv = c.findViewById(R.id.photo); System.out.println("CHILD " + c.getTag() + " " + (iv == null ? null : iv.getDrawable() + " vis " + iv.getVisibility() + " size " + iv.getWidth() + "x" + iv.getHeight() + " progress " + c.findViewById(R.id.progress_bar).getVisibility())); }
-			byte[] b = png(40, 30, 0x336699);
-			try { System.out.println("DECODE " + android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length)); } catch (Throwable t) { System.out.println("DECODE FAILED " + t); }
-			for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().contains("Volley") || t.getName().contains("olley")) System.out.println("THREAD " + t.getName() + " " + t.getState()); }
-			ru.pelraro.my.remote.volley.VolleySingleton.getImageLoader().get("https://content.photos.example/photo?pid=" + second.pid + "&mw=100&mh=100", new com.android.volley.toolbox.ImageLoader.ImageListener() {
-				public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer r, boolean imm) { System.out.println("LOADED " + r.getBitmap() + " " + imm); }
-				public void onErrorResponse(com.android.volley.VolleyError e) { System.out.println("LOAD ERROR " + e + " " + (e.networkResponse == null ? null : e.networkResponse.statusCode)); e.printStackTrace(System.out); }
-			});
-			AppTest.waitFor(() -> false, 3000);
-		} catch (Exception e) { e.printStackTrace(); }
 		shadowOf(gallery).clickMenuItem(R.id.menu_save_photo);
 		allowPermissions(gallery);
-		AppTest.waitFor(() -> false, 2000);
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertTrue(AppTest.waitFor(() -> "Photo saved".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(waitFor(() -> "Photo saved".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
 		// swiping past the loaded photos loads the rest of the album
 		androidx.viewpager.widget.ViewPager pager = gallery.findViewById(R.id.pager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		assertTrue(AppTest.waitFor(() -> pager.getAdapter().getCount() == 22, 10000));
+		assertTrue(waitFor(() -> pager.getAdapter().getCount() == 22 + 1, 10000));
 		pager.setCurrentItem(21);
 		assertTrue(shows(gallery, "22\u00a0of\u00a022"));
+		// the loading page beside the last photo finds no more and goes
+		assertTrue(waitFor(() -> pager.getAdapter().getCount() == 22, 10000));
+	}
+
+	@Test
+	public void aFriendsPhotoIsLikedInTheGalleryOpenedFromTheirAlbums() {
+		User friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN);
+		Photos.Album holiday = mServer.store().photos.createAlbum(friend.uid, "Holiday");
+		Photos.Photo photo = mServer.store().photos.add(holiday, png(50, 40, 0x00aa00), "image/png");
+		Photos.Album hidden = mServer.store().photos.createAlbum(friend.uid, "Private");
+		hidden.privacy = "onlyme";
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		((ru.pelraro.my.activity.MainMenuActivity) main).openProfile(friend.uid, false);
+		Activity profile = open();
+		assertTrue(waitFor(() -> profile.findViewById(R.id.photos_btn).isShown(), 15000));
+		profile.findViewById(R.id.photos_btn).performClick();
+		Activity albums = open();
+		assertTrue(shows(albums, "Holiday"));
+		assertTrue(!AppTest.texts(albums).contains("Private"));
+		assertTrue(!albums.findViewById(R.id.add_button_layout).isShown());
+		clickRow(albums, "Holiday");
+		Activity album = open();
+		assertTrue(waitFor(() -> photoCells(album).size() == 1, 10000));
+		tap(photoCells(album).get(0));
+		Activity gallery = open();
+		assertTrue(shows(gallery, "Anna Friend added 1 photo"));
+		android.widget.TextView like = gallery.findViewById(R.id.like_text);
+		assertTrue(waitFor(() -> "0".equals(like.getText().toString()) && like.isEnabled(), 10000));
+		like.performClick();
+		assertTrue(waitFor(() -> "1".equals(like.getText().toString()), 10000));
+		synchronized (mServer.store()) {
+			assertTrue(photo.thread.likedBy.contains(mMe.uid));
+		}
+	}
+
+	@Test
+	public void devicePhotosPreviewedAndAddedToAnAlbumAreUploadedWithProgress() {
+		long T0 = System.currentTimeMillis();
+		album("Summer", 1);
+		System.out.println("STEP 1 " + (System.currentTimeMillis() - T0));
+		byte[] first = png(30, 20, 0x0000ff);
+		System.out.println("STEP 2 " + (System.currentTimeMillis() - T0));
+		deviceImage(png(30, 20, 0xff0000));
+		System.out.println("STEP 3 " + (System.currentTimeMillis() - T0));
+		deviceImage(first);
+		System.out.println("STEP 4 " + (System.currentTimeMillis() - T0));
+		Activity album = openAlbum("Summer");
+		System.out.println("STEP 5 " + (System.currentTimeMillis() - T0));
+		assertTrue(shows(album, "1 photo"));
+		System.out.println("STEP 6 " + (System.currentTimeMillis() - T0));
+		// Add photos -> From the device
+		android.view.MenuItem add = shadowOf(album).getOptionsMenu().findItem(R.id.menu_add_photo);
+		System.out.println("STEP 7 " + (System.currentTimeMillis() - T0));
+		android.view.SubMenu sources = new android.widget.PopupMenu(album, album.getWindow().getDecorView()).getMenu().addSubMenu("");
+		System.out.println("STEP 8 " + (System.currentTimeMillis() - T0));
+		add.getActionProvider().onPrepareSubMenu(sources);
+		System.out.println("STEP 9 " + (System.currentTimeMillis() - T0));
+		assertEquals("From the device", sources.getItem(0).getTitle().toString());
+		System.out.println("STEP 10 " + (System.currentTimeMillis() - T0));
+		sources.performIdentifierAction(R.id.menu_add_from_phone, 0);
+		System.out.println("STEP 11 " + (System.currentTimeMillis() - T0));
+		allowPermissions(album);
+		System.out.println("STEP 12 " + (System.currentTimeMillis() - T0));
+		Activity picker = open();
+		System.out.println("STEP 13 " + (System.currentTimeMillis() - T0));
+		android.widget.GridView grid = picker.findViewById(R.id.grid);
+		System.out.println("STEP 14 " + (System.currentTimeMillis() - T0));
+		assertTrue(waitFor(() -> grid.getChildCount() == 2, 10000));
+		System.out.println("STEP 15 " + (System.currentTimeMillis() - T0));
+		// the newest photo, previewed full size and ticked there
+		grid.getChildAt(0).findViewById(R.id.photo).performClick();
+		System.out.println("STEP 16 " + (System.currentTimeMillis() - T0));
+		Activity preview = open();
+		System.out.println("STEP 17 " + (System.currentTimeMillis() - T0));
+		assertEquals(ru.pelraro.my.activity.MultiImagePreviewActivity.class, preview.getClass());
+		System.out.println("STEP 18 " + (System.currentTimeMillis() - T0));
+		android.widget.CheckBox selected = preview.findViewById(R.id.check);
+		System.out.println("STEP 19 " + (System.currentTimeMillis() - T0));
+		assertTrue(!selected.isChecked());
+		System.out.println("STEP 20 " + (System.currentTimeMillis() - T0));
+		selected.performClick();
+		System.out.println("STEP 21 " + (System.currentTimeMillis() - T0));
+		sReadsAllowed = new java.util.concurrent.CountDownLatch(1);
+		System.out.println("STEP 22 " + (System.currentTimeMillis() - T0));
+		shadowOf(preview).clickMenuItem(R.id.menu_ready);
+		System.out.println("STEP 23 " + (System.currentTimeMillis() - T0));
+		returnTo(picker, preview);
+		System.out.println("STEP 24 " + (System.currentTimeMillis() - T0));
+		assertTrue(picker.isFinishing());
+		System.out.println("STEP 25 " + (System.currentTimeMillis() - T0));
+		returnTo(album, picker);
+		System.out.println("STEP 26 " + (System.currentTimeMillis() - T0));
+		// uploading: an ongoing notification with the progress
+		android.app.NotificationManager manager = (android.app.NotificationManager)
+				RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> shadowOf(manager).size() == 1 && shadowOf(manager).getAllNotifications().get(0)
+				.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) == 1, 10000));
+		android.app.Notification progress = shadowOf(manager).getAllNotifications().get(0);
+		System.out.println("STEP 27 " + (System.currentTimeMillis() - T0));
+		assertEquals("Uploading photos", shadowOf(progress).getContentTitle().toString());
+		System.out.println("STEP 28 " + (System.currentTimeMillis() - T0));
+		assertEquals(0, progress.extras.getInt(android.app.Notification.EXTRA_PROGRESS));
+		System.out.println("STEP 29 " + (System.currentTimeMillis() - T0));
+		assertTrue((progress.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+		System.out.println("STEP 30 " + (System.currentTimeMillis() - T0));
+		sReadsAllowed.countDown();
+		System.out.println("STEP 31 " + (System.currentTimeMillis() - T0));
+		assertTrue(waitFor(() -> serverPhotos("Summer").size() == 2, 10000));
+		System.out.println("STEP 32 " + (System.currentTimeMillis() - T0));
+		assertTrue(java.util.Arrays.equals(first, serverPhotos("Summer").get(0).data));
+		System.out.println("STEP 33 " + (System.currentTimeMillis() - T0));
+		assertTrue(waitFor(() -> "Photos uploaded".equals(String.valueOf(
+				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())), 10000));
+		// the album hears the upload finish and shows the new photo
+		assertTrue(shows(album, "2 photos"));
+		System.out.println("STEP 34 " + (System.currentTimeMillis() - T0));
+		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
+		System.out.println("STEP 35 " + (System.currentTimeMillis() - T0));
 	}
 
 	private String coverPid(Photos.Album album) {
@@ -525,14 +640,14 @@ public class PhotosTest {
 	@Test
 	public void menuExplore() {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		AppTest.waitFor(() -> false, 2000);
+		waitFor(() -> false, 2000);
 		System.out.println("MAIN " + main + " " + AppTest.texts(main));
 		clickRow(main, "Photos");
 		AppTest.idle();
 		System.out.println("MAIN2 " + AppTest.texts(main));
 		clickRow(main, "My photos");
 		Activity next = AppTest.follow(main);
-		AppTest.waitFor(() -> false, 3000);
+		waitFor(() -> false, 3000);
 		System.out.println("NEXT " + next + " " + AppTest.texts(next));
 	}
 
@@ -543,7 +658,7 @@ public class PhotosTest {
 		signIn();
 		Activity list = Robolectric.buildActivity(AlbumListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AlbumListActivity.class)).setup().get();
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(list).contains("Summer"), 10000));
+		assertTrue(waitFor(() -> AppTest.texts(list).contains("Summer"), 10000));
 		System.out.println(AppTest.texts(list));
 	}
 

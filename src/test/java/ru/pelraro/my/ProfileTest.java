@@ -2,6 +2,7 @@ package ru.pelraro.my;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,15 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import net.simonvt.datepicker.DatePickerDialog;
 
 import ru.pelraro.my.activity.AlbumListActivity;
 import ru.pelraro.my.activity.AnketaActivity;
@@ -39,6 +44,7 @@ import ru.pelraro.my.activity.FriendsActivity;
 import ru.pelraro.my.activity.MainMenuActivity;
 import ru.pelraro.my.activity.PhotoPickerActivity;
 import ru.pelraro.my.activity.ProfileActivity;
+import ru.pelraro.my.remote.model.Person;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.remote.volley.FiledImageView;
 import ru.pelraro.stubserver.Geo;
@@ -232,12 +238,19 @@ public class ProfileTest {
 		Activity edit = AppTest.follow(anketa);
 
 		((EditText) edit.findViewById(R.id.name)).setText("Tess");
+		edit.findViewById(R.id.female).performClick();
+		edit.findViewById(R.id.birthday).performClick();
+		AppTest.idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(1991, Calendar.JULY, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTest.idle();
+		assertEquals("15 July 1991", ((TextView) edit.findViewById(R.id.birthday)).getText().toString());
 		pick(edit.findViewById(R.id.country), "Swe", "Sweden");
 		pick(edit.findViewById(R.id.city), "Sto", "Stockholm");
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
-		assertEquals("Tess", mMe.firstName);
-		assertEquals(Geo.STOCKHOLM, mMe.placeId);
+		assertEquals(List.of("Tess", 1, "15.07.1991", Geo.STOCKHOLM), List.of(mMe.firstName, mMe.sex, mMe.birthday, mMe.placeId));
 
 		returnResult(edit, anketa, toEdit);
 		assertTrue(AppTest.waitFor(() -> listTexts(anketa).containsAll(List.of("Tess User", "Stockholm")), 5000));
@@ -268,13 +281,123 @@ public class ProfileTest {
 		assertEquals(1, list.getCheckedItemCount());
 		View delete = guests.getWindow().getDecorView().findViewById(R.id.menu_delete);
 		delete.performClick();
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialog(guests) != null, 5000));
 		AccountTest.dialog(guests).getView().findViewById(R.id.positive_button).performClick();
 		assertTrue(AppTest.waitFor(() -> mServer.profiles().guestsOf(mMe.uid).equals(List.of(third.uid)), 15000));
 		assertTrue(AppTest.waitFor(() -> list.getChildCount() == 1
 				&& AppTest.texts(list.getChildAt(0)).contains("Olga Third"), 5000));
 	}
 
+	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void aNewJobTakesItsCompanyFromTheSuggestionsOfMyCity() {
+		mMe.placeId = Geo.OSLO;
+		Activity anketa = openMyQuestionnaire();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(anketa).contains("Add a job"), 15000));
+		clickRow(anketa, "Add a job");
+		int toEdit = launchedForResult(anketa);
+		Activity edit = AppTest.follow(anketa);
+		assertEquals("Oslo", ((TextView) edit.findViewById(R.id.city)).getText().toString());
+
+		pick(edit.findViewById(R.id.job_place), "harb", "Harbour Works");
+		((EditText) edit.findViewById(R.id.job_title)).setText("Engineer");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
+		ProfileApi.Job job = mServer.profiles().profile(mMe.uid).jobs.get(0);
+		assertEquals(List.of("Harbour Works", "Engineer", "0000-00-00", Geo.OSLO),
+				List.of(job.company, job.position, job.leave, job.placeId));
+
+		returnResult(edit, anketa, toEdit);
+		assertTrue(AppTest.waitFor(() -> listTexts(anketa).contains("Harbour Works, Oslo"), 5000));
+	}
+
+	@Test
+	public void aNewPlaceOfStudyPicksInstituteFacultyAndDepartmentFromTheSuggestions() {
+		mMe.placeId = Geo.OSLO;
+		Activity anketa = openMyQuestionnaire();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(anketa).contains("Add a university"), 15000));
+		clickRow(anketa, "Add a university");
+		int toEdit = launchedForResult(anketa);
+		Activity edit = AppTest.follow(anketa);
+
+		pick(edit.findViewById(R.id.institution), "Uni", "University of Oslo");
+		pick(edit.findViewById(R.id.faculty), "Fac", "Faculty of Mathematics");
+		pick(edit.findViewById(R.id.cathedra), "Dep", "Department of Algebra");
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
+		ProfileApi.Education education = mServer.profiles().profile(mMe.uid).educations.get(0);
+		assertEquals(List.of("institute", "University of Oslo", "Faculty of Mathematics", "Department of Algebra", Geo.OSLO),
+				List.of(education.type, education.name, education.facultyName, education.cathedraName, education.placeId));
+
+		returnResult(edit, anketa, toEdit);
+		assertTrue(AppTest.waitFor(() -> listTexts(anketa).contains("University of Oslo, Oslo"), 5000));
+	}
+
+	@Test
+	public void generalInfoRefusesAnEmptyNameAndAMissingCityUnlessTheCountryHasNoCities() {
+		mMe.birthday = "05.03.1990"; // given at sign-up
+		Activity edit = openGeneralInfo();
+		EditText surname = edit.findViewById(R.id.surname);
+		AutoCompleteTextView city = edit.findViewById(R.id.city);
+		surname.setText(" ");
+		pick(edit.findViewById(R.id.country), "Swe", "Sweden");
+		assertTrue(AppTest.waitFor(city::isShown, 5000));
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialogShows(edit, "Please correct the marked fields"), 5000));
+		assertEquals("Required", String.valueOf(surname.getError()));
+		assertEquals("Required", String.valueOf(city.getError()));
+		AccountTest.dialog(edit).getView().findViewById(R.id.positive_button).performClick();
+
+		surname.setText("Userson");
+		pick(edit.findViewById(R.id.country), "Ice", "Iceland");
+		assertTrue(AppTest.waitFor(() -> !city.isShown(), 5000));
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
+		assertEquals(List.of("Userson", Geo.ICELAND), List.of(mMe.lastName, mMe.placeId));
+	}
+
+	@Test
+	public void aPartnerChosenAmongMyFriendsIsSavedAndWaitsForTheirConfirmation() {
+		mMe.birthday = "05.03.1990"; // given at sign-up
+		mMe.placeId = Geo.OSLO;
+		Activity edit = openGeneralInfo();
+		TextView partner = edit.findViewById(R.id.partner);
+		assertFalse(partner.isShown());
+		((Spinner) edit.findViewById(R.id.martial)).setSelection(Person.RelationshipState.Married.ordinal());
+		assertTrue(AppTest.waitFor(partner::isShown, 5000));
+
+		partner.performClick();
+		int toChooser = launchedForResult(edit);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendsActivity.class.getName(), chooser.getComponent().getClassName());
+		assertTrue(chooser.getBooleanExtra("friend_chooser", false));
+		Person anna = new Person();
+		anna.uid = mFriend.uid;
+		anna.firstName = "Anna";
+		anna.lastName = "Friend";
+		shadowOf(edit).callOnActivityResult(toChooser, Activity.RESULT_OK, new Intent().putExtra("user", anna));
+		AppTest.idle();
+		assertEquals("Anna Friend", partner.getText().toString());
+		assertTrue(edit.findViewById(R.id.confirmation_notice).isShown());
+
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
+		ProfileApi.Profile page = mServer.profiles().profile(mMe.uid);
+		assertEquals(List.of("married", mFriend.uid), List.of(page.marital, page.partnerUid));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Logs in and opens the general info editor from my questionnaire. */
+	private Activity openGeneralInfo() {
+		Activity anketa = openMyQuestionnaire();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(anketa).contains("General info"), 15000));
+		clickRow(anketa, "General info");
+		Activity edit = AppTest.follow(anketa);
+		assertTrue(AppTest.waitFor(() -> ((AutoCompleteTextView) edit.findViewById(R.id.country)).getAdapter() != null, 15000));
+		return edit;
+	}
 
 	/** Logs in and opens my page from the menu's top row. */
 	private static Activity openMyPage() {
@@ -313,14 +436,26 @@ public class ProfileTest {
 		throw new AssertionError("no row " + text + " in " + listTexts(activity));
 	}
 
-	/** Types into a field with suggestions and picks the suggestion with the given text, as a user taps it. */
+	/** Types into a field with suggestions and taps the suggestion with the given text in its drop-down list. */
 	static void pick(AutoCompleteTextView field, String typed, String choice) {
 		field.requestFocus();
 		field.setText(typed);
-		assertTrue(AppTest.waitFor(() -> position(field, choice) >= 0, 15000));
-		field.showDropDown();
-		field.setListSelection(position(field, choice));
-		field.performCompletion();
+		assertTrue(AppTest.waitFor(() -> {
+			if (position(field, choice) >= 0 && !field.isPopupShowing()) {
+				field.showDropDown();
+			}
+			return field.isPopupShowing() && position(field, choice) >= 0;
+		}, 15000));
+		// the tap on the row of the drop-down list
+		try {
+			java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+			popup.setAccessible(true);
+			ListView rows = ((android.widget.ListPopupWindow) popup.get(field)).getListView();
+			int position = position(field, choice);
+			rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, field.getAdapter().getItemId(position));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		AppTest.idle();
 		assertEquals(choice, field.getText().toString());
 	}

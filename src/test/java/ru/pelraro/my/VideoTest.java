@@ -68,22 +68,25 @@ public class VideoTest {
 		mServer.stop();
 	}
 
+	/** Logs in from the app's start; returns the main screen (the feed). */
 	static Activity session() {
-		Activity screen = AppTest.launch();
-		((EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
-		((EditText) screen.findViewById(R.id.password_value)).setText(StubServer.TEST_PASSWORD);
-		screen.findViewById(R.id.btn_login).performClick();
-		AppTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		return screen;
+		return AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 	}
 
-	/** MainActivity showing a menu screen (the intent a menu row sends), once its content view exists. */
+	/** The video home, opened from the side menu. */
+	private static FragmentActivity videoHome() {
+		Activity main = session();
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_video);
+		FragmentActivity home = (FragmentActivity) AppTest.follow(main);
+		assertTrue(AppTest.waitFor(() -> content(home) != null && content(home).findViewById(R.id.list) != null, 10000));
+		return home;
+	}
+
+	/** MainActivity showing a screen with a search slot, as the guest feed's promo buttons open it. */
 	private static FragmentActivity mainWith(Class<?> fragment, Class<?> search) {
 		Activity screen = session();
 		MainActivity.showFragment(screen, fragment.getName(), search.getName(), null);
-		FragmentActivity main = (FragmentActivity) AppTest.follow(null);
+		FragmentActivity main = (FragmentActivity) AppTest.follow(screen);
 		assertTrue(AppTest.waitFor(() -> content(main) != null, 10000));
 		return main;
 	}
@@ -148,7 +151,7 @@ public class VideoTest {
 
 	@Test
 	public void videoHomeShowsMyClipsAndAlbums() {
-		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		FragmentActivity home = videoHome();
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(home).contains("Sea waves"), 15000));
 		assertTrue(AppTest.texts(home).contains("Trips"));
 		assertTrue(AppTest.texts(home).contains("1 video"));
@@ -187,7 +190,7 @@ public class VideoTest {
 
 	@Test
 	public void watchPlaysTheStreamPausesOnFocusLossAndNoiseAndReportsTheView() {
-		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		FragmentActivity home = videoHome();
 		ActivityController<VideoPlayerActivity> controller = watch(content(home).findViewById(R.id.list), "Sea waves");
 		Activity player = controller.get();
 		assertEquals(ShadowMediaPlayer.State.STARTED, MediaDevice.state());
@@ -227,7 +230,7 @@ public class VideoTest {
 
 	@Test
 	public void albumsOpenTheirClipsAndAPrivateAlbumStaysClosed() {
-		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		FragmentActivity home = videoHome();
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(home).contains("Trips"), 15000));
 		content(home).findViewById(R.id.btn_all_my_video).performClick();
 		Activity albums = AppTest.follow(home);
@@ -267,7 +270,7 @@ public class VideoTest {
 		Button like = player.findViewById(R.id.like_btn);
 		like.performClick();
 		assertTrue(AppTest.waitFor(() -> "1".contentEquals(like.getText()), 10000));
-		assertTrue(mServer.store().postByThread(thread).likedBy.contains(me));
+		assertTrue(AppTest.waitFor(() -> mServer.store().postByThread(thread).likedBy.contains(me), 10000));
 
 		// comment
 		assertTrue(AppTest.waitFor(() -> player.findViewById(R.id.write_comment).getVisibility() == View.VISIBLE, 10000));
@@ -293,7 +296,7 @@ public class VideoTest {
 
 	@Test
 	public void deletingMyOnlyClipClosesThePlayerAndEmptiesTheVideoHome() {
-		FragmentActivity home = mainWith(MainVideoFragment.class, VideoSearchFragment.class);
+		FragmentActivity home = videoHome();
 		clickRow(content(home).findViewById(R.id.list), "Sea waves");
 		Activity player = Robolectric.buildActivity(VideoPlayerActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();

@@ -19,16 +19,21 @@ final class MessagesApi {
     private static final Pattern POSTED_PHOTO = Pattern.compile("<foto\\s[^>]*>");
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
+    /** Answered to a message for someone who blocked the writer. */
+    private static final int ACCESS_DENIED = 202;
+
+    private final StubServer mServer;
     private final Store mStore;
     private final PlatformApi mApi;
 
-    private MessagesApi(Store store, PlatformApi api) {
+    private MessagesApi(StubServer server, Store store, PlatformApi api) {
+        mServer = server;
         mStore = store;
         mApi = api;
     }
 
     static void install(StubServer server, PlatformApi api, Store store) {
-        MessagesApi m = new MessagesApi(store, api);
+        MessagesApi m = new MessagesApi(server, store, api);
         api.register("messages.getThreadsList", false, m::threadsList);
         api.register("messages.getThread", false, m::thread);
         api.register("messages.post", false, m::post);
@@ -105,7 +110,8 @@ final class MessagesApi {
     }
 
     /**
-     * uid, message: a new message, answered {"post": message}. With action=write_on|write_off the
+     * uid, message: a new message, answered {"post": message}; error 202 when the peer blocked me
+     * (ProfileApi). With action=write_on|write_off the
      * peer learns that I type; with action=readed and ids the peer's messages are marked read.
      */
     private Object post(Call call, User me) throws ApiError {
@@ -133,6 +139,9 @@ final class MessagesApi {
         }
         if (peer == me) {
             throw new ApiError(ApiError.BAD_PARAM, "can't write to yourself");
+        }
+        if (mServer.profiles().blocks(peer.uid, me.uid)) {
+            throw new ApiError(ACCESS_DENIED, "The user does not accept your messages");
         }
         Dialogues.Msg msg = mStore.dialogues.send(me.uid, peer.uid, filterPhotos(text.trim(), me));
         return Json.obj("post", messageJson(msg, me));

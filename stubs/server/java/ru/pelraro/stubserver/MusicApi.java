@@ -64,6 +64,7 @@ class MusicApi {
     static MusicApi install(StubServer server, PlatformApi api, Store store) {
         MusicApi music = new MusicApi(store);
         music.register(api, "audio.get", true, music::get);
+        // the app calls audio.albums_free, which PlatformApi answers as the free variant of this
         music.register(api, "audio.albums", true, (call, me) -> music.albumsFree());
         music.register(api, "audio.search", true, music::search);
         music.register(api, "audio.link", false, music::link);
