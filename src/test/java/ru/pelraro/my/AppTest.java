@@ -91,6 +91,32 @@ public final class AppTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		// and its requests still on their way (to its stopped server): one that reached the new
+		// server would renew that test's session there, in the middle of this test's log-in
+		long end = System.currentTimeMillis() + 10000;
+		while (requestsRunning() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** Whether another thread runs the app's request code (remote.*). */
+	private static boolean requestsRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("ru.pelraro.my.remote.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Launches StartupActivity as the launcher does and follows the activities it starts; returns the last. */

@@ -3,6 +3,7 @@ package ru.pelraro.my;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
+import ru.pelraro.my.cache.MyContract;
 import ru.pelraro.my.remote.model.Message;
 import ru.pelraro.my.remote.model.Smile;
 import ru.pelraro.stubserver.Dialogues;
@@ -72,7 +74,7 @@ public class MessagesTest {
 	// ------------------------------------------------------------------ dialogs list
 
 	@Test
-	public void theDialogsShowTheLastMessageAndTheUnreadCount() {
+	public void theDialogsShowTheLastMessageAndTheUnreadCountAndAreDeleted() {
 		mServer.store().dialogues.send(mFriend, mMe, "Hi!");
 		mServer.store().dialogues.send(mFriend, mMe, "How are you?");
 		Activity dialogs = openDialogs();
@@ -86,18 +88,12 @@ public class MessagesTest {
 		chat.finish();
 		assertTrue(AppTest.waitFor(() -> !AppTest.texts(list(dialogs)).contains("2"), 15000));
 		assertEquals(0, mServer.store().dialogues.unread(mMe, mFriend));
-	}
 
-	@Test
-	public void aDialogIsDeletedFromTheList() {
-		mServer.store().dialogues.send(mFriend, mMe, "Hi!");
-		Activity dialogs = openDialogs();
-		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Anna Friend"), 15000));
 		longPress(list(dialogs), list(dialogs).getChildAt(0));
 		viewDescribed(dialogs.getWindow().getDecorView(), "Delete").performClick();
 		assertTrue(AppTest.waitFor(() -> !shows(dialogs, "Anna Friend"), 15000));
 		assertTrue(mServer.store().dialogues.thread(mMe, mFriend).isEmpty());
-		assertEquals(1, mServer.store().dialogues.thread(mFriend, mMe).size());
+		assertEquals(2, mServer.store().dialogues.thread(mFriend, mMe).size());
 	}
 
 	@Test
@@ -134,12 +130,25 @@ public class MessagesTest {
 		Activity chat = openChat(openDialogs());
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Hi, how are you?") && shows(chat, "Online"), 15000));
 		assertTrue(shows(chat, "Anna Friend"));
+		// blank text is not sent, neither by a button (there is none) nor by the keyboard's action
+		type(chat, "   ");
+		assertFalse(chat.findViewById(R.id.send_msg_btn).isShown());
+		((EditText) chat.findViewById(R.id.new_message)).onEditorAction(EditorInfo.IME_ACTION_SEND);
 		type(chat, "Fine, thanks");
 		chat.findViewById(R.id.send_msg_btn).performClick();
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Fine, thanks") && shows(chat, "Sent"), 15000));
 		Dialogues.Msg sent = last(mFriend, mMe);
 		assertEquals("Fine, thanks", sent.text);
 		assertEquals(mMe, sent.from);
+		assertEquals(2, mServer.store().dialogues.thread(mFriend, mMe).size());
+		// nor kept on the phone as a message that failed
+		try (Cursor stored = chat.getContentResolver().query(MyContract.Message.CONTENT_URI, null, "user_id=?",
+				new String[] {mFriend}, null)) {
+			while (stored.moveToNext()) {
+				System.out.println("ROW " + android.database.DatabaseUtils.dumpCurrentRowToString(stored));
+			}
+			assertEquals(2, stored.getCount());
+		}
 	}
 
 	@Test
@@ -202,19 +211,6 @@ public class MessagesTest {
 				.equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertTrue(AppTest.waitFor(() -> !shows(chat, "Wait!"), 15000));
 		assertEquals("Bye", last(mFriend, mMe).text);
-	}
-
-	@Test
-	public void anEmptyMessageIsNotSent() {
-		mServer.store().dialogues.send(mFriend, mMe, "Hello");
-		Activity chat = openChat(openDialogs());
-		assertTrue(AppTest.waitFor(() -> shows(chat, "Hello"), 15000));
-		type(chat, "   ");
-		assertFalse(chat.findViewById(R.id.send_msg_btn).isShown());
-		EditText field = chat.findViewById(R.id.new_message);
-		field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		AppTest.waitFor(() -> false, 1000);
-		assertEquals(1, mServer.store().dialogues.thread(mMe, mFriend).size());
 	}
 
 	@Test

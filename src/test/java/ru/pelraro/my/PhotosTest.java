@@ -19,6 +19,7 @@ import java.io.OutputStream;
 
 import ru.pelraro.my.activity.AlbumListActivity;
 import ru.pelraro.stubserver.Photos;
+import ru.pelraro.stubserver.ProfileApi;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
 
@@ -220,11 +221,8 @@ public class PhotosTest {
 	/** Logs in and opens "My photos" from the menu. */
 	private Activity openMyAlbums() {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		shadowOf(main).clickMenuItem(android.R.id.home);
-		AppTest.idle();
-		clickRow(main, "Photos");
-		AppTest.idle();
-		clickRow(main, "My photos");
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_group_photos);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_my_photos);
 		return open();
 	}
 
@@ -510,87 +508,88 @@ public class PhotosTest {
 
 	@Test
 	public void devicePhotosPreviewedAndAddedToAnAlbumAreUploadedWithProgress() {
-		long T0 = System.currentTimeMillis();
 		album("Summer", 1);
-		System.out.println("STEP 1 " + (System.currentTimeMillis() - T0));
 		byte[] first = png(30, 20, 0x0000ff);
-		System.out.println("STEP 2 " + (System.currentTimeMillis() - T0));
 		deviceImage(png(30, 20, 0xff0000));
-		System.out.println("STEP 3 " + (System.currentTimeMillis() - T0));
 		deviceImage(first);
-		System.out.println("STEP 4 " + (System.currentTimeMillis() - T0));
 		Activity album = openAlbum("Summer");
-		System.out.println("STEP 5 " + (System.currentTimeMillis() - T0));
 		assertTrue(shows(album, "1 photo"));
-		System.out.println("STEP 6 " + (System.currentTimeMillis() - T0));
 		// Add photos -> From the device
 		android.view.MenuItem add = shadowOf(album).getOptionsMenu().findItem(R.id.menu_add_photo);
-		System.out.println("STEP 7 " + (System.currentTimeMillis() - T0));
 		android.view.SubMenu sources = new android.widget.PopupMenu(album, album.getWindow().getDecorView()).getMenu().addSubMenu("");
-		System.out.println("STEP 8 " + (System.currentTimeMillis() - T0));
 		add.getActionProvider().onPrepareSubMenu(sources);
-		System.out.println("STEP 9 " + (System.currentTimeMillis() - T0));
 		assertEquals("From the device", sources.getItem(0).getTitle().toString());
-		System.out.println("STEP 10 " + (System.currentTimeMillis() - T0));
 		sources.performIdentifierAction(R.id.menu_add_from_phone, 0);
-		System.out.println("STEP 11 " + (System.currentTimeMillis() - T0));
 		allowPermissions(album);
-		System.out.println("STEP 12 " + (System.currentTimeMillis() - T0));
 		Activity picker = open();
-		System.out.println("STEP 13 " + (System.currentTimeMillis() - T0));
 		android.widget.GridView grid = picker.findViewById(R.id.grid);
-		System.out.println("STEP 14 " + (System.currentTimeMillis() - T0));
 		assertTrue(waitFor(() -> grid.getChildCount() == 2, 10000));
-		System.out.println("STEP 15 " + (System.currentTimeMillis() - T0));
 		// the newest photo, previewed full size and ticked there
 		grid.getChildAt(0).findViewById(R.id.photo).performClick();
-		System.out.println("STEP 16 " + (System.currentTimeMillis() - T0));
 		Activity preview = open();
-		System.out.println("STEP 17 " + (System.currentTimeMillis() - T0));
 		assertEquals(ru.pelraro.my.activity.MultiImagePreviewActivity.class, preview.getClass());
-		System.out.println("STEP 18 " + (System.currentTimeMillis() - T0));
 		android.widget.CheckBox selected = preview.findViewById(R.id.check);
-		System.out.println("STEP 19 " + (System.currentTimeMillis() - T0));
 		assertTrue(!selected.isChecked());
-		System.out.println("STEP 20 " + (System.currentTimeMillis() - T0));
 		selected.performClick();
-		System.out.println("STEP 21 " + (System.currentTimeMillis() - T0));
 		sReadsAllowed = new java.util.concurrent.CountDownLatch(1);
-		System.out.println("STEP 22 " + (System.currentTimeMillis() - T0));
 		shadowOf(preview).clickMenuItem(R.id.menu_ready);
-		System.out.println("STEP 23 " + (System.currentTimeMillis() - T0));
 		returnTo(picker, preview);
-		System.out.println("STEP 24 " + (System.currentTimeMillis() - T0));
 		assertTrue(picker.isFinishing());
-		System.out.println("STEP 25 " + (System.currentTimeMillis() - T0));
 		returnTo(album, picker);
-		System.out.println("STEP 26 " + (System.currentTimeMillis() - T0));
 		// uploading: an ongoing notification with the progress
 		android.app.NotificationManager manager = (android.app.NotificationManager)
 				RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		assertTrue(waitFor(() -> shadowOf(manager).size() == 1 && shadowOf(manager).getAllNotifications().get(0)
 				.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) == 1, 10000));
 		android.app.Notification progress = shadowOf(manager).getAllNotifications().get(0);
-		System.out.println("STEP 27 " + (System.currentTimeMillis() - T0));
 		assertEquals("Uploading photos", shadowOf(progress).getContentTitle().toString());
-		System.out.println("STEP 28 " + (System.currentTimeMillis() - T0));
 		assertEquals(0, progress.extras.getInt(android.app.Notification.EXTRA_PROGRESS));
-		System.out.println("STEP 29 " + (System.currentTimeMillis() - T0));
 		assertTrue((progress.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
-		System.out.println("STEP 30 " + (System.currentTimeMillis() - T0));
 		sReadsAllowed.countDown();
-		System.out.println("STEP 31 " + (System.currentTimeMillis() - T0));
 		assertTrue(waitFor(() -> serverPhotos("Summer").size() == 2, 10000));
-		System.out.println("STEP 32 " + (System.currentTimeMillis() - T0));
 		assertTrue(java.util.Arrays.equals(first, serverPhotos("Summer").get(0).data));
-		System.out.println("STEP 33 " + (System.currentTimeMillis() - T0));
 		assertTrue(waitFor(() -> "Photos uploaded".equals(String.valueOf(
 				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())), 10000));
 		// the album hears the upload finish and shows the new photo
 		assertTrue(shows(album, "2 photos"));
-		System.out.println("STEP 34 " + (System.currentTimeMillis() - T0));
 		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
-		System.out.println("STEP 35 " + (System.currentTimeMillis() - T0));
+	}
+
+	@Test
+	public void anAlbumPhotoPickedForTheAvatarComesBackCroppedToMyPage() {
+		album("Summer", 2);
+		Photos.Photo picked = serverPhotos("Summer").get(1);
+		grantStoragePermissions();
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_top);
+		Activity profile = open();
+		assertTrue(shows(profile, "Test User"));
+		profile.findViewById(R.id.avatar).performClick();
+		ProfileTest.clickDialogItem(profile, "From my albums");
+		Activity albums = open();
+		assertEquals("ru.pelraro.my.pick_photo", albums.getIntent().getAction());
+		assertTrue(shows(albums, "Choose an album"));
+		assertTrue(!albums.findViewById(R.id.add_button_layout).isShown());
+		clickRow(albums, "Summer");
+		Activity album = open();
+		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
+		tap(photoCells(album).get(1));
+		Activity preview = open();
+		assertEquals(ru.pelraro.my.activity.SingleImagePreviewActivity.class, preview.getClass());
+		// the remote photo is fetched and shown, then Ready hands it back with the square to crop
+		ru.pelraro.my.ui.imagezoom.ImageViewTouch image = preview.findViewById(R.id.photo);
+		assertTrue(waitFor(() -> image.getDrawable() != null, 10000));
+		shadowOf(preview).clickMenuItem(R.id.menu_ready);
+		assertTrue(preview.isFinishing());
+		Intent result = shadowOf(preview).getResultIntent();
+		assertEquals(picked.pid, result.getStringExtra("photo_id"));
+		assertEquals("file", result.getData().getScheme());
+		assertTrue(result.getIntExtra("width", 0) > 0);
+		returnTo(album, preview);
+		returnTo(albums, album);
+		returnTo(profile, albums);
+		ProfileApi.Profile page = mServer.profiles().profile(mMe.uid);
+		assertTrue(waitFor(() -> page.avatarPid != null, 10000));
 	}
 
 	private String coverPid(Photos.Album album) {

@@ -122,7 +122,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void blockingClosesThePageAndTheBlockedUserSeesItClosed() {
+	public void blockingAUserFromTheirPageLeavesIt() {
 		Activity profile = openProfile(mFriend.uid, false);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Anna Friend"), 15000));
 		shadowOf(profile).clickMenuItem(R.id.menu_more);

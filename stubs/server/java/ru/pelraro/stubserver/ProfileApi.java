@@ -641,8 +641,11 @@ public final class ProfileApi {
             // no skip: from the newest
         }
         int limit = Math.max(1, Math.min(100, call.intParam("limit", 20)));
+        // Rendered as the feed renders them; events the feed cannot show (their post is gone) are left out.
+        FeedApi feed = mApi.feed;
         List<Object> events = new ArrayList<>();
-        for (Post post : mStore.stream(x -> x.authorUid.equals(author.uid), skip, limit)) {
+        for (Post post : mStore.stream(x -> x.authorUid.equals(author.uid)
+                && (feed == null || feed.eventJson(x, me) != null), skip, limit)) {
             events.add(mApi.eventJson(post, me));
         }
         return events;
