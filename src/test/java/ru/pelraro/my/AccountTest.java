@@ -169,6 +169,10 @@ public class AccountTest {
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains(StubServer.FRIEND_STATUS_2), 15000));
 		openMenu(main);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Test User"), 5000));
+		// a new start goes straight to the feed
+		Activity again = AppTest.launch();
+		assertEquals(MainActivity.class, again.getClass());
+		assertTrue(content(again) instanceof UserFeedFragment);
 	}
 
 	@Test
@@ -231,6 +235,7 @@ public class AccountTest {
 		User me = mServer.store().userByLogin(StubServer.TEST_LOGIN);
 		assertTrue(AppTest.waitFor(me::isOnline, 15000));
 		assertNotNull(me.pushToken);
+		assertTrue(AppTest.isHosted(ru.pelraro.my.service.comet.CometService.class));
 	}
 
 	// ------------------------------------------------------------------ menu
@@ -397,6 +402,7 @@ public class AccountTest {
 		assertEquals(java.util.List.of(2), PrefUtils.getCategories());
 		assertTrue(content(main) instanceof UnregFeedFragment);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains(StubServer.FRIEND_STATUS_1), 15000));
+		assertTrue(content(AppTest.launch()) instanceof UnregFeedFragment);
 
 		// a guest may not post: the popup offers to sign up
 		shadowOf(main).clickMenuItem(R.id.menu_publisher);

@@ -300,7 +300,8 @@ public final class AppTest {
 		return service;
 	}
 
-	private static boolean isHosted(Class<? extends Service> cls) {
+	/** Whether the app started or bound the service in this test. */
+	public static boolean isHosted(Class<? extends Service> cls) {
 		return sServicesApp == RuntimeEnvironment.getApplication() && sServices.containsKey(cls);
 	}
 

@@ -55,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Dialogs, chat, the live message channel and smiles, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
+	/** The screens a test opened, closed at its end while its application still runs. */
+	private static final List<Activity> sOpened = new ArrayList<>();
 	private StubServer mServer;
 	private String mMe;
 	private String mFriend;
@@ -68,6 +70,11 @@ public class MessagesTest {
 
 	@After
 	public void tearDown() {
+		for (Activity activity : sOpened) {
+			activity.finish();
+		}
+		sOpened.clear();
+		AppTest.idle();
 		mServer.stop();
 	}
 
@@ -135,7 +142,11 @@ public class MessagesTest {
 		assertFalse(chat.findViewById(R.id.send_msg_btn).isShown());
 		((EditText) chat.findViewById(R.id.new_message)).onEditorAction(EditorInfo.IME_ACTION_SEND);
 		type(chat, "Fine, thanks");
-		chat.findViewById(R.id.send_msg_btn).performClick();
+		// the message shows at once, while the server (held here) has not answered yet
+		synchronized (mServer.store()) {
+			chat.findViewById(R.id.send_msg_btn).performClick();
+			assertTrue(AppTest.waitFor(() -> shows(chat, "Fine, thanks") && shows(chat, "Sending"), 15000));
+		}
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Fine, thanks") && shows(chat, "Sent"), 15000));
 		Dialogues.Msg sent = last(mFriend, mMe);
 		assertEquals("Fine, thanks", sent.text);
@@ -144,9 +155,6 @@ public class MessagesTest {
 		// nor kept on the phone as a message that failed
 		try (Cursor stored = chat.getContentResolver().query(MyContract.Message.CONTENT_URI, null, "user_id=?",
 				new String[] {mFriend}, null)) {
-			while (stored.moveToNext()) {
-				System.out.println("ROW " + android.database.DatabaseUtils.dumpCurrentRowToString(stored));
-			}
 			assertEquals(2, stored.getCount());
 		}
 	}
@@ -244,7 +252,7 @@ public class MessagesTest {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		// a push about new messages opens the dialogs list this way
 		main.startActivity(new Intent("ru.pelraro.my.DIALOG_LIST", null, main, MainActivity.class));
-		Activity dialogs = AppTest.follow(main);
+		Activity dialogs = opened(AppTest.follow(main));
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "First"), 15000));
 		mServer.store().dialogues.send(mFriend, mMe, "Second");
 		assertTrue(AppTest.waitFor(() -> shows(dialogs, "Second") && AppTest.texts(list(dialogs)).contains("2"), 15000));
@@ -328,7 +336,7 @@ public class MessagesTest {
 	private static Activity openDialogs() {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		AccountTest.openMenu(main).getChildAt(0).findViewById(R.id.menu_messages).performClick();
-		return AppTest.follow(main);
+		return opened(AppTest.follow(main));
 	}
 
 	/** Opens the chat of the first dialog of the list and waits for its messages. */
@@ -336,9 +344,14 @@ public class MessagesTest {
 		assertTrue(AppTest.waitFor(() -> list(dialogs).getChildCount() > 0, 15000));
 		ListView list = list(dialogs);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		Activity chat = AppTest.follow(dialogs);
+		Activity chat = opened(AppTest.follow(dialogs));
 		assertEquals(ChatActivity.class, chat.getClass());
 		return chat;
+	}
+
+	private static Activity opened(Activity activity) {
+		sOpened.add(activity);
+		return activity;
 	}
 
 	/** New dialog, then picks the person (on a tab of the friends, if given); returns the chat opened. */
@@ -356,7 +369,7 @@ public class MessagesTest {
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		AppTest.idle();
 		AppTest.returnResult(friends, dialogs);
-		Activity chat = AppTest.follow(dialogs);
+		Activity chat = opened(AppTest.follow(dialogs));
 		assertEquals(ChatActivity.class, chat.getClass());
 		return chat;
 	}

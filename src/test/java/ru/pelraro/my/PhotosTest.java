@@ -37,6 +37,7 @@ public class PhotosTest {
 	public void setUp() {
 		mServer = AppTest.startServer();
 		mMe = mServer.store().userByLogin(StubServer.TEST_LOGIN);
+		sReadsAllowed = new java.util.concurrent.CountDownLatch(0);
 	}
 
 	@After
@@ -147,133 +148,6 @@ public class PhotosTest {
 			}
 		}
 		return java.util.Collections.emptyList();
-	}
-
-	/** Logs in through the login screen; the screen it opens next is not started. */
-	private static void signIn() {
-		Activity screen = AppTest.launch();
-		((android.widget.EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
-		((android.widget.EditText) screen.findViewById(R.id.password_value)).setText(StubServer.TEST_PASSWORD);
-		screen.findViewById(R.id.btn_login).performClick();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The first view (depth first) showing exactly this text, or null. */
-	static android.view.View viewWithText(android.view.View v, String text) {
-		if (v.getVisibility() != android.view.View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View found = viewWithText(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the list row that shows the text, as a tap on the row does. */
-	static void clickRow(Activity activity, String text) {
-		android.view.View view = viewWithText(activity.getWindow().getDecorView(), text);
-		assertTrue("no row " + text + " in " + AppTest.texts(activity), view != null);
-		while (!(view.getParent() instanceof android.widget.AdapterView)) {
-			view = (android.view.View) view.getParent();
-		}
-		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-		int position = list.getPositionForView(view);
-		list.performItemClick(view, position, list.getItemIdAtPosition(position));
-	}
-
-	/** The screen the given one started last, created as the system would; null if none. */
-	private Activity open() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null) {
-			return null;
-		}
-		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-			mIntents.put(activity, next);
-			AppTest.idle();
-			return activity;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private final java.util.Map<Activity, Intent> mIntents = new java.util.HashMap<>();
-
-	/** Hands the finished screen's result back to the screen that started it. */
-	private void returnTo(Activity caller, Activity finished) {
-		assertTrue(finished + " is still open", finished.isFinishing());
-		shadowOf(caller).receiveResult(mIntents.get(finished), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		AppTest.idle();
-	}
-
-	/** Logs in and opens "My photos" from the menu. */
-	private Activity openMyAlbums() {
-		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_group_photos);
-		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_my_photos);
-		return open();
-	}
-
-	/** Clicks the item of the open popup list that shows the text. */
-	private static void popupItem(String text) {
-		android.widget.ListPopupWindow popup = org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow();
-		android.widget.ListAdapter adapter = popup.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (text.equals(String.valueOf(adapter.getItem(i)))) {
-				popup.performItemClick(i);
-				AppTest.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no popup item " + text);
-	}
-
-	/** Clicks the button of the shown dialog that has this text. */
-	private static void dialogButton(String text) {
-		AppTest.idle();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		android.view.View button = viewWithText(dialog.getWindow().getDecorView(), text);
-		assertTrue("no button " + text, button != null);
-		button.performClick();
-		AppTest.idle();
-	}
-
-	/**
-	 * Waits as AppTest.waitFor does, and lets the main looper's clock move on with the real one,
-	 * so that delayed posts (the image loader hands out its bitmaps 100 ms late) run too.
-	 */
-	private static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
-		return AppTest.waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		}, millis);
-	}
-
-	private static boolean shows(Activity activity, String text) {
-		return waitFor(() -> AppTest.texts(activity).contains(text), 10000);
-	}
-
-	/** The titles of the test user's albums on the server, in their order. */
-	private java.util.List<String> serverAlbums() {
-		java.util.List<String> titles = new java.util.ArrayList<>();
-		synchronized (mServer.store()) {
-			for (Photos.Album album : mServer.store().photos.albums(mMe.uid)) {
-				titles.add(album.title);
-			}
-		}
-		return titles;
 	}
 
 	@Test
@@ -592,6 +466,117 @@ public class PhotosTest {
 		assertTrue(waitFor(() -> page.avatarPid != null, 10000));
 	}
 
+	@Test
+	public void albumPhotosPickedForAChatAreCopiedToTheDialogAlbumAndSent() {
+		album("Summer", 2);
+		java.util.List<Photos.Photo> originals = serverPhotos("Summer");
+		User friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN);
+		mServer.store().dialogues.send(friend.uid, mMe.uid, "Send me the photos");
+		grantStoragePermissions();
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		AccountTest.openMenu(main).getChildAt(0).findViewById(R.id.menu_messages).performClick();
+		Activity dialogs = open();
+		assertTrue(shows(dialogs, "Anna Friend"));
+		clickRow(dialogs, "Anna Friend");
+		Activity chat = open();
+		assertTrue(waitFor(() -> AppTest.texts(chat).toString().contains("Send me the photos"), 10000));
+		chat.findViewById(R.id.add_photo).performClick();
+		AppTest.idle();
+		ProfileTest.clickDialogItem(chat, "From my albums");
+		Activity albums = open();
+		assertEquals("ru.pelraro.my.pick_photos", albums.getIntent().getAction());
+		clickRow(albums, "Summer");
+		Activity album = open();
+		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
+		tap(photoCells(album).get(0));
+		tap(photoCells(album).get(1));
+		shadowOf(album).clickMenuItem(R.id.menu_ready);
+		returnTo(albums, album);
+		returnTo(chat, albums);
+		assertTrue(waitFor(() -> serverPhotos("mydialog").size() == 2, 15000));
+		java.util.List<Photos.Photo> copies = serverPhotos("mydialog");
+		assertTrue(java.util.Arrays.equals(originals.get(0).data, copies.get(1).data));
+		assertTrue(!copies.get(0).pid.equals(originals.get(1).pid));
+		assertTrue(waitFor(() -> mServer.store().dialogues.last(friend.uid, mMe.uid).text.startsWith("<foto"), 15000));
+	}
+
+	@Test
+	public void allPhotosShowsThePhotosOfEveryAlbum() {
+		album("Summer", 2);
+		album("Winter", 1);
+		Activity list = openMyAlbums();
+		assertTrue(shows(list, "Summer"));
+		clickRow(list, "All photos");
+		Activity all = open();
+		assertTrue(shows(all, "3 photos"));
+		assertTrue(waitFor(() -> photoCells(all).size() == 3, 10000));
+	}
+
+	@Test
+	public void aSystemAlbumTheServerKeepsComesBackToItsPlaceWithAnError() {
+		Photos.Album mine = mServer.store().photos.albumForUpload(mMe.uid, Photos.MY_PHOTO);
+		mServer.store().photos.add(mine, png(20, 20, 0x777777), "image/png");
+		album("Summer", 1);
+		Activity list = openMyAlbums();
+		assertTrue(shows(list, "myphoto"));
+		rowView(list, "myphoto").findViewById(R.id.more_button).performClick();
+		popupItem("Delete");
+		dialogButton("Yes");
+		assertTrue(waitFor(() -> "Could not delete the album".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+		java.util.List<String> texts = AppTest.texts(list);
+		assertTrue(texts.indexOf("Summer") < texts.indexOf("myphoto"));
+		assertEquals(java.util.Arrays.asList("Summer", "myphoto"), serverAlbums());
+	}
+
+	@Test
+	public void aFileTheServerRefusesEndsTheUploadWithAFailureNotice() {
+		album("Summer", 1);
+		deviceImage("not an image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		Activity album = openAlbum("Summer");
+		addFromTheDevice(album, 1);
+		android.app.NotificationManager manager = notifications();
+		assertTrue(waitFor(() -> shadowOf(manager).size() == 1 && "Upload failed".equals(String.valueOf(
+				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle())), 15000));
+		assertEquals(1, serverPhotos("Summer").size());
+		assertTrue(AppTest.texts(album).contains("1 photo"));
+	}
+
+	@Test
+	public void anUploadCancelledFromItsNotificationStopsAndLeavesNoNotice() throws Exception {
+		album("Summer", 1);
+		deviceImage(png(20, 20, 0x123456));
+		Activity album = openAlbum("Summer");
+		sReadsAllowed = new java.util.concurrent.CountDownLatch(1);
+		addFromTheDevice(album, 1);
+		android.app.NotificationManager manager = notifications();
+		assertTrue(waitFor(() -> shadowOf(manager).size() == 1 && shadowOf(manager).getAllNotifications().get(0)
+				.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) == 1, 10000));
+		android.app.Notification.Action cancel = shadowOf(manager).getAllNotifications().get(0).actions[0];
+		assertEquals("Cancel", cancel.title.toString());
+		cancel.actionIntent.send();
+		AppTest.idle();
+		assertTrue(waitFor(() -> shadowOf(manager).size() == 0, 10000));
+		sReadsAllowed.countDown();
+		waitFor(() -> false, 1000);
+		assertEquals(1, serverPhotos("Summer").size());
+		assertEquals(0, shadowOf(manager).size());
+	}
+
+	private static android.app.NotificationManager notifications() {
+		return (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Add photos, From the device: ticks the newest count photos in the picker and returns. */
+	private void addFromTheDevice(Activity album, int count) {
+		android.view.MenuItem add = shadowOf(album).getOptionsMenu().findItem(R.id.menu_add_photo);
+		android.view.SubMenu sources = new android.widget.PopupMenu(album, album.getWindow().getDecorView()).getMenu().addSubMenu("");
+		add.getActionProvider().onPrepareSubMenu(sources);
+		sources.performIdentifierAction(R.id.menu_add_from_phone, 0);
+		allowPermissions(album);
+		pickDevicePhotos(album, count);
+	}
+
 	private String coverPid(Photos.Album album) {
 		synchronized (mServer.store()) {
 			return album.coverPid;
@@ -634,56 +619,5 @@ public class PhotosTest {
 			view = (android.view.View) view.getParent();
 		}
 		return view;
-	}
-
-	@Test
-	public void menuExplore() {
-		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		waitFor(() -> false, 2000);
-		System.out.println("MAIN " + main + " " + AppTest.texts(main));
-		clickRow(main, "Photos");
-		AppTest.idle();
-		System.out.println("MAIN2 " + AppTest.texts(main));
-		clickRow(main, "My photos");
-		Activity next = AppTest.follow(main);
-		waitFor(() -> false, 3000);
-		System.out.println("NEXT " + next + " " + AppTest.texts(next));
-	}
-
-	@Test
-	public void albumsShowTheUsersAlbums() {
-		album("Summer", 2);
-		album("Winter", 1);
-		signIn();
-		Activity list = Robolectric.buildActivity(AlbumListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), AlbumListActivity.class)).setup().get();
-		assertTrue(waitFor(() -> AppTest.texts(list).contains("Summer"), 10000));
-		System.out.println(AppTest.texts(list));
-	}
-
-	@Test
-	public void deviceImages() throws Exception {
-		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		System.out.println("resolver " + cr.getClass() + " provider " + cr.acquireContentProviderClient("media"));
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "a.png");
-		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		System.out.println("inserted " + uri);
-		android.database.Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-		System.out.println("cursor " + c + " " + (c == null ? -1 : c.getCount()));
-		c.moveToFirst();
-		String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-		new java.io.File(path).getParentFile().mkdirs();
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-			out.write(png(10, 10, 0));
-		}
-		try {
-			java.io.InputStream in = cr.openInputStream(uri);
-			System.out.println("read " + in.readAllBytes().length + " " + in.getClass());
-			in.close();
-			System.out.println("closed");
-		} catch (Throwable e) {
-			System.out.println("read failed " + e);
-		}
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,7 @@ import net.simonvt.datepicker.DatePickerDialog;
 import ru.pelraro.my.activity.AlbumListActivity;
 import ru.pelraro.my.activity.AnketaActivity;
 import ru.pelraro.my.activity.ChatActivity;
+import ru.pelraro.my.activity.CommunityListActivity;
 import ru.pelraro.my.activity.FriendsActivity;
 import ru.pelraro.my.activity.MainMenuActivity;
 import ru.pelraro.my.activity.PhotoPickerActivity;
@@ -56,6 +58,7 @@ import ru.pelraro.stubserver.User;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +88,7 @@ public class ProfileTest {
 	public void aFriendsPageShowsTheirPostsPhotosAndCoverAndCountsTheVisit() {
 		addPhoto(mFriend, Photos.MY_PHOTO);
 		mServer.profiles().profile(mFriend.uid).coverPid = addPhoto(mFriend, "_cover").pid;
+		community("Sea lovers", mFriend);
 		Activity profile = openProfile(mFriend.uid, false);
 
 		assertTrue(AppTest.waitFor(() -> listTexts(profile).contains(StubServer.FRIEND_STATUS_2), 15000));
@@ -101,6 +105,8 @@ public class ProfileTest {
 		assertEquals(mFriend.uid, clickOpens(profile, R.id.friends_btn, FriendsActivity.class).getStringExtra("user_id"));
 		assertEquals(mFriend.uid, clickOpens(profile, R.id.write_btn, ChatActivity.class).getStringExtra("user_id"));
 		clickOpens(profile, R.id.photos_btn, AlbumListActivity.class);
+		assertEquals("1", text(profile, R.id.groups_counter));
+		assertEquals(mFriend.uid, clickOpens(profile, R.id.groups_btn, CommunityListActivity.class).getStringExtra("user_id"));
 	}
 
 	@Test
@@ -157,12 +163,7 @@ public class ProfileTest {
 
 	@Test
 	public void aCommunitysPageJoinsAndLeavesAndShowsItsInfo() {
-		User sea;
-		synchronized (mServer.store()) {
-			sea = mServer.store().addUser("sea@groups.example", "", "Sea lovers", "");
-			sea.community = true;
-			sea.friends.add(mFriend.uid);
-		}
+		User sea = community("Sea lovers", mFriend);
 		Activity profile = openProfile(sea.uid, true);
 		Button button = profile.findViewById(R.id.friendship_button);
 		assertTrue(AppTest.waitFor(() -> "Join".contentEquals(button.getText()), 15000));
@@ -381,6 +382,17 @@ public class ProfileTest {
 		assertEquals("Anna Friend", partner.getText().toString());
 		assertTrue(edit.findViewById(R.id.confirmation_notice).isShown());
 
+		// meanwhile the friendship ended: the server refuses such a partner and the screen stays
+		synchronized (mServer.store()) {
+			mMe.friends.remove(mFriend.uid);
+			mFriend.friends.remove(mMe.uid);
+		}
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		assertTrue(AppTest.waitFor(() -> "Could not save".equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertFalse(edit.isFinishing());
+		assertNull(mServer.profiles().profile(mMe.uid).partnerUid);
+
+		mServer.store().makeFriends(mMe.uid, mFriend.uid);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
 		ProfileApi.Profile page = mServer.profiles().profile(mMe.uid);
@@ -553,6 +565,18 @@ public class ProfileTest {
 			out.addAll(AppTest.texts(adapter.getView(i, null, list)));
 		}
 		return out;
+	}
+
+	/** A community (a User with the community flag, its members as its friends). */
+	private User community(String name, User... members) {
+		synchronized (mServer.store()) {
+			User community = mServer.store().addUser(name.replace(' ', '.') + "@groups.example", "", name, "");
+			community.community = true;
+			for (User member : members) {
+				community.friends.add(member.uid);
+			}
+			return community;
+		}
 	}
 
 	/** A small image stored as the newest photo of one of the user's albums. */

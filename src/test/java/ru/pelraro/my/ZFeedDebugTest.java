@@ -30,7 +30,8 @@ public class ZFeedDebugTest {
 	@Test
 	public void debug() {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
-		// no expiry
+		AppTest.waitFor(() -> false, 3000);
+		waiting("after login");
 		mServer.store().addPost(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid, "Back from the sea");
 		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_feed);
 		Activity feed = AppTest.follow(main);
@@ -38,8 +39,21 @@ public class ZFeedDebugTest {
 		AppTest.waitFor(() -> AppTest.texts(feed).contains("Back from the sea"), 8000);
 		ListView list = feed.findViewById(R.id.ptr_list);
 		System.out.println("DBG texts=" + AppTest.texts(feed) + " count=" + list.getCount() + " children=" + list.getChildCount() + " auth=" + PrefUtils.isAuthorized());
-		list.setSelection(0);
-		AppTest.idle();
-		System.out.println("DBG after sel texts=" + AppTest.texts(feed) + " count=" + list.getCount() + " children=" + list.getChildCount());
+		waiting("after menu");
+	}
+
+	static void waiting(String when) {
+		try {
+			Object queue = ru.pelraro.my.remote.volley.VolleySingleton.getRequestQueue();
+			java.lang.reflect.Field cd = com.android.volley.RequestQueue.class.getDeclaredField("mCacheDispatcher");
+			cd.setAccessible(true);
+			Object dispatcher = cd.get(queue);
+			java.lang.reflect.Field wm = com.android.volley.CacheDispatcher.class.getDeclaredField("mWaitingRequestManager");
+			wm.setAccessible(true);
+			Object manager = wm.get(dispatcher);
+			java.lang.reflect.Field wr = manager.getClass().getDeclaredField("mWaitingRequests");
+			wr.setAccessible(true);
+			System.out.println("DBG waiting " + when + " =" + wr.get(manager));
+		} catch (Exception e) { System.out.println("DBG refl " + e); }
 	}
 }

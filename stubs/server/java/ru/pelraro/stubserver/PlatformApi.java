@@ -245,6 +245,9 @@ class PlatformApi {
         } else if (viewer != null && FriendsApi.asked(mStore, user.uid, viewer.uid)) {
             json.put("friendship_received", 1);
         }
+        if (!user.apps.isEmpty()) {
+            json.put("app_count", Json.obj("mob_web", user.apps.size()));
+        }
         if (user.birthday != null) {
             json.put("birthday", user.birthday);
         }

@@ -15,23 +15,23 @@ class ServiceRoutes {
     /**
      * /cgi-bin/app/catalogxml?handler=...: mobile-version-info is the ApplicationConfig that
      * parseVersionInfo reads (description[] and version_2.8.viral_friendship_rate are required;
-     * ad_blocks.showForFeedFilters is read without a null check); last_visited is the list of
-     * games last played (none).
+     * ad_blocks.showForFeedFilters is read without a null check), its ad and promo fields from
+     * GamesApi (which answers the game handlers before this).
      */
     Reply catalog(Call call) {
         String handler = String.valueOf(call.param("handler"));
         switch (handler) {
             case "mobile-version-info":
-                return Reply.json(Json.obj(
+                Map<String, Object> config = Json.obj(
                         "description", List.of(),
                         "adman_enabled", 0,
                         "show_recommended_video", 0,
                         "version_2.8", Json.obj("viral_friendship_rate", 0),
                         "promo_blocks", List.of(),
                         "ad_blocks", Json.obj("start", 0, "offset", 0, "count", 0, "showAtUserFeed", 0,
-                                "showForFeedFilters", List.of(), "showForUnreg", 0)));
-            case "last_visited":
-                return Reply.json(List.of());
+                                "showForFeedFilters", List.of(), "showForUnreg", 0));
+                config.putAll(GamesApi.configFields());
+                return Reply.json(config);
             default:
                 return new ApiError(ApiError.NOT_FOUND, "unknown catalog handler " + handler).toReply();
         }

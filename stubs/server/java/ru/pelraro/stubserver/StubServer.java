@@ -80,6 +80,8 @@ public class StubServer {
         mProfiles = ProfileApi.install(this, api, mStore);
         FeedApi.install(this, api, mStore);
         NotifyApi.install(this, api, mStore);
+        GamesApi.install(this, api, mStore);
+        PhotoSafeApi.install(this, api, mStore);
     }
 
     /** Starts on the given port (0 = a free one) with the known users. */

@@ -34,6 +34,8 @@ public class User {
     /** A community (CommunitiesApi): its "friends" are its subscribers. */
     public boolean community;
     public int categoryId;
+    /** Games played (GamesApi catalog ids), the last played first. */
+    public final java.util.List<Integer> apps = new java.util.ArrayList<>();
 
     public User(String uid, String login, String password, String firstName, String lastName) {
         this.uid = uid;

@@ -96,6 +96,8 @@ public class GameCatalogAdapter extends BaseAdapter {
     // those flags, so getCount must run before them. The title row is counted only when the
     // catalog is non-empty.
     int count = 0;
+    mHasMyGames = false;
+    mHasBestGames = false;
     if (mMyGames != null && !mMyGames.isEmpty()) {
       mHasMyGames = true;
       count++;

@@ -1424,7 +1424,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
 
     private void sendMessageToPhone(String forPhone) {
         for (String message : prepareMessage()) {
-            if (message.length() > 0) {
+            if (message.trim().length() > 0) {
                 new SendDeferredMessageTask(this, message, this.mUserId, forPhone).executeParallel();
             }
         }
@@ -1433,7 +1433,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
 
     private void sendMessageDirectly() {
         for (String message : prepareMessage()) {
-            if (message.length() > 0) {
+            if (message.trim().length() > 0) {
                 DebugLog.d(TAG, "Send message: " + message);
                 new SendMessageTask(this, message, this.mUserId).executeParallel();
                 // Resetting the throttle lets the next keystroke after a send report typing at
@@ -1478,7 +1478,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
         }
         m.appendTail(sb);
         // Text is split on MESSAGE_SEPARATOR and each part is sent as its own message.
-        // String.split drops trailing empty parts, and senders skip the remaining empty ones.
+        // String.split drops trailing empty parts, and senders skip the remaining blank ones.
         return sb.toString().split(MESSAGE_SEPARATOR);
     }
 

@@ -25,8 +25,8 @@ import ru.pelraro.my.util.ErrorHandler;
 import ru.pelraro.my.util.PrefUtils;
 
 /**
- * Shows the game catalog. A refresh sends the catalog request and, for registered users only, the
- * "my games" request. Each response is stored, but refresh state and the adapter are only updated
+ * Shows the game catalog. A refresh sends the catalog and best-games requests and, for registered
+ * users only, the "my games" request. Each response is stored, but refresh state and the adapter are only updated
  * once every pending request has answered.
  */
 public class GameCatalogFragment extends RefreshableListFragment implements GameCatalogAdapter.GameClickListener {
@@ -117,11 +117,12 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
     public void onRefresh(boolean isManual) {
         if(!isRefreshing) {
             isRefreshing = true;
-            // One response is expected for the catalog, plus one more for registered users. Each
-            // response or error decrements the counter, and the one that brings it to 0 finishes
-            // the refresh.
-            mRequestCounter = 1;
+            // Two responses are expected (catalog and best games), plus one more for registered
+            // users. Each response or error decrements the counter, and the one that brings it to
+            // 0 finishes the refresh.
+            mRequestCounter = 2;
             VolleySingleton.getRequestQueue().add(new GetGamesCatalogRequest());
+            VolleySingleton.getRequestQueue().add(new GetBestGamesRequest());
             if(!PrefUtils.isUnregUser()) {
                 mRequestCounter++;
                 VolleySingleton.getRequestQueue().add(new GetMyGamesRequest());
@@ -172,7 +173,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
         @Override
         public String getUrl() {
             User user = PrefUtils.getUserInfo();
-            String prefix = "https://m.my.pelraro.ru/cgi-bin/app/catalogxml?handler=published&mobile=android";
+            String prefix = CATALOG_URL + "?handler=published&mobile=android";
             StringBuilder builder = new StringBuilder(prefix);
             // Gender is 0 for male and 1 otherwise. Age is added only when positive. For example,
             // a 25-year-old man gets "&gender=0&age=25".
@@ -210,7 +211,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
 
         @Override
         public String getUrl() {
-            String prefix = "https://m.my.pelraro.ru/cgi-bin/app/catalogxml?email=%s&handler=myapps&mobile=android";
+            String prefix = CATALOG_URL + "?email=%s&handler=myapps&mobile=android";
             String login = PrefUtils.getLogin();
             return String.format(prefix, login);
         }
@@ -220,6 +221,30 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
             mRequestCounter--;
             if(!isAdded()) return;
             mMyGames = (ArrayList<Game>) response;
+            if(mRequestCounter == 0) {
+                refreshComplete();
+                isRefreshing = false;
+                initAdapter();
+            }
+        }
+    }
+
+    private class GetBestGamesRequest extends GameRequest {
+
+        public GetBestGamesRequest() {
+            super(new RequestErrorListener());
+        }
+
+        @Override
+        public String getUrl() {
+            return CATALOG_URL + "?handler=best&mobile=android";
+        }
+
+        @Override
+        protected void deliverResponse(List<Game> response, boolean isFromCache) {
+            mRequestCounter--;
+            if(!isAdded()) return;
+            mBestGames = (ArrayList<Game>) response;
             if(mRequestCounter == 0) {
                 refreshComplete();
                 isRefreshing = false;

@@ -89,7 +89,7 @@ public class GameSubCatalogFragment extends Fragment {
 
         @Override
         public String getUrl() {
-            String prefix = "https://m.my.pelraro.ru/cgi-bin/app/catalogxml?email=%s&handler=myapps&mobile=android";
+            String prefix = CATALOG_URL + "?email=%s&handler=myapps&mobile=android";
             return String.format(prefix, mLogin);
         }
 

@@ -239,7 +239,7 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
 
     private class CheckVersionRequest extends JsonRequest<ApplicationConfig> {
         public CheckVersionRequest() {
-            super(Method.GET, "https://m.app.example/cgi-bin/app/catalogxml?handler=mobile-version-info&version=1&for=android", new RequestErrorListener());
+            super(Method.GET, GameRequest.CATALOG_URL + "?handler=mobile-version-info&version=1&for=android", new RequestErrorListener());
             // Responses are kept in the shared Volley disk cache.
             setShouldCache(true);
         }
@@ -335,7 +335,7 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
         @Override
         public String getUrl() {
             // %s inserts the uid as is, so a null uid puts "null" into the URL.
-            return String.format("https://m.app.example/cgi-bin/app/catalogxml?auid=%s&for=android&handler=last_visited&version=2", PrefUtils.getUid());
+            return String.format(CATALOG_URL + "?auid=%s&for=android&handler=last_visited&version=2", PrefUtils.getUid());
         }
 
         @Override

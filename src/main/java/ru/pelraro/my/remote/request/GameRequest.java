@@ -19,8 +19,11 @@ import ru.pelraro.my.remote.volley.JsonRequest;
 
 public abstract class GameRequest extends JsonRequest<List<Game>> {
 
+    /** The game catalog of every catalog call (games, the session's config and last games). */
+    public static final String CATALOG_URL = "https://catalog.example/cgi-bin/app/catalogxml";
+
     public GameRequest(Response.ErrorListener listener) {
-        super(Request.Method.GET, "https://catalog.example/cgi-bin/app/catalogxml", listener);
+        super(Request.Method.GET, CATALOG_URL, listener);
         setShouldCache(true);
     }
 

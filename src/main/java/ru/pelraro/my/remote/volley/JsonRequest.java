@@ -6,6 +6,7 @@ import com.android.volley.MyWorldResponseError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
+import com.android.volley.RequestBookkeeping;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -63,6 +64,19 @@ public abstract class JsonRequest<T> extends Request<T> {
     @Override
     protected void deliverResponse(T response) {
         deliverResponse(response, mSoftCacheHit && !mIntermediateDelivered);
+    }
+
+    /**
+     * Volley drops the cached (intermediate) response of a request cancelled before it is
+     * delivered, and with it the network call that was to follow; the requests waiting on the
+     * same cache key would then wait for ever, so they are let go.
+     */
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (mSoftCacheHit && !mIntermediateDelivered) {
+            RequestBookkeeping.noUsableResponse(this);
+        }
     }
 
     @Override

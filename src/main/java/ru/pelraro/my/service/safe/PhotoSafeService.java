@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Address;
@@ -106,6 +107,42 @@ public class PhotoSafeService extends ConnectionAwareService
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+            if ("ru.pelraro.my.ps_kill".equals(action))
+            {
+                // PhotoSafe was switched off: every worker ends and the service stops.
+                unregisterObservers();
+                killThread(mXlogThread);
+                mXlogThread = null;
+                killThread(mGeoThread);
+                mGeoThread = null;
+                new CancelAllUploadTask().start();
+                stopService();
+            }
+            else if ("ru.pelraro.my.ps_cancel_upload".equals(action))
+            {
+                ArrayList<SafePhoto> photos = intent.getParcelableArrayListExtra("photos_list");
+                if (mUploadThread != null && photos != null)
+                    mUploadThread.cancelUpload(photos);
+            }
+            else if ("ru.pelraro.my.batch_uploaded".equals(action))
+            {
+                final ArrayList<SafePhoto> uploaded = intent.getParcelableArrayListExtra("photos_list");
+                ArrayList<SafePhoto> failed = intent.getParcelableArrayListExtra("failed_photos_list");
+                onUploadFinished(uploaded.size(), failed);
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        startGeolocationTask(uploaded);
+                    }
+                }).start();
+            }
+            else if ("ru.pelraro.my.ps_sync_finished".equals(action))
+            {
+                onSyncFinished();
+            }
         }
     };
 
@@ -117,6 +154,11 @@ public class PhotoSafeService extends ConnectionAwareService
 
         mManager = LocalBroadcastManager.getInstance(this);
         mResolver = getContentResolver();
+        IntentFilter filter = new IntentFilter("ru.pelraro.my.ps_kill");
+        filter.addAction("ru.pelraro.my.ps_cancel_upload");
+        filter.addAction("ru.pelraro.my.batch_uploaded");
+        filter.addAction("ru.pelraro.my.ps_sync_finished");
+        mManager.registerReceiver(mInternalReceiver, filter);
 
         //sheduling autoupload
         if (PrefUtils.isPhotoSafeEnabled() && PrefUtils.getPsAutouploadEnabledDate() > 0)
@@ -136,6 +178,7 @@ public class PhotoSafeService extends ConnectionAwareService
     public void onDestroy()
     {
         DebugLog.logOnDestroy(TAG);
+        mManager.unregisterReceiver(mInternalReceiver);
         super.onDestroy();
     }
 
@@ -274,6 +317,8 @@ public class PhotoSafeService extends ConnectionAwareService
 
     private void onUploadStarted(int totalCount)
     {
+        startUploadTask(totalCount);
+        startForeground(UPLOAD_NOTIF_ID, mUploadThread.getCurrentNotification());
     }
 
     /**
@@ -354,7 +399,7 @@ public class PhotoSafeService extends ConnectionAwareService
 
     /**
      * For each MediaStore id: read the row, skip missing files and already-known hashes, and
-     * insert the rest. Then upload them one by one and geocode them.
+     * insert the rest. Then hand them to the upload thread.
      */
     private class IndexBatchTask extends Thread
     {
@@ -399,72 +444,24 @@ public class PhotoSafeService extends ConnectionAwareService
                             continue;
                         }
 
-                        // addToBase fills photo.dbId, which the upload update and deletePhoto
-                        // below depend on, so it must run before the photo is queued.
+                        // addToBase fills photo.dbId, which the upload thread's update and delete
+                        // depend on, so it must run before the photo is queued.
                         addToBase(photo);
                         toIndex.add(photo);
                     }
                     cur.close();
                 }
 
-                DebugLog.v(TAG, "ADDED " + toIndex.size() + " photos, starting index");
+                DebugLog.v(TAG, "ADDED " + toIndex.size() + " photos, starting upload");
 
-                for (SafePhoto photo : toIndex)
-                {
-                    DebugLog.w(TAG, "upload next photo");
-                    File f = new File(photo.url);
-                    if (!f.exists())
-                    {
-                        DebugLog.w(TAG, "DELETE File is not on the disk!: " + photo.url);
-                        deletePhoto(photo.dbId);
-                        // This return ends the whole task: the remaining photos are not uploaded
-                        // and runGeo is not reached.
-                        return;
-                    }
-
-                    try
-                    {
-                        DebugLog.v(TAG, "Uploading photo: " + photo.url);
-
-                        Uri itemUri = ContentUris.withAppendedId(EXTERNAL_IMAGES, photo.localId);
-
-                        Network network = VolleySingleton.getNetwork();
-                        PhotoSafeUploadRequest request = new PhotoSafeUploadRequest(getApplicationContext(), itemUri, Long.toString(photo.creationDate), Double.toString(photo.gpsLat), Double.toString(photo.gpsLong));
-                        // performRequest is synchronous, so the upload blocks this worker thread
-                        // until the server answers or the request fails.
-                        NetworkResponse response = network.performRequest(request);
-                        Response<?> result = request.parseNetworkResponse(response);
-                        photo.pid = ((PhotoInfo) result.result).pid;
-
-                        photo.state = SafePhotoState.UPLOADED;
-                        ContentValues values = new ContentValues();
-                        values.put("pid", photo.pid);
-                        // State is stored as the enum ordinal, so reordering SafePhotoState
-                        // changes what existing rows mean. scanPhotosafe also compares against
-                        // ordinals.
-                        values.put("state", photo.state.ordinal());
-                        MyWorldApp.getInstance().getContentResolver().update(MyContract.SafePhoto.CONTENT_URI, values, "safe_photo._id=?",
-                                new String[] { Long.toString(photo.dbId) });
-                    }
-                    catch (VolleyError e)
-                    {
-                        // On failure the row keeps the ADDED state and the photo stays in toIndex,
-                        // so runGeo below still processes it.
-                        String data = "";
-                        if (e.networkResponse != null)
-                        {
-                            // Decoded with the platform default charset; it is used only for the
-                            // log.
-                            data = new String(e.networkResponse.data);
-                        }
-
-                        DebugLog.e(TAG, "Photo upload failed: " + photo.url + " Data: " + data, e);
-                    }
-                }
-
-                // Geocoding runs after all uploads, on this same thread, for every photo gathered
-                // above, including those without coordinates or with failed uploads.
-                runGeo(getApplicationContext(), toIndex);
+                // The upload thread (its notification with pause, resume and cancel) uploads them;
+                // photos skipped above leave its total, and with none left it ends at once.
+                // Geocoding follows on batch_uploaded.
+                mUploadThread.decrementTotalCount(mIds.length - toIndex.size());
+                if (toIndex.isEmpty())
+                    killThread(mUploadThread);
+                else
+                    mUploadThread.addPhotos(toIndex);
             }
             catch (Exception e)
             {

@@ -103,6 +103,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
         if (firstRun) {
             createNotification();
             addPauseButton();
+            addCancelButton();
             updateProgress();
             firstRun = false;
         }
@@ -256,6 +257,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
                 if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
                     createNotification();
                     addResumeButton();
+                    addCancelButton();
                     updateProgress();
                 }
             }
@@ -284,6 +286,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
                 if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
                     createNotification();
                     addPauseButton();
+                    addCancelButton();
                     updateProgress();
                 }
             }
