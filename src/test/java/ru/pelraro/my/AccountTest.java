@@ -67,10 +67,6 @@ public class AccountTest {
 	@Before
 	public void setUp() {
 		mServer = AppTest.startServer();
-		if (Boolean.getBoolean("acct.debug")) { // DEBUG-ACCT
-			org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-ACCT
-			try { java.lang.reflect.Field f = ru.pelraro.my.util.DebugLog.class.getDeclaredField("DEBUG"); f.setAccessible(true); f.set(null, true); } catch (Exception e) { throw new RuntimeException(e); } // DEBUG-ACCT
-		} // DEBUG-ACCT
 	}
 
 	@After
@@ -95,8 +91,11 @@ public class AccountTest {
 
 	/** Opens the side menu with the action bar's home button and waits for its rows. */
 	static ListView openMenu(Activity main) {
-		shadowOf(main).clickMenuItem(android.R.id.home);
 		ListView menu = main.findViewById(R.id.menu_list);
+		assertNotNull("no menu on " + main, menu);
+		if (!menu.isShown()) {
+			shadowOf(main).clickMenuItem(android.R.id.home);
+		}
 		assertTrue(AppTest.waitFor(() -> menu.isShown() && menu.getChildCount() > 0, 5000));
 		return menu;
 	}
@@ -116,6 +115,23 @@ public class AccountTest {
 	/** The fragment MainActivity shows in its content area. */
 	static Fragment content(Activity main) {
 		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** Whether the feed MainActivity shows holds a post with this text (on screen or further down). */
+	static boolean feedHas(Activity main, String text) {
+		Fragment feed = content(main);
+		if (!(feed instanceof androidx.fragment.app.ListFragment) || feed.getView() == null) {
+			return false;
+		}
+		ListAdapter items = ((androidx.fragment.app.ListFragment) feed).getListView().getAdapter();
+		for (int i = 0; items != null && i < items.getCount(); i++) {
+			Object item = items.getItem(i);
+			if (item instanceof ru.pelraro.my.remote.model.FeedEvent
+					&& text.equals(((ru.pelraro.my.remote.model.FeedEvent) item).userText)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The shown AlertDialogFragment of the activity (or of one of its fragments), or null. */
@@ -166,7 +182,7 @@ public class AccountTest {
 		assertEquals(MainActivity.class, main.getClass());
 		assertTrue(PrefUtils.isAuthorized());
 		assertTrue(content(main) instanceof UserFeedFragment);
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains(StubServer.FRIEND_STATUS_2), 15000));
+		assertTrue(AppTest.waitFor(() -> feedHas(main, StubServer.FRIEND_STATUS_2), 15000));
 		openMenu(main);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Test User"), 5000));
 		// a new start goes straight to the feed
@@ -209,7 +225,7 @@ public class AccountTest {
 		mServer.store().addPost(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid, "Back from the sea");
 		clickMenuRow(openMenu(main), R.id.menu_feed);
 		Activity feed = AppTest.follow(main);
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(feed).contains("Back from the sea"), 15000));
+		assertTrue(AppTest.waitFor(() -> feedHas(feed, "Back from the sea"), 15000));
 		assertTrue(PrefUtils.isAuthorized());
 		assertNotEquals(firstToken, PrefUtils.getAccessToken());
 	}
@@ -401,7 +417,7 @@ public class AccountTest {
 		assertTrue(PrefUtils.isUnregUser());
 		assertEquals(java.util.List.of(2), PrefUtils.getCategories());
 		assertTrue(content(main) instanceof UnregFeedFragment);
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains(StubServer.FRIEND_STATUS_1), 15000));
+		assertTrue(AppTest.waitFor(() -> feedHas(main, StubServer.FRIEND_STATUS_1), 15000));
 		assertTrue(content(AppTest.launch()) instanceof UnregFeedFragment);
 
 		// a guest may not post: the popup offers to sign up

@@ -14,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +110,20 @@ public class GamesTest {
 	}
 
 	@Test
+	public void aRefreshWithoutMyGamesDropsTheirGallery() {
+		User me = player();
+		ListView list = openCatalog(AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD));
+		me.apps.clear();
+		GameCatalogFragment catalog = (GameCatalogFragment) AccountTest.content((Activity) list.getContext());
+		catalog.refresh();
+		AppTest.waitFor(() -> !rows(list).contains("My games"), 15000);
+		System.out.println("ROWS " + rows(list));
+		assertEquals("Best games", rows(list).get(0));
+		list.getAdapter().getView(2, null, list).performClick();
+		assertEquals("https://my.example/apps/101", nextStarted().getStringExtra("initial_url"));
+	}
+
+	@Test
 	public void aGuestIsAskedToSignUpInsteadOfPlaying() {
 		ListView list = openCatalog(AccountTest.enterAsGuest("Travel"));
 		assertFalse(rows(list).contains("My games"));
@@ -182,11 +194,23 @@ public class GamesTest {
 	}
 
 	@Test
-	public void theFeedShowsTheHouseBannersButNoAdCardAndTheClosedBottomBannerReopensLater() {
+	public void theFeedShowsTheBannersButNoAdCardAndTheClosedBottomBannerReopensLater() {
+		User friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN);
+		for (int i = 1; i <= 5; i++) {
+			mServer.store().addPost(friend.uid, "Post " + i, System.currentTimeMillis() / 1000 - i * 60);
+		}
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		ListView feed = main.findViewById(R.id.ptr_list);
 		assertTrue(AppTest.waitFor(() -> positionOf(feed, BannerBlock.class) == 1, 15000));
 		assertEquals(-1, positionOf(feed, MyTargetBlock.class));
+		// the config's feed banner (position 5, then shifted by the house banner); no country one
+		List<String> links = new ArrayList<>();
+		for (Object item : items(feed)) {
+			if (item instanceof BannerBlock) {
+				links.add(((BannerBlock) item).getClickUrl());
+			}
+		}
+		assertEquals(List.of("https://my.example/apps/101", "https://my.example/apps/103"), links);
 		// the feed banner (config's position 1) and the bottom one open their links
 		View row = feed.getAdapter().getView(1, null, feed);
 		row.performClick();
@@ -202,7 +226,7 @@ public class GamesTest {
 		Activity again = openFeed(main);
 		AppTest.waitFor(() -> positionOf(again.findViewById(R.id.ptr_list), BannerBlock.class) == 1, 15000);
 		assertFalse(again.findViewById(R.id.rb_banner).isShown());
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+		PrefUtils.setLastRbBannerCloseTimeMs(PrefUtils.getLastRbBannerCloseTimeMs() - 31 * 60 * 1000);
 		Activity later = openFeed(again);
 		assertTrue(AppTest.waitFor(() -> later.findViewById(R.id.rb_banner).isShown(), 15000));
 	}

@@ -34,10 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
@@ -121,7 +126,7 @@ public class MessagesTest {
 		Activity chat = pickForNewChat(openDialogs(), "Contacts", "Carl Contact");
 		type(chat, "Join me here");
 		chat.findViewById(R.id.send_msg_btn).performClick();
-		ProfileTest.clickDialogItem(chat, "+7 900 000-00-01 " + chat.getString(R.string.chat_invite_sms));
+		clickDialogRow(chat, "+7 900 000-00-01 " + chat.getString(R.string.chat_invite_sms));
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Sent"), 15000));
 		Dialogues.Deferred sent = mServer.store().dialogues.deferred.get(0);
 		assertEquals("Join me here", sent.text);
@@ -178,10 +183,11 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void typingAndReadMarksGoBothWays() {
+	public void theLastVisitTypingAndReadMarksShow() {
+		mServer.store().userByLogin(StubServer.FRIEND_LOGIN).lastOnline = System.currentTimeMillis() / 1000 - 20 * 60;
 		mServer.store().dialogues.send(mFriend, mMe, "Are you there?");
 		Activity chat = openChat(openDialogs());
-		assertTrue(AppTest.waitFor(() -> shows(chat, "Are you there?"), 15000));
+		assertTrue(AppTest.waitFor(() -> shows(chat, "Are you there?") && shows(chat, "was online 20 minutes ago"), 15000));
 		assertTrue(AppTest.waitFor(() -> last(mMe, mFriend).read, 15000));
 		mServer.store().dialogues.typing(mFriend, mMe, true);
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Anna is typing"), 15000));
@@ -232,7 +238,7 @@ public class MessagesTest {
 		assertTrue(AppTest.waitFor(() -> shows(chat, "Show me the sea"), 15000));
 		chat.findViewById(R.id.add_photo).performClick();
 		AppTest.idle();
-		ProfileTest.clickDialogItem(chat, RuntimeEnvironment.getApplication().getString(R.string.photo_choose_card));
+		clickDialogRow(chat, RuntimeEnvironment.getApplication().getString(R.string.photo_choose_card));
 		Activity picker = AppTest.follow(chat);
 		GridView grid = picker.findViewById(R.id.grid);
 		assertTrue(AppTest.waitFor(() -> grid.getChildCount() > 0, 10000));
@@ -428,8 +434,24 @@ public class MessagesTest {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "sea.png");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		byte[] png = PhotosTest.png(32, 24, 0x2266aa);
+		byte[] png;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", out);
+			png = out.toByteArray();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+	}
+
+	/** Taps the row with the text in the list of the dialog the activity shows. */
+	private static void clickDialogRow(Activity activity, String text) {
+		assertTrue(AppTest.waitFor(() -> AccountTest.dialog(activity) != null, 5000));
+		View row = rowOf(viewWithText(AccountTest.dialog(activity).getView(), text));
+		ListView rows = (ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+		AppTest.idle();
 	}
 
 	/** Holds a finger on a child of the list (or other view group) past the long-press timeout. */

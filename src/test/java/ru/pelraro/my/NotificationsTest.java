@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -95,6 +96,12 @@ public class NotificationsTest {
 	private static Activity show(Activity top, Intent intent) {
 		RuntimeEnvironment.getApplication().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return AppTest.follow(top);
+	}
+
+	/** Hands the intent to the main screen on top, as the system does for it (singleTop); the screens it starts stay unopened. */
+	private static void toMain(Activity main, Intent intent) {
+		AppTest.controller(main).pause().newIntent(intent).resume();
+		AppTest.idle();
 	}
 
 	private static Activity showNotifications(Activity main) {
@@ -343,6 +350,9 @@ public class NotificationsTest {
 
 	/** Taps the notification (or its button); returns the screen that starts. */
 	private static Intent tap(PendingIntent intent) throws Exception {
+		while (next() != null) {
+			// screens started before, left unopened
+		}
 		intent.send();
 		return next();
 	}
@@ -362,7 +372,7 @@ public class NotificationsTest {
 		assertTrue(main.getSystemService(NotificationManager.class).getNotificationChannel(message.getChannelId()) != null);
 		Intent dialog = tap(message.contentIntent);
 		assertEquals(".activity.MainActivity ru.pelraro.my.DIALOG " + mAnna, screen(dialog));
-		show(main, dialog);
+		toMain(main, dialog);
 		assertEquals(mAnna, started(ChatActivity.class).getStringExtra("user_id"));
 
 		Notification ask = push("type", "2", "uid", mMe, "uid2", mBob, "nick", "Bob");
@@ -370,7 +380,7 @@ public class NotificationsTest {
 		assertEquals(".activity.MainActivity ru.pelraro.my.PROFILE " + mBob, screen(tap(ask.contentIntent)));
 		Intent accept = tap(ask.actions[0].actionIntent);
 		assertEquals(".activity.MainActivity ru.pelraro.my.ACCEPT " + mBob, screen(accept));
-		show(main, accept);
+		toMain(main, accept);
 		assertTrue(AppTest.waitFor(() -> mStore.user(mMe).friends.contains(mBob), 15000));
 		assertEquals(mBob, started(ProfileActivity.class).getStringExtra("user_id"));
 
@@ -399,7 +409,7 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void pushRulesDropOtherUsersSumUpMessagesAndRegisterTheToken() throws Exception {
+	public void pushRulesDropOtherUsersSumUpManyAndRegisterTheToken() throws Exception {
 		logIn();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), mStore.user(mMe).pushToken);
 
@@ -411,6 +421,14 @@ public class NotificationsTest {
 		Notification messages = push("type", "1", "uid", mMe, "uid2", mBob, "nick", "Bob", "text", "Hello");
 		assertEquals("2 new messages / Last message from Bob", text(messages));
 		assertEquals(".activity.MainActivity ru.pelraro.my.DIALOG_LIST null", screen(tap(messages.contentIntent)));
+		String carl = mServer.addUser("carl@example.com", "secret", "Carl", "Reed");
+		for (String friend : List.of(mBob, carl)) {
+			mStore.makeFriends(mMe, friend);
+			mStore.notices.friendship(mMe, friend);
+		}
+		Notification friends = push("type", "4", "uid", mMe, "uid2", carl, "nick", "Carl");
+		assertEquals("Friend request accepted / You have 2 new friends", text(friends));
+		assertEquals(".activity.MainActivity ru.pelraro.my.FRIENDS null", screen(tap(friends.contentIntent)));
 
 		mStore.user(mMe).pushToken = null;
 		RuntimeEnvironment.getApplication().startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT")
@@ -422,8 +440,10 @@ public class NotificationsTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 	}
 
-	private static Intent splash(String url) {
-		return new Intent(RuntimeEnvironment.getApplication(), UrlOpenSplashActivity.class).setData(Uri.parse(url));
+	/** Opens the splash for a web link, as the feed, a chat or a push does; the screen it resolves to stays unopened. */
+	private static Activity splash(String url, Intent extras) {
+		return Robolectric.buildActivity(UrlOpenSplashActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UrlOpenSplashActivity.class).setData(Uri.parse(url)).putExtras(extras)).setup().get();
 	}
 
 	@Test
@@ -435,24 +455,24 @@ public class NotificationsTest {
 		Activity main = logIn();
 
 		// links shared from the app (ShareTool), opened from another app
-		show(main, view(ShareTool.getPhotoShareUrl(photoPage, photo.threadId())));
+		toMain(main, view(ShareTool.getPhotoShareUrl(photoPage, photo.threadId())));
 		assertEquals(photo.pid, ((PhotoInfo) started(GalleryActivity.class).getParcelableArrayListExtra("photos_list").get(0)).pid);
-		show(main, view("http://r.pelraro.ru/clb4866576/my.example/" + mAnna + "/post/" + post.threadId
+		toMain(main, view("http://r.pelraro.ru/clb4866576/my.example/" + mAnna + "/post/" + post.threadId
 				+ "?type=EVENT&threadId=" + post.threadId));
 		assertEquals(post.text, ((FeedEvent) started(CommentsActivity.class).getParcelableExtra("event")).userText);
-		show(main, view("android-app://ru.pelraro.my/http/PERSON/" + mAnna));
+		toMain(main, view("android-app://ru.pelraro.my/http/PERSON/" + mAnna));
 		assertEquals(mAnna, started(ProfileActivity.class).getStringExtra("user_id"));
 
 		// web links, resolved by the site (HEAD, redirects, X-ApiArgs)
-		show(main, splash("https://m.my.pelraro.ru/u/" + StubServer.FRIEND_LOGIN));
+		splash("https://m.my.pelraro.ru/u/" + StubServer.FRIEND_LOGIN, new Intent());
 		assertEquals(mAnna, started(ProfileActivity.class).getStringExtra("user_id"));
-		show(main, splash(photoPage));
+		splash(photoPage, new Intent());
 		assertEquals(photo.pid, ((PhotoInfo) started(GalleryActivity.class).getParcelableArrayListExtra("photos_list").get(0)).pid);
-		show(main, splash(GAME_URL));
+		splash(GAME_URL, new Intent());
 		Intent game = started(WebViewActivity.class);
 		assertEquals("http://m.my.pelraro.ru/apps/77?mobile_spec=android", game.getStringExtra("initial_url"));
 		assertTrue(game.getBooleanExtra("web_fullscreen", false));
-		Activity unknown = show(main, splash("https://my.example/nobody/here"));
+		Activity unknown = splash("https://my.example/nobody/here", new Intent());
 		assertTrue(AppTest.waitFor(unknown::isFinishing, 15000));
 		assertEquals(main.getString(R.string.error_page_unavailable), ShadowToast.getTextOfLatestToast());
 	}
@@ -460,12 +480,12 @@ public class NotificationsTest {
 	@Test
 	public void linksThatLeadNowhereSayWhy() throws Exception {
 		Activity main = logIn();
-		show(main, view("http://r.pelraro.ru/clb4866576/x?type=EVENT&threadId=thread404"));
+		toMain(main, view("http://r.pelraro.ru/clb4866576/x?type=EVENT&threadId=thread404"));
 		assertTrue(AppTest.waitFor(() -> main.getString(R.string.shared_link_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
 
 		// a game link of a chat message or a feed event: a page that is no game, and a page that is not there
 		for (String url : List.of("https://my.example/", "https://my.example/nobody")) {
-			Activity splash = show(main, splash(url).putExtra("error_strategy", 3)
+			Activity splash = splash(url, new Intent().putExtra("error_strategy", 3)
 					.putExtra("error_toast_res_id", R.string.chat_game_open_fail).putExtra("preserve_url", true));
 			assertTrue(AppTest.waitFor(splash::isFinishing, 15000));
 			assertEquals(main.getString(url.endsWith("/") ? R.string.chat_game_open_fail : R.string.error_page_unavailable),
@@ -488,7 +508,7 @@ public class NotificationsTest {
 
 		Notification promo = push("type", WEB_PAGE_PUSH, "uid", mMe, "url", "https://m.my.pelraro.ru/promo",
 				"title", "Summer", "text", "New games");
-		Activity page = show(game, tap(promo.contentIntent));
+		Activity page = Robolectric.buildActivity(WebViewActivity.class, tap(promo.contentIntent)).setup().get();
 		assertEquals("https://m.my.pelraro.ru/promo", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("Summer", page.getTitle().toString());
 		assertTrue(page.getActionBar().isShowing());

@@ -23,8 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import ru.pelraro.my.activity.photosafe.PhotoSafePasswordActivity;
@@ -45,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The photo safe: opening it, its settings, uploads, sync, browsing and acting on its photos. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhotoSafeTest.DeviceGeocoder.class)
 public class PhotoSafeTest {
 	private StubServer mServer;
 	private User mMe;
@@ -79,7 +85,8 @@ public class PhotoSafeTest {
 		shadowOf(settings).clickMenuItem(R.id.menu_done);
 		assertTrue(settings.isFinishing());
 
-		// back in the safe: the password is asked; a wrong one is refused, the right one opens it
+		// back in the safe a while later: the password is asked; a wrong one is refused, the right one opens it
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		AppTest.controller(main).pause().resume();
 		Activity check = AppTest.follow(main);
 		assertTrue(check instanceof PhotoSafePasswordActivity);
@@ -97,7 +104,6 @@ public class PhotoSafeTest {
 	 */
 	@Test
 	public void uploadsPickedDevicePhotosWithDateAndPlace() {
-		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Arrays.asList(address()));
 		long first = deviceImage(PhotosTest.png(30, 20, 0x112233), 1500000000000L, 55.75, 37.62);
 		deviceImage(PhotosTest.png(31, 20, 0x445566), 1500000100000L, 55.75, 37.62);
 		Activity main = openSafe();
@@ -123,7 +129,44 @@ public class PhotoSafeTest {
 		assertTrue(AppTest.waitFor(() -> cityOf(first).equals("Moscow"), 10000));
 	}
 
+	/**
+	 * Job 2: turning the safe on starts its service; auto-upload schedules and cancels the job;
+	 * turning it off (the settings' switch; nothing in the app opens these settings without the
+	 * intro, so they are opened as the system would) stops the service.
+	 */
+	@Test
+	public void settingsScheduleAutoUploadAndTurningOffStopsTheService() {
+		Activity settings = turnOn(openSafe());
+		PhotoSafeService service = (PhotoSafeService) AppTest.hostService(PhotoSafeService.class);
+		JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		settings.findViewById(R.id.autoupload_layout).performClick();
+		AppTest.idle();
+		assertEquals(1, jobs.getAllPendingJobs().size());
+		settings.findViewById(R.id.autoupload_layout).performClick();
+		AppTest.idle();
+		assertEquals(0, jobs.getAllPendingJobs().size());
+		shadowOf(settings).clickMenuItem(R.id.menu_done);
+
+		Activity again = Robolectric.buildActivity(PhotoSafeSettingsActivity.class).setup().get();
+		android.widget.ToggleButton toggle = again.getActionBar().getCustomView().findViewById(R.id.button_enable);
+		assertTrue(toggle.isChecked());
+		toggle.performClick();
+		AppTest.idle();
+		assertFalse(toggle.isChecked());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The device's geocoder: the one known place near Moscow's centre, nothing elsewhere. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return Math.abs(latitude - 55.75) < 0.1 && Math.abs(longitude - 37.62) < 0.1
+					? Arrays.asList(address()) : new ArrayList<>();
+		}
+	}
 
 	private static Address address() {
 		Address address = new Address(Locale.US);

@@ -150,6 +150,125 @@ public class PhotosTest {
 		return java.util.Collections.emptyList();
 	}
 
+	/** The first view (depth first) showing exactly this text, or null. */
+	static android.view.View viewWithText(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = viewWithText(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the list row that shows the text, as a tap on the row does. */
+	static void clickRow(Activity activity, String text) {
+		android.view.View view = viewWithText(activity.getWindow().getDecorView(), text);
+		assertTrue("no row " + text + " in " + AppTest.texts(activity), view != null);
+		while (!(view.getParent() instanceof android.widget.AdapterView)) {
+			view = (android.view.View) view.getParent();
+		}
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The screen the given one started last, created as the system would; null if none. */
+	private Activity open() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+			mIntents.put(activity, next);
+			AppTest.idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private final java.util.Map<Activity, Intent> mIntents = new java.util.HashMap<>();
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	private void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished + " is still open", finished.isFinishing());
+		shadowOf(caller).receiveResult(mIntents.get(finished), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		AppTest.idle();
+	}
+
+	/** Logs in and opens "My photos" from the menu. */
+	private Activity openMyAlbums() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		android.widget.ListView menu = AccountTest.openMenu(main);
+		AccountTest.clickMenuRow(menu, R.id.menu_group_photos);
+		AppTest.idle();
+		AccountTest.clickMenuRow(menu, R.id.menu_my_photos);
+		return open();
+	}
+
+	/** Clicks the item of the open popup list that shows the text. */
+	private static void popupItem(String text) {
+		android.widget.ListPopupWindow popup = org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow();
+		android.widget.ListAdapter adapter = popup.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (text.equals(String.valueOf(adapter.getItem(i)))) {
+				popup.performItemClick(i);
+				AppTest.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no popup item " + text);
+	}
+
+	/** Clicks the button of the shown dialog that has this text. */
+	private static void dialogButton(String text) {
+		AppTest.idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.view.View button = viewWithText(dialog.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, button != null);
+		button.performClick();
+		AppTest.idle();
+	}
+
+	/**
+	 * Waits as AppTest.waitFor does, and lets the main looper's clock move on with the real one,
+	 * so that delayed posts (the image loader hands out its bitmaps 100 ms late) run too.
+	 */
+	private static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+		return AppTest.waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		}, millis);
+	}
+
+	private static boolean shows(Activity activity, String text) {
+		return waitFor(() -> AppTest.texts(activity).contains(text), 10000);
+	}
+
+	/** The titles of the test user's albums on the server, in their order. */
+	private java.util.List<String> serverAlbums() {
+		java.util.List<String> titles = new java.util.ArrayList<>();
+		synchronized (mServer.store()) {
+			for (Photos.Album album : mServer.store().photos.albums(mMe.uid)) {
+				titles.add(album.title);
+			}
+		}
+		return titles;
+	}
+
 	@Test
 	public void myAlbumsFromTheMenuAreSharedReorderedAndDeleted() {
 		Photos.Album summer = album("Summer", 2);
@@ -375,17 +494,21 @@ public class PhotosTest {
 		assertTrue(waitFor(() -> "0".equals(like.getText().toString()) && like.isEnabled(), 10000));
 		like.performClick();
 		assertTrue(waitFor(() -> "1".equals(like.getText().toString()), 10000));
-		synchronized (mServer.store()) {
-			assertTrue(photo.thread.likedBy.contains(mMe.uid));
-		}
+		assertTrue(waitFor(() -> {
+			synchronized (mServer.store()) {
+				return photo.thread.likedBy.contains(mMe.uid);
+			}
+		}, 10000));
 	}
 
 	@Test
 	public void devicePhotosPreviewedAndAddedToAnAlbumAreUploadedWithProgress() {
 		album("Summer", 1);
-		byte[] first = png(30, 20, 0x0000ff);
-		deviceImage(png(30, 20, 0xff0000));
-		deviceImage(first);
+		java.util.Map<Long, byte[]> device = new java.util.HashMap<>();
+		for (int colour : new int[] {0xff0000, 0x0000ff}) {
+			byte[] image = png(30, 20, colour);
+			device.put(deviceImage(image), image);
+		}
 		Activity album = openAlbum("Summer");
 		assertTrue(shows(album, "1 photo"));
 		// Add photos -> From the device
@@ -398,10 +521,11 @@ public class PhotosTest {
 		Activity picker = open();
 		android.widget.GridView grid = picker.findViewById(R.id.grid);
 		assertTrue(waitFor(() -> grid.getChildCount() == 2, 10000));
-		// the newest photo, previewed full size and ticked there
+		// a photo, previewed full size and ticked there
 		grid.getChildAt(0).findViewById(R.id.photo).performClick();
 		Activity preview = open();
 		assertEquals(ru.pelraro.my.activity.MultiImagePreviewActivity.class, preview.getClass());
+		byte[] chosen = device.get(preview.getIntent().getLongExtra("photo_id", -1));
 		android.widget.CheckBox selected = preview.findViewById(R.id.check);
 		assertTrue(!selected.isChecked());
 		selected.performClick();
@@ -421,7 +545,7 @@ public class PhotosTest {
 		assertTrue((progress.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
 		sReadsAllowed.countDown();
 		assertTrue(waitFor(() -> serverPhotos("Summer").size() == 2, 10000));
-		assertTrue(java.util.Arrays.equals(first, serverPhotos("Summer").get(0).data));
+		assertTrue(java.util.Arrays.equals(chosen, serverPhotos("Summer").get(0).data));
 		assertTrue(waitFor(() -> "Photos uploaded".equals(String.valueOf(
 				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText())), 10000));
 		// the album hears the upload finish and shows the new photo

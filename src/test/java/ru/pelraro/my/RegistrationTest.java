@@ -49,10 +49,6 @@ public class RegistrationTest {
 	@Before
 	public void setUp() {
 		mServer = AppTest.startServer();
-		if (Boolean.getBoolean("acct.debug")) { // DEBUG-ACCT
-			org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-ACCT
-			try { java.lang.reflect.Field f = ru.pelraro.my.util.DebugLog.class.getDeclaredField("DEBUG"); f.setAccessible(true); f.set(null, true); } catch (Exception e) { throw new RuntimeException(e); } // DEBUG-ACCT
-		} // DEBUG-ACCT
 	}
 
 	@After

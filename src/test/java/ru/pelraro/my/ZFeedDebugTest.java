@@ -32,6 +32,7 @@ public class ZFeedDebugTest {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		AppTest.waitFor(() -> false, 3000);
 		waiting("after login");
+		mServer.store().expireAccessTokens();
 		mServer.store().addPost(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid, "Back from the sea");
 		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_feed);
 		Activity feed = AppTest.follow(main);

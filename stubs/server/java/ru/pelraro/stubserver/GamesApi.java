@@ -130,7 +130,8 @@ final class GamesApi {
     /**
      * The config's ad fields (parseVersionInfo): house banners (feed position, reopen time), the
      * guest feed's promo blocks (welcome, music, video at their positions), native ad cards
-     * (ad_blocks) and the recommended apps (adman, promoted_games is read when it is on).
+     * (ad_blocks), the feed and music banners (promo_banners) and the recommended apps (adman;
+     * promoted_games is read when it is on).
      */
     static Map<String, Object> configFields() {
         return Json.obj(
@@ -138,9 +139,19 @@ final class GamesApi {
                 "adman_max_banners", 6,
                 "version_2.8", Json.obj("viral_friendship_rate", 0, "promoted_games", List.of()),
                 "rbBanners", Json.obj("feed_position", 1, "reopen_time_minute", 30),
+                "promo_banners", Json.obj(
+                        "default", promoBanner("/apps/103", "ru.example.ponies"),
+                        "music", promoBanner("/music", "ru.example.player")),
                 "promo_blocks", List.of(Json.obj("welcome", 0), Json.obj("music", 1), Json.obj("video", 2)),
                 "ad_blocks", Json.obj("start", 1, "offset", 5, "count", 2, "showAtUserFeed", 1,
                         "showForFeedFilters", List.of(), "showForUnreg", 1));
+    }
+
+    /** A config banner (parseBanner): shown twice at most, not to those who have its app. */
+    private static Map<String, Object> promoBanner(String path, String app) {
+        String site = "https://" + NotifyApi.PAGE_HOST;
+        return Json.obj("img", site + "/img/promo" + path.replace('/', '_') + ".png", "link", site + path,
+                "packages", List.of(app), "ratelimit", 2);
     }
 
     /** /mobile/SLOT/: the banner of a slot in the HTML the app's loader reads; unknown: 404. */

@@ -128,8 +128,6 @@ class PlatformApi {
                             "groups_cnt", c.groupsCount, "pic_filed", ""));
                 }
                 return categories;
-            case "messages.getThreadsList":
-                return List.of();
             default:
                 throw new ApiError(ApiError.UNKNOWN_METHOD, "Unknown method called: " + call.param("method"));
         }

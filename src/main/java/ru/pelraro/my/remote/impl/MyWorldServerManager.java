@@ -3646,7 +3646,14 @@ public class MyWorldServerManager implements ServerManager {
         return startRequestTask(RequestType.GET_COUNTRY_CODE_BY_IP, rParams, listener);
     }
 
+    /**
+     * Drops the cookies the HTTP client keeps (and persists) from the API's answers; the WebView
+     * cookies of the login are replaced on the next login.
+     */
     public void resetClientCookies() {
+        if (mClient != null) {
+            mClient.getCookieStore().clear();
+        }
     }
 
     public void addMailAuthCookiesToRequest(String login, HttpRequestBase request) {
