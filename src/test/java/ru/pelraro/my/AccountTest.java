@@ -243,6 +243,8 @@ public class AccountTest {
 
 	@Test
 	public void theSessionServiceLoadsTheConfigFiltersAndMarksTheUserOnline() {
+		// a game played last (the catalog's game 101) shows in the menu
+		mServer.store().userByLogin(StubServer.TEST_LOGIN).apps.add(101);
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		SessionTrackingActivity session = (SessionTrackingActivity) main;
 		assertTrue(AppTest.waitFor(() -> session.getApplicationConfig() != null
@@ -252,6 +254,8 @@ public class AccountTest {
 		assertTrue(AppTest.waitFor(me::isOnline, 15000));
 		assertNotNull(me.pushToken);
 		assertTrue(AppTest.isHosted(ru.pelraro.my.service.comet.CometService.class));
+		openMenu(main);
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Puzzle Island"), 5000));
 	}
 
 	// ------------------------------------------------------------------ menu

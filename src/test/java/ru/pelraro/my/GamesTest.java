@@ -116,8 +116,7 @@ public class GamesTest {
 		me.apps.clear();
 		GameCatalogFragment catalog = (GameCatalogFragment) AccountTest.content((Activity) list.getContext());
 		catalog.refresh();
-		AppTest.waitFor(() -> !rows(list).contains("My games"), 15000);
-		System.out.println("ROWS " + rows(list));
+		assertTrue(AppTest.waitFor(() -> !rows(list).contains("My games"), 15000));
 		assertEquals("Best games", rows(list).get(0));
 		list.getAdapter().getView(2, null, list).performClick();
 		assertEquals("https://my.example/apps/101", nextStarted().getStringExtra("initial_url"));

@@ -457,8 +457,8 @@ public class NotificationsTest {
 		// links shared from the app (ShareTool), opened from another app
 		toMain(main, view(ShareTool.getPhotoShareUrl(photoPage, photo.threadId())));
 		assertEquals(photo.pid, ((PhotoInfo) started(GalleryActivity.class).getParcelableArrayListExtra("photos_list").get(0)).pid);
-		toMain(main, view("http://r.pelraro.ru/clb4866576/my.example/" + mAnna + "/post/" + post.threadId
-				+ "?type=EVENT&threadId=" + post.threadId));
+		toMain(main, view(ShareTool.createUrlBuilder("https://my.example/" + mAnna + "/post/" + post.threadId,
+				ShareTool.ContentType.EVENT).append("&threadId=").append(post.threadId).toString()));
 		assertEquals(post.text, ((FeedEvent) started(CommentsActivity.class).getParcelableExtra("event")).userText);
 		toMain(main, view("android-app://ru.pelraro.my/http/PERSON/" + mAnna));
 		assertEquals(mAnna, started(ProfileActivity.class).getStringExtra("user_id"));
@@ -480,7 +480,8 @@ public class NotificationsTest {
 	@Test
 	public void linksThatLeadNowhereSayWhy() throws Exception {
 		Activity main = logIn();
-		toMain(main, view("http://r.pelraro.ru/clb4866576/x?type=EVENT&threadId=thread404"));
+		toMain(main, view(ShareTool.createUrlBuilder("https://my.example/x", ShareTool.ContentType.EVENT)
+				.append("&threadId=thread404").toString()));
 		assertTrue(AppTest.waitFor(() -> main.getString(R.string.shared_link_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
 
 		// a game link of a chat message or a feed event: a page that is no game, and a page that is not there

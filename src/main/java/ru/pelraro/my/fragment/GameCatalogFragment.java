@@ -188,8 +188,9 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
         @Override
         protected void deliverResponse(List<Game> response, boolean isFromCache) {
             // Decremented before the isAdded check, so the count stays correct even when the
-            // fragment is detached and the response is dropped.
-            mRequestCounter--;
+            // fragment is detached and the response is dropped. A cached copy is followed by the
+            // fresh answer, which is the one counted.
+            if(!isFromCache) mRequestCounter--;
             if(!isAdded()) return;
             mGames = (ArrayList<Game>) response;
             // Earlier responses only store their list. The last one ends the refresh and shows all
@@ -218,7 +219,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
 
         @Override
         protected void deliverResponse(List<Game> response, boolean isFromCache) {
-            mRequestCounter--;
+            if(!isFromCache) mRequestCounter--;
             if(!isAdded()) return;
             mMyGames = (ArrayList<Game>) response;
             if(mRequestCounter == 0) {
@@ -242,7 +243,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
 
         @Override
         protected void deliverResponse(List<Game> response, boolean isFromCache) {
-            mRequestCounter--;
+            if(!isFromCache) mRequestCounter--;
             if(!isAdded()) return;
             mBestGames = (ArrayList<Game>) response;
             if(mRequestCounter == 0) {
