@@ -178,11 +178,12 @@ public class AccountTest {
 
 	@Test
 	public void logInShowsTheFeedAndTheUserInTheMenu() {
+		mServer.store().addPost(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid, "Hello from Anna");
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		assertEquals(MainActivity.class, main.getClass());
 		assertTrue(PrefUtils.isAuthorized());
 		assertTrue(content(main) instanceof UserFeedFragment);
-		assertTrue(AppTest.waitFor(() -> feedHas(main, StubServer.FRIEND_STATUS_2), 15000));
+		assertTrue(AppTest.waitFor(() -> feedHas(main, "Hello from Anna"), 15000));
 		openMenu(main);
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Test User"), 5000));
 		// a new start goes straight to the feed
@@ -254,8 +255,16 @@ public class AccountTest {
 		assertTrue(AppTest.waitFor(me::isOnline, 15000));
 		assertNotNull(me.pushToken);
 		assertTrue(AppTest.isHosted(ru.pelraro.my.service.comet.CometService.class));
-		openMenu(main);
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(main).contains("Puzzle Island"), 5000));
+		ListAdapter menu = openMenu(main).getAdapter();
+		assertTrue(AppTest.waitFor(() -> {
+			for (int i = 0; i < menu.getCount(); i++) {
+				if (menu.getItem(i) instanceof ru.pelraro.my.adapter.MenuAdapter.GameMenuItem
+						&& "Puzzle Island".equals(((ru.pelraro.my.adapter.MenuAdapter.GameMenuItem) menu.getItem(i)).getGame().getTitle())) {
+					return true;
+				}
+			}
+			return false;
+		}, 5000));
 	}
 
 	// ------------------------------------------------------------------ menu
@@ -416,12 +425,13 @@ public class AccountTest {
 
 	@Test
 	public void aGuestPicksCategoriesSeesTheFeedAndIsOfferedToSignUp() {
+		mServer.store().addPost(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid, "Open to everyone");
 		Activity main = enterAsGuest("Travel");
 		assertEquals(MainActivity.class, main.getClass());
 		assertTrue(PrefUtils.isUnregUser());
 		assertEquals(java.util.List.of(2), PrefUtils.getCategories());
 		assertTrue(content(main) instanceof UnregFeedFragment);
-		assertTrue(AppTest.waitFor(() -> feedHas(main, StubServer.FRIEND_STATUS_1), 15000));
+		assertTrue(AppTest.waitFor(() -> feedHas(main, "Open to everyone"), 15000));
 		assertTrue(content(AppTest.launch()) instanceof UnregFeedFragment);
 
 		// a guest may not post: the popup offers to sign up

@@ -91,8 +91,14 @@ public final class AppTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		// and its requests still on their way (to its stopped server): one that reached the new
-		// server would renew that test's session there, in the middle of this test's log-in
+		// and its threads still running the app's code (service loops, requests on their way to its
+		// stopped server), as they would with its process: one that reached the new server would
+		// renew that test's session there, in the middle of this test's log-in
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread != Thread.currentThread() && runs(thread, "ru.pelraro.my.")) {
+				thread.interrupt();
+			}
+		}
 		long end = System.currentTimeMillis() + 10000;
 		while (requestsRunning() && System.currentTimeMillis() < end) {
 			try {
@@ -106,14 +112,18 @@ public final class AppTest {
 
 	/** Whether another thread runs the app's request code (remote.*). */
 	private static boolean requestsRunning() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() == Thread.currentThread()) {
-				continue;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread != Thread.currentThread() && runs(thread, "ru.pelraro.my.remote.")) {
+				return true;
 			}
-			for (StackTraceElement frame : thread.getValue()) {
-				if (frame.getClassName().startsWith("ru.pelraro.my.remote.")) {
-					return true;
-				}
+		}
+		return false;
+	}
+
+	private static boolean runs(Thread thread, String packagePrefix) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().startsWith(packagePrefix)) {
+				return true;
 			}
 		}
 		return false;

@@ -122,7 +122,7 @@ public class FeedTest {
 			if (pos == list.getCount() - 1) {
 				// the last row may be the paging footer: give the next page its time
 				final int count = list.getCount();
-				AppTest.waitFor(() -> list.getCount() > count, 3000);
+				AppTest.waitFor(() -> list.getCount() > count, 1000);
 			}
 		}
 		return null;

@@ -212,6 +212,7 @@ public class PhotosTest {
 	/** Logs in and opens "My photos" from the menu. */
 	private Activity openMyAlbums() {
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		assertEquals(AppTest.texts(main).toString(), ru.pelraro.my.activity.MainActivity.class, main.getClass());
 		android.widget.ListView menu = AccountTest.openMenu(main);
 		AccountTest.clickMenuRow(menu, R.id.menu_group_photos);
 		AppTest.idle();
@@ -453,6 +454,13 @@ public class PhotosTest {
 		gallery.findViewById(R.id.comment_text).performClick();
 		Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ru.pelraro.my.activity.CommentsActivity.class.getName(), comments.getComponent().getClassName());
+		// a double tap zooms in and hides the panels, another one zooms back out and shows them
+		ru.pelraro.my.ui.imagezoom.ImageViewTouch photo = shownPhoto(gallery);
+		assertTrue(waitFor(() -> photo.getDrawable() != null, 10000));
+		doubleTap(photo);
+		assertTrue(waitFor(() -> photo.getScale() > 1.5f && !gallery.findViewById(R.id.info_panel).isShown(), 10000));
+		doubleTap(photo);
+		assertTrue(waitFor(() -> photo.getScale() == 1f && gallery.findViewById(R.id.info_panel).isShown(), 10000));
 		// save the shown photo to the device
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(gallery).clickMenuItem(R.id.menu_save_photo);
@@ -699,6 +707,59 @@ public class PhotosTest {
 		sources.performIdentifierAction(R.id.menu_add_from_phone, 0);
 		allowPermissions(album);
 		pickDevicePhotos(album, count);
+	}
+
+	@Test
+	public void aFriendsPhotoStreamOpensFromTheirPageAndPagesOn() {
+		User friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN);
+		Photos.Album album = mServer.store().photos.createAlbum(friend.uid, "Everyday");
+		for (int i = 0; i < 30; i++) {
+			mServer.store().photos.add(album, png(20 + i, 20, 0x884400), "image/png");
+		}
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		((ru.pelraro.my.activity.MainMenuActivity) main).openProfile(friend.uid, false);
+		Activity profile = open();
+		it.sephiroth.android.library.widget.HListView strip = profile.findViewById(R.id.photos_list);
+		assertTrue(waitFor(() -> strip.getAdapter() != null && strip.getChildCount() > 0, 15000));
+		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		Activity gallery = open();
+		assertEquals(ru.pelraro.my.activity.GalleryActivity.class, gallery.getClass());
+		assertTrue(shows(gallery, "1\u00a0of\u00a030"));
+		androidx.viewpager.widget.ViewPager pager = gallery.findViewById(R.id.pager);
+		int loaded = pager.getAdapter().getCount() - 1;
+		pager.setCurrentItem(loaded);
+		assertTrue(waitFor(() -> pager.getAdapter().getCount() > loaded + 1, 10000));
+		pager.setCurrentItem(loaded + 1);
+		assertTrue(shows(gallery, (loaded + 2) + "\u00a0of\u00a030"));
+		assertTrue(shows(gallery, "Anna Friend added 1 photo"));
+	}
+
+	/** The zoomable photo of the gallery's current page. */
+	private static ru.pelraro.my.ui.imagezoom.ImageViewTouch shownPhoto(Activity gallery) {
+		androidx.viewpager.widget.ViewPager pager = gallery.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			android.view.View page = pager.getChildAt(i);
+			ru.pelraro.my.adapter.GalleryAdapter.PhotoTag tag = (ru.pelraro.my.adapter.GalleryAdapter.PhotoTag) page.getTag();
+			if (tag != null && page.getLeft() == pager.getScrollX()) {
+				return (ru.pelraro.my.ui.imagezoom.ImageViewTouch) tag.photoView;
+			}
+		}
+		throw new AssertionError("no photo shown");
+	}
+
+	/** Two quick taps on the view, as a finger does. */
+	private static void doubleTap(android.view.View view) {
+		android.view.View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 100, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 100, t + 130, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		AppTest.idle();
 	}
 
 	private String coverPid(Photos.Album album) {

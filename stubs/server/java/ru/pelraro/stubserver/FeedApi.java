@@ -5,7 +5,6 @@ package ru.pelraro.stubserver;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,10 +60,6 @@ final class FeedApi {
         api.register("groups.unsubscribe", false, feed::unsubscribe);
         server.route(Feed.MEDIA_HOST, "/picture", feed::picture);
         server.route(Feed.MEDIA_HOST, "/track", feed::track);
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     private static String required(Call call, String name) throws ApiError {

@@ -13,7 +13,7 @@ import java.util.Set;
  * Reached through {@code store.notices}. Other areas report what happened to a user's things here
  * (a like, a comment, a friend request); likes and comments on one thing gather in one notice,
  * with everyone who took part. A notice is fresh until the owner has fetched it once; the owner's
- * newNotices counter counts the fresh ones.
+ * newNotices counter counts the fresh ones. Calls hold the store's lock, as the routes do.
  */
 public class Notices {
     /** Notice types with a friend request or answer; the app tells them apart by is_friend. */
@@ -186,13 +186,15 @@ public class Notices {
     }
 
     /** The user has seen all notices: none is fresh any more. */
-    public synchronized void seen(String uid) {
-        for (Notice notice : list(uid)) {
-            notice.fresh = false;
-        }
-        User owner = mStore.user(uid);
-        if (owner != null) {
-            owner.newNotices = 0;
+    public void seen(String uid) {
+        synchronized (mStore) {
+            for (Notice notice : list(uid)) {
+                notice.fresh = false;
+            }
+            User owner = mStore.user(uid);
+            if (owner != null) {
+                owner.newNotices = 0;
+            }
         }
     }
 
@@ -200,41 +202,47 @@ public class Notices {
      * A friend request from fromUid to toUid, or, once they are friends, the news that fromUid
      * answered yes; one notice per pair.
      */
-    public synchronized Notice friendship(String toUid, String fromUid) {
-        for (Notice notice : list(toUid)) {
-            if (notice.type.equals(FRIENDSHIP) && notice.fromUid.equals(fromUid)) {
-                renew(notice, fromUid);
-                return notice;
+    public Notice friendship(String toUid, String fromUid) {
+        synchronized (mStore) {
+            for (Notice notice : list(toUid)) {
+                if (notice.type.equals(FRIENDSHIP) && notice.fromUid.equals(fromUid)) {
+                    renew(notice, fromUid);
+                    return notice;
+                }
             }
+            return add(toUid, FRIENDSHIP, fromUid, null, null, null);
         }
-        return add(toUid, FRIENDSHIP, fromUid, null, null, null);
     }
 
     /** A like of the target's owner's thing; none for liking one's own. */
-    public synchronized Notice like(Target target, String likerUid) {
-        if (target.ownerUid.equals(likerUid)) {
-            return null;
+    public Notice like(Target target, String likerUid) {
+        synchronized (mStore) {
+            if (target.ownerUid.equals(likerUid)) {
+                return null;
+            }
+            String type = "like_" + target.kind;
+            Notice notice = about(target.ownerUid, type, target.threadId);
+            if (notice == null) {
+                notice = add(target.ownerUid, type, likerUid, target, null, null);
+            } else {
+                renew(notice, likerUid);
+            }
+            notice.likers.add(likerUid);
+            return notice;
         }
-        String type = "like_" + target.kind;
-        Notice notice = about(target.ownerUid, type, target.threadId);
-        if (notice == null) {
-            notice = add(target.ownerUid, type, likerUid, target, null, null);
-        } else {
-            renew(notice, likerUid);
-        }
-        notice.likers.add(likerUid);
-        return notice;
     }
 
     /** Takes a like back; the notice goes when nobody likes the thing any more. */
-    public synchronized void unlike(Target target, String likerUid) {
-        Notice notice = about(target.ownerUid, "like_" + target.kind, target.threadId);
-        if (notice != null) {
-            notice.likers.remove(likerUid);
-            if (notice.likers.isEmpty()) {
-                remove(notice);
-            } else if (notice.fromUid.equals(likerUid)) {
-                notice.fromUid = new ArrayList<>(notice.likers).get(notice.likers.size() - 1);
+    public void unlike(Target target, String likerUid) {
+        synchronized (mStore) {
+            Notice notice = about(target.ownerUid, "like_" + target.kind, target.threadId);
+            if (notice != null) {
+                notice.likers.remove(likerUid);
+                if (notice.likers.isEmpty()) {
+                    remove(notice);
+                } else if (notice.fromUid.equals(likerUid)) {
+                    notice.fromUid = new ArrayList<>(notice.likers).get(notice.likers.size() - 1);
+                }
             }
         }
     }
@@ -243,19 +251,21 @@ public class Notices {
      * A comment on the target's owner's thing; replyToUid (may be null) is the user whose comment
      * it answers. None for commenting one's own thing.
      */
-    public synchronized Notice comment(Target target, String commenterUid, String text, String replyToUid) {
-        if (target.ownerUid.equals(commenterUid)) {
-            return null;
+    public Notice comment(Target target, String commenterUid, String text, String replyToUid) {
+        synchronized (mStore) {
+            if (target.ownerUid.equals(commenterUid)) {
+                return null;
+            }
+            String type = "comment_" + target.kind;
+            Notice notice = about(target.ownerUid, type, target.threadId);
+            if (notice == null) {
+                notice = add(target.ownerUid, type, commenterUid, target, null, null);
+            } else {
+                renew(notice, commenterUid);
+            }
+            notice.comments.add(new Comment("c" + mNextCommentId++, commenterUid, text, replyToUid, now()));
+            return notice;
         }
-        String type = "comment_" + target.kind;
-        Notice notice = about(target.ownerUid, type, target.threadId);
-        if (notice == null) {
-            notice = add(target.ownerUid, type, commenterUid, target, null, null);
-        } else {
-            renew(notice, commenterUid);
-        }
-        notice.comments.add(new Comment("c" + mNextCommentId++, commenterUid, text, replyToUid, now()));
-        return notice;
     }
 
     /**
@@ -263,34 +273,44 @@ public class Notices {
      * app_invite_mobile[_web] (an invitation from fromUid) or app_request_mobile[_web] (a request
      * from fromUid with text). The game becomes known to the game links.
      */
-    public synchronized Notice game(String toUid, String type, String fromUid, App app, String text) {
-        addApp(app);
-        return add(toUid, type, fromUid, null, app, text);
+    public Notice game(String toUid, String type, String fromUid, App app, String text) {
+        synchronized (mStore) {
+            addApp(app);
+            return add(toUid, type, fromUid, null, app, text);
+        }
     }
 
-    public synchronized void addApp(App app) {
-        mApps.put(app.id, app);
+    public void addApp(App app) {
+        synchronized (mStore) {
+            mApps.put(app.id, app);
+        }
     }
 
-    public synchronized App app(int id) {
-        return mApps.get(id);
+    public App app(int id) {
+        synchronized (mStore) {
+            return mApps.get(id);
+        }
     }
 
     /** A user's notices, newest first. */
-    public synchronized List<Notice> of(String uid) {
-        List<Notice> notices = new ArrayList<>(list(uid));
-        notices.sort((a, b) -> Long.compare(b.time, a.time) != 0 ? Long.compare(b.time, a.time)
-                : Long.compare(Long.parseLong(b.id), Long.parseLong(a.id)));
-        return notices;
+    public List<Notice> of(String uid) {
+        synchronized (mStore) {
+            List<Notice> notices = new ArrayList<>(list(uid));
+            notices.sort((a, b) -> Long.compare(b.time, a.time) != 0 ? Long.compare(b.time, a.time)
+                    : Long.compare(Long.parseLong(b.id), Long.parseLong(a.id)));
+            return notices;
+        }
     }
 
-    public synchronized Notice find(String uid, String id) {
-        for (Notice notice : list(uid)) {
-            if (notice.id.equals(id)) {
-                return notice;
+    public Notice find(String uid, String id) {
+        synchronized (mStore) {
+            for (Notice notice : list(uid)) {
+                if (notice.id.equals(id)) {
+                    return notice;
+                }
             }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -298,33 +318,37 @@ public class Notices {
      * (friendship_proposals), requests answered yes (friendship), and the people who commented
      * (comments).
      */
-    public synchronized Map<String, Object> counters(String uid) {
-        User owner = mStore.user(uid);
-        int requests = 0;
-        int accepted = 0;
-        Set<String> commenters = new LinkedHashSet<>();
-        for (Notice notice : list(uid)) {
-            if (!notice.fresh) {
-                continue;
-            }
-            if (notice.type.equals(FRIENDSHIP)) {
-                if (owner != null && owner.friends.contains(notice.fromUid)) {
-                    accepted++;
-                } else {
-                    requests++;
+    public Map<String, Object> counters(String uid) {
+        synchronized (mStore) {
+            User owner = mStore.user(uid);
+            int requests = 0;
+            int accepted = 0;
+            Set<String> commenters = new LinkedHashSet<>();
+            for (Notice notice : list(uid)) {
+                if (!notice.fresh) {
+                    continue;
                 }
-            } else if (notice.type.startsWith("comment_")) {
-                for (Comment comment : notice.comments) {
-                    commenters.add(comment.authorUid);
+                if (notice.type.equals(FRIENDSHIP)) {
+                    if (owner != null && owner.friends.contains(notice.fromUid)) {
+                        accepted++;
+                    } else {
+                        requests++;
+                    }
+                } else if (notice.type.startsWith("comment_")) {
+                    for (Comment comment : notice.comments) {
+                        commenters.add(comment.authorUid);
+                    }
                 }
             }
+            return Json.obj("friendship_proposals", requests, "friendship", accepted, "comments", commenters.size());
         }
-        return Json.obj("friendship_proposals", requests, "friendship", accepted, "comments", commenters.size());
     }
 
-    public synchronized void remove(Notice notice) {
-        if (list(notice.ownerUid).remove(notice) && notice.fresh) {
-            counted(notice.ownerUid, -1);
+    public void remove(Notice notice) {
+        synchronized (mStore) {
+            if (list(notice.ownerUid).remove(notice) && notice.fresh) {
+                counted(notice.ownerUid, -1);
+            }
         }
     }
 }

@@ -1,7 +1,7 @@
 package ru.pelraro.my.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.view.MenuItem;
 
 import ru.pelraro.my.R;
@@ -21,8 +21,8 @@ public class PhotoAlbumPickerActivity extends SessionTrackingActivity {
                 .replace(R.id.fragment_container, new PhotoAlbumPickerFragment())
                 .commit();
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.title_select_photo_album);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setTitle(R.string.title_select_photo_album);
     }
 
     @Override

@@ -343,7 +343,8 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
 
         RbBannerLoader.getInstance().loadFeedBanner(new RbBannerLoader.RbBannerLoadListener() {
             @Override public void onLoadCompleted(AdBanner adBanner) {
-                if (adBanner == null) {
+                // A cached banner comes at once, also for a feed with no events yet.
+                if (adBanner == null || mEvents.isEmpty()) {
                     return;
                 }
 

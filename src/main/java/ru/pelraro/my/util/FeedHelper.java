@@ -1,7 +1,7 @@
 package ru.pelraro.my.util;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.ArrayList;

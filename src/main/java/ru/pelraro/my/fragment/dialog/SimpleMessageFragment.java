@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import ru.pelraro.my.R;
@@ -122,7 +122,7 @@ public class SimpleMessageFragment extends DialogFragment implements android.con
     }
 
     @Override
-    public int show(android.support.v4.app.FragmentTransaction transaction, String tag) {
+    public int show(androidx.fragment.app.FragmentTransaction transaction, String tag) {
         try {
             mDialogFragmentTag = tag;
             return super.show(transaction, tag);

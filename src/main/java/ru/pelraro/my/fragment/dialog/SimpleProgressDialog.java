@@ -2,7 +2,7 @@ package ru.pelraro.my.fragment.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;

@@ -88,7 +88,7 @@ public class PhotoAlbumPickerFragment extends RefreshableListFragment implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefresh(boolean full) {
         if (!isRefreshing) {
             isRefreshing = true;
             // Same request and arguments as the picker case in AllAlbumsFragment.

@@ -4,9 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.nostra13.universalimageloader.ImageSource;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Shows the progress bar while an image loads and hides it on success or failure.
@@ -30,7 +29,7 @@ public class DefaultLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage, ImageSource from) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         mProgressBar.setVisibility(View.GONE);
     }
 
