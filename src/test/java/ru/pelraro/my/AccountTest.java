@@ -78,6 +78,7 @@ public class AccountTest {
 
 	static Activity logIn(String login, String password) {
 		Activity screen = AppTest.launch();
+		screen.findViewById(R.id.btn_mail_ru_login).performClick();
 		((EditText) screen.findViewById(R.id.login_value)).setText(login);
 		((EditText) screen.findViewById(R.id.password_value)).setText(password);
 		screen.findViewById(R.id.btn_login).performClick();
@@ -120,10 +121,8 @@ public class AccountTest {
 	/** Whether the feed MainActivity shows holds a post with this text (on screen or further down). */
 	static boolean feedHas(Activity main, String text) {
 		Fragment feed = content(main);
-		if (!(feed instanceof androidx.fragment.app.ListFragment) || feed.getView() == null) {
-			return false;
-		}
-		ListAdapter items = ((androidx.fragment.app.ListFragment) feed).getListView().getAdapter();
+		ListView list = feed == null || feed.getView() == null ? null : findList(feed.getView());
+		ListAdapter items = list == null ? null : list.getAdapter();
 		for (int i = 0; items != null && i < items.getCount(); i++) {
 			Object item = items.getItem(i);
 			if (item instanceof ru.pelraro.my.remote.model.FeedEvent
@@ -132,6 +131,21 @@ public class AccountTest {
 			}
 		}
 		return false;
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView list = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The shown AlertDialogFragment of the activity (or of one of its fragments), or null. */
@@ -195,6 +209,7 @@ public class AccountTest {
 	@Test
 	public void wrongPasswordShowsTheErrorAndStaysOnTheLoginScreen() {
 		Activity screen = AppTest.launch();
+		screen.findViewById(R.id.btn_mail_ru_login).performClick();
 		((EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
 		((EditText) screen.findViewById(R.id.password_value)).setText("wrong");
 		screen.findViewById(R.id.btn_login).performClick();
@@ -206,6 +221,7 @@ public class AccountTest {
 	@Test
 	public void anEmptyFieldIsRefusedWithoutACall() {
 		Activity screen = AppTest.launch();
+		screen.findViewById(R.id.btn_mail_ru_login).performClick();
 		((EditText) screen.findViewById(R.id.login_value)).setText(StubServer.TEST_LOGIN);
 		((EditText) screen.findViewById(R.id.password_value)).setText("   ");
 		screen.findViewById(R.id.btn_login).performClick();
@@ -443,6 +459,14 @@ public class AccountTest {
 		Intent signUp = shadowOf(app()).getNextStartedActivity();
 		assertEquals(RegistrationActivity.class.getName(), signUp.getComponent().getClassName());
 		assertTrue(signUp.getBooleanExtra("from_unreg", false));
+
+		// or to log in: the login form opens at once
+		shadowOf(main).clickMenuItem(R.id.menu_publisher);
+		AppTest.follow(main).findViewById(R.id.btn_login).performClick();
+		Activity login = AppTest.follow(main);
+		assertEquals(AuthorizationActivity.class, login.getClass());
+		assertTrue(login.findViewById(R.id.btn_login).isShown());
+		assertFalse(PrefUtils.isUnregUser());
 	}
 
 	@Test

@@ -404,7 +404,7 @@ public class PhotosTest {
 		java.util.List<Photos.Photo> photos = serverPhotos("Summer");
 		Activity album = openAlbum("Summer");
 		assertTrue(waitFor(() -> photoCells(album).size() == 2, 10000));
-		// move the first photo to Winter, chosen in the album picker
+		// move the first photo to a new album, made from the album picker
 		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
 		tap(photoCells(album).get(0));
 		clickText(album, "Move to album");
@@ -412,23 +412,34 @@ public class PhotosTest {
 		assertEquals("ru.pelraro.my.pick_album", picker.getIntent().getAction());
 		assertTrue(shows(picker, "Winter"));
 		assertTrue(!AppTest.texts(picker).contains("Summer"));
-		clickRow(picker, "Winter");
+		((android.view.View) viewWithText(picker.getWindow().getDecorView(), "New album").getParent()).performClick();
+		Activity create = open();
+		assertEquals(Intent.ACTION_PICK, create.getIntent().getAction());
+		((android.widget.EditText) create.findViewById(R.id.title_edit)).setText("Best");
+		shadowOf(create).clickMenuItem(R.id.menu_ready);
+		assertTrue(waitFor(create::isFinishing, 10000));
+		returnTo(picker, create);
 		returnTo(album, picker);
-		assertTrue(waitFor(() -> serverPhotos("Winter").equals(photos.subList(0, 1)), 10000));
+		assertTrue(waitFor(() -> serverPhotos("Best").equals(photos.subList(0, 1)), 10000));
 		assertTrue(waitFor(() -> photoCells(album).size() == 1, 10000));
 		// publish the other one: the post screen gets it
 		shadowOf(album).clickMenuItem(R.id.menu_action_mode);
 		tap(photoCells(album).get(0));
 		clickText(album, "Publish");
-		Intent post = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("ru.pelraro.my.album_publish", post.getAction());
-		java.util.ArrayList<ru.pelraro.my.remote.model.PhotoInfo> published = post.getParcelableArrayListExtra("photos_list");
-		assertEquals(photos.get(1).pid, published.get(0).pid);
+		Activity post = open();
+		assertEquals("ru.pelraro.my.album_publish", post.getIntent().getAction());
+		((android.widget.EditText) post.findViewById(R.id.new_post_value)).setText("From the summer");
+		shadowOf(post).clickMenuItem(R.id.menu_send);
+		assertTrue(waitFor(() -> {
+			java.util.List<ru.pelraro.stubserver.Post> mine = mServer.store().stream(p -> p.authorUid.equals(mMe.uid), 0, 1);
+			return !mine.isEmpty() && "From the summer".equals(mine.get(0).text)
+					&& mServer.store().photos.attached(mine.get(0).threadId).equals(photos.subList(1, 2));
+		}, 15000));
 		// delete the album
 		shadowOf(album).clickMenuItem(R.id.menu_delete);
 		dialogButton("Yes");
 		assertTrue(waitFor(album::isFinishing, 10000));
-		assertEquals(java.util.Arrays.asList("Winter"), serverAlbums());
+		assertEquals(java.util.Arrays.asList("Best", "Winter"), serverAlbums());
 	}
 
 	@Test
@@ -436,7 +447,9 @@ public class PhotosTest {
 		album("Trip", 22);
 		Photos.Photo second = serverPhotos("Trip").get(1);
 		synchronized (mServer.store()) {
-			second.thread.likedBy.add(mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid);
+			String friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid;
+			second.thread.likedBy.add(friend);
+			second.thread.comments.add(new ru.pelraro.stubserver.Post.Comment("c1", friend, "Lovely", 0, null));
 		}
 		Activity album = openAlbum("Trip");
 		assertTrue(waitFor(() -> photoCells(album).size() >= 2, 10000));
@@ -445,12 +458,14 @@ public class PhotosTest {
 		assertEquals(ru.pelraro.my.activity.GalleryActivity.class, gallery.getClass());
 		assertTrue(shows(gallery, "2\u00a0of\u00a022"));
 		assertTrue(shows(gallery, "Test User added 1 photo"));
+		assertTrue(shadowOf(gallery).getOptionsMenu().findItem(R.id.menu_item_share).isVisible());
 		// its stats: one like, which the owner can open as the list of likers
 		android.widget.TextView like = gallery.findViewById(R.id.like_text);
 		assertTrue(waitFor(() -> "1".equals(like.getText().toString()) && like.isEnabled(), 10000));
 		like.performClick();
 		Intent likers = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(second.threadId(), likers.getStringExtra("thread_id"));
+		assertEquals("1", ((android.widget.TextView) gallery.findViewById(R.id.comment_text)).getText().toString());
 		gallery.findViewById(R.id.comment_text).performClick();
 		Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ru.pelraro.my.activity.CommentsActivity.class.getName(), comments.getComponent().getClassName());

@@ -266,7 +266,7 @@ final class PhotosApi {
                 "thread_id", photo.threadId(),
                 "likes_count", photo.thread.likedBy.size(),
                 "is_liked_by_me", json.get("is_liked_by_me"),
-                "comments_count", 0,
+                "comments_count", photo.thread.comments.size(),
                 "is_commentable", me != null ? 1 : 0,
                 "click_url", json.get("click_url"),
                 "uploaded_at", photo.created,

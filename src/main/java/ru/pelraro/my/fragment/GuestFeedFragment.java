@@ -12,7 +12,7 @@ import java.util.Map;
 import ru.pelraro.my.R;
 import ru.pelraro.my.activity.SessionTrackingActivity;
 import ru.pelraro.my.activity.UnregPopupActivity;
-import ru.pelraro.my.remote.MyWorldRequestUtils;
+import ru.pelraro.my.remote.util.MyWorldRequestUtils;
 import ru.pelraro.my.remote.model.ApplicationConfig;
 import ru.pelraro.my.remote.model.FeedEvent;
 import ru.pelraro.my.remote.model.block.Block;
@@ -147,7 +147,7 @@ public class GuestFeedFragment extends FeedFragment {
 
     @Override
     protected void startLoadRequest() {
-        mRefreshRequest = new FeedRequest(getRefreshFeedParams(), true);
+        mRefreshRequest = new FeedRequest(getRefreshFeedParams(), true, true);
         VolleySingleton.getRequestQueue().add(this.mRefreshRequest);
     }
 
@@ -175,7 +175,7 @@ public class GuestFeedFragment extends FeedFragment {
         // the append at once.
         if (mEvents.size() > 0) {
             isAppending = true;
-            mAppendRequest = new FeedRequest(getAppendFeedParams(), false);
+            mAppendRequest = new FeedRequest(getAppendFeedParams(), false, false);
             VolleySingleton.getRequestQueue().add(this.mAppendRequest);
         } else {
             appendComplete(false);
