@@ -381,12 +381,14 @@ public class PhotosTest {
 		Activity gallery = open();
 		assertEquals(GalleryActivity.class, gallery.getClass());
 		assertTrue(shows(gallery, "1\u00a0of\u00a030"));
+		// the photos the page had not loaded yet come as the last page is reached
 		ViewPager pager = gallery.findViewById(R.id.pager);
-		int loaded = pager.getAdapter().getCount() - 1;
-		pager.setCurrentItem(loaded);
-		assertTrue(waitFor(() -> pager.getAdapter().getCount() > loaded + 1, 10000));
-		pager.setCurrentItem(loaded + 1);
-		assertTrue(shows(gallery, (loaded + 2) + "\u00a0of\u00a030"));
+		assertTrue(waitFor(() -> {
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+			return pager.getAdapter().getCount() >= 30;
+		}, 15000));
+		pager.setCurrentItem(29);
+		assertTrue(shows(gallery, "30\u00a0of\u00a030"));
 		assertTrue(shows(gallery, "Anna Friend added 1 photo"));
 	}
 
