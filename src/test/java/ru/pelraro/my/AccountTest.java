@@ -252,9 +252,10 @@ public class AccountTest {
 		Activity main = logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		mServer.store().dropSessions();
 		clickMenuRow(openMenu(main), R.id.menu_feed);
-		Activity screen = AppTest.follow(main);
-		assertTrue(AppTest.waitFor(() -> !PrefUtils.isAuthorized(), 15000));
-		assertEquals(AuthorizationActivity.class, AppTest.follow(screen).getClass());
+		Activity[] screen = {AppTest.follow(main)};
+		// the login screen opens once the stored session is cleared
+		assertTrue(AppTest.waitFor(() -> (screen[0] = AppTest.follow(screen[0])) instanceof AuthorizationActivity, 15000));
+		assertFalse(PrefUtils.isAuthorized());
 		assertEquals("", PrefUtils.getAccessToken());
 	}
 

@@ -88,6 +88,11 @@ public final class AppTest {
 			java.lang.reflect.Field images = ru.pelraro.my.remote.volley.VolleySingleton.class.getDeclaredField("sImageLoader");
 			images.setAccessible(true);
 			images.set(null, null);
+			// and its local broadcast receivers, which the static manager would go on calling
+			java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class
+					.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -81,7 +81,9 @@ public class Comet {
         if (last != null && last.uid.equals(uid) && last.seq.equals(seq)) {
             out.addAll(last.lines);
         } else if (last == null || !last.uid.equals(uid)) {
-            long since = parseSeconds(seq) * 1000;
+            // seq is in whole seconds: events of that second may already be in the dialogs the
+            // app loads afresh, so they count as older too.
+            long since = (parseSeconds(seq) + 1) * 1000;
             mWaiting.getOrDefault(uid, new ArrayList<>()).removeIf(e -> e.timeMs < since);
         }
         long end = System.currentTimeMillis() + mHoldMs;
