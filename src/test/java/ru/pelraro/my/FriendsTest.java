@@ -36,7 +36,9 @@ import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.activity.ProfileActivity;
 import ru.pelraro.my.activity.UnregPopupActivity;
+import ru.pelraro.my.activity.music.MusicFixedListActivity;
 import ru.pelraro.my.adapter.BaseEndlessAdapterWrapper;
+import ru.pelraro.my.fragment.friends.FriendsMusicFragment;
 import ru.pelraro.stubserver.Notices;
 import ru.pelraro.stubserver.Store;
 import ru.pelraro.stubserver.StubServer;
@@ -222,6 +224,20 @@ public class FriendsTest {
 
 		ListView contacts = tab(screen, "Contacts").findViewById(android.R.id.list);
 		row(contacts, "Carl Contact");
+	}
+
+	@Test
+	public void friendsMusicListsFriendsWithTheirTrackCountsAndOpensAFriendsTracks() {
+		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
+		MainActivity.showFragment(main, FriendsMusicFragment.class.getName(), new android.os.Bundle());
+		Activity screen = AppTest.follow(main);
+		ListView friends = screen.findViewById(R.id.ptr_list);
+		assertTrue(AppTest.texts(row(friends, "Anna Friend")).contains("3 tracks"));
+
+		clickRow(friends, "Anna Friend");
+		Activity music = AppTest.follow(screen);
+		assertEquals(MusicFixedListActivity.class, music.getClass());
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(music).contains("Night Train"), 15000));
 	}
 
 	@Test

@@ -371,7 +371,11 @@ final class FriendsApi {
         int end = limit > 0 ? Math.min(users.size(), offset + limit) : users.size();
         List<Object> out = new ArrayList<>();
         for (int i = offset; i < end; i++) {
-            out.add(mApi.userJson(users.get(i), viewer));
+            Map<String, Object> json = mApi.userJson(users.get(i), viewer);
+            if ("1".equals(call.param("with_audio"))) {
+                json.put("privileges", Json.obj("audio_count", mStore.music.count(users.get(i).uid)));
+            }
+            out.add(json);
         }
         return out;
     }

@@ -63,6 +63,7 @@ class MusicApi {
 
     static MusicApi install(StubServer server, PlatformApi api, Store store) {
         MusicApi music = new MusicApi(store);
+        store.music = music;
         music.register(api, "audio.get", true, music::get);
         // the app calls audio.albums_free, which PlatformApi answers as the free variant of this
         music.register(api, "audio.albums", true, (call, me) -> music.albumsFree());
@@ -119,6 +120,12 @@ class MusicApi {
         Track track = new Track(String.valueOf(1000 + mTracks.size()), artist, title, seconds, uploaderUid, plays);
         mTracks.put(track.mid, track);
         return track;
+    }
+
+    /** How many tracks the user keeps (privileges.audio_count of the user's info). */
+    int count(String uid) {
+        seedOnce();
+        return collection(uid).size();
     }
 
     private List<Track> collection(String uid) {

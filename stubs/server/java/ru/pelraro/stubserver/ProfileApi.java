@@ -206,7 +206,7 @@ public final class ProfileApi {
         json.put("privileges", Json.obj(
                 "my_for_friend", p.friendsOnly ? 1 : 0,
                 "public_photo_count", visiblePhotos(user, viewer),
-                "audio_count", 0,
+                "audio_count", mStore.music.count(user.uid),
                 "dialogues_possibility", blockedViewer ? 0 : 1,
                 "user_blacklisted", blockedViewer ? 1 : 0));
 

@@ -39,6 +39,8 @@ public class Store {
     public final Dialogues dialogues = new Dialogues(comet);
     /** Countries, regions and cities (FriendsApi). */
     public final Geo geo = new Geo();
+    /** Each user's tracks (set by MusicApi.install). */
+    MusicApi music;
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextUid = 1000001;
     private long mNextPostId = 1;
