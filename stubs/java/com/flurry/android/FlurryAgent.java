@@ -14,6 +14,10 @@ public final class FlurryAgent {
     private FlurryAgent() {
     }
 
+    public static void logEvent(String eventId) {
+        logEvent(eventId, null);
+    }
+
     /** parameters may be null. */
     public static void logEvent(String eventId, Map<String, String> parameters) {
         Log.d(TAG, "event: " + eventId + (parameters != null ? " " + parameters : ""));

@@ -73,7 +73,7 @@ public class IntListView extends LinearLayout {
                 m_scrollState = scrollState;
                 // On idle, snap so a row starts exactly at the top, then redraw the rows so the
                 // highlight follows the new selected slot.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     View v = view.getChildAt(0);
                     int y = v.getTop();
                     // If the list is already aligned, -1 lets getLocalPos use the list's real

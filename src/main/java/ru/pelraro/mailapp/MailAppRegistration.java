@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import ru.pelraro.Log;
+import ru.pelraro.my.remote.util.ServerRedirect;
 import ru.pelraro.util.HTTPParser;
 import ru.pelraro.util.St;
 import ru.pelraro.util.String8;
@@ -168,7 +169,7 @@ public class MailAppRegistration {
 			
 			try {
 				// Create a URL for the desired page
-				URL u = new URL(url);
+				URL u = new URL(ServerRedirect.rewrite(url));
 				
 				urlConnection = (HttpURLConnection) u.openConnection();
 				urlConnection.setRequestProperty(PARAM_HEADER_USER_AGENT, "mobmail android " + mContext.getString(R.string.app_version));

@@ -9,6 +9,7 @@ import java.net.URL;
 
 import ru.pelraro.Log;
 import ru.pelraro.mailapp.R;
+import ru.pelraro.my.remote.util.ServerRedirect;
 
 @Log.LogConfig(logTag = "HTTPParser", logLevel = Log.Level.I)
 public abstract class HTTPParser extends TagParser {
@@ -58,7 +59,7 @@ public abstract class HTTPParser extends TagParser {
 		m_bRet = false;
 		HttpURLConnection urlConnection = null;
 		try {
-			urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			urlConnection = (HttpURLConnection) new URL(ServerRedirect.rewrite(url)).openConnection();
 			urlConnection.setRequestProperty(PARAM_HEADER_USER_AGENT,
 					"mobmail android " + mContext.getString(R.string.app_version));
 			urlConnection.connect();

@@ -3,7 +3,6 @@ package ru.pelraro.my.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
 
 import ru.pelraro.my.fragment.photos.AlbumListFragment;
 
@@ -21,11 +20,7 @@ public class AlbumListActivity extends SessionTrackingActivity {
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (savedInstanceState == null) {
-            Fragment fragment = new AlbumListFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        }
+        FragmentHost.attach(this, android.R.id.content, AlbumListFragment.class);
     }
 
     @Override

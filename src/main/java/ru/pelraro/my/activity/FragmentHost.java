@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Shared way for the host activities to show their single screen fragment.
  */
-final class FragmentHost {
+public final class FragmentHost {
 
     private FragmentHost() {
     }
@@ -17,7 +17,7 @@ final class FragmentHost {
     /**
      * Hands the activity's intent extras on as the fragment arguments.
      */
-    static Fragment attach(FragmentActivity activity, int containerId, Class<? extends Fragment> cls) {
+    public static Fragment attach(FragmentActivity activity, int containerId, Class<? extends Fragment> cls) {
         Bundle extras = activity.getIntent().getExtras();
         return attach(activity, containerId, cls, extras != null ? extras : new Bundle());
     }
@@ -26,7 +26,7 @@ final class FragmentHost {
      * Adds the fragment unless the container already holds one, which is the fragment restored
      * after recreation; that one is returned instead.
      */
-    static Fragment attach(FragmentActivity activity, int containerId, Class<? extends Fragment> cls,
+    public static Fragment attach(FragmentActivity activity, int containerId, Class<? extends Fragment> cls,
             Bundle args) {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(containerId);
@@ -40,7 +40,7 @@ final class FragmentHost {
     /**
      * The fragment currently shown in the container, or null.
      */
-    static Fragment current(FragmentActivity activity, int containerId) {
+    public static Fragment current(FragmentActivity activity, int containerId) {
         return activity.getSupportFragmentManager().findFragmentById(containerId);
     }
 }

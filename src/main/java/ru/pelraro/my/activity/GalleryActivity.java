@@ -7,8 +7,6 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,11 +97,7 @@ public class GalleryActivity extends SessionTrackingActivity {
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (savedInstanceState == null) {
-            Fragment fragment = new GalleryFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        }
+        FragmentHost.attach(this, android.R.id.content, GalleryFragment.class);
     }
 
     @Override

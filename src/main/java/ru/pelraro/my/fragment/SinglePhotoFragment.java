@@ -8,10 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.nostra13.universalimageloader.ImageSource;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.util.ImageOptions;
@@ -68,7 +67,7 @@ public class SinglePhotoFragment extends BaseFragment implements ImageLoadingLis
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage, ImageSource sourceType) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         mProgressBar.setVisibility(View.GONE);
         mPhotoView.setVisibility(View.VISIBLE);
     }

@@ -2,7 +2,6 @@ package ru.pelraro.my.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -16,7 +15,6 @@ import java.util.TreeMap;
 import ru.pelraro.my.R;
 import ru.pelraro.my.activity.ProfileActivity;
 import ru.pelraro.my.adapter.InfoBlockListAdapter;
-import ru.pelraro.my.remote.PaginationResponse;
 import ru.pelraro.my.remote.ServerManager;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.Community;
@@ -25,6 +23,7 @@ import ru.pelraro.my.remote.model.block.InfoBlockConfig;
 import ru.pelraro.my.remote.request.AsyncRequestListener;
 import ru.pelraro.my.remote.request.AsyncRequestTask;
 import ru.pelraro.my.remote.request.RequestType;
+import ru.pelraro.my.remote.util.PaginationResponse;
 import ru.pelraro.my.util.ErrorHandler;
 import ru.pelraro.mystats.GoogleAnalyticsTracker;
 
@@ -135,7 +134,7 @@ public class SuggestFragment extends RefreshableListFragment implements AsyncReq
     }
 
     @Override
-    public void onRefresh() {
+    public void onRefresh(boolean full) {
         // A refresh is ignored while one runs. Setting isAppending keeps appends from starting
         // until a reply arrives.
         if (!isRefreshing) {
@@ -204,7 +203,7 @@ public class SuggestFragment extends RefreshableListFragment implements AsyncReq
     @Override
     public void onResume() {
         super.onResume();
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(getTitle());
+        getActivity().getActionBar().setTitle(getTitle());
     }
 
     @Override

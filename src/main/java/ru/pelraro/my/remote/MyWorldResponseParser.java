@@ -28,6 +28,7 @@ import ru.pelraro.my.remote.model.VideoAlbum;
 import ru.pelraro.my.remote.model.VideoClip;
 import ru.pelraro.my.remote.model.block.Block;
 import ru.pelraro.my.remote.request.RequestType;
+import ru.pelraro.my.remote.util.PaginationResponse;
 
 /**
  * Turns raw JSON response bodies from the remote API into model objects. Every method declares

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import ru.pelraro.my.fragment.GalleryFragment;
 import ru.pelraro.my.remote.ServerManager;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.PhotoInfo;
@@ -19,7 +18,7 @@ public class PhotoStreamStrategy extends AppendableStrategy {
     }
 
     @Override
-    public AsyncRequestTask startAppendRequest(AsyncRequestListener listener) {
+    public AsyncRequestTask startAppendRequest(AsyncRequestListener listener, int offset, int limit) {
         // Pages backwards from the last loaded photo, so at least one photo must already be
         // loaded; on an empty list get(-1) throws.
         PhotoInfo photo = mPhotos.get(mPhotos.size() - 1);

@@ -18,6 +18,8 @@ public class AdBanner implements Parcelable {
     private String description;
     private String status;
     private String crossNotifIcon;
+    private String section;
+    private String statusIconUrl;
     private int textColor;
     private long loadTime;
     private boolean subItem;
@@ -36,6 +38,8 @@ public class AdBanner implements Parcelable {
         description = in.readString();
         status = in.readString();
         crossNotifIcon = in.readString();
+        section = in.readString();
+        statusIconUrl = in.readString();
         textColor = in.readInt();
         loadTime = in.readLong();
         subItem = in.readByte() != 0;
@@ -53,6 +57,8 @@ public class AdBanner implements Parcelable {
         dest.writeString(description);
         dest.writeString(status);
         dest.writeString(crossNotifIcon);
+        dest.writeString(section);
+        dest.writeString(statusIconUrl);
         dest.writeInt(textColor);
         dest.writeLong(loadTime);
         dest.writeByte((byte) (subItem ? 1 : 0));
@@ -120,6 +126,19 @@ public class AdBanner implements Parcelable {
 
     public void setCrossNotifIcon(String crossNotifIcon) {
         this.crossNotifIcon = crossNotifIcon;
+    }
+
+    /** The ad SDK section the banner came from (the older ad SDK's app wall). */
+    public String getSection() {
+        return section;
+    }
+
+    public void setSection(String section) {
+        this.section = section;
+    }
+
+    public void setStatusIconUrl(String statusIconUrl) {
+        this.statusIconUrl = statusIconUrl;
     }
 
     public int getTextColor() {

@@ -6,11 +6,12 @@ import android.graphics.Color;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.ImageSource;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
- * Shows the bitmap and returns the one actually shown, which may be the fail image.
+ * Shows the bitmap, or the fail image in its place.
  */
 public class ImageDisplayer implements BitmapDisplayer {
 
@@ -23,7 +24,8 @@ public class ImageDisplayer implements BitmapDisplayer {
     }
 
     @Override
-    public Bitmap display(Bitmap bitmap, ImageView imageView, ImageSource from) {
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom from) {
+        ImageView imageView = (ImageView) imageAware.getWrappedView();
         Bitmap result = bitmap;
         if (bitmap.getWidth() == 1 && bitmap.getHeight() == 1 && bitmap.getPixel(0, 0) == Color.BLACK) {
             // a single black pixel is replaced by the fail image
@@ -32,10 +34,9 @@ public class ImageDisplayer implements BitmapDisplayer {
         imageView.setImageBitmap(result);
         // Only images that are not replaced and came from the network fade in; cached ones and the
         // fail image appear at once. A duration of 0 or less turns the fade off.
-        if (mDuration > 0 && result == bitmap && from != null && from == ImageSource.NETWORK) {
+        if (mDuration > 0 && result == bitmap && from != null && from == LoadedFrom.NETWORK) {
             animate(imageView, mDuration);
         }
-        return result;
     }
 
     /**

@@ -17,6 +17,8 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.text.TextUtils;
@@ -230,6 +232,7 @@ public class PhotoSafeService extends ConnectionAwareService
         }
         else if (action.equals(ACTION_AUTO_UPLOAD_STOP))
         {
+            unregisterObservers();
         }
         else if (action.equals(ACTION_START_MONITORING))
         {
@@ -295,8 +298,47 @@ public class PhotoSafeService extends ConnectionAwareService
         return START_STICKY;
     }
 
+    /**
+     * Watches the device's images: each change sends the new ones the way the picker's upload
+     * does, starting with those that came while nothing watched (the auto-upload job starts this
+     * on a change). A later start replaces the observer.
+     */
     private void registerContentObserver(Uri uri)
     {
+        unregisterObservers();
+        mExternalObserver = new ContentObserver(new Handler(Looper.getMainLooper()))
+        {
+            @Override
+            public void onChange(boolean selfChange)
+            {
+                indexNewImages();
+            }
+        };
+        getContentResolver().registerContentObserver(uri, true, mExternalObserver);
+        DebugLog.d(TAG, "External ContentObserver registered");
+        indexNewImages();
+    }
+
+    /**
+     * Images added after auto-upload was turned on and past the last indexed id.
+     */
+    private void indexNewImages()
+    {
+        Cursor cur = mResolver.query(EXTERNAL_IMAGES, new String[] { MediaStore.Images.Media._ID },
+                MediaStore.Images.Media._ID + " > ? AND " + Media.DATE_ADDED + " > ?",
+                new String[] { Long.toString(PrefUtils.getPhotoSafeLastIndexedId()), Long.toString(PrefUtils.getPsAutouploadEnabledDate()) },
+                MediaStore.Images.Media._ID + " ASC");
+        if (cur == null)
+            return;
+        long[] ids = new long[cur.getCount()];
+        for (int i = 0; cur.moveToNext(); i++)
+            ids[i] = cur.getLong(0);
+        cur.close();
+        if (ids.length > 0)
+        {
+            PrefUtils.setPhotoSafeLastIndexedId(ids[ids.length - 1]);
+            indexBatch(ids);
+        }
     }
 
     private void unregisterObservers()
