@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 
 /**
  * RelativeLayout with a checked state. The state is shown through android:state_checked in the
- * drawables of the layout and its children, and is passed on to Checkable children. Clicks do not
- * toggle it; the owner calls toggle or setChecked.
+ * drawables of the layout and its children, and is passed on to Checkable children. A click
+ * toggles it before the click listener runs, so the listener reads the new state.
  */
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
 
@@ -47,6 +47,12 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
     @Override
     public void toggle() {
         setChecked(!mChecked);
+    }
+
+    @Override
+    public boolean performClick() {
+        toggle();
+        return super.performClick();
     }
 
     @Override

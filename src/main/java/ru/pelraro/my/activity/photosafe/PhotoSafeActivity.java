@@ -3,8 +3,7 @@ package ru.pelraro.my.activity.photosafe;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
-
+import ru.pelraro.my.activity.FragmentHost;
 import ru.pelraro.my.activity.SessionTrackingActivity;
 import ru.pelraro.my.fragment.photosafe.PhotoSafeContainerFragment;
 
@@ -20,11 +19,7 @@ public class PhotoSafeActivity extends SessionTrackingActivity {
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (savedInstanceState == null) {
-            Fragment fragment = new PhotoSafeContainerFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        }
+        FragmentHost.attach(this, android.R.id.content, PhotoSafeContainerFragment.class);
     }
 
     @Override
