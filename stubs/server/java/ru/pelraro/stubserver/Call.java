@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -96,6 +98,32 @@ public class Call {
         } catch (RuntimeException e) {
             return fallback;
         }
+    }
+
+    /** The page of the list that offset (default 0) and limit (default 20, as is 0 or less) pick. */
+    public <T> List<T> slice(List<T> all) {
+        int offset = Math.max(0, intParam("offset", 0));
+        int limit = intParam("limit", 20);
+        if (limit <= 0) {
+            limit = 20;
+        }
+        return new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
+    }
+
+    /** The user named by uid2, or the caller; a guest must name uid2. An unknown uid2 fails with the code. */
+    User owner(Store store, User me, int unknownCode) throws ApiError {
+        String uid = param("uid2");
+        if (uid == null || uid.isBlank()) {
+            if (me == null) {
+                throw new ApiError(ApiError.BAD_PARAM, "uid2 is required");
+            }
+            return me;
+        }
+        User owner = store.user(uid);
+        if (owner == null) {
+            throw new ApiError(unknownCode, "No such user: " + uid);
+        }
+        return owner;
     }
 
     public String header(String name) {

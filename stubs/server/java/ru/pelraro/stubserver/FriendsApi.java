@@ -64,16 +64,16 @@ final class FriendsApi {
 
     /** uid2 (a user or community; none = me), offset, limit (none or 0 = all). */
     private Object get(Call call, User me) throws ApiError {
-        return friendsPage(call, owner(call, me), u -> true, me);
+        return friendsPage(call, call.owner(mStore, me, ApiError.NOT_FOUND), u -> true, me);
     }
 
     private Object getOnline(Call call, User me) throws ApiError {
-        return friendsPage(call, owner(call, me), User::isOnline, me);
+        return friendsPage(call, call.owner(mStore, me, ApiError.NOT_FOUND), User::isOnline, me);
     }
 
     /** The friends of uid2 that are my friends too. */
     private Object getCommon(Call call, User me) throws ApiError {
-        User other = owner(call, me);
+        User other = call.owner(mStore, me, ApiError.NOT_FOUND);
         List<User> common = byName(u -> other.friends.contains(u.uid) && me.friends.contains(u.uid));
         List<Object> page = page(common, call, me);
         return Json.obj("common_friends", page, "total_count", common.size());
@@ -269,7 +269,7 @@ final class FriendsApi {
         int sex = call.intParam("sex", -1);
         int[] ages = ages(call.param("age_interval"));
         int place = call.intParam("city", 0);
-        User among = "1".equals(call.param("is_friend")) ? owner(call, me) : null;
+        User among = "1".equals(call.param("is_friend")) ? call.owner(mStore, me, ApiError.NOT_FOUND) : null;
         List<User> found = byName(u -> !u.community
                 && (among == null || among.friends.contains(u.uid))
                 && (query.isEmpty() || matches(u, query))
@@ -335,22 +335,6 @@ final class FriendsApi {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** uid2, or me; a guest must name uid2. */
-    private User owner(Call call, User me) throws ApiError {
-        String uid = call.param("uid2");
-        if (uid == null || uid.isBlank()) {
-            if (me == null) {
-                throw new ApiError(ApiError.BAD_PARAM, "uid2 is required");
-            }
-            return me;
-        }
-        User owner = mStore.user(uid);
-        if (owner == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "No such user: " + uid);
-        }
-        return owner;
-    }
 
     /** Users passing the filter, by first and last name. */
     private List<User> byName(Predicate<User> filter) {

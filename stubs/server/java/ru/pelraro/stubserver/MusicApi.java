@@ -16,7 +16,7 @@ import java.util.Map;
  * The stream URL serves a tiny media file; a registered listener's link carries session_key, which
  * must be valid.
  */
-class MusicApi {
+class MusicApi extends SeededApi {
     static final String HOST = "music.social.example";
 
     static final class Track {
@@ -55,7 +55,6 @@ class MusicApi {
     private final Map<String, List<Track>> mCollections = new HashMap<>();
     private final List<Album> mAlbums = new ArrayList<>();
     private final byte[] mStreamFile = MediaFile.wav(2000);
-    private boolean mSeeded;
 
     private MusicApi(Store store) {
         mStore = store;
@@ -70,34 +69,14 @@ class MusicApi {
         music.register(api, "audio.search", true, music::search);
         music.register(api, "audio.link", false, music::link);
         music.register(api, "audio.unlink", false, music::unlink);
-        server.route("mobile.social.example", "/cgi-bin/app/catalogxml", call -> {
-            music.seedOnce();
-            return music.catalog(call);
-        });
-        server.route(HOST, "/track", call -> {
-            music.seedOnce();
-            return music.stream(call);
-        });
+        music.route(server, "mobile.social.example", "/cgi-bin/app/catalogxml", music::catalog);
+        music.route(server, HOST, "/track", music::stream);
         return music;
     }
 
-    /** Registers a method that first makes sure the known tracks exist (the users are made after install). */
-    private void register(PlatformApi api, String name, boolean free, PlatformApi.Method method) {
-        api.register(name, free, (call, me) -> {
-            seedOnce();
-            return method.answer(call, me);
-        });
-    }
-
-    private void seedOnce() {
-        if (!mSeeded) {
-            mSeeded = true;
-            seed();
-        }
-    }
-
     /** Six tracks; the test user keeps two, the friend three; two guest albums. */
-    private void seed() {
+    @Override
+    void seed() {
         User me = mStore.userByLogin(StubServer.TEST_LOGIN);
         User friend = mStore.userByLogin(StubServer.FRIEND_LOGIN);
         Track morning = add("Blue Harbor", "Morning Light", 185, friend.uid, 900);
@@ -152,7 +131,7 @@ class MusicApi {
             throw new ApiError(ApiError.BAD_PARAM, "uid2 or aid is required");
         }
         List<Object> music = new ArrayList<>();
-        List<Track> page = slice(tracks, call);
+        List<Track> page = call.slice(tracks);
         for (Track track : page) {
             music.add(trackJson(track, me));
         }
@@ -178,7 +157,7 @@ class MusicApi {
             }
         }
         List<Object> result = new ArrayList<>();
-        for (Track track : slice(found, call)) {
+        for (Track track : call.slice(found)) {
             result.add(trackJson(track, me));
         }
         return Json.obj("total", found.size(), "result", result);
@@ -216,7 +195,7 @@ class MusicApi {
         List<Track> top = new ArrayList<>(mTracks.values());
         top.sort(Comparator.comparingInt((Track t) -> t.plays).reversed());
         List<Object> tracks = new ArrayList<>();
-        for (Track track : slice(top, call)) {
+        for (Track track : call.slice(top)) {
             tracks.add(trackJson(track, null));
         }
         return Reply.json(tracks);
@@ -267,14 +246,5 @@ class MusicApi {
             }
         }
         throw new ApiError(ApiError.NOT_FOUND, "No such album: " + aid);
-    }
-
-    private static <T> List<T> slice(List<T> all, Call call) {
-        int offset = Math.max(0, call.intParam("offset", 0));
-        int limit = call.intParam("limit", 20);
-        if (limit <= 0) {
-            limit = 20;
-        }
-        return new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
     }
 }

@@ -42,22 +42,6 @@ final class PhotosApi {
         server.route(Photos.PHOTO_HOST, Photos.PHOTO_PATH, photos::image);
     }
 
-    /** The user named by uid2, or the caller. */
-    private User owner(Call call, User me) throws ApiError {
-        String uid = call.param("uid2");
-        if (uid == null || uid.isBlank()) {
-            if (me == null) {
-                throw new ApiError(ApiError.BAD_PARAM, "uid2 is required");
-            }
-            return me;
-        }
-        User owner = mStore.user(uid);
-        if (owner == null) {
-            throw new ApiError(ApiError.BAD_PARAM, "No such user: " + uid);
-        }
-        return owner;
-    }
-
     private static String required(Call call, String name) throws ApiError {
         String value = call.param(name);
         if (value == null || value.isBlank()) {
@@ -116,7 +100,7 @@ final class PhotosApi {
 
     /** uid2 (none = me), aids (comma separated) to pick some. */
     private Object getAlbums(Call call, User me) throws ApiError {
-        User owner = owner(call, me);
+        User owner = call.owner(mStore, me, ApiError.BAD_PARAM);
         String aids = call.param("aids");
         List<String> wanted = aids == null || aids.isBlank() ? null : List.of(aids.split(","));
         List<Object> albums = new ArrayList<>();
@@ -228,7 +212,7 @@ final class PhotosApi {
                 }
             }
         } else {
-            User owner = owner(call, me);
+            User owner = call.owner(mStore, me, ApiError.BAD_PARAM);
             Photos.Album album = visibleAlbum(owner, me, required(call, "aid"));
             photos = page(album.photos, offset(call), limit(call, 20));
         }
@@ -241,7 +225,7 @@ final class PhotosApi {
 
     /** uid2's photos in the albums the caller may see, newest first: total_count and a page. */
     private Object getStream(Call call, User me) throws ApiError {
-        User owner = owner(call, me);
+        User owner = call.owner(mStore, me, ApiError.BAD_PARAM);
         List<Photos.Photo> visible = new ArrayList<>();
         for (Photos.Photo photo : mPhotos.photosOf(owner.uid)) {
             if (Photos.canSee(photo.album, owner, me)) {

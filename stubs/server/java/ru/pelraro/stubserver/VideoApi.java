@@ -20,7 +20,7 @@ import java.util.function.Predicate;
  * clip's accid and external id and hands out the video_key cookie, which the app sends back as
  * x-video-auth; the stream URL serves a tiny media file. Fetching the metadata counts a view.
  */
-class VideoApi {
+class VideoApi extends SeededApi {
     static final String HOST = "video.social.example";
     /** Album privacy codes as the app reads them: 0 only me, 4 friends only, 2 everyone. */
     static final int PRIVACY_ONLY_ME = 0;
@@ -90,7 +90,6 @@ class VideoApi {
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextSeq = 1;
     private int mNextId = 1;
-    private boolean mSeeded;
 
     private VideoApi(Store store, PlatformApi api) {
         mStore = store;
@@ -99,47 +98,27 @@ class VideoApi {
 
     static VideoApi install(StubServer server, PlatformApi api, Store store) {
         VideoApi video = new VideoApi(store, api);
-        video.register("video.last", false, video::last);
-        video.register("video.getAlbums", false, video::getAlbums);
-        video.register("video.get", false, video::get);
-        video.register("video.top", true, video::top);
-        video.register("video.search", true, video::search);
-        video.register("video.related", true, video::related);
-        video.register("video.byThreadID", true, video::byThreadId);
-        video.register("video.add", false, video::add);
-        video.register("video.del", false, video::del);
+        video.register(api, "video.last", false, video::last);
+        video.register(api, "video.getAlbums", false, video::getAlbums);
+        video.register(api, "video.get", false, video::get);
+        video.register(api, "video.top", true, video::top);
+        video.register(api, "video.search", true, video::search);
+        video.register(api, "video.related", true, video::related);
+        video.register(api, "video.byThreadID", true, video::byThreadId);
+        video.register(api, "video.add", false, video::add);
+        video.register(api, "video.del", false, video::del);
         api.register("stat.consumer", false, (call, me) -> {
             store.stats.add(new LinkedHashMap<>(call.params));
             return Json.obj("status", "OK");
         });
-        server.route(HOST, "/meta", call -> {
-            video.seedOnce();
-            return video.meta(call);
-        });
-        server.route(HOST, "/stream", call -> {
-            video.seedOnce();
-            return video.stream(call);
-        });
+        video.route(server, HOST, "/meta", video::meta);
+        video.route(server, HOST, "/stream", video::stream);
         return video;
     }
 
-    /** Registers a method that first makes sure the known clips exist (the users are made after install). */
-    private void register(String name, boolean free, PlatformApi.Method method) {
-        mApi.register(name, free, (call, me) -> {
-            seedOnce();
-            return method.answer(call, me);
-        });
-    }
-
-    private void seedOnce() {
-        if (!mSeeded) {
-            mSeeded = true;
-            seed();
-        }
-    }
-
     /** The test user's trip clips, the friend's concert (HD, long) and a public walk. */
-    private void seed() {
+    @Override
+    void seed() {
         User me = mStore.userByLogin(StubServer.TEST_LOGIN);
         User friend = mStore.userByLogin(StubServer.FRIEND_LOGIN);
         long now = System.currentTimeMillis() / 1000;
@@ -203,7 +182,7 @@ class VideoApi {
         List<Clip> clips = new ArrayList<>(mClips);
         clips.sort(Comparator.comparingInt((Clip c) -> c.views).reversed());
         List<Object> data = new ArrayList<>();
-        for (Clip clip : slice(clips, call)) {
+        for (Clip clip : call.slice(clips)) {
             data.add(clipJson(clip, null, me));
         }
         return Json.obj("data", data);
@@ -233,7 +212,7 @@ class VideoApi {
         }
         found.sort(order);
         List<Object> data = new ArrayList<>();
-        for (Clip clip : slice(found, call)) {
+        for (Clip clip : call.slice(found)) {
             data.add(clipJson(clip, null, me));
         }
         return paginated(call, data, found.size());
@@ -270,7 +249,7 @@ class VideoApi {
             }
         }
         List<Object> data = new ArrayList<>();
-        for (Clip other : slice(others, call)) {
+        for (Clip other : call.slice(others)) {
             data.add(clipJson(other, null, me));
         }
         return data;
@@ -428,29 +407,20 @@ class VideoApi {
 
     private Object page(Call call, User me, List<Entry> entries) {
         List<Object> data = new ArrayList<>();
-        for (Entry e : slice(entries, call)) {
+        for (Entry e : call.slice(entries)) {
             data.add(clipJson(e.clip, e.album, me));
         }
         return paginated(call, data, entries.size());
     }
 
     private Object paginated(Call call, List<Object> all) {
-        List<Object> data = slice(all, call);
+        List<Object> data = call.slice(all);
         return paginated(call, data, all.size());
     }
 
     private static Object paginated(Call call, List<Object> data, int total) {
         int offset = Math.max(0, call.intParam("offset", 0));
         return Json.obj("pagination", Json.obj("next_offset", offset + data.size(), "total", total), "data", data);
-    }
-
-    private static <T> List<T> slice(List<T> all, Call call) {
-        int offset = Math.max(0, call.intParam("offset", 0));
-        int limit = call.intParam("limit", 20);
-        if (limit <= 0) {
-            limit = 20;
-        }
-        return new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
     }
 
     private User user(String uid) throws ApiError {

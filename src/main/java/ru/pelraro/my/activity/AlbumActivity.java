@@ -1,9 +1,6 @@
 package ru.pelraro.my.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.fragment.app.Fragment;
 
 import ru.pelraro.my.fragment.photos.AlbumFragment;
 import ru.pelraro.my.fragment.photos.AllPhotosFragment;
@@ -15,33 +12,17 @@ import ru.pelraro.my.util.PrefUtils;
  * ru.pelraro.my.pick_photos) stay on the intent, where the fragment reads them. Without an owner
  * the album is the signed-in user's.
  */
-public class AlbumActivity extends SessionTrackingActivity {
+public class AlbumActivity extends HomeUpActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+        if (args.getParcelable("owner") == null) {
+            args.putParcelable("owner", PrefUtils.getUserInfo());
         }
-        if (savedInstanceState == null) {
-            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-            if (args.getParcelable("owner") == null) {
-                args.putParcelable("owner", PrefUtils.getUserInfo());
-            }
-            // The album list's "all photos" row passes no album: the owner's whole photo stream.
-            Fragment fragment = args.getParcelable("album") != null ? new AlbumFragment() : new AllPhotosFragment();
-            fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        // The album list's "all photos" row passes no album: the owner's whole photo stream.
+        FragmentHost.attach(this, android.R.id.content,
+                args.getParcelable("album") != null ? AlbumFragment.class : AllPhotosFragment.class, args);
     }
 }

@@ -2,9 +2,6 @@ package ru.pelraro.my.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.fragment.app.Fragment;
 
 import ru.pelraro.my.fragment.photos.AlbumCreateFragment;
 
@@ -14,37 +11,20 @@ import ru.pelraro.my.fragment.photos.AlbumCreateFragment;
  * as the pick, anything else creates one. The extras ("album", "photosafe_photos") go along as
  * arguments.
  */
-public class AlbumCreateActivity extends SessionTrackingActivity {
+public class AlbumCreateActivity extends HomeUpActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+        String action = getIntent().getAction();
+        int mode = AlbumCreateFragment.MODE_CREATE;
+        if (Intent.ACTION_EDIT.equals(action)) {
+            mode = AlbumCreateFragment.MODE_EDIT;
+        } else if (Intent.ACTION_PICK.equals(action)) {
+            mode = AlbumCreateFragment.MODE_PICK;
         }
-        if (savedInstanceState == null) {
-            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-            String action = getIntent().getAction();
-            int mode = AlbumCreateFragment.MODE_CREATE;
-            if (Intent.ACTION_EDIT.equals(action)) {
-                mode = AlbumCreateFragment.MODE_EDIT;
-            } else if (Intent.ACTION_PICK.equals(action)) {
-                mode = AlbumCreateFragment.MODE_PICK;
-            }
-            args.putInt(AlbumCreateFragment.EXTRA_MODE, mode);
-            Fragment fragment = new AlbumCreateFragment();
-            fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        args.putInt(AlbumCreateFragment.EXTRA_MODE, mode);
+        FragmentHost.attach(this, android.R.id.content, AlbumCreateFragment.class, args);
     }
 }

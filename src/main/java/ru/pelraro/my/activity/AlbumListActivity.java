@@ -1,8 +1,6 @@
 package ru.pelraro.my.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-
 
 import ru.pelraro.my.fragment.photos.AlbumListFragment;
 
@@ -12,24 +10,11 @@ import ru.pelraro.my.fragment.photos.AlbumListFragment;
  * "exclude_album", "album_permission" and "photosafe_photos" become the fragment's arguments. The
  * fragment sets the result itself.
  */
-public class AlbumListActivity extends SessionTrackingActivity {
+public class AlbumListActivity extends HomeUpActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         FragmentHost.attach(this, android.R.id.content, AlbumListFragment.class);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,30 +1,22 @@
 package ru.pelraro.my.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Game;
-import ru.pelraro.my.remote.volley.NetworkImageView;
 
 /**
  * Games of one horizontal gallery row of the game catalog: icon and title. A tap on a game is
  * passed to the GameClickListener with the gallery's whole list.
  */
-public class GameGalleryAdapter extends BaseAdapter {
+public class GameGalleryAdapter extends StripAdapter<Game> {
 
-    private final Context mContext;
-    private List<Game> mGames;
     private GameCatalogAdapter.GameClickListener mClickListener;
 
     public GameGalleryAdapter(Context context, List<Game> games) {
-        mContext = context;
-        mGames = games;
+        super(context, games, R.layout.item_game_gallery, R.id.icon);
     }
 
     public void setGameListener(GameCatalogAdapter.GameClickListener listener) {
@@ -32,65 +24,30 @@ public class GameGalleryAdapter extends BaseAdapter {
     }
 
     public List<Game> getGames() {
-        return mGames;
+        return mItems;
     }
 
     /**
      * The caller notifies the change.
      */
     public void setGames(List<Game> games) {
-        mGames = games;
+        mItems = games;
     }
 
     @Override
-    public int getCount() {
-        return mGames == null ? 0 : mGames.size();
+    protected String getImageUrl(Game game) {
+        return game.getIconUrl();
     }
 
     @Override
-    public Game getItem(int position) {
-        return mGames.get(position);
+    protected String getTitle(Game game) {
+        return game.getTitle();
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
-        if (view == null) {
-            view = View.inflate(mContext, R.layout.item_game_gallery, null);
-            view.setTag(new ViewHolder(view));
-            // Attached once per cell; the game is read from the tag, so a recycled cell reports
-            // the game it shows now.
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ViewHolder holder = (ViewHolder) v.getTag();
-                    if (mClickListener != null && holder.game != null) {
-                        mClickListener.onGameClick(holder.game, mGames);
-                    }
-                }
-            });
-        }
-        ViewHolder holder = (ViewHolder) view.getTag();
-        Game game = getItem(position);
-        holder.game = game;
-        holder.icon.setImageUrl(game.getIconUrl());
-        holder.title.setText(game.getTitle());
-        return view;
-    }
-
-    private static class ViewHolder {
-        final NetworkImageView icon;
-        final TextView title;
-        Game game;
-
-        ViewHolder(View view) {
-            icon = (NetworkImageView) view.findViewById(R.id.icon);
-            title = (TextView) view.findViewById(R.id.title);
+    protected void onItemClick(Game game) {
+        if (mClickListener != null) {
+            mClickListener.onGameClick(game, mItems);
         }
     }
 }

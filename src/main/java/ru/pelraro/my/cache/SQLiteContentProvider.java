@@ -38,6 +38,7 @@ public abstract class SQLiteContentProvider extends ContentProvider implements S
     public boolean onCreate() {
         Context context = getContext();
         mOpenHelper = getDatabaseHelper(context);
+        System.err.println("PSDBG provider onCreate " + getClass().getSimpleName() + " db=" + context.getDatabasePath("provider.db") + " thr=" + Thread.currentThread().getName());
         return true;
     }
 
@@ -71,31 +72,43 @@ public abstract class SQLiteContentProvider extends ContentProvider implements S
         return mApplyingBatch.get() != null && mApplyingBatch.get();
     }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        Uri result;
-        boolean applyingBatch = applyingBatch();
-        if (!applyingBatch) {
-            mDb = mOpenHelper.getWritableDatabase();
-            mDb.beginTransactionWithListener(this);
-            try {
-                result = insertInTransaction(uri, values);
-                if (result != null) {
-                    mNotifyChange = true;
-                }
-                mDb.setTransactionSuccessful();
-            } finally {
-                mDb.endTransaction();
-            }
+    /** One write: a row's uri or a count of rows. */
+    private interface Write<T> {
+        T run();
+    }
 
-            onEndTransaction();
-        } else {
-            result = insertInTransaction(uri, values);
-            if (result != null) {
-                mNotifyChange = true;
-            }
+    /**
+     * Runs the write in a transaction of its own, or in the batch's when a batch is applied. A
+     * result that tells of a change (a uri, a count above 0) asks for the notification.
+     */
+    private <T> T write(Write<T> write) {
+        if (applyingBatch()) {
+            return noteChange(write.run());
+        }
+        T result;
+        mDb = mOpenHelper.getWritableDatabase();
+        mDb.beginTransactionWithListener(this);
+        try {
+            result = noteChange(write.run());
+            mDb.setTransactionSuccessful();
+        } finally {
+            mDb.endTransaction();
+        }
+
+        onEndTransaction();
+        return result;
+    }
+
+    private <T> T noteChange(T result) {
+        if (result instanceof Integer ? (Integer) result > 0 : result != null) {
+            mNotifyChange = true;
         }
         return result;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return write(() -> insertInTransaction(uri, values));
     }
 
     @Override
@@ -105,10 +118,7 @@ public abstract class SQLiteContentProvider extends ContentProvider implements S
         mDb.beginTransactionWithListener(this);
         try {
             for (int i = 0; i < numValues; i++) {
-                Uri result = insertInTransaction(uri, values[i]);
-                if (result != null) {
-                    mNotifyChange = true;
-                }
+                noteChange(insertInTransaction(uri, values[i]));
                 mDb.yieldIfContendedSafely();
             }
             mDb.setTransactionSuccessful();
@@ -122,57 +132,12 @@ public abstract class SQLiteContentProvider extends ContentProvider implements S
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count;
-        boolean applyingBatch = applyingBatch();
-        if (!applyingBatch) {
-            mDb = mOpenHelper.getWritableDatabase();
-            mDb.beginTransactionWithListener(this);
-            try {
-                count = updateInTransaction(uri, values, selection, selectionArgs);
-                if (count > 0) {
-                    mNotifyChange = true;
-                }
-                mDb.setTransactionSuccessful();
-            } finally {
-                mDb.endTransaction();
-            }
-
-            onEndTransaction();
-        } else {
-            count = updateInTransaction(uri, values, selection, selectionArgs);
-            if (count > 0) {
-                mNotifyChange = true;
-            }
-        }
-
-        return count;
+        return write(() -> updateInTransaction(uri, values, selection, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count;
-        boolean applyingBatch = applyingBatch();
-        if (!applyingBatch) {
-            mDb = mOpenHelper.getWritableDatabase();
-            mDb.beginTransactionWithListener(this);
-            try {
-                count = deleteInTransaction(uri, selection, selectionArgs);
-                if (count > 0) {
-                    mNotifyChange = true;
-                }
-                mDb.setTransactionSuccessful();
-            } finally {
-                mDb.endTransaction();
-            }
-
-            onEndTransaction();
-        } else {
-            count = deleteInTransaction(uri, selection, selectionArgs);
-            if (count > 0) {
-                mNotifyChange = true;
-            }
-        }
-        return count;
+        return write(() -> deleteInTransaction(uri, selection, selectionArgs));
     }
 
     @Override
