@@ -4,17 +4,31 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,19 +40,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
+import ru.pelraro.my.activity.photosafe.PhotoSafeActivity;
+import ru.pelraro.my.activity.photosafe.PhotoSafeGalleryActivity;
+import ru.pelraro.my.activity.photosafe.PhotoSafeMapPhotosActivity;
 import ru.pelraro.my.activity.photosafe.PhotoSafePasswordActivity;
 import ru.pelraro.my.activity.photosafe.PhotoSafePickerActivity;
 import ru.pelraro.my.activity.photosafe.PhotoSafeSettingsActivity;
 import ru.pelraro.my.cache.MyContract;
 import ru.pelraro.my.fragment.photosafe.PhotoSafeContainerFragment;
 import ru.pelraro.my.service.safe.PhotoSafeService;
+import ru.pelraro.my.ui.StickyListViewWrapper;
 import ru.pelraro.stubserver.PhotoSafeApi;
+import ru.pelraro.stubserver.Photos;
+import ru.pelraro.stubserver.Post;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
 
@@ -50,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The photo safe: opening it, its settings, uploads, sync, browsing and acting on its photos. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhotoSafeTest.DeviceGeocoder.class)
+@Config(shadows = {PhotoSafeTest.DeviceGeocoder.class, PhotoSafeTest.DeviceResolver.class})
 public class PhotoSafeTest {
 	private StubServer mServer;
 	private User mMe;
@@ -105,7 +132,7 @@ public class PhotoSafeTest {
 	@Test
 	public void uploadsPickedDevicePhotosWithDateAndPlace() {
 		long first = deviceImage(PhotosTest.png(30, 20, 0x112233), 1500000000000L, 55.75, 37.62);
-		deviceImage(PhotosTest.png(31, 20, 0x445566), 1500000100000L, 55.75, 37.62);
+		long second = deviceImage(PhotosTest.png(31, 20, 0x445566), 1500000100000L, 55.75, 37.62);
 		Activity main = openSafe();
 		Activity settings = turnOn(main);
 		settings.findViewById(R.id.cellular_layout).performClick();
@@ -126,7 +153,7 @@ public class PhotoSafeTest {
 		assertEquals("1500000000", meta.date);
 		assertEquals(55.75, Double.parseDouble(meta.lat), 1e-6);
 		assertTrue(AppTest.waitFor(() -> uploadNotification().contains("Uploaded: 2"), 10000));
-		assertTrue(AppTest.waitFor(() -> cityOf(first).equals("Moscow"), 10000));
+		assertTrue(AppTest.waitFor(() -> cityOf(first).equals("Moscow") && cityOf(second).equals("Moscow"), 10000));
 	}
 
 	/**
@@ -156,6 +183,118 @@ public class PhotoSafeTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
+	/** Job 4: turned on, the safe syncs the photos already in the server's safe: a day a group, newest first. */
+	@Test
+	public void syncBringsDownTheServersSafePhotos() {
+		Activity main = safeWithTwoServerPhotos();
+		assertEquals(Arrays.asList("14 July 2017", "13 May 2014"), AppTest.texts(list(main)));
+	}
+
+	/** Job 5: the safe grouped by city, a photo opened in the gallery with its place, the list view, the map's cluster. */
+	@Test
+	public void browsesByPlaceViewsAPhotoAndTheMap() {
+		Activity main = safeWithTwoServerPhotos();
+		main.getActionBar().getCustomView().performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.location_button).performClick();
+		popup.findViewById(R.id.city_button).performClick();
+		assertTrue(waitShown(() -> AppTest.texts(list(main)).equals(Arrays.asList("Moscow"))));
+		cell(main, 1).performClick();
+		Activity gallery = AppTest.follow(main);
+		assertTrue(gallery instanceof PhotoSafeGalleryActivity);
+		assertTrue(waitShown(() -> AppTest.texts(gallery).contains("Russia, Moscow")));
+		assertEquals("2\u00a0of\u00a02", gallery.getActionBar().getTitle().toString());
+		gallery.finish();
+
+		shadowOf(main).clickMenuItem(R.id.menu_list);
+		assertTrue(waitShown(() -> AppTest.texts(main).containsAll(Arrays.asList("Moscow", "2 photos"))));
+		shadowOf(main).clickMenuItem(R.id.menu_map);
+		Activity map = AppTest.follow(main);
+		List<GoogleMap> maps = new ArrayList<>();
+		((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager()
+				.findFragmentById(android.R.id.content)).getMapAsync(maps::add);
+		assertTrue(waitShown(() -> !maps.isEmpty() && maps.get(0).getMarkers().size() == 1));
+		assertTrue(maps.get(0).performMarkerClick(maps.get(0).getMarkers().get(0)));
+		Activity photos = AppTest.follow(map);
+		assertTrue(photos instanceof PhotoSafeMapPhotosActivity);
+		assertEquals(2, ((GridView) photos.findViewById(R.id.grid)).getAdapter().getCount());
+	}
+
+	/** Job 6: a ticked safe photo is published in a post, added to an album, and deleted from the safe on the server and in the list. */
+	@Test
+	public void publishesAddsToAnAlbumAndDeletesASafePhoto() {
+		Photos.Album summer = mServer.store().photos.createAlbum(mMe.uid, "Summer");
+		Activity main = safeWithTwoServerPhotos();
+		String newest = mSafe.pids(mMe.uid).get(0);
+		cell(main, 0).performLongClick();
+		main.findViewById(R.id.publish_button).performClick();
+		Activity post = AppTest.follow(main);
+		assertEquals("ru.pelraro.my.photosafe_publish", post.getIntent().getAction());
+		((EditText) post.findViewById(R.id.new_post_value)).setText("From the safe");
+		shadowOf(post).clickMenuItem(R.id.menu_send);
+		assertTrue(AppTest.waitFor(() -> {
+			List<Post> mine = mServer.store().stream(p -> p.authorUid.equals(mMe.uid), 0, 1);
+			return !mine.isEmpty() && "From the safe".equals(mine.get(0).text)
+					&& mServer.store().photos.attached(mine.get(0).threadId).size() == 1;
+		}, 15000));
+		AppTest.returnResult(post, main);
+
+		cell(main, 0).performLongClick();
+		main.findViewById(R.id.add_to_album_button).performClick();
+		Activity albums = AppTest.follow(main);
+		assertTrue(waitShown(() -> AppTest.texts(albums).contains("Summer")));
+		PhotosTest.clickRow(albums, "Summer");
+		AppTest.returnResult(albums, main);
+		assertTrue(AppTest.waitFor(() -> summer.photos.size() == 1, 10000));
+
+		cell(main, 0).performLongClick();
+		actionModeItem(main, "Delete");
+		PhotosTest.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes, delete").performClick();
+		assertTrue(AppTest.waitFor(() -> !mSafe.pids(mMe.uid).contains(newest), 10000));
+		assertTrue(waitShown(() -> AppTest.texts(list(main)).equals(Arrays.asList("13 May 2014"))));
+	}
+
+	/** Job 6: an album's Add photos, From the photo safe: the safe opened to pick, a photo ticked and Done; it goes into the album. */
+	@Test
+	public void anAlbumPicksPhotosFromTheSafe() {
+		Photos.Album summer = mServer.store().photos.createAlbum(mMe.uid, "Summer");
+		Activity main = safeWithTwoServerPhotos();
+		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_my_photos);
+		Activity albums = AppTest.follow(main);
+		PhotosTest.clickRow(albums, "Summer");
+		Activity album = AppTest.follow(albums);
+		SubMenu sources = new PopupMenu(album, album.getWindow().getDecorView()).getMenu().addSubMenu("");
+		shadowOf(album).getOptionsMenu().findItem(R.id.menu_add_photo).getActionProvider().onPrepareSubMenu(sources);
+		sources.performIdentifierAction(R.id.menu_add_from_photosafe, 0);
+		Activity safe = AppTest.follow(album);
+		assertTrue(safe instanceof PhotoSafeActivity);
+		assertTrue(waitShown(() -> AppTest.texts(safe).contains("14 July 2017")));
+		cell(safe, 0).performClick();
+		actionModeItem(safe, "Done");
+		AppTest.returnResult(safe, album);
+		assertTrue(AppTest.waitFor(() -> summer.photos.size() == 1, 10000));
+	}
+
+	/** Auto-upload: turned on in the settings, a photo new on the device goes into the server's safe; turned off, the device is no longer watched. */
+	@Test
+	public void autoUploadSendsNewDevicePhotosUntilTurnedOff() {
+		Activity settings = turnOn(openSafe());
+		settings.findViewById(R.id.cellular_layout).performClick();
+		settings.findViewById(R.id.autoupload_layout).performClick();
+		AppTest.idle();
+		long on = System.currentTimeMillis() / 1000;
+		AppTest.waitFor(() -> System.currentTimeMillis() / 1000 > on, 2000);
+		long id = deviceImage(PhotosTest.png(32, 20, 0x778899), System.currentTimeMillis(), 55.75, 37.62);
+		assertTrue(AppTest.waitFor(() -> mSafe.pids(mMe.uid).size() == 1, 15000));
+		// the upload's last write (its place) done: a write of it after the test would open the
+		// next test's provider on this test's database
+		assertTrue(AppTest.waitFor(() -> cityOf(id).equals("Moscow"), 10000));
+		settings.findViewById(R.id.autoupload_layout).performClick();
+		AppTest.idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The device's geocoder: the one known place near Moscow's centre, nothing elsewhere. */
@@ -165,6 +304,37 @@ public class PhotoSafeTest {
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			return Math.abs(latitude - 55.75) < 0.1 && Math.abs(longitude - 37.62) < 0.1
 					? Arrays.asList(address()) : new ArrayList<>();
+		}
+	}
+
+	/**
+	 * The device's change notices: a change of a uri reaches the observers of the uris under it
+	 * too (the safe's group lists watch theirs while the app tells of the groups' parent).
+	 */
+	@Implements(ContentResolver.class)
+	public static class DeviceResolver extends ShadowContentResolver {
+		private final Map<ContentObserver, Uri> mWatched = new ConcurrentHashMap<>();
+
+		@Implementation
+		protected void registerContentObserver(Uri uri, boolean descendants, ContentObserver observer) {
+			mWatched.put(observer, uri);
+			super.registerContentObserver(uri, descendants, observer);
+		}
+
+		@Implementation
+		protected void unregisterContentObserver(ContentObserver observer) {
+			mWatched.remove(observer);
+			super.unregisterContentObserver(observer);
+		}
+
+		@Implementation
+		protected void notifyChange(Uri uri, ContentObserver observer) {
+			super.notifyChange(uri, observer);
+			for (Map.Entry<ContentObserver, Uri> watched : mWatched.entrySet()) {
+				if (watched.getValue().toString().startsWith(uri + "/")) {
+					watched.getKey().dispatchChange(false, uri);
+				}
+			}
 		}
 	}
 
@@ -228,7 +398,56 @@ public class PhotoSafeTest {
 				throw new AssertionError(e);
 			}
 		});
+		// and tells of it, as the device's media store does
+		resolver.notifyChange(uri, null);
 		return android.content.ContentUris.parseId(uri);
+	}
+
+	/** Two photos in the server's safe (one dated and placed in Moscow, one older with no place), synced to the opened safe. */
+	private Activity safeWithTwoServerPhotos() {
+		mSafe.add(mMe.uid, PhotosTest.png(30, 20, 0x112233), "image/png", "1500033600", "55.75", "37.62");
+		mSafe.add(mMe.uid, PhotosTest.png(31, 20, 0x445566), "image/png", "1399982400", "55.751", "37.621");
+		Activity main = openSafe();
+		shadowOf(turnOn(main)).clickMenuItem(R.id.menu_done);
+		AppTest.controller(main).pause().resume();
+		assertTrue(waitShown(() -> AppTest.texts(list(main)).size() == 2));
+		return main;
+	}
+
+	/** The list of the safe's groups. */
+	private static ExpandableListView list(Activity activity) {
+		return ((StickyListViewWrapper) activity.findViewById(R.id.sticky_list_wrapper)).getListView();
+	}
+
+	/** A photo cell of the first group (expanded) of the safe's grid. */
+	private static View cell(Activity activity, int index) {
+		return ((ViewGroup) list(activity).getChildAt(1)).getChildAt(index);
+	}
+
+	/** Picks an item of the open action mode's overflow menu, as taps on its "More options" and the item do. */
+	private static void actionModeItem(Activity activity, String title) {
+		AppTest.idle();
+		ArrayList<View> more = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		more.get(more.size() - 1).performClick();
+		AppTest.idle();
+		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+		for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+			if (title.equals(String.valueOf(popup.getListView().getAdapter().getItem(i)))) {
+				popup.performItemClick(i);
+				AppTest.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	/** As AppTest.waitFor, with the device's clock running (the safe's lists reload at most twice a second). */
+	private static boolean waitShown(BooleanSupplier condition) {
+		return AppTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		}, 20000);
 	}
 
 	/** Logs in and opens the safe from the side menu: the main screen showing it. */

@@ -38,7 +38,6 @@ public abstract class SQLiteContentProvider extends ContentProvider implements S
     public boolean onCreate() {
         Context context = getContext();
         mOpenHelper = getDatabaseHelper(context);
-        System.err.println("PSDBG provider onCreate " + getClass().getSimpleName() + " db=" + context.getDatabasePath("provider.db") + " thr=" + Thread.currentThread().getName());
         return true;
     }
 

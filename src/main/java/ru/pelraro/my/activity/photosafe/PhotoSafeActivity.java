@@ -1,34 +1,20 @@
 package ru.pelraro.my.activity.photosafe;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import ru.pelraro.my.activity.FragmentHost;
-import ru.pelraro.my.activity.SessionTrackingActivity;
+import ru.pelraro.my.activity.HomeUpActivity;
 import ru.pelraro.my.fragment.photosafe.PhotoSafeContainerFragment;
 
 /**
  * The photo safe outside the main screen, behind the same password check. Started with
  * Intent.ACTION_PICK it lets the user tick photos and returns them as "photos_list".
  */
-public class PhotoSafeActivity extends SessionTrackingActivity {
+public class PhotoSafeActivity extends HomeUpActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         FragmentHost.attach(this, android.R.id.content, PhotoSafeContainerFragment.class);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
