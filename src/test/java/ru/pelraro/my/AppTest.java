@@ -64,6 +64,9 @@ public final class AppTest {
 		sActivities.clear();
 		for (Service service : sServices.values()) {
 			try {
+				// unbound first, as the system does once its screens are gone (CometService then
+				// forgets the open chat, whose history task would otherwise retry without end)
+				service.onUnbind(new Intent(service, service.getClass()));
 				service.onDestroy();
 			} catch (RuntimeException e) {
 				// its application is gone already

@@ -178,7 +178,12 @@ public class StubServer {
             try {
                 Socket socket = mSocket.accept();
                 mOpen.add(socket);
-                mPool.execute(() -> serve(socket));
+                if (mSocket.isClosed()) {
+                    // stop() went over the open connections before this one was added
+                    socket.close();
+                } else {
+                    mPool.execute(() -> serve(socket));
+                }
             } catch (IOException e) {
                 if (!mSocket.isClosed()) {
                     e.printStackTrace();
