@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.os.Environment;
 import android.widget.AutoCompleteTextView;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -351,8 +353,13 @@ public class ProfileTest {
 		AccountTest.dialog(edit).getView().findViewById(R.id.positive_button).performClick();
 
 		surname.setText("Userson");
+		long requests = requestsDone();
 		pick(edit.findViewById(R.id.country), "Ice", "Iceland");
-		assertTrue(AppTest.waitFor(() -> !city.isShown(), 5000));
+		assertFalse(city.isShown());
+		// the field hides as the country's name changes, but the city stays required until the
+		// answer on the country's cities comes: the save waits for it, as a user would
+		assertTrue(AppTest.waitFor(() -> requestsDone() > requests && requestsIdle(), 15000));
+		AppTest.idle();
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		assertTrue(AppTest.waitFor(edit::isFinishing, 15000));
 		assertEquals(List.of("Userson", Geo.ICELAND), List.of(mMe.lastName, mMe.placeId));
@@ -409,6 +416,17 @@ public class ProfileTest {
 		Activity edit = AppTest.follow(anketa);
 		assertTrue(AppTest.waitFor(() -> ((AutoCompleteTextView) edit.findViewById(R.id.country)).getAdapter() != null, 15000));
 		return edit;
+	}
+
+	/** How many of the app's requests (tasks of the shared pool) ran to the end and posted their answers. */
+	private static long requestsDone() {
+		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
+	}
+
+	/** Whether none of the app's requests runs or waits. */
+	private static boolean requestsIdle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/** Logs in and opens my page from the menu's top row. */
