@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -278,6 +279,17 @@ public final class AppTest {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * As waitFor, and moves the main looper's clock on by the step at each look, so that delayed
+	 * posts (the image loader's batches, the lists' throttled reloads) run too.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long millis, Duration step) {
+		return waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(step);
+			return condition.getAsBoolean();
+		}, millis);
 	}
 
 	/** Idles the main looper and runs the services the app started, as the system would. */

@@ -337,10 +337,7 @@ public class NotificationsTest {
 	private static Notification push(String... data) {
 		deliver(data);
 		// the image loader hands out its answers in batches after a short delay (the looper's clock)
-		assertTrue(AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return !posted().isEmpty();
-		}, 15000));
+		assertTrue(AppTest.waitFor(() -> !posted().isEmpty(), 15000, Duration.ofMillis(100)));
 		return posted().get(0);
 	}
 

@@ -22,7 +22,6 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,8 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,7 +110,7 @@ public class PhotoSafeTest {
 		assertTrue(settings.isFinishing());
 
 		// back in the safe a while later: the password is asked; a wrong one is refused, the right one opens it
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		AppTest.controller(main).pause().resume();
 		Activity check = AppTest.follow(main);
 		assertTrue(check instanceof PhotoSafePasswordActivity);
@@ -249,7 +246,7 @@ public class PhotoSafeTest {
 
 		cell(main, 0).performLongClick();
 		actionModeItem(main, "Delete");
-		PhotosTest.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes, delete").performClick();
+		PhotosTest.dialogButton("Yes, delete");
 		assertTrue(AppTest.waitFor(() -> !mSafe.pids(mMe.uid).contains(newest), 10000));
 		assertTrue(waitShown(() -> AppTest.texts(list(main)).equals(Arrays.asList("13 May 2014"))));
 	}
@@ -431,23 +428,12 @@ public class PhotoSafeTest {
 		activity.getWindow().getDecorView().findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		more.get(more.size() - 1).performClick();
 		AppTest.idle();
-		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-		for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-			if (title.equals(String.valueOf(popup.getListView().getAdapter().getItem(i)))) {
-				popup.performItemClick(i);
-				AppTest.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + title);
+		PhotosTest.popupItem(title);
 	}
 
 	/** As AppTest.waitFor, with the device's clock running (the safe's lists reload at most twice a second). */
 	private static boolean waitShown(BooleanSupplier condition) {
-		return AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		}, 20000);
+		return AppTest.waitFor(condition, 20000, Duration.ofMillis(100));
 	}
 
 	/** Logs in and opens the safe from the side menu: the main screen showing it. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -835,7 +834,7 @@ public class PhotosTest {
 	}
 
 	/** Clicks the item of the open popup list that shows the text. */
-	private static void popupItem(String text) {
+	static void popupItem(String text) {
 		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
 		ListAdapter items = popup.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -849,7 +848,7 @@ public class PhotosTest {
 	}
 
 	/** Clicks the button of the shown dialog that has this text. */
-	private static void dialogButton(String text) {
+	static void dialogButton(String text) {
 		AppTest.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View button = viewWithText(dialog.getWindow().getDecorView(), text);
@@ -893,9 +892,6 @@ public class PhotosTest {
 	 * so that delayed posts (the image loader hands out its bitmaps 100 ms late) run too.
 	 */
 	private static boolean waitFor(BooleanSupplier condition, long millis) {
-		return AppTest.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		}, millis);
+		return AppTest.waitFor(condition, millis, Duration.ofMillis(20));
 	}
 }
