@@ -1,7 +1,7 @@
 package ru.pelraro.my.adapter;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 import ru.pelraro.my.adapter.feed.FeedListener;
+import ru.pelraro.my.adapter.feed.FeedOptions;
 import ru.pelraro.my.remote.model.FeedEvent;
 
 /**
@@ -33,7 +34,7 @@ public class ProfileAdapter extends BaseAdapter {
             FeedListener feedListener,
             View profileView) {
         mProfileView = profileView;
-        mWrappedAdapter = new FeedAdapter(fragment, context, events, feedListener);
+        mWrappedAdapter = new FeedAdapter(context, events, false, feedListener, new FeedOptions());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class UploadByUriRequest extends ApiRequest<PhotoInfo> {
     public UploadByUriRequest(Context context, String aid, String uid, Uri localUri) {
         // Sent as a multipart POST to a separate upload root instead of the default API root.
         super(Method.POST, "photos.upload", buildParams("aid", aid, "uid2", uid, "skip_history", "0", "theme", Integer.toString(5)));
-        setApiRoot("https://upload.appsmail.ru/platform/api");
+        setApiRoot("https://upload.api.example/platform/api");
         mContext = context.getApplicationContext();
         mUri = localUri;
     }
