@@ -17,9 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -396,6 +398,13 @@ public class FeedTest {
 	}
 
 	@Test
+	public void theLocalBannerShowsForACallerOutsideTheHomeCountry() {
+		mStore.geo.callersCountry = 276;
+		openFeed();
+		waitForRow(mFeed, AccountTest.text(R.string.feed_local_banner));
+	}
+
+	@Test
 	public void eventsShareAndOpenTheirPhotoVideoLinkGameAndMusic() {
 		openFeed();
 		row("Bob's first status").findViewById(R.id.share_btn).performClick();
@@ -405,10 +414,14 @@ public class FeedTest {
 		row("A photo from the lake").findViewById(R.id.photo).performClick();
 		assertEquals(GalleryActivity.class.getName(), nextStarted().getComponent().getClassName());
 
+		MediaDevice.install();
 		row("Lake video").findViewById(R.id.video).performClick();
 		Intent video = nextStarted();
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
-		assertNotNull(video.getStringExtra("thread_id"));
+		Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get();
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(player).contains("Lake video"), 10000));
+		player.findViewById(R.id.vp_play).performClick();
+		assertTrue(AppTest.waitFor(() -> MediaDevice.state() == ShadowMediaPlayer.State.PREPARED, 10000));
 
 		row("An article").performClick();
 		Intent link = nextStarted();
@@ -420,7 +433,6 @@ public class FeedTest {
 		assertEquals(UrlOpenSplashActivity.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getDataString().endsWith("/apps/7"));
 
-		MediaDevice.install();
 		row("First Song").findViewById(R.id.play).performClick();
 		Intent music = shadowOf(AccountTest.app()).peekNextStartedService();
 		assertEquals(MusicService.class.getName(), music.getComponent().getClassName());

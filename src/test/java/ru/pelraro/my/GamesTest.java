@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.my.activity.GameSubCatalogActivity;
+import ru.pelraro.my.activity.MainMenuActivity;
 import ru.pelraro.my.activity.ProfileActivity;
 import ru.pelraro.my.activity.UnregPopupActivity;
 import ru.pelraro.my.activity.WebViewActivity;
@@ -131,18 +132,30 @@ public class GamesTest {
 	}
 
 	@Test
-	public void myPageOpensTheGamesIPlayed() {
+	public void myPageAndAFriendsPageOpenTheGamesPlayed() {
 		player();
+		User friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN);
+		friend.apps.add(103);
 		Activity main = AccountTest.logIn(StubServer.TEST_LOGIN, StubServer.TEST_PASSWORD);
 		AccountTest.clickMenuRow(AccountTest.openMenu(main), R.id.menu_top);
-		Activity profile = AppTest.follow(main);
+		Activity games = gamesOf(AppTest.follow(main), "Test User", "Space Race");
+		assertTrue(AppTest.texts(games).contains("Puzzle Island"));
+
+		// another user's games: asked for by that user's e-mail
+		((MainMenuActivity) main).openProfile(friend.uid, false);
+		Activity theirGames = gamesOf(AppTest.follow(games), "Anna Friend", "Pony Stable");
+		assertFalse(AppTest.texts(theirGames).contains("Space Race"));
+	}
+
+	/** Taps the games button of the page once it shows the name; the games screen once it shows the game. */
+	private static Activity gamesOf(Activity profile, String name, String game) {
 		assertEquals(ProfileActivity.class, profile.getClass());
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains("Test User"), 15000));
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(profile).contains(name), 15000));
 		profile.findViewById(R.id.games_btn).performClick();
 		Activity games = AppTest.follow(profile);
 		assertEquals(GameSubCatalogActivity.class, games.getClass());
-		assertTrue(AppTest.waitFor(() -> AppTest.texts(games).contains("Space Race"), 15000));
-		assertTrue(AppTest.texts(games).contains("Puzzle Island"));
+		assertTrue(AppTest.waitFor(() -> AppTest.texts(games).contains(game), 15000));
+		return games;
 	}
 
 	/** The items behind the rows of a list (a feed's paging row left out). */

@@ -357,7 +357,6 @@ public class NotificationsTest {
 	@Test
 	public void pushMessagesPostNotificationsThatOpenTheirScreens() throws Exception {
 		ServerData.giveAvatar(mServer, mAnna, png());
-		ServerData.giveAvatar(mServer, mBob, png());
 		Post post = mStore.addPost(mMe, "At the sea");
 		mStore.notices.comment(Notices.Target.post(post), mAnna, "Lovely", null);
 		mStore.notices.friendship(mMe, mBob);

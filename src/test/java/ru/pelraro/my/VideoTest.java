@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.my.activity.MainActivity;
+import ru.pelraro.my.activity.MainMenuActivity;
 import ru.pelraro.my.activity.video.VideoAlbumActivity;
 import ru.pelraro.my.activity.video.VideoAlbumsActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
@@ -240,10 +241,14 @@ public class VideoTest {
 		assertEquals(VideoAlbumActivity.class, album.getClass());
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(album).contains("Sea waves"), 15000));
 
-		// a friend's albums, opened as from the friend's profile: the private one stays closed
+		// a friend's albums, opened from the friend's profile by its video count: the private one stays closed
 		String friend = mServer.store().userByLogin(StubServer.FRIEND_LOGIN).uid;
-		Activity friendAlbums = Robolectric.buildActivity(VideoAlbumsActivity.class,
-				new Intent(album, VideoAlbumsActivity.class).putExtra("user_id", friend)).setup().get();
+		((MainMenuActivity) home).openProfile(friend, false);
+		Activity profile = AppTest.follow(album);
+		assertTrue(AppTest.waitFor(() -> "2".contentEquals(((TextView) profile.findViewById(R.id.video_counter)).getText()), 15000));
+		profile.findViewById(R.id.video_btn).performClick();
+		Activity friendAlbums = AppTest.follow(profile);
+		assertEquals(VideoAlbumsActivity.class, friendAlbums.getClass());
 		clickRow(friendAlbums.findViewById(R.id.ptr_list), "Family");
 		assertEquals("This album is private", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());

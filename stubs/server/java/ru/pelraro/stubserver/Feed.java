@@ -15,7 +15,8 @@ import java.util.Map;
  * Reached through {@code store.feed}; FeedApi serves it. Every feed event is a {@link Post} of one of
  * the feed types below; its {@link Extra} holds the rest. Photos of events are real photos of the
  * author ({@code store.photos}, album "_myphoto", or "_publisher" for posts from the app), named by
- * the event's huid for stream.attachments. Videos get a thread of their own for likes and comments.
+ * the event's huid for stream.attachments. Videos are clips of the video data (VideoApi), with a
+ * thread of their own for likes and comments.
  */
 public class Feed {
     /** Feed types as the app reads them ("A-B" = A*100+B). */
@@ -33,17 +34,18 @@ public class Feed {
     /** Host of the pictures and tracks that events point at (FeedApi serves them). */
     public static final String MEDIA_HOST = "media.feed.example";
 
-    /** A video attached to an event; thread takes its likes and comments. */
+    /** A video attached to an event, a clip of the video data; thread takes its likes and comments. */
     public static class Video {
         public final String title;
         public final int seconds;
         public final Post thread;
-        public int views;
+        final VideoApi.Clip clip;
 
-        Video(String title, int seconds, Post thread) {
-            this.title = title;
-            this.seconds = seconds;
-            this.thread = thread;
+        Video(VideoApi.Clip clip) {
+            this.title = clip.title;
+            this.seconds = clip.seconds;
+            this.thread = clip.thread;
+            this.clip = clip;
         }
     }
 
@@ -149,7 +151,7 @@ public class Feed {
 
     public synchronized Post video(String authorUid, String text, String title, int seconds, long time) {
         Post post = mStore.addPost(authorUid, VIDEO, text, time);
-        extra(post).videos.add(new Video(title, seconds, mStore.addThread(authorUid, "video", title, time)));
+        extra(post).videos.add(new Video(mStore.video.upload(authorUid, title, null, seconds, false, time, 0)));
         return post;
     }
 
@@ -249,6 +251,13 @@ public class Feed {
             likeEvent(anna.uid, multi, t += 60);
             return new User[] {bob, community, readers, stranger};
         }
+    }
+
+    /** A small PNG of one colour as an image answer (feed pictures, default pictures). */
+    static Reply picture(Color colour) {
+        Reply reply = new Reply(200, png(colour));
+        reply.contentType = "image/png";
+        return reply;
     }
 
     /** A small PNG of one colour, as the photos of the sample events. */

@@ -481,7 +481,7 @@ final class FeedApi {
                         "duration", video.seconds,
                         "thread_id", video.thread.threadId,
                         "image_filed", picture(Color.DARK_GRAY),
-                        "view_count", video.views,
+                        "view_count", video.clip.views,
                         "likes_count", video.thread.likedBy.size(),
                         "comments_count", video.thread.comments.size(),
                         "is_liked_by_me", viewer != null && video.thread.likedBy.contains(viewer.uid) ? 1 : 0,
@@ -531,9 +531,7 @@ final class FeedApi {
         } catch (RuntimeException e) {
             return Reply.text(404, "text/plain; charset=utf-8", "no such picture");
         }
-        Reply reply = new Reply(200, Feed.png(colour));
-        reply.contentType = "image/png";
-        return reply;
+        return Feed.picture(colour);
     }
 
     /** mid: the track of a music event (a short silence). */

@@ -49,6 +49,12 @@ public final class Geo {
         }
     }
 
+    /**
+     * The country of callers on this machine, as /platform/geo/rb tells it (ISO 3166-1 numeric);
+     * 0 = unknown until a run sets it.
+     */
+    public int callersCountry;
+
     private static final Map<Integer, Place> PLACES = new LinkedHashMap<>();
     /** Countries listed first in the pickers. */
     private static final List<Integer> TOP_COUNTRIES = List.of(NORWAY, SWEDEN);

@@ -35,6 +35,8 @@ class PlatformApi {
     private final Set<String> mActingMethods = new java.util.HashSet<>();
     /** Renders every kind of feed event once installed (FeedApi); statuses only without it. */
     FeedApi feed;
+    /** Names each user's pictures once installed (ProfileApi). */
+    ProfileApi profiles;
 
     PlatformApi(Store store) {
         mStore = store;
@@ -217,7 +219,7 @@ class PlatformApi {
         return Json.obj("unlike", "1");
     }
 
-    /** A user as parseUser reads it; viewer may be null (guest). No avatar, so has_pic is 0. */
+    /** A user as parseUser reads it; viewer may be null (guest). has_pic 0 unless ProfileApi knows an avatar. */
     Map<String, Object> userJson(User user, User viewer) {
         Map<String, Object> json = Json.obj(
                 "uid", user.uid,
@@ -235,8 +237,9 @@ class PlatformApi {
         if (status != null) {
             json.put("status_text", status);
         }
-        if (user == viewer) {
-            json.put("email", user.login);
+        json.put("email", user.login);
+        if (profiles != null) {
+            profiles.pictures(user, json);
         }
         if (viewer != null && FriendsApi.asked(mStore, viewer.uid, user.uid)) {
             json.put("friendship_waited", 1);

@@ -24,6 +24,8 @@ import java.util.Set;
 public final class ProfileApi {
     /** Avatars are served here as /avatar/PID.jpg (the app appends "?randomKey=..." to them). */
     static final String AVATAR_PATH = "/avatar/";
+    /** The plain picture of a user without an avatar, served as /avatar/default.jpg. */
+    static final String DEFAULT_AVATAR = "default";
     /** Where a person's page lives (the share link). */
     static final String PAGE_ROOT = "https://my.example/";
     /** The system albums avatars and covers are uploaded into. */
@@ -104,6 +106,7 @@ public final class ProfileApi {
 
     static ProfileApi install(StubServer server, PlatformApi api, Store store) {
         ProfileApi p = new ProfileApi(api, store);
+        api.profiles = p;
         api.register("users.getInfo", true, p::getInfo);
         api.register("users.setInfo", false, p::setInfo);
         api.register("users.getCover", true, p::getCover);
@@ -201,6 +204,7 @@ public final class ProfileApi {
             }
         }
         json.put("groups_count", groups);
+        json.put("video_count", mStore.video.count(user.uid));
 
         boolean blockedViewer = viewer != null && p.blocked.contains(viewer.uid);
         json.put("privileges", Json.obj(
@@ -209,19 +213,22 @@ public final class ProfileApi {
                 "audio_count", mStore.music.count(user.uid),
                 "dialogues_possibility", blockedViewer ? 0 : 1,
                 "user_blacklisted", blockedViewer ? 1 : 0));
+        return json;
+    }
 
-        Photos.Photo avatar = mStore.photos.photo(p.avatarPid);
+    /** The user's picture under every pic_* key: the avatar (has_pic 1), or the default picture. */
+    void pictures(User user, Map<String, Object> json) {
+        Photos.Photo avatar = mStore.photos.photo(profile(user.uid).avatarPid);
+        String url = "https://" + Photos.PHOTO_HOST + AVATAR_PATH + (avatar == null ? DEFAULT_AVATAR : avatar.pid) + ".jpg";
+        for (String key : List.of("pic_22", "pic_32", "pic_40", "pic_small", "pic_50", "pic",
+                "pic_128", "pic_180", "pic_190", "pic_big")) {
+            json.put(key, url);
+        }
         if (avatar != null) {
-            String url = "https://" + Photos.PHOTO_HOST + AVATAR_PATH + avatar.pid + ".jpg";
             json.put("has_pic", 1);
-            for (String key : List.of("pic_22", "pic_32", "pic_40", "pic_small", "pic_50", "pic",
-                    "pic_128", "pic_180", "pic_190", "pic_big")) {
-                json.put(key, url);
-            }
             json.put("pic_id", avatar.pid);
             json.put("avatar_thread_id", avatar.threadId());
         }
-        return json;
     }
 
     private int visiblePhotos(User owner, User viewer) {
@@ -546,10 +553,13 @@ public final class ProfileApi {
         return m.find() ? mStore.photos.photo(m.group(1)) : null;
     }
 
-    /** GET /avatar/PID.jpg: the avatar image. */
+    /** GET /avatar/PID.jpg: the avatar image; /avatar/default.jpg: the default picture. */
     private Reply avatarImage(Call call) {
         String name = call.path.substring(call.path.lastIndexOf('/') + 1).replace(".jpg", "");
         Photos.Photo photo = mStore.photos.photo(name);
+        if (photo == null && name.equals(DEFAULT_AVATAR)) {
+            return Feed.picture(java.awt.Color.LIGHT_GRAY);
+        }
         if (photo == null) {
             return Reply.text(404, "text/plain; charset=utf-8", "no such avatar");
         }

@@ -60,9 +60,14 @@ class ServiceRoutes {
         return Reply.json(Json.obj("renewal_interval", 60, "counters", counters));
     }
 
-    /** /platform/geo/rb: the country code for local banners; 0 = none. */
+    /** /platform/geo/rb: the caller's country code (local banners); 0 = unknown. */
     Reply geoRb(Call call) {
-        return Reply.json(Json.obj("rb_country", 0));
+        return Reply.json(Json.obj("rb_country", mStore.geo.callersCountry));
+    }
+
+    /** images.example/category/NAME: the category pictures the welcome screen names, one plain picture. */
+    Reply categoryPicture(Call call) {
+        return Feed.picture(java.awt.Color.ORANGE);
     }
 
     /** v3/get_comet?type=2&sid&seq: one JSON event a line, or an empty body after the hold (see Comet). */

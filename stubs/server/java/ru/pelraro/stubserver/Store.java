@@ -41,6 +41,8 @@ public class Store {
     public final Geo geo = new Geo();
     /** Each user's tracks (set by MusicApi.install). */
     MusicApi music;
+    /** The clips, feed videos among them (set by VideoApi.install). */
+    VideoApi video;
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextUid = 1000001;
     private long mNextPostId = 1;

@@ -69,6 +69,7 @@ public class StubServer {
         route("catalog.example", "/cgi-bin/app/catalogxml", services::catalog);
         route("counters.social.example", "/counters_xml", services::counters);
         route("counter.yadro.ru", "/hit", services::counterHit);
+        route("images.example", "/category/*", services::categoryPicture);
         mUnlockedRoutes.put("comet.example/v3/get_comet", services::comet);
         SignupApi.install(this, api, mStore);
         MessagesApi.install(this, api, mStore);

@@ -98,6 +98,7 @@ class VideoApi extends SeededApi {
 
     static VideoApi install(StubServer server, PlatformApi api, Store store) {
         VideoApi video = new VideoApi(store, api);
+        store.video = video;
         video.register(api, "video.last", false, video::last);
         video.register(api, "video.getAlbums", false, video::getAlbums);
         video.register(api, "video.get", false, video::get);
@@ -142,6 +143,12 @@ class VideoApi extends SeededApi {
         clip.views = views;
         mClips.add(clip);
         return clip;
+    }
+
+    /** The number of clips in the user's albums (video_count). */
+    int count(String uid) {
+        seedOnce();
+        return entries(e -> e.album.ownerUid.equals(uid)).size();
     }
 
     private void addEntry(Clip clip, Album album) {
