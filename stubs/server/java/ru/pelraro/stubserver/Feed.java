@@ -34,21 +34,6 @@ public class Feed {
     /** Host of the pictures and tracks that events point at (FeedApi serves them). */
     public static final String MEDIA_HOST = "media.feed.example";
 
-    /** A video attached to an event, a clip of the video data; thread takes its likes and comments. */
-    public static class Video {
-        public final String title;
-        public final int seconds;
-        public final Post thread;
-        final VideoApi.Clip clip;
-
-        Video(VideoApi.Clip clip) {
-            this.title = clip.title;
-            this.seconds = clip.seconds;
-            this.thread = clip.thread;
-            this.clip = clip;
-        }
-    }
-
     /** A track attached to an event, streamed from MEDIA_HOST/track?mid=. */
     public static class Track {
         public final String mid;
@@ -84,7 +69,8 @@ public class Feed {
         /** A shared link (LINK events). */
         public String url;
         public final List<String> pids = new ArrayList<>();
-        public final List<Video> videos = new ArrayList<>();
+        /** Clips of the video data; each thread takes its likes and comments. */
+        final List<VideoApi.Clip> videos = new ArrayList<>();
         public final List<Track> music = new ArrayList<>();
         public Game game;
         /** Like and comment events: the post liked or commented on, and the comment. */
@@ -151,7 +137,7 @@ public class Feed {
 
     public synchronized Post video(String authorUid, String text, String title, int seconds, long time) {
         Post post = mStore.addPost(authorUid, VIDEO, text, time);
-        extra(post).videos.add(new Video(mStore.video.upload(authorUid, title, null, seconds, false, time, 0)));
+        extra(post).videos.add(mStore.video.upload(authorUid, title, null, seconds, false, time, 0));
         return post;
     }
 

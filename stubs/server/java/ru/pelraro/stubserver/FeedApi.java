@@ -474,14 +474,14 @@ final class FeedApi {
         }
         if (!extra.videos.isEmpty()) {
             List<Object> videos = new ArrayList<>();
-            for (Feed.Video video : extra.videos) {
+            for (VideoApi.Clip video : extra.videos) {
                 videos.add(Json.obj(
                         "object", "video",
                         "title", video.title,
                         "duration", video.seconds,
                         "thread_id", video.thread.threadId,
                         "image_filed", picture(Color.DARK_GRAY),
-                        "view_count", video.clip.views,
+                        "view_count", video.views,
                         "likes_count", video.thread.likedBy.size(),
                         "comments_count", video.thread.comments.size(),
                         "is_liked_by_me", viewer != null && video.thread.likedBy.contains(viewer.uid) ? 1 : 0,
