@@ -77,7 +77,7 @@ public class GraphicUtils {
         } else if (maxHeight < 0) {
             maxHeight = Integer.MAX_VALUE;
         }
-        final int maxTex = 2048;
+        final int maxTex = getMaxTextureSize();
         // Sizes within both limits decode at full size. The -1 that BitmapFactory reports for an
         // undecodable file also lands here and gets 1.
         if (width <= maxWidth && height <= maxHeight) {
@@ -85,7 +85,7 @@ public class GraphicUtils {
         } else {
             // Halve the size until it's small enough.
             int i;
-            // First brings both sides down to the fixed 2048 cap, doubling the sample size with
+            // First brings both sides down to the platform texture size, doubling the sample size with
             // each halving.
             for (i = 1; width > maxTex || height > maxTex; i *= 2) {
                 width /= 2;
