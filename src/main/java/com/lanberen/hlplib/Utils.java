@@ -385,7 +385,7 @@ public class Utils {
                     return true;
         } else {
             for (T arg : args)
-                if (value == args || value.equals(arg))
+                if (value == arg || value.equals(arg))
                     return true;
         }
         return false;
