@@ -73,6 +73,7 @@ public class EventRequest extends AbstractRequest {
     @Override
     public void execute(Context context, String connection) {
         super.execute(context, connection);
+        HttpClient httpclient = null;
         try {
             String url = getFinalUrl(context, connection);
             Tracer.d("send event: " + url);
@@ -84,7 +85,7 @@ public class EventRequest extends AbstractRequest {
             HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 
             httpGet.setURI(new URI(url));
-            HttpClient httpclient = new DefaultHttpClient(httpParameters);
+            httpclient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpclient.execute(httpGet);
 
             int code = response.getStatusLine().getStatusCode();
@@ -95,6 +96,9 @@ public class EventRequest extends AbstractRequest {
             }
         } catch (Throwable e) {
             Tracer.d(e.getMessage());
+        } finally {
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         // Reached both for other status codes and for any exception, including a malformed URI.
         onExecute(false);
