@@ -86,7 +86,7 @@ public class RequestsPool implements Destroyable {
         // when the pool is full, drop the first request below HIGH priority
         if (size >= maxSize) {
             index = 0;
-            while (index < size) {
+            while (index < queue.size()) {
                 Request req = queue.get(index);
                 if (req.getPriority() < Request.RequestPriority.HIGH) {
                     queue.remove(index);
@@ -102,8 +102,11 @@ public class RequestsPool implements Destroyable {
      */
     public boolean send(Context context, String connection) {
         boolean hasRequests = false;
-        if (hasRequests()) {
-            Request request = getNext();
+        Request request;
+        synchronized (this) {
+            request = hasRequests() ? getNext() : null;
+        }
+        if (request != null) {
             request.execute(context, connection);
             // Succeeded requests and requests whose failures have run out are removed. Others move
             // to the tail for a later retry.
