@@ -81,12 +81,14 @@ public class Sender {
     }
 
     public static void addStat(String host, String type, Context context) {
-        try {
-            // Decoded before validation so a percent-encoded stat URL is accepted. On failure the
-            // original string is checked.
-            host = URLDecoder.decode(host, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Tracer.d(e.getMessage());
+        if (host != null && !URLUtil.isNetworkUrl(host)) {
+            try {
+                // Decoded before validation only when the URL is not accepted as is, so a stat URL
+                // percent-encoded as a whole is accepted. On failure the original string is checked.
+                host = URLDecoder.decode(host, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                Tracer.d(e.getMessage());
+            }
         }
         // Only http and https URLs pass isNetworkUrl. Anything else is dropped with just a log
         // line.
