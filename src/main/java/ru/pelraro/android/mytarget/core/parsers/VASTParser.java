@@ -250,6 +250,10 @@ public class VASTParser
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(VAST_AD_TAG))
 				readAd(parser);
+			else if (parser.getName().equals(VAST_ERROR_TAG))
+				readError(parser);
+			else
+				skip(parser);
 		}
 		parser.require(XmlPullParser.END_TAG, null, VAST_START_TAG);
 	}
@@ -416,8 +420,15 @@ public class VASTParser
 				{
 					// The trailing '%' is stripped and the rest is read as an integer. Example:
 					// "25%" gives 25.
-					vastLinearObject.skipOffsetInPercents = Integer.parseInt(skipOffset.substring(0, skipOffset.length() - 1));
-					Tracer.d("Linear skipoffset is " + vastLinearObject.skipOffsetInPercents + " [%]");
+					try
+					{
+						vastLinearObject.skipOffsetInPercents = Integer.parseInt(skipOffset.substring(0, skipOffset.length() - 1));
+						Tracer.d("Linear skipoffset is " + vastLinearObject.skipOffsetInPercents + " [%]");
+					}
+					catch (NumberFormatException e)
+					{
+						nonCriticalExceptions.add("Unable to add linear skipoffset, cannot parse " + skipOffset);
+					}
 				}
 				else if (skipOffset != null && skipOffset.contains(":"))
 				{
@@ -505,7 +516,7 @@ public class VASTParser
 					parser.require(XmlPullParser.START_TAG, null, VAST_TRACKING_TAG);
 					// Only "progress" events with an offset become progress stats. Every other
 					// Tracking, including "progress" without an offset, goes to vastStatistics.
-					if (event.equals("progress")
+					if ("progress".equals(event)
 					&& !TextUtils.isEmpty(offset))
 						vastLinearObject.progressStats.add(new Pair<>(offset, readText(parser)));
 					else
@@ -543,9 +554,16 @@ public class VASTParser
 					// Only video/mp4 files are kept. A missing width, height or bitrate becomes 0.
 					if (type != null && "video/mp4".equals(type))
 					{
-						MediaFile mediaFile = new MediaFile(mediaFileUrl, stringWidth != null ? Integer.valueOf(stringWidth) : 0, stringHeight != null ? Integer.valueOf(stringHeight) : 0,
-								stringBitrate != null ? Integer.valueOf(stringBitrate) : 0);
-						mediaFileArrayList.add(mediaFile);
+						try
+						{
+							MediaFile mediaFile = new MediaFile(mediaFileUrl, stringWidth != null ? Integer.valueOf(stringWidth) : 0, stringHeight != null ? Integer.valueOf(stringHeight) : 0,
+									stringBitrate != null ? Integer.valueOf(stringBitrate) : 0);
+							mediaFileArrayList.add(mediaFile);
+						}
+						catch (NumberFormatException e)
+						{
+							nonCriticalExceptions.add("Unable to add mediafile, cannot parse attributes of " + mediaFileUrl);
+						}
 					}
 					parser.require(XmlPullParser.END_TAG, null, VAST_MEDIAFILE_TAG);
 					continue;
@@ -723,6 +741,8 @@ public class VASTParser
 			endOfString = stringTime.indexOf(".");
 			String millisString = stringTime.substring(stringTime.indexOf(".") + 1);
 			millis = Long.parseLong(millisString);
+			for (int i = millisString.length(); i < 3; i++)
+				millis *= 10;
 		}
 		String secString = stringTime.substring(stringTime.lastIndexOf(":") + 1, endOfString);
 		long seconds = Long.parseLong(secString);
