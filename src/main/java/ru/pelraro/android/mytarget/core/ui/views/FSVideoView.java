@@ -294,10 +294,10 @@ public class FSVideoView extends RelativeLayout
 		if ((screenWidth >= 1) && (screenHeight >= 1) && (mediaFileHeight >= 1) && (mediaFileWidth >= 1))
 		{
 			int newVideoHeight, newVideoWidth;
-			// The longer media side is stretched to the matching screen side and the other side
-			// scales with it. A tie goes to height. For example, 640x360 media on a 1280x800
-			// screen becomes 1280x720.
-			if(Math.max(mediaFileHeight,mediaFileWidth) == mediaFileHeight)
+			// The media side that limits the fit is stretched to the matching screen side and the
+			// other side scales with it. Equal aspect ratios go to height. For example, 640x360
+			// media on a 1280x800 screen becomes 1280x720.
+			if((float) mediaFileWidth / mediaFileHeight <= (float) screenWidth / screenHeight)
 			{
 				newVideoHeight = screenHeight;
 				newVideoWidth = (int) ((float)mediaFileWidth * ((float)screenHeight/ mediaFileHeight));
