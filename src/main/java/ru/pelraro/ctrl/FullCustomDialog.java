@@ -130,6 +130,8 @@ public class FullCustomDialog extends RelativeLayout
         m_dlg.getWindow().getAttributes().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         m_dlg.getWindow().getAttributes().dimAmount = 0.5f;
 
+        if(getParent() instanceof ViewGroup)
+            ((ViewGroup) getParent()).removeView(this);
         m_dlg.setContentView(this);
 
         if(m_bPostProcessHeight) {
