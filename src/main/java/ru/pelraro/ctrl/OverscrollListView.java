@@ -83,6 +83,8 @@ public class OverscrollListView extends ListView {
     void sendItemRelease() {
         if (m_itemPressRelease != null && m_pressedIndex > -1 && m_pressedView != null)
             m_itemPressRelease.onPressRelease(this, m_pressedView, m_pressedIndex, false);
+        m_pressedIndex = -1;
+        m_pressedView = null;
     }
 
     public void resetOverscroll() {
@@ -127,7 +129,7 @@ public class OverscrollListView extends ListView {
                     if (getAdapter() != null && lastVis == getAdapter().getCount() - 1) {
                         int lastPos = getChildAt(getChildCount() - 1).getBottom();
                         // Checks that the last adapter row is fully visible at the bottom.
-                        if (lastPos <= getBottom()) {
+                        if (lastPos <= getHeight()) {
                             if (m_bCanOverscroll == OVERSCROLL_TOP) {
                                 m_bCanOverscroll = OVERSCROLL_BOTH;
                             } else {
