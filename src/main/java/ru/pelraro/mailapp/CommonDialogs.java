@@ -315,7 +315,7 @@ public class CommonDialogs {
 				String hours = init.substring(0, f).trim();
 				
 				if(hours.startsWith("0")) {
-					hours = hours.substring(1, f).trim();
+					hours = hours.substring(1).trim();
 				}
 
 				String min = init.substring(f + 1).trim();
