@@ -353,7 +353,7 @@ public class RegistrationActivity extends Activity {
 
 	/**
 	 * A fetch code of 0 is replaced by the passed error, so a 4004 still marks the captcha field;
-	 * a nonzero fetch code is shown instead.
+	 * a nonzero fetch code or an incomplete captcha reply returns to the first screen with an error.
 	 */
 	void reloadCaptcha(final int error) {
 		final CustomProgress pd = getProgressDialog();
@@ -363,8 +363,13 @@ public class RegistrationActivity extends Activity {
 			public int OnObserver(Object code, Object reg) {
 				pd.dismiss();
 				int err = (Integer)code;
-				if (err == 0)err = error;
-				showCaptchaView(err, ((MailAppRegistration) reg).m_captchaInfo);
+				MailAppRegistration.RegGetImageXML ri = ((MailAppRegistration) reg).m_captchaInfo;
+				if (err != 0 || ri == null || ri.sId == null || ri.sImageId == null || ri.m_captcha == null) {
+					showCreateAccountView(err != 0 ? err : -1);
+					return 0;
+				}
+				err = error;
+				showCaptchaView(err, ri);
 				return 0;
 			}
 		});
