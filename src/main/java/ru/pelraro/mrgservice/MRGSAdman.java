@@ -120,6 +120,11 @@ public class MRGSAdman extends MRGSExtSDK {
 				_adman.load();
 			} catch(Throwable e){
 				Log.e("Adman", "Init Exception " + e.getMessage(), e);
+				try {
+					_adman.destroy();
+				} catch (Throwable t) {
+					Log.e("Adman", "Destroy Exception " + t.getMessage(), t);
+				}
 				// Any failure in init, setListener or load leaves _adman null, so reload,
 				// startShow and reinit do nothing until init runs again.
 				_adman = null;
@@ -189,6 +194,11 @@ public class MRGSAdman extends MRGSExtSDK {
 				_adman.start("showcaseGames");
 			} catch (Throwable e) {
 				Log.e("Adman", "Show Exception " + e.getMessage(), e);
+				try {
+					_adman.destroy();
+				} catch (Throwable t) {
+					Log.e("Adman", "Destroy Exception " + t.getMessage(), t);
+				}
 				// A failed start drops the instance. Because reinit also needs _adman, only a new
 				// init call restores it.
 				_adman = null;
