@@ -108,7 +108,8 @@ public class MRGSMyComSupport {
             Handler mainHandler = new Handler(context.getMainLooper());
             mainHandler.post(new Runnable() {
                 public void run() {
-                    MRGSMyComSupport.mListener.onTicketResponse(hasNotifications);
+                    TicketListener listener = MRGSMyComSupport.mListener;
+                    if (listener != null) listener.onTicketResponse(hasNotifications);
                 }
             });
         }
