@@ -34,6 +34,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -176,9 +177,9 @@ public class MRGSMyComSupportDialog extends Dialog {
             @Override
             public void run() {
                 final String url = getUrl();
+                HttpClient client = new DefaultHttpClient();
 
                 try {
-                    HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(url);
                     HttpResponse res = client.execute(get);
 
@@ -212,6 +213,8 @@ public class MRGSMyComSupportDialog extends Dialog {
                     // Any failure, from building the URL to reading the body, ends in the same
                     // error alert.
                     handleError();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -247,7 +250,8 @@ public class MRGSMyComSupportDialog extends Dialog {
 
         try {
             is = entity.getContent();
-            rdr = new InputStreamReader(is);
+            String charset = EntityUtils.getContentCharSet(entity);
+            rdr = charset != null ? new InputStreamReader(is, charset) : new InputStreamReader(is);
             buf = new BufferedReader(rdr);
 
             StringBuilder builder = new StringBuilder();
@@ -400,9 +404,11 @@ public class MRGSMyComSupportDialog extends Dialog {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean shouldOverride;
 
-            // Prefix match on the site. Any other link is handed to an outside app via ACTION_VIEW
+            // Match on the site's scheme, host and port. Any other link is handed to an outside app via ACTION_VIEW
             // and not loaded here.
-            if (url.startsWith(SUPPORT_SITE)) {
+            Uri uri = Uri.parse(url);
+            Uri site = Uri.parse(SUPPORT_SITE);
+            if (site.getScheme().equalsIgnoreCase(uri.getScheme()) && site.getHost().equalsIgnoreCase(uri.getHost()) && site.getPort() == uri.getPort()) {
                 shouldOverride = false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
