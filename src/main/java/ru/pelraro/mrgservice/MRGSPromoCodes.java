@@ -78,7 +78,7 @@ public class MRGSPromoCodes {
 		String action = responce.valueForKey("action").toString();
 		if ( action.equals("createPromoCode") ) {
 			MRGSMap promoCode = (MRGSMap) responce.valueForKey("response");
-			if ( promoCode.valueForKey("promo_code") != null &&
+			if ( promoCode != null && promoCode.valueForKey("promo_code") != null &&
 					promoCode.valueForKey("promo_code").toString().length() > 0 ) {
 				if ( _delegate != null ) {
 					_delegate.createPromoCodeSuccessful(promoCode);
