@@ -47,6 +47,15 @@ public class MRGSSendFeedbackActivity extends Activity implements View.OnClickLi
         Intent iin= getIntent();
         // The subject field is shown only when the intent asks for it; the default is false.
         _FeedBackSubject = iin.getBooleanExtra("isShowSubj", false);
+        // Texts set on the instance that opened the form arrive as extras; missing ones keep the defaults.
+        _FeedBackSendFeedBackTitle = stringExtra(iin, "sendFeedBackTitle", _FeedBackSendFeedBackTitle);
+        _FeedBackTitle = stringExtra(iin, "feedBackTitle", _FeedBackTitle);
+        _FeedBackEmailTitle = stringExtra(iin, "emailTitle", _FeedBackEmailTitle);
+        _FeedBackSubjectTitle = stringExtra(iin, "subjectTitle", _FeedBackSubjectTitle);
+        _FeedBackBodyTitle = stringExtra(iin, "bodyTitle", _FeedBackBodyTitle);
+        _FeedBackSendButton = stringExtra(iin, "sendButton", _FeedBackSendButton);
+        _FeedBackCancelButton = stringExtra(iin, "cancelButton", _FeedBackCancelButton);
+        _FeedBackEmailNotValid = stringExtra(iin, "emailNotValid", _FeedBackEmailNotValid);
         // Both window settings must come before setContentView, or Android rejects the title
         // request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -259,11 +268,19 @@ public class MRGSSendFeedbackActivity extends Activity implements View.OnClickLi
     public void open(boolean isShowSubj)
     {
         // Does nothing when no activity is current. The system builds the shown activity itself;
-        // only the isShowSubj flag is passed to it, through the intent.
+        // the isShowSubj flag and the texts are passed to it through the intent.
         Activity activity = MRGService.instance().getCurrentActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, MRGSSendFeedbackActivity.class);
             intent.putExtra("isShowSubj", isShowSubj);
+            intent.putExtra("sendFeedBackTitle", _FeedBackSendFeedBackTitle);
+            intent.putExtra("feedBackTitle", _FeedBackTitle);
+            intent.putExtra("emailTitle", _FeedBackEmailTitle);
+            intent.putExtra("subjectTitle", _FeedBackSubjectTitle);
+            intent.putExtra("bodyTitle", _FeedBackBodyTitle);
+            intent.putExtra("sendButton", _FeedBackSendButton);
+            intent.putExtra("cancelButton", _FeedBackCancelButton);
+            intent.putExtra("emailNotValid", _FeedBackEmailNotValid);
             // NEW_TASK is set on the intent before it is started.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
@@ -317,6 +334,11 @@ public class MRGSSendFeedbackActivity extends Activity implements View.OnClickLi
      */
     private static boolean isValidEmail(CharSequence target) {
         return target != null && Patterns.EMAIL_ADDRESS.matcher(target).matches();
+    }
+
+    private static String stringExtra(Intent intent, String key, String def) {
+        String value = intent.getStringExtra(key);
+        return value != null ? value : def;
     }
 
     public void setFeedBackSubject(Boolean show){
