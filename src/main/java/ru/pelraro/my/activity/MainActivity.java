@@ -557,7 +557,8 @@ public class MainActivity extends MainMenuActivity {
     private boolean handleMyWorldIntent(Intent i) {
 
         List<String> pathSegments = i.getData().getPathSegments();
-        if (pathSegments == null || pathSegments.isEmpty()) {
+        if ((pathSegments == null || pathSegments.isEmpty())
+                && !"uid".equals(i.getData().getHost())) {
             DebugLog.e(TAG, "Incorrect Intent URI: " + i.getData());
             return false;
 
@@ -628,7 +629,9 @@ public class MainActivity extends MainMenuActivity {
                 MyContract.Person.CONTENT_URI, new String[] { "_id" },
                 "uid=?", new String[] { uid }, null);
 
-        if (c.moveToFirst()) {
+        boolean found = c.moveToFirst();
+        c.close();
+        if (found) {
             openChat(uid);
 
         } else {
