@@ -613,6 +613,10 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
             }
         };
         VolleySingleton.getRequestQueue().add(mCountersRequest);
+        if (mIsRunning) {
+            // polled again at the default interval if no response reschedules it
+            mHandler.postDelayed(mCountersUpdater, DEFAULT_COUNTERS_INTERVAL_SEC * 1000L);
+        }
     }
 
     private void onCountersReceived(CountersInfo info) {
@@ -630,6 +634,7 @@ public abstract class MainMenuActivity extends SessionTrackingActivity
         }
 
         if (mIsRunning) {
+            mHandler.removeCallbacks(mCountersUpdater);
             int interval = info.renewalInterval > 0 ? info.renewalInterval : DEFAULT_COUNTERS_INTERVAL_SEC;
             mHandler.postDelayed(mCountersUpdater, interval * 1000L);
         }
