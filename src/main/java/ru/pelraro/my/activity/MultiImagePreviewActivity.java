@@ -173,6 +173,9 @@ public class MultiImagePreviewActivity extends ImagePreviewActivity
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (mCurrentPosition < 0) {
+            return;
+        }
         Long pickedId = mImages.get(mCurrentPosition);
         boolean isPicked = mSelectedImages.contains(pickedId);
         if (isPicked && !isChecked) {
