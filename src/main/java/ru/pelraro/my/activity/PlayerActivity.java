@@ -621,9 +621,11 @@ public class PlayerActivity extends SessionTrackingActivity implements View.OnCl
         if(v.getId() == R.id.volume_bar) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             // If the stream still reads 0 after a positive value was requested, the ringer is
-            // switched to normal mode.
-            if ((mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) && (i > 0))
+            // switched to normal mode and the value is applied again.
+            if ((mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) && (i > 0)) {
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            }
         }
     }
 
@@ -674,6 +676,7 @@ public class PlayerActivity extends SessionTrackingActivity implements View.OnCl
         if(mMusicManager != null) {
             MusicTrack track = mMusicManager.getCurrentTrack();
             if(track != null) {
+                mTracksInEditing.put(track.mid, EditAction.Remove);
                 MyWorldServerManager.getInstance().audioUnlink(this,track.mid);
                 return true;
             }
@@ -685,7 +688,7 @@ public class PlayerActivity extends SessionTrackingActivity implements View.OnCl
         if(mMusicManager != null) {
             MusicTrack track = mMusicManager.getCurrentTrack();
             if(track != null) {
-                // Only the add path records the mid before the request is sent.
+                // The mid is recorded before the request is sent.
                 mTracksInEditing.put(track.mid, EditAction.Add);
                 MyWorldServerManager.getInstance().audioLink(this, track.mid);
                 return true;
