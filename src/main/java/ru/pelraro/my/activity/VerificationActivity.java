@@ -113,9 +113,10 @@ public class VerificationActivity extends SessionTrackingActivity implements Vie
             int ordinal = savedInstanceState.getInt(STATE_STATE);
             mState = VerificationState.values()[ordinal];
 
-            // Only CODE_SENT shows the code field and the send-again link again. Every other state
-            // comes back with the layout's default visibility.
-            if (mState == VerificationState.CODE_SENT)
+            // The states that check a code show the code field and the send-again link again. Every
+            // other state comes back with the layout's default visibility.
+            if (mState == VerificationState.CODE_SENT || mState == VerificationState.CODE_SENT_AGAIN
+                    || mState == VerificationState.CODE_FAILED)
                 enableControls();
 
         } else {
@@ -128,17 +129,19 @@ public class VerificationActivity extends SessionTrackingActivity implements Vie
         // The watcher is attached only after the saved phone text has been restored, so restoring
         // it does not reset the state to NONE.
         mPhoneEdit.addTextChangedListener(new TextWatcher() {
+            private String mReplaced = "";
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                mReplaced = s.subSequence(start, start + count).toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (mState == null) return;
-                // Only edits that change the length count. Replacing one selected digit with
-                // another gives before=1 and count=1, so the state is kept.
-                if (count != before) {
+                // Only edits that change the text count. Replacing one selected digit with
+                // another keeps the length but changes the text, so the state is reset.
+                if (count != before || !mReplaced.equals(s.subSequence(start, start + count).toString())) {
                     // text was modified
                     switch (mState) {
                         case CODE_SENT:
@@ -365,10 +368,13 @@ public class VerificationActivity extends SessionTrackingActivity implements Vie
                     // the phone again.
                     mPhoneEdit.setText("");
                     mMainButton.setText(getString(R.string.verif_btn_send_sms_button));
+                } else {
+                    showError(R.string.verif_error_couldnt_add);
+                    mState = VerificationState.PHONE_FAILED;
                 }
 
-                // Any other verify failure leaves the state and the UI unchanged, and no error is
-                // shown.
+                // Any other verify failure shows an error and lets the main button send the phone
+                // again.
                 break;
             case VERIFY_TOKENS_SEND:
                 // A send-limit error moves to CODE_SENT, so the main button checks a code that was
@@ -376,6 +382,7 @@ public class VerificationActivity extends SessionTrackingActivity implements Vie
                 // the stored ids.
                 if (!TextUtils.isEmpty(message) && message.contains("Limit")) {
                     showError(R.string.verif_error_send_limit);
+                    enableControls();
                     mState = VerificationState.CODE_SENT;
                 } else {
                     showError(R.string.verif_error_code_couldnt_send);
