@@ -279,7 +279,11 @@ public class VideoTest {
 
 		// comment
 		assertTrue(AppTest.waitFor(() -> player.findViewById(R.id.write_comment).getVisibility() == View.VISIBLE, 10000));
-		((EditText) player.findViewById(R.id.comment_field)).setText("Lovely view");
+		EditText field = player.findViewById(R.id.comment_field);
+		field.setText("   ");
+		player.findViewById(R.id.send_comment_btn).performClick();
+		assertEquals("blank text is not sent", "   ", field.getText().toString());
+		field.setText("Lovely view");
 		player.findViewById(R.id.send_comment_btn).performClick();
 		assertTrue(AppTest.waitFor(() -> AppTest.texts(player).contains("Lovely view"), 10000));
 		assertEquals("Lovely view", mServer.store().postByThread(thread).comments.get(0).text);

@@ -707,7 +707,7 @@ public class VideoPlayerActivity extends MainMenuActivity
         // This relies on the watcher's invariant that the text starts with mReplyingToName
         // whenever it is set. For example, "Ann, hello" with prefix "Ann, " (length 5) gives
         // "hello".
-        String text = mCommentField.getText().toString().substring(replyNameLength);
+        String text = mCommentField.getText().toString().substring(replyNameLength).trim();
         if (TextUtils.isEmpty(text)) return;
 
         UIUtils.hideKeyboard(mCommentField);
