@@ -154,7 +154,7 @@ public class AlbumAdapter extends BaseAdapter implements DragController.DragCont
 	 */
 	public static class Position implements Parcelable {
 
-		private static final Parcelable.Creator<Position> CREATOR = new Parcelable.Creator<Position>() {
+		public static final Parcelable.Creator<Position> CREATOR = new Parcelable.Creator<Position>() {
 			@Override
 			public Position createFromParcel(Parcel source) {
 				return new Position(source);
@@ -798,7 +798,7 @@ public class AlbumAdapter extends BaseAdapter implements DragController.DragCont
 		boolean result;
 		if (isSelected) {
 			if (mSingleChoiceMode) {
-				result = mSelectedPhotos.contains(albumPhotoId) == isSelected;
+				result = mSelectedPhotos.contains(albumPhotoId) != isSelected;
 				mSelectedPhotos.clear();
 				mSelectedPhotos.add(albumPhotoId);
 			} else {
