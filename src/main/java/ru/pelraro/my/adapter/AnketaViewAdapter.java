@@ -450,6 +450,7 @@ public class AnketaViewAdapter extends BaseAdapter {
         // INVISIBLE keeps the icon's space so headings stay aligned.
         if (!mSelf || !em.generalInfo) {
             h.icon.setVisibility(View.INVISIBLE);
+            h.container.setOnClickListener(null);
         } else {
             h.icon.setVisibility(View.VISIBLE);
             h.container.setOnClickListener(new View.OnClickListener() {
