@@ -573,7 +573,7 @@ public class ChatAdapter extends BaseAdapter {
         textField.setText(sb);
 
         h.message.setOnLongClickListener(new ChatLongClickListener(msg));
-        h.message.setOnClickListener(new ActionModeClickListener(null, msg.id, h.select));
+        h.message.setOnClickListener(new ActionModeClickListener(mMessageClickListener, msg.id, h.select));
     }
 
     private void bindLink(SpannableStringBuilder sb, MessagePart part) {
@@ -741,7 +741,9 @@ public class ChatAdapter extends BaseAdapter {
                 dateStr = res.getString(R.string.dialog_short_yesterday);
             }
         } else if (diff <= 1) {
-            if (now.get(GregorianCalendar.DAY_OF_MONTH) - 1 == other.get(GregorianCalendar.DAY_OF_MONTH)) {
+            Calendar yesterday = (Calendar) now.clone();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            if (yesterday.get(GregorianCalendar.DAY_OF_MONTH) == other.get(GregorianCalendar.DAY_OF_MONTH)) {
                 dateStr = res.getString(R.string.dialog_short_yesterday);
             } else {
                 dateStr = res.getString(R.string.dialog_before_yesterday);
@@ -786,6 +788,7 @@ public class ChatAdapter extends BaseAdapter {
                 });
             }
         } else {
+            holder.select.setOnCheckedChangeListener(null);
             holder.select.setChecked(false);
             holder.select.setVisibility(View.GONE);
         }
@@ -1099,9 +1102,9 @@ public class ChatAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    // A "\b" follows each copied message once anything has been gathered.
+                    // A "\n" follows each copied message once anything has been gathered.
                     if (sb.length() > 0) {
-                        sb.append("\b");
+                        sb.append("\n");
                     }
                 }
             }
