@@ -241,6 +241,7 @@ public class CommentsAdapter extends BaseAdapter {
                 } else {
                     // A recycled view may still hold a movement method from an earlier comment.
                     holder.comment.setMovementMethod(null);
+                    holder.comment.setOnTouchListener(null);
                 }
 
                 UserInfoHelper.findUserMentions(holder.comment, comment.attachedUsers);
@@ -276,7 +277,7 @@ public class CommentsAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View v) {
                                     // если родительский комментарий ещё не показан над текущим
-                                    if(pos > 0 && !mComments.get(pos-1).id.equals(comment.rt)) {
+                                    if(pos == 0 || !mComments.get(pos-1).id.equals(comment.rt)) {
                                         // добавляем копию родительского комментария перед текущим
                                         mComments.add(pos, element.buildParentComment());
                                         // pos is the index captured at bind time, and the rebind
