@@ -55,8 +55,8 @@ public class CommunityAdapter extends BaseListAdapter<CommunityAdapter.Holder> {
         // stop receiving item clicks.
         holder.subscribeButton.setFocusable(false);
         if (mSubscribeListener != null) {
-            // The click handler is attached only when the holder is created. Holders created while
-            // no listener was set keep a button with no handler.
+            // The click handler is attached when the holder is created. Holders created while no
+            // listener was set get their handler when bound.
             holder.subscribeButton.setOnClickListener(new SubscribeClickListener(holder));
         }
         return holder;
@@ -86,6 +86,7 @@ public class CommunityAdapter extends BaseListAdapter<CommunityAdapter.Holder> {
         } else {
             holder.subscribeButton.setVisibility(View.VISIBLE);
             holder.subscribeProgressBar.setVisibility(View.GONE);
+            holder.subscribeButton.setOnClickListener(new SubscribeClickListener(holder));
             // Only the None state leaves the button clickable. Waiting and Subscribed show their
             // label on a disabled button.
             switch (community.subscriptionState) {
