@@ -69,11 +69,17 @@ public class EndlessAdapterWrapper extends BaseEndlessAdapterWrapper {
 
     @Override
     public Object getItem(int position) {
+        if (isAppendingEnabled() && isPendingItem(position)) {
+            return null;
+        }
         return mWrappedAdapter.getItem(correctPosition(position));
     }
 
     @Override
     public long getItemId(int position) {
+        if (isAppendingEnabled() && isPendingItem(position)) {
+            return 0;
+        }
         return mWrappedAdapter.getItemId(correctPosition(position));
     }
 
