@@ -93,6 +93,7 @@ public class FiltersAdapter extends BaseAdapter {
 						// Items already in the filtered top list, matched by id, are left out here
 						// so they appear once; with an empty filter the lists are used unchanged
 						// and nothing is removed.
+						if (mTopItemsFiltered != null)
 						for (GeoParam topGp : mTopItemsFiltered) {
 							if (topGp.id.equals(gp.id)) {
 								inTopList = true;
@@ -163,7 +164,7 @@ public class FiltersAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
         if (displayBothLists()) {
-            return 1;
+            return 2;
         }
 		return 2;
 	}
