@@ -156,7 +156,7 @@ public class FriendsAdapter extends BaseAdapter implements RefreshableAdapter, S
 	}
 	
 	/**
-	 * Builds section letters and their start positions from mFriends; example: Alex, Anna, Boris
+	 * Builds section letters and their start positions from mFilteredFriends; example: Alex, Anna, Boris
 	 * give sections A, B at positions 0, 2. With no items the previous sections stay.
 	 */
 	public void divideIntoSections() {
@@ -170,9 +170,9 @@ public class FriendsAdapter extends BaseAdapter implements RefreshableAdapter, S
 			List<String> sections = new ArrayList<String>();
 			mSectionsPositions = new ArrayList<Integer>();
 			FriendsComparator comparator = getFriendsComparator();
-			for (int i = 0; i < mFriends.size(); i++) {
-				char firstLetter = comparator.getFirstLetterOfName(mFriends.get(i));
-				if (i == 0 || (firstLetter != comparator.getFirstLetterOfName((mFriends.get(i - 1))))) {
+			for (int i = 0; i < mFilteredFriends.size(); i++) {
+				char firstLetter = comparator.getFirstLetterOfName(mFilteredFriends.get(i));
+				if (i == 0 || (firstLetter != comparator.getFirstLetterOfName((mFilteredFriends.get(i - 1))))) {
 					sections.add(String.valueOf(firstLetter));
 					mSectionsPositions.add(i);
 				}
@@ -196,7 +196,18 @@ public class FriendsAdapter extends BaseAdapter implements RefreshableAdapter, S
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return position;
+		if (mSectionsPositions == null) {
+			return 0;
+		}
+		int section = 0;
+		for (int i = 0; i < mSectionsPositions.size(); i++) {
+			if (mSectionsPositions.get(i) <= position) {
+				section = i;
+			} else {
+				break;
+			}
+		}
+		return section;
 	}
 	
 	private FriendsComparator getFriendsComparator() {
