@@ -59,7 +59,7 @@ public class HighlightAdapter<T> extends ArrayAdapter<T> {
       spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
     }
     // Bold every word that starts with the highlight (skipping the preceding space)
-    for (int idx = value.indexOf(prefix, len - 1); ++idx > 0; idx = value.indexOf(prefix, idx + len)) {
+    for (int idx = value.indexOf(prefix); ++idx > 0; idx = value.indexOf(prefix, idx + len)) {
       // The loop stops when indexOf returns -1, because ++idx then gives 0. Example: "new york"
       // with highlight "yo" finds " yo" at 3 and bolds characters 4 to 6.
       spanString.setSpan(new StyleSpan(Typeface.BOLD), idx, idx + len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
