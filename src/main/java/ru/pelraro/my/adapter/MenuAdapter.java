@@ -378,6 +378,7 @@ public class MenuAdapter extends BaseAdapter {
                     // cross-notification icon is shown only when the description is shown as well.
                     if ("new".equals(banner.getStatus()) || banner.isNew()) {
                         pHolder.mNewLabel.setDefaultImageResId(R.drawable.ic_menu_new);
+                        pHolder.mNewLabel.setImageUrl(null);
                         pHolder.mNewLabel.setVisibility(View.VISIBLE);
                         pHolder.mJumpView.setVisibility(View.GONE);
                     } else if (banner.showDescription() && !TextUtils.isEmpty(banner.getCrossNotifIcon())) {
@@ -480,10 +481,9 @@ public class MenuAdapter extends BaseAdapter {
             // Each game goes right after the previous one, and its id equals its new position.
             GameMenuItem gameMenuItem = new GameMenuItem(++gameIndex, game);
             mItems.add(gameIndex, gameMenuItem);
-            // This is called once per inserted game. An empty list removes the old rows but does
-            // not notify.
-            notifyDataSetChanged();
         }
+        // This is called once, even for an empty list, so removed rows are also reported.
+        notifyDataSetChanged();
     }
 
     public boolean isBannersAdded() {
