@@ -123,8 +123,9 @@ public class PhotoPickerAdapter extends LazyCursorAdapter implements View.OnClic
         // replaces the current one without a full swap
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB &&
                 mCursor != null && cursor != null && mCursor.getCount() == cursor.getCount()) {
+            Cursor oldCursor = mCursor;
             mCursor = cursor;
-            return cursor;
+            return oldCursor;
         } else {
             return super.swapCursor(cursor);
         }
