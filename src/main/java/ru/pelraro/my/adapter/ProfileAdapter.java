@@ -73,11 +73,12 @@ public class ProfileAdapter extends BaseAdapter {
 
     public void setEvents(List<FeedEvent> events) {
         mWrappedAdapter.setData(events);
+        notifyDataSetChanged();
     }
 
     public void setProfileView(View view) {
         mProfileView = view;
-        // A new header needs a redraw; setEvents leaves notifying to setData.
+        // A new header needs a redraw; setEvents notifies after setData.
         notifyDataSetChanged();
     }
 }
