@@ -274,7 +274,7 @@ public class SearchAdapter extends BaseAdapter{
         public void onClick(View v) {
             if (mAddFriendListener != null && mUser != null) {
                 mAddFriendListener.onAddFriend(mUser);
-                v.setVisibility(View.VISIBLE);
+                v.setVisibility(View.GONE);
             }
         }
     }
