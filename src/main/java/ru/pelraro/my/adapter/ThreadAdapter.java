@@ -216,6 +216,7 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
         // This runs before setText(). Smiles whose loading completes during this call set their
         // spans on the text before it is shown.
         displaySmiles(fakeImageViews, smiles);
+        holder.fakeImageViews = fakeImageViews;
 
         holder.message.setText(text);
 
@@ -404,15 +405,12 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
         int boundsWidth = mMaxPhotoSize;
         int boundsHeight = mMaxPhotoSize;
         // Without a positive size, the box is a square of mMaxPhotoSize. Example: with a limit of
-        // 300, a 400x600 part (width x height) gets factor 0.5 and becomes 200x300. A part whose
-        // height is within the limit keeps the square box.
+        // 300, a 400x600 part (width x height) gets factor 0.5 and becomes 200x300. A part that
+        // fits within the limit keeps its own size.
         if (part.height > 0 && part.width > 0) {
-            if (part.height > mMaxPhotoSize) {
-                double factor = (double) mMaxPhotoSize / part.height;
-                boundsHeight = (int) (part.height * factor);
-                // Only the height is checked, so a wide image can end up wider than mMaxPhotoSize.
-                boundsWidth = (int) (part.width * factor);
-            }
+            double factor = Math.min(1.0, (double) mMaxPhotoSize / Math.max(part.height, part.width));
+            boundsHeight = (int) (part.height * factor);
+            boundsWidth = (int) (part.width * factor);
         }
 
         FrameLayout photoView = (FrameLayout) View.inflate(mContext, R.layout.item_msg_photo, null);
