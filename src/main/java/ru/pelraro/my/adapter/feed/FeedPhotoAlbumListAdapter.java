@@ -30,8 +30,8 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
         AsyncRequestListener, View.OnClickListener, LikeHelper.LikeListener<PhotoInfo> {
 
     /**
-     * Pending stat requests keyed by photo pid. An entry lives only while its request is in
-     * flight, so one pid is not requested twice at once.
+     * Pending stat requests keyed by photo thread id. An entry lives only while its request is in
+     * flight, so one photo is not requested twice at once.
      */
     private Map<String, LoadingInfo> mInfo;
     private boolean mShowLikesAndComments;
@@ -87,7 +87,7 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
                 if (count > holder.position) {
                     PhotoInfo photo = (PhotoInfo) getItem(holder.position);
                     if (photo != null) {
-                        LoadingInfo info = mInfo.get(photo.pid);
+                        LoadingInfo info = mInfo.get(photo.threadId);
                         if (info != null) {
                             info.holder = null;
                         }
@@ -109,13 +109,13 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
                 // this row.
                 holder.infoBar.setVisibility(View.GONE);
 
-                LoadingInfo info = mInfo.get(photoInfo.pid);
+                LoadingInfo info = mInfo.get(photoInfo.threadId);
                 if (info == null) {
                     info = new LoadingInfo(photoInfo);
                     info.holder = holder;
-                    mInfo.put(photoInfo.pid, info);
+                    mInfo.put(photoInfo.threadId, info);
 
-                    // The response is matched back to this entry through the pid request param.
+                    // The response is matched back to this entry through the thread_id param.
                     MyWorldServerManager.getInstance().photosGetStat(this, photoInfo.threadId);
                 } else {
                     //отсылали запрос
@@ -216,9 +216,9 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
     public void onRequestSuccess(RequestType requestType, Object data, TreeMap<String, String> params) {
         switch (requestType) {
             case GET_PHOTO_STAT:
-                String pid = params.get("pid");
+                String threadId = params.get("thread_id");
                 if (data != null) {
-                    LoadingInfo info = mInfo.get(pid);
+                    LoadingInfo info = mInfo.get(threadId);
                     if (info != null) {
                         PhotoStat photoStat = (PhotoStat) data;
                         // The stat is stored on the PhotoInfo itself, so it outlives the pending
@@ -245,7 +245,7 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
 
                 // Removed even when data is null, so a later bind of a photo still without stats
                 // requests again.
-                mInfo.remove(pid);
+                mInfo.remove(threadId);
                 break;
 
             case POST_STREAM_LIKE:
@@ -262,9 +262,9 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
     public void onRequestFailure(RequestType requestType, Exception error, TreeMap<String, String> params) {
         switch (requestType) {
             case GET_PHOTO_STAT:
-                String pid = params.get("pid");
+                String threadId = params.get("thread_id");
                 // Dropping the entry lets the next bind of this photo retry the request.
-                mInfo.remove(pid);
+                mInfo.remove(threadId);
                 break;
 
             case POST_STREAM_LIKE:
