@@ -182,16 +182,18 @@ public class FeedPhotoVideoAdapter extends BaseAdapter implements AsyncRequestLi
                     notifyDataSetChanged();
                 }
             });
+            final View pendingView = mPendingView;
             ViewTreeObserver vto = mPendingView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // The listener outlives the view reference, which setData can null out.
-                    if (null != mPendingView) {
+                    // Uses its own view, since setData can null out mPendingView.
+                    if (pendingView.getHeight() > 0) {
                         // keep the pending cell square
-                        ViewGroup.LayoutParams params = mPendingView.getLayoutParams();
-                        params.width = mPendingView.getHeight();
-                        mPendingView.setLayoutParams(params);
+                        ViewGroup.LayoutParams params = pendingView.getLayoutParams();
+                        params.width = pendingView.getHeight();
+                        pendingView.setLayoutParams(params);
+                        pendingView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 }
             });
@@ -252,7 +254,7 @@ public class FeedPhotoVideoAdapter extends BaseAdapter implements AsyncRequestLi
             if (holder.position >= 0 && getCount() > holder.position) {
                 PhotoInfo info = getPhoto(holder.position);
                 if (info != null) {
-                    LoadingInfo loadingInfo = mInfo.get(info.pid);
+                    LoadingInfo loadingInfo = mInfo.get(info.threadId);
                     if (loadingInfo != null) {
                         loadingInfo.holder = null;
                     }
@@ -268,7 +270,7 @@ public class FeedPhotoVideoAdapter extends BaseAdapter implements AsyncRequestLi
             // binds only re-point the holder.
             if (photo.photoStat == null) {
                 holder.infoBar.setVisibility(View.GONE);
-                LoadingInfo loadingInfo = mInfo.get(photo.pid);
+                LoadingInfo loadingInfo = mInfo.get(photo.threadId);
                 if (loadingInfo == null) {
                     loadingInfo = new LoadingInfo(photo);
                     loadingInfo.holder = holder;
