@@ -85,7 +85,7 @@ public class LinkViewCreator extends TitledViewCreator {
     }
 
     private void bindLink(Link l, FeedEvent e, LinkViewHolder vh) {
-        // With no link, the title, description and URL views are left as they were.
+        // With no link, the title, description and URL views are hidden.
         if (l != null) {
             if (!TextUtils.isEmpty(e.title)) {
                 vh.linkTitle.setText(e.title);
@@ -102,6 +102,10 @@ public class LinkViewCreator extends TitledViewCreator {
                 vh.linkUrl.setVisibility(View.VISIBLE);
             } else
                 vh.linkUrl.setVisibility(View.GONE);
+        } else {
+            vh.linkTitle.setVisibility(View.GONE);
+            vh.linkDesc.setVisibility(View.GONE);
+            vh.linkUrl.setVisibility(View.GONE);
         }
     }
 
