@@ -315,6 +315,7 @@ public class MultipostCreator extends TitledViewCreator {
             holder.video.setImageUrls(video.getPreviewFiled(), null);
             // A non-positive duration hides the label.
             if (video.getDuration() > 0) {
+                holder.videoDuration.setVisibility(View.VISIBLE);
                 holder.videoDuration.setText(DateUtil.getTimeString(video.getDuration()));
             } else {
                 holder.videoDuration.setVisibility(View.GONE);
