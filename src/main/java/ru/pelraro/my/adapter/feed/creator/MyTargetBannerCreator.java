@@ -78,12 +78,18 @@ public class MyTargetBannerCreator extends BaseFeedViewCreator {
 
             ImageData icon = banner.getIcon();
             if (icon != null) {
+                holder.icon.setVisibility(View.VISIBLE);
                 holder.icon.setImageUrl(icon.getUrl());
+            } else {
+                holder.icon.setVisibility(View.GONE);
             }
 
             ImageData image = banner.getImage();
             if (image != null) {
+                holder.visual.setVisibility(View.VISIBLE);
                 holder.visual.setImageUrl(image.getUrl());
+            } else {
+                holder.visual.setVisibility(View.GONE);
             }
 
             holder.action.setText(banner.getCtaText());
