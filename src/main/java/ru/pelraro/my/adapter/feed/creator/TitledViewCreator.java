@@ -230,7 +230,8 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
             EventClickListener eventClickListener) {
         // Layouts without a settings button pass null.
         if (settingsBtn != null) {
-            if (event.canAbuse() || event.authors.get(0) instanceof Community
+            if (event.canAbuse() || (event.authors != null && !event.authors.isEmpty()
+                    && event.authors.get(0) instanceof Community)
                     || event.canDelete(PrefUtils.getUid())
                     || (event.authors != null && event.authors.size() == 1)) {
                 settingsBtn.setVisibility(View.VISIBLE);
