@@ -41,7 +41,7 @@ public class TwoColumnsVideoAdapter extends BaseVideoAdapter {
 	
 	@Override
 	public VideoClip getItem(int arg0) {
-		return mVideos.get(arg0);
+		return mVideos.get(arg0 * 2);
 	}
 	
 	@Override
