@@ -57,10 +57,11 @@ public class MediaButtonHelper {
     }
 
     /**
-     * The lookup runs only from the register path. Until register has been called in this process,
-     * this returns without doing anything.
+     * Runs the lookup first if it has not run yet. If the method cannot be found, this returns
+     * without doing anything.
      */
     public static void unregisterMediaButtonEventReceiverCompat(AudioManager audioManager, ComponentName receiver) {
+        initializeStaticCompatMethods();
         if (sMethodUnregisterMediaButtonEventReceiver == null) {
             return;
         }
