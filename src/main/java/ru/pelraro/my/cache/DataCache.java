@@ -64,7 +64,7 @@ public class DataCache {
             case AUDIO_GET_FIRST:
                // For unregistered users the music entry is keyed by the "aid" param instead.
                boolean isUnreg = PrefUtils.isUnregUser();
-                String id = params.get("uid");
+                String id = params.get("uid2");
                 if(isUnreg){
                     id = params.get("aid");
                 }
