@@ -123,7 +123,7 @@ public class MyProvider extends SQLiteContentProvider {
         // No notification URI is set on it.
         if(TextUtils.isEmpty(dbUid))
             //refuse to give the empty data
-            return new MatrixCursor(projection);
+            return new MatrixCursor(projection != null ? projection : new String[0]);
 
         String groupBy = null;
 
@@ -317,7 +317,7 @@ public class MyProvider extends SQLiteContentProvider {
             case MESSAGE_ID:
             case VISIT_ID:
             case SAFE_PHOTO_ID:
-                queryBuilder.appendWhere(BaseColumns._ID+EQ_PARAM);
+                queryBuilder.appendWhere(uri.getPathSegments().get(0)+"."+BaseColumns._ID+EQ_PARAM);
                 //put id as the first to be consistent with the ordering of specific clause arguments in queryBuilder#appendWhere
                 selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
         }
@@ -354,6 +354,7 @@ public class MyProvider extends SQLiteContentProvider {
             case VISIT:
                 return "vnd.android.cursor.dir/vnd.ru.mail.my.visited_user";
             case SAFE_PHOTO:
+            case SAFE_PHOTO_JOINED:
             case SAFE_PHOTO_GROUP_GEO:
             case SAFE_PHOTO_GROUP_DATE:
                 return "vnd.android.cursor.dir/vnd.ru.mail.my.safe_photo";
@@ -542,6 +543,8 @@ public class MyProvider extends SQLiteContentProvider {
             case PERSON_ID:
             case DIALOG_ID:
             case MESSAGE_ID:
+            case VISIT_ID:
+            case SAFE_PHOTO_ID:
                 // The id condition and its argument are both appended after the caller's, so the
                 // placeholders stay aligned. The account filter below is appended after them in
                 // the same way.
@@ -619,6 +622,11 @@ public class MyProvider extends SQLiteContentProvider {
             case DIALOG_ID:
             case MESSAGE_ID:
             case VISIT_ID:
+            case SAFE_PHOTO_ID:
+            case LOCATION_COUNTRY_ID:
+            case LOCATION_REGION_ID:
+            case LOCATION_CITY_ID:
+            case LOCATION_DISTRICT_ID:
                 // Appended after the caller's selection and arguments, in matching order.
                 selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + EQ_PARAM);
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(ContentUris.parseId(uri))});
