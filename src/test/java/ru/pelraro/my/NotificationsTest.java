@@ -370,6 +370,9 @@ public class NotificationsTest {
 		assertEquals(".activity.MainActivity ru.pelraro.my.DIALOG " + mAnna, screen(dialog));
 		toMain(main, dialog);
 		assertEquals(mAnna, started(ChatActivity.class).getStringExtra("user_id"));
+		// one without its text, from a sender the server no longer has
+		Notification bare = push("type", "1", "uid", mMe, "uid2", "9999", "nick", "Zoe");
+		assertEquals("New message / Sent you a message: Zoe", text(bare));
 
 		Notification ask = push("type", "2", "uid", mMe, "uid2", mBob, "nick", "Bob");
 		assertEquals("Friend request / Bob wants to be your friend", text(ask));

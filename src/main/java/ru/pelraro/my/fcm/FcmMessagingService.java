@@ -216,7 +216,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 				chatNum = counters.dialoguesUnread;
 				if (chatNum < 2) {
 					title = res.getString(R.string.new_message);
-					content = text != null ? from + ": " + text : res.getString(R.string.send_you_message) + " " + from;
+					content = !TextUtils.isEmpty(text) ? from + ": " + text : res.getString(R.string.send_you_message) + " " + from;
 				} else {
 					activity = "ru.pelraro.my.DIALOG_LIST";
 					// The count is both the plural quantity and the format argument: 5 selects the
@@ -372,7 +372,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 				.setSmallIcon(icon);
 
 		// For summaries, the expanded view appends the push text to the summary line.
-		if (text != null && chatNum > 1) {
+		if (!TextUtils.isEmpty(text) && chatNum > 1) {
 			builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content + ": " + text));
 		} else if (!TextUtils.isEmpty(bigText)) {
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -483,7 +483,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		private NotificationCompat.Builder builder;
 
 		public GetUserInfo(Context context, Map<String, String> params, int attachId, NotificationCompat.Builder builder) {
-			super(Request.Method.GET, "users.getInfo", params, new GetUserErrorListener(context, builder));
+			super(Request.Method.GET, "users.getInfo", params, new GetUserErrorListener(context, attachId, builder));
 			this.context = context;
 			this.attachId = attachId;
 			this.builder = builder;
@@ -519,24 +519,27 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						postNotification(context, ID_ERROR, builder.build());
+						postNotification(context, attachId, builder.build());
 					}
 				});
+			} else {
+				postNotification(context, attachId, builder.build());
 			}
 		}
 	}
 
 	/**
-	 * When users.getInfo fails, the notification is still posted without an avatar, under ID_ERROR
-	 * instead of attachId.
+	 * When users.getInfo fails, the notification is still posted without an avatar, under attachId.
 	 */
 	private class GetUserErrorListener implements Response.ErrorListener {
 
 		private Context context;
+		private int attachId;
 		private NotificationCompat.Builder builder;
 
-		public GetUserErrorListener(Context context, NotificationCompat.Builder builder) {
+		public GetUserErrorListener(Context context, int attachId, NotificationCompat.Builder builder) {
 			this.context = context;
+			this.attachId = attachId;
 			this.builder = builder;
 		}
 
@@ -544,7 +547,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		public void onErrorResponse(VolleyError volleyError) {
 			DebugLog.e(FCM_TAG, "users.getInfo returned error");
 
-			postNotification(context, ID_ERROR, builder.build());
+			postNotification(context, attachId, builder.build());
 		}
 	}
 }
