@@ -91,7 +91,7 @@ public class FcmRegistrationService extends FirebaseInstanceIdService {
 						try {
 							DebugLog.d(FCM_TAG, "FCM token registration retry #" + attempt);
 							String token = FirebaseInstanceId.getInstance().getToken();
-							registerOnServer(token);
+							MyWorldServerManager.getInstance().mobileRegister(RegisterListener.this, PrefUtils.getPushSettings(), VersionUtils.getVersionName(), token);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
