@@ -55,6 +55,7 @@ public class AllAlbumsFragment extends BaseAlbumFragment implements
 
 	private AsyncRequestTask mAlbumsTask; // Для получения списка альбомов
 	private AsyncRequestTask mAppendPhotosTask;
+	private boolean mAppendPhotosPaused;
 
 	private ErrorHandler mErrorHandler;
 
@@ -119,7 +120,21 @@ public class AllAlbumsFragment extends BaseAlbumFragment implements
 		// Requests held in the task fields are canceled on pause, so their replies cannot reach a
 		// paused fragment.
 		stopAlbumsTask();
+		if (mAppendPhotosTask != null) {
+			mAppendPhotosPaused = true;
+			isAppending = false;
+		}
 		stopAppendPhotosTask();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAppendPhotosPaused) {
+			mAppendPhotosPaused = false;
+			appendComplete(true);
+			getAdapterWrapper().notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -176,7 +191,7 @@ public class AllAlbumsFragment extends BaseAlbumFragment implements
 			AlbumsListAdapter adapter = (AlbumsListAdapter) getListAdapter();
 			// The offset is the number of photos the adapter already holds, so with 40 shown the
 			// request is limit 20, offset 40.
-			MyWorldServerManager.getInstance().photosGetStream(
+			mAppendPhotosTask = MyWorldServerManager.getInstance().photosGetStream(
 					AllAlbumsFragment.this, ownerId, PHOTOS_LIMIT,
 					adapter.getPhotosCount());
 		}
@@ -243,6 +258,7 @@ public class AllAlbumsFragment extends BaseAlbumFragment implements
 				appendComplete(false);
 			}
 			isAppending = false;
+			mAppendPhotosTask = null;
 			getAdapterWrapper().notifyDataSetChanged();
 			photosUpdated();
 			break;
@@ -299,6 +315,7 @@ public class AllAlbumsFragment extends BaseAlbumFragment implements
 		case PHOTOS_GET_STREAM:
 			appendComplete(false);
 			isAppending = false;
+			mAppendPhotosTask = null;
 			getAdapterWrapper().notifyDataSetChanged();
 
 			mErrorHandler.handleError(exception);
