@@ -107,6 +107,7 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
     private boolean isAnimationStopped;
     private DialogFragment mDialog;
     private long mMotionEventTime;
+    private int mStarGeneration;
 
     private boolean mDisableUnreg;
 
@@ -366,6 +367,7 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
         double dX = travel / tg;
 
         float alpha = Utils.randInt(40, 100) / 100f;
+        final int generation = mStarGeneration;
 
         AnimatorSet as = new AnimatorSet();
 
@@ -393,13 +395,15 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onAnimationEnd( final Animator arg0) {
                 // Each flight schedules the next one SHOOTING_DELAY (3000 ms) after it ends, so
-                // one cycle takes about 7000 ms. The chain stops only through the
-                // isAnimationStopped check at the top of shootStar, so a flight already under way
-                // still finishes after onPause.
+                // one cycle takes about 7000 ms. The chain stops through the isAnimationStopped
+                // check at the top of shootStar, or when a later resume starts a newer chain, so a
+                // flight already under way still finishes after onPause.
                 mShootingStar.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        shootStar();
+                        if (generation == mStarGeneration) {
+                            shootStar();
+                        }
                     }
                 }, SHOOTING_DELAY);
             }
@@ -429,6 +433,7 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
         }
 
         isAnimationStopped = false;
+        mStarGeneration++;
         shootStar();
     }
     @Override
@@ -637,7 +642,7 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onAuthRequestSuccess(AuthorizationInfo authInfo) {
         if (authInfo != null) {
-            String login = addDomainToLogin(mLoginView.getText().toString());
+            String login = addDomainToLogin(mLoginView.getText().toString().trim());
             if (mPrevLogins == null) {
                 mPrevLogins = new ArrayList<String>();
             }
