@@ -192,7 +192,7 @@ public class BaseFragment extends Fragment {
         requestSettings = false;
         requestPermission = false;
         for (String permission : permissions) {
-            if (shouldRequestPermission(permission)) {
+            if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 if (PrefUtils.isPermissionRequested(permission) && !shouldShowRequestPermissionRationale(permission)) {
                     requestSettings = true;
                 } else {
