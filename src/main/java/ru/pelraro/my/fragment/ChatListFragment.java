@@ -174,6 +174,15 @@ public class ChatListFragment extends BaseListFragment
 	}
 
 	@Override
+	public void onDestroy() {
+		if (null != mPreloaderRefreshTimer) {
+			mPreloaderRefreshTimer.cancel();
+			mPreloaderRefreshTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(STATE_SEARCH, mCurrentQuery);
