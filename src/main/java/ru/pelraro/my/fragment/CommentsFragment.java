@@ -200,7 +200,11 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
                     return false;
                 }
 
-                sendComment();
+                if (PrefUtils.isUnregUser()) {
+                    UnregPopupActivity.show(getActivity(), R.string.unreg_popup_post_comment);
+                } else {
+                    sendComment();
+                }
                 return true;
             }
         });
@@ -948,7 +952,9 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
             case GET_ATTACHMENTS:
                 FeedEvent event = (FeedEvent) result;
                 mEvent.onPendingAttachesLoaded(event);
-                mFeedViewCreator.bindData(mEventHeader, mEvent);
+                if (mFeedViewCreator != null) {
+                    mFeedViewCreator.bindData(mEventHeader, mEvent);
+                }
                 dismissProgressDialog();
                 break;
         }
@@ -1036,7 +1042,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
         int replyingToNameLength = replyToName == null ? 0 : replyToName.length();
         // Strips the reply prefix by length. This relies on the watcher rule that the text starts
         // with mReplyingToName whenever it is set. "Ann Lee, hi" minus 9 chars gives "hi".
-        String text = mCommentView.getText().toString().substring(replyingToNameLength);
+        String text = mCommentView.getText().toString().substring(replyingToNameLength).trim();
 
         if (!TextUtils.isEmpty(text)) {
             if (mEvent != null) {
