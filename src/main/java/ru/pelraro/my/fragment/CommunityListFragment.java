@@ -155,6 +155,10 @@ public class CommunityListFragment extends RefreshableListFragment
         // Only one refresh at a time. The flag is cleared in deliverResponse or onErrorResponse.
         if (!isRefreshing) {
             isRefreshing = true;
+            if (mAppendRequest != null) {
+                mAppendRequest.cancel();
+            }
+            isAppending = false;
             mOffset = 0;
             mRefreshRequest = new GroupsRefreshRequest(getGroupsRequestParams());
             VolleySingleton.getRequestQueue().add(mRefreshRequest);
@@ -178,10 +182,10 @@ public class CommunityListFragment extends RefreshableListFragment
      */
     private void forceRefresh(){
         if (mRefreshRequest != null) {
-            VolleySingleton.getRequestQueue().cancelAll(mRefreshRequest);
+            mRefreshRequest.cancel();
         }
         if (mAppendRequest != null) {
-            VolleySingleton.getRequestQueue().cancelAll(mAppendRequest);
+            mAppendRequest.cancel();
         }
         isAppending = false;
         isRefreshing = false;
@@ -266,6 +270,11 @@ public class CommunityListFragment extends RefreshableListFragment
         @Override
         protected void deliverResponse(PaginationResponse<ArrayList<Community>> response, boolean fromCache) {
             if (!isAdded()) {
+                return;
+            }
+
+            if (mAdapter == null) {
+                isAppending = false;
                 return;
             }
 
