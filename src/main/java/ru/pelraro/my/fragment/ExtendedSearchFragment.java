@@ -468,11 +468,11 @@ public class ExtendedSearchFragment extends RefreshableListFragment implements V
                 isAppending = false;
 
                 if (searchResult != null) {
-                    // Any non-zero count keeps appending on. Paging stops only after an empty or
-                    // null response, which may cost one extra request.
-                    if (searchResult.first > 0) {
+                    // Appending stays on while fewer users than the total are loaded. An empty
+                    // page or a null response stops paging.
+                    if (searchResult.first > 0 && !searchResult.second.isEmpty()) {
                         mUsers.addAll(searchResult.second);
-                        appendComplete(true);
+                        appendComplete(mUsers.size() < searchResult.first);
                     } else {
                         appendComplete(false);
                     }
@@ -776,6 +776,10 @@ public class ExtendedSearchFragment extends RefreshableListFragment implements V
                         mSavedState.remove(EXTRA_COUNTRY_POS);
                     } else {
                         // item selected, download regions
+                        if (mSavedState != null) {
+                            mSavedState.remove(EXTRA_COUNTRY_POS);
+                            mSavedState.remove(EXTRA_REGION_POS);
+                        }
                         clearRegions();
                         clearCities();
                         stopRegionsTask();
@@ -784,6 +788,10 @@ public class ExtendedSearchFragment extends RefreshableListFragment implements V
                     }
                 } else {
                     // first option selected, clear dependent spinners
+                    if (mSavedState != null) {
+                        mSavedState.remove(EXTRA_COUNTRY_POS);
+                        mSavedState.remove(EXTRA_REGION_POS);
+                    }
                     clearRegions();
                     clearCities();
                     stopRegionsTask();
@@ -799,6 +807,9 @@ public class ExtendedSearchFragment extends RefreshableListFragment implements V
                         mSavedState.remove(EXTRA_REGION_POS);
                     } else {
                         // item selected, download cities
+                        if (mSavedState != null) {
+                            mSavedState.remove(EXTRA_REGION_POS);
+                        }
                         clearCities();
                         stopRegionsTask();
                         stopCitiesTask();
@@ -806,6 +817,9 @@ public class ExtendedSearchFragment extends RefreshableListFragment implements V
                     }
                 } else {
                     // first option selected, clear dependent spinner
+                    if (mSavedState != null) {
+                        mSavedState.remove(EXTRA_REGION_POS);
+                    }
                     clearCities();
                     stopRegionsTask();
                     stopCitiesTask();
