@@ -43,10 +43,11 @@ public class FriendsWrapperFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        mChildFragment = new SuggestViralFriendsFragment();
+        Fragment current = fm.findFragmentById(R.id.fragment_container);
+        mChildFragment = current != null ? current : new SuggestViralFriendsFragment();
         // The child is committed only when the container is empty, so a child restored by the
         // child manager is not replaced.
-        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+        if (current == null) {
             mChildFragment.setArguments(getArguments());
             ft.replace(R.id.fragment_container, mChildFragment, FRIENDS_TAG);
             ft.commit();
