@@ -107,7 +107,7 @@ public class FriendshipSuggestionsFragment extends RefreshableListFragment imple
                 PaginationResponse pagedPersons = (PaginationResponse) data;
                 // A null response or a total of 0 switches to the empty header instead.
                 if(pagedPersons != null && pagedPersons.totalCount != 0) {
-                    if (mAdapter == null) {
+                    if (mAdapter == null || mUsers.isEmpty()) {
                         ListView listView = getListView();
                         listView.removeHeaderView(mHeaderView);
                         listView.setAdapter(null);
@@ -171,8 +171,8 @@ public class FriendshipSuggestionsFragment extends RefreshableListFragment imple
     }
 
     /**
-     * Swaps the header for the "no suggestions" text and rebuilds the adapter on the cleared list,
-     * so later loads fill the new adapter.
+     * Swaps the header for the "no suggestions" text and rebuilds the adapter on the cleared list;
+     * the next non-empty load restores the header and adapter.
      */
     private void setListEmpty() {
         TextView header = (TextView)View.inflate(getActivity(), R.layout.header_friendship_suggestions, null);
