@@ -474,7 +474,10 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
                     
-                    displayOwnerInfo(owner);
+                    PhotoInfo shownPhoto = mAdapter.getPhoto(mPager.getCurrentItem());
+                    if (shownPhoto != null && shownPhoto.ownerId != null && shownPhoto.ownerId.equals(owner.uid)) {
+                        displayOwnerInfo(owner);
+                    }
                 }
 				break;
 			default:
@@ -955,6 +958,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
                 mLikeBtn.setEnabled(false);
 				mLikeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_like_white_disabled));
 				mLikeText.setTextColor(mDisabledTextColor);
+				mLikeText.setText(likeBtnText);
 			}
 			
 			if (photoStat.commentsCount > 0) {
