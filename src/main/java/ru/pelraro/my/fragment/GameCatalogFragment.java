@@ -2,6 +2,7 @@ package ru.pelraro.my.fragment;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -81,7 +82,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
         // already counting its own requests.
         if(!isRefreshing && mUpdateMyGames && !PrefUtils.isUnregUser()) {
             mUpdateMyGames = false;
-            mRequestCounter = 1;
+            mRequestCounter++;
             VolleySingleton.getRequestQueue().add(new GetMyGamesRequest());
         }
     }
@@ -120,7 +121,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
             // Two responses are expected (catalog and best games), plus one more for registered
             // users. Each response or error decrements the counter, and the one that brings it to
             // 0 finishes the refresh.
-            mRequestCounter = 2;
+            mRequestCounter += 2;
             VolleySingleton.getRequestQueue().add(new GetGamesCatalogRequest());
             VolleySingleton.getRequestQueue().add(new GetBestGamesRequest());
             if(!PrefUtils.isUnregUser()) {
@@ -214,7 +215,7 @@ public class GameCatalogFragment extends RefreshableListFragment implements Game
         public String getUrl() {
             String prefix = CATALOG_URL + "?email=%s&handler=myapps&mobile=android";
             String login = PrefUtils.getLogin();
-            return String.format(prefix, login);
+            return String.format(prefix, Uri.encode(login));
         }
 
         @Override
