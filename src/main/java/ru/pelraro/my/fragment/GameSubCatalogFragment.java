@@ -1,5 +1,6 @@
 package ru.pelraro.my.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,8 @@ public class GameSubCatalogFragment extends Fragment {
             // request.
             mGames = savedInstanceState.getParcelableArrayList(STATE_GAMES);
             initAdapter();
+        } else if(mGames != null) {
+            initAdapter();
         }
         return mGrid;
     }
@@ -90,7 +93,7 @@ public class GameSubCatalogFragment extends Fragment {
         @Override
         public String getUrl() {
             String prefix = CATALOG_URL + "?email=%s&handler=myapps&mobile=android";
-            return String.format(prefix, mLogin);
+            return String.format(prefix, Uri.encode(mLogin));
         }
 
         @Override
