@@ -60,10 +60,17 @@ public class HeaderFooterRefreshableListFragment extends RefreshableListFragment
      * @param v The {@link View} to remove.
      */
     public void removeHeaderView(View v) {
-        // This only acts once createAdapterWrapper has built the wrapper; before that the call
-        // does nothing and the view is still shown.
+        // Once createAdapterWrapper has built the wrapper the removal goes through it; before that
+        // the view is taken out of the stored header list directly.
         if (mHeaderAdapterWrapper != null) {
             mHeaderAdapterWrapper.removeHeader(v);
+        } else {
+            for (int i = 0; i < mHeaderViewInfos.size(); i++) {
+                if (mHeaderViewInfos.get(i).view == v) {
+                    mHeaderViewInfos.remove(i);
+                    break;
+                }
+            }
         }
     }
 
@@ -93,6 +100,13 @@ public class HeaderFooterRefreshableListFragment extends RefreshableListFragment
     public void removeFooterView(View v) {
         if (mHeaderAdapterWrapper != null) {
             mHeaderAdapterWrapper.removeFooter(v);
+        } else {
+            for (int i = 0; i < mFooterViewInfos.size(); i++) {
+                if (mFooterViewInfos.get(i).view == v) {
+                    mFooterViewInfos.remove(i);
+                    break;
+                }
+            }
         }
     }
 
