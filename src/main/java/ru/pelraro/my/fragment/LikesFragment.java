@@ -35,6 +35,7 @@ public class LikesFragment extends RefreshableListFragment
     private static int LIKES_LIMIT = 15;
     private static final String STATE_LIKES = "state_likes";
     private static final String STATE_APPENDING = "state_append";
+    private static final String STATE_NEXT_OFFSET = "state_next_offset";
     private PersonAdapter mAdapter;
     private AsyncRequestTask mTask;
     private List<Person> mLikes = new LinkedList<Person>();
@@ -53,6 +54,7 @@ public class LikesFragment extends RefreshableListFragment
             // Returns null when nothing was saved, because onSaveInstanceState writes this key
             // only for a non-empty list; later code checks mLikes for null.
             mLikes = savedInstanceState.getParcelableArrayList(STATE_LIKES);
+            mNextOffset = savedInstanceState.getInt(STATE_NEXT_OFFSET, 0);
         }
     }
 
@@ -81,6 +83,7 @@ public class LikesFragment extends RefreshableListFragment
         if (mLikes != null && mLikes.size() > 0 && getAdapterWrapper() != null) {
             outState.putParcelableArrayList(STATE_LIKES, new ArrayList<Person>(mLikes));
             outState.putBoolean(STATE_APPENDING, getAdapterWrapper().isAppendingEnabled());
+            outState.putInt(STATE_NEXT_OFFSET, mNextOffset);
         }
     }
 
