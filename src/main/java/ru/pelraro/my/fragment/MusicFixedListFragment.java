@@ -282,14 +282,14 @@ public class MusicFixedListFragment extends RefreshableListFragment implements A
         switch (type) {
         case AUDIO_GET:
         case AUDIO_GET_TOP:
-            // Falls back to MODE_UID, which changes both the next request and which playlist
-            // source counts as valid.
-            mMode = Mode.MODE_UID;
+            // Keeps the current mode, so the next request and the valid playlist source stay the
+            // same.
             showTrackIfValidPlaylist();
             // With offset 0, the next append requests offset 200.
             mLastPlaylistOffset = 0;
             refreshComplete();
             isRefreshing = false;
+            isAppending = false;
             mErrorHandler.handleError(e);
             break;
         }
@@ -386,12 +386,13 @@ public class MusicFixedListFragment extends RefreshableListFragment implements A
         if (isValidPlaylist(playlistSource)) {
             MusicTrack playedTrack = mMusicAdapter.getPlayingTrack();
             if (playedTrack != null) {
-                // Uses the playlist index as a list row, which holds because the playlist was
-                // built from mTracks in the same order; the bounds check covers a shorter list.
+                // Uses the playlist index, shifted past header rows, as a list row, which holds
+                // because the playlist was built from mTracks in the same order; the bounds check
+                // covers a shorter list.
                 int playlistPosition = mPlaylist.getTrackPosition(playedTrack.mid);
                 ListView lv = getListView();
                 if (playlistPosition >= 0 && playlistPosition < mMusicAdapter.getCount()) {
-                    lv.setSelection(playlistPosition);
+                    lv.setSelection(playlistPosition + lv.getHeaderViewsCount());
                 }
             }
         }
