@@ -320,10 +320,9 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
         switch (type) {
             case AUDIO_SEARCH:
                 mDisplayedQuery = initialParams.get("query");
-                String query = mSearchView.getText().toString();
-                // A result is applied only if the box still holds exactly the query it was sent
-                // for. Results for text typed over, or for text with surrounding spaces, are
-                // dropped.
+                String query = mSearchView.getText().toString().trim();
+                // A result is applied only if the trimmed box text still matches the query it was
+                // sent for. Results for text typed over are dropped.
                 if (query.equals(mDisplayedQuery)) {
                     @SuppressWarnings("unchecked")
                     Pair<Integer, List<MusicTrack>> searchResult = (Pair<Integer, List<MusicTrack>>) result;
@@ -346,8 +345,12 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
                         mFoundTracks.addAll(searchResult.second);
                         appendComplete(true);
                     } else {
-                        // An empty or null page clears all found tracks and stops further paging.
-                        mFoundTracks.clear();
+                        // An empty or null page stops further paging; for a fresh search it also
+                        // clears the found tracks.
+                        String offset = initialParams.get("offset");
+                        if (offset == null || offset.equals("0")) {
+                            mFoundTracks.clear();
+                        }
                         appendComplete(false);
                     }
 
@@ -381,12 +384,18 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
                 // does.
                 mMode = MusicMode.MODE_SEARCH;
                 showTrackIfValidPlaylist();
-                mLastSearchOffset = 0;
+                String offset = initialParams.get("offset");
+                boolean isFirstPage = offset == null || offset.equals("0");
+                if (isFirstPage) {
+                    mLastSearchOffset = 0;
+                }
                 mDisplayedQuery = initialParams.get("query");
                 isRefreshing = false;
                 isAppending = false;
                 appendComplete(false);
-                mMusicAdapter.setTracks(null, true);
+                if (isFirstPage) {
+                    mMusicAdapter.setTracks(null, true);
+                }
 
                 refreshComplete();
                 mErrorHandler.handleError(e);
@@ -477,7 +486,11 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
         // Each keystroke cancels the pending delayed search and any search in flight, then
         // restarts the delay below.
         mSearchHandler.removeMessages(SEARCH_MSG);
-        stopSearchTask();
+        if (mSearchTask != null) {
+            stopSearchTask();
+            isRefreshing = false;
+            refreshComplete();
+        }
         // Clearing the box returns to the section list only once. The enabled button marks that a
         // query existed.
         if (s.length() == 0 && mResetQueryBtn.isEnabled()) {
@@ -639,7 +652,7 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
                 int trackPosition = mPlaylist.getTrackPosition(track.mid);
                 ListView listView = getListView();
                 if (trackPosition >= 0 && trackPosition < mMusicAdapter.getCount()) {
-                    listView.setSelection(trackPosition);
+                    listView.setSelection(trackPosition + listView.getHeaderViewsCount());
                 }
             }
         }
