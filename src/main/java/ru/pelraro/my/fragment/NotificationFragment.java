@@ -325,7 +325,9 @@ public class NotificationFragment extends RefreshableListFragment implements
         protected void deliverResponse(List<Notification> response, boolean obtainedFromCache) {
             if (!isAdded()) return;
 
-            mCountersManager.updateCounters();
+            if (mCountersManager != null) {
+                mCountersManager.updateCounters();
+            }
             isRefreshing = false;
             if (newNotificationsBtn.getVisibility() == View.VISIBLE) {
                 newNotificationsBtn.setVisibility(View.GONE);
