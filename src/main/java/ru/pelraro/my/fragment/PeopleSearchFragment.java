@@ -141,8 +141,12 @@ public class PeopleSearchFragment extends BaseSearchFragment<ListView, Person>
                     mFoundItems = new ArrayList<Person>();
                 }
                 mFoundItems.addAll(items.second);
-                mAdapter.setFriends(mFoundItems);
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter == null) {
+                    initAdapter();
+                } else {
+                    mAdapter.setFriends(mFoundItems);
+                    mAdapter.notifyDataSetChanged();
+                }
                 getAdapterWrapper().setAppendingEnabled(mFoundItems.size() < items.first);
                 mSearchOffset += 16;
                 mSearchTask = null;
