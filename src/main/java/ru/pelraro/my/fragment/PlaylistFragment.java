@@ -45,6 +45,7 @@ public class PlaylistFragment extends RefreshableListFragment
      * unregistered in onPause.
      */
     private MusicReceiver mReceiver = new MusicReceiver();
+    private SwipeTouchListener mTouchListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,14 +72,17 @@ public class PlaylistFragment extends RefreshableListFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Rebuilt on every resume so the swipe handling always uses the current list view and
+        // Built once per view so the swipe handling always uses the current list view and
         // adapter.
-        SwipeTouchListener touchListener = new SwipeTouchListener(getListView());
-        OnMusicSwipeListener swipeListener = new DefaultMusicSwipeListener(mAdapter);
-        swipeListener.setOnTrackActionListener(this);
-        touchListener.setOnSwipeListener(swipeListener);
-        touchListener.observeAdapter(mAdapter);
-        getListView().setOnTouchListener(touchListener);
+        if (mTouchListener == null) {
+            SwipeTouchListener touchListener = new SwipeTouchListener(getListView());
+            OnMusicSwipeListener swipeListener = new DefaultMusicSwipeListener(mAdapter);
+            swipeListener.setOnTrackActionListener(this);
+            touchListener.setOnSwipeListener(swipeListener);
+            touchListener.observeAdapter(mAdapter);
+            getListView().setOnTouchListener(touchListener);
+            mTouchListener = touchListener;
+        }
 
         // update music state
         String action = "ru.pelraro.my.action.event.MUSIC_PLAY";
@@ -115,6 +119,7 @@ public class PlaylistFragment extends RefreshableListFragment
 
     @Override
     public void onDestroyView() {
+        mTouchListener = null;
         super.onDestroyView();
     }
 
