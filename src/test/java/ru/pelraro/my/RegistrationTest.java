@@ -128,7 +128,8 @@ public class RegistrationTest {
 		Activity guest = AccountTest.enterAsGuest("Travel");
 		AccountTest.clickMenuRow(AccountTest.openMenu(guest), R.id.menu_register);
 		Activity reg = AppTest.follow(guest);
-		stepOne(reg, "Ivan", "Sidorov", "ivan.sidorov", "Winter5sun");
+		// the login typed as the full address, which hides the domain list
+		stepOne(reg, "Ivan", "Sidorov", "ivan.sidorov@example.com", "Winter5sun");
 		stepTwo(reg);
 		assertTrue(AppTest.waitFor(() -> PrefUtils.isAuthorized()
 				&& shadowOf(AccountTest.app()).peekNextStartedActivity() != null, 15000));

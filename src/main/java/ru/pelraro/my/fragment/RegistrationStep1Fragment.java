@@ -245,11 +245,11 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 		mEmailView.setThreshold(0);
 		mEmailView.setDropDownAnchor(R.id.user_email);
 		float dp = getResources().getDisplayMetrics().density;
-		// With density 2 and an 8 px offset, this gives (4 + 8) * 2 = 24 px, and the drop-down is
+		// With density 2 and an 8 px offset, this gives 4 * 2 + 8 = 16 px, and the drop-down is
 		// shifted left by that much.
-		int mLeftPadding = (int)((4 + getResources().getDimensionPixelOffset(R.dimen.margin_x0_5)) * dp);
-		// With a 720 px screen, a 16 px margin and density 2, the width is 720 - 32 = 688 px.
-		int width = (int) ((float)(getResources().getDisplayMetrics().widthPixels) - getResources().getDimensionPixelOffset(R.dimen.margin) * dp);
+		int mLeftPadding = (int)(4 * dp + getResources().getDimensionPixelOffset(R.dimen.margin_x0_5));
+		// With a 720 px screen and a 16 px margin, the width is 720 - 16 = 704 px.
+		int width = (int) ((float)(getResources().getDisplayMetrics().widthPixels) - getResources().getDimensionPixelOffset(R.dimen.margin));
 		mEmailView.setDropDownHorizontalOffset(-mLeftPadding);
 		mEmailView.setDropDownWidth(width);
 		
@@ -318,7 +318,11 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 				mUserNameView.setText( regInfo.getFirstName() );
 				mUserSurnameView.setText( regInfo.getLastName() );
 				// RegInfo keeps a 1-based month, while onDateSet expects a 0-based one.
-				onDateSet( null, regInfo.getBirthdayYear(), regInfo.getBirthdayMonth()-1, regInfo.getBirthdayDay() );
+				if (savedInstanceState == null) {
+					onDateSet( null, regInfo.getBirthdayYear(), regInfo.getBirthdayMonth()-1, regInfo.getBirthdayDay() );
+				} else {
+					onDateSet( null, mYear, mMonthOfYear-1, mDayOfMonth );
+				}
 				if ( regInfo.isMale() )
 				{
 					mGenderMaleView.setChecked( true );
@@ -703,9 +707,10 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 						regInfo.setBirthdayDay(mDayOfMonth);
 						regInfo.setBirthdayMonth(mMonthOfYear);
 						regInfo.setBirthdayYear(mYear);
-						regInfo.setLogin(mEmailView.getText().toString().trim());
-						// Drops the leading '@' from the selected entry.
-						regInfo.setDomain((mDomainSpinner.getSelectedItem().toString().substring(1)));
+						String email = getEmail();
+						regInfo.setLogin(email.substring(0, email.indexOf('@')));
+						// Drops the '@' in front of the domain.
+						regInfo.setDomain(email.substring(email.indexOf('@') + 1));
 						regInfo.setPassword(mPasswordView.getText().toString().trim());
 						// Validation ensures that one gender button is checked.
 						regInfo.setMale(!mGenderFemaleView.isChecked());
