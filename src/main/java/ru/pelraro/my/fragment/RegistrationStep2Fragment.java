@@ -248,6 +248,7 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
         if (mLastSuccessfulStep == STEP_SIGNUP) {
             mCodeRowView.setVisibility(View.VISIBLE);
             mSubmitButton.setText(R.string.button_submit);
+            mSubmitButton.setEnabled(true);
             mTelephoneView.setEnabled(false);
         }
 
@@ -462,6 +463,10 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
             // Not from unreg: login and password go back to the calling activity as
             // "auth_login"/"auth_passwd" and this activity finishes. From unreg: this fragment
             // authorizes itself and keeps the dialog up.
+            if (result == null) {
+                dismissProgressDialog();
+                break;
+            }
             RegResponse regResponse = (RegResponse) result;
             if (regResponse.isSuccess()) {
                 // Recorded before authorizing, so a later submit after an auth failure retries
@@ -522,6 +527,10 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
 
     @Override
     public void onAuthRequestSuccess(AuthorizationInfo info) {
+        if (!isAdded()) {
+            return;
+        }
+
         // A null info is handled exactly like an auth failure.
         if (info != null) {
             String login = mRegistrationListener.getRegInfo().getFullLogin();
@@ -552,6 +561,9 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
 
     @Override
     public void onAuthRequestFailure(Exception e) {
+        if (!isAdded()) {
+            return;
+        }
         onStepError();
     }
 
