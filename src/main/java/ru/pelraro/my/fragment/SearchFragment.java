@@ -388,8 +388,16 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
                     mProgress.dismiss();
                 }
 
-                mUsers = (List<User>) result;
-                if (mUsers != null) {
+                List<User> lookedUp = (List<User>) result;
+                if (lookedUp != null) {
+                    mUsers = lookedUp;
+                    mDisplayedQuery = null;
+                    if (mAppendTask != null) {
+                        mAppendTask.cancel(true);
+                        mAppendTask = null;
+                    }
+                    isAppending = false;
+                    appendComplete(false);
                     // Contact-lookup results are shown in mode 1 with the total set to the list
                     // size.
                     adapter.setData(mUsers, mUsers.size(), 1);
@@ -512,6 +520,8 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
         if (mSearchTask != null) {
             mSearchTask.cancel(true);
             mSearchTask = null;
+            refreshComplete();
+            isRefreshing = false;
         }
 
         if (s.length() == 0 && mResetQueryBtn.isEnabled()) {
