@@ -145,6 +145,9 @@ public class StatefulListFragment<V extends AbsListView> extends BaseFragment
 		// Must run before mList is nulled, because a pending focus request would otherwise hit
 		// null.
 		mHandler.removeCallbacks(mRequestFocus);
+		if(mAdapterWrapper != null) {
+			mAdapterWrapper.getWrappedAdapter().unregisterDataSetObserver(mAdapterObserver);
+		}
 		// Nulling both makes the next ensureList rebind the new views and start a fresh load
 		// instead of reattaching the old wrapper.
 		mList = null;
@@ -361,10 +364,13 @@ public class StatefulListFragment<V extends AbsListView> extends BaseFragment
 				mFailLayout.setVisibility(View.GONE);
 			}
 
-			// Retry buttons are optional and the NullPointerException is swallowed. A missing
-			// retry_button_1 also leaves retry_button_2 without a listener.
+			// Retry buttons are optional and the NullPointerException is swallowed for each
+			// button separately.
 			try {
 				root.findViewById(R.id.retry_button_1).setOnClickListener(mRetryClick);
+			} catch (NullPointerException e) {
+			}
+			try {
 				root.findViewById(R.id.retry_button_2).setOnClickListener(mRetryClick);
 			} catch (NullPointerException e) {
 			}
