@@ -128,9 +128,10 @@ public class SuggestFragment extends RefreshableListFragment implements AsyncReq
 
         stopRequestTask();
 
-        // The flag is reset here because the cancelled request may never report back, which would
-        // block every later refresh.
+        // The flags are reset here because the cancelled request may never report back, which would
+        // block every later refresh and append.
         isRefreshing = false;
+        isAppending = false;
     }
 
     @Override
