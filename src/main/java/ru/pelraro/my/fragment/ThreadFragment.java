@@ -122,7 +122,7 @@ public class ThreadFragment extends RefreshableListFragment implements View.OnCl
      * Kept across view recreation: saved in onDestroyView and applied to the new wrapper in
      * onCreateView.
      */
-    private boolean mIsAppendingEnabled = false;
+    private boolean mIsAppendingEnabled = true;
 
     private String mCurrentUid;
 
@@ -431,7 +431,7 @@ public class ThreadFragment extends RefreshableListFragment implements View.OnCl
                         mIncomingCount = mLastDialogInfo.incoming;
 
                         if (shouldScrollToBottom) {
-                            setSelection(listViewCount - 1);
+                            setSelection(listView.getCount() - 1);
                         }
                     }
                     break;
@@ -516,12 +516,13 @@ public class ThreadFragment extends RefreshableListFragment implements View.OnCl
                 handleFailedMessage(taskId);
 
                 Activity activity = getActivity();
-                // A 202 status shows a dedicated toast and other HTTP statuses show nothing;
-                // errors that are not HTTP responses go to the error handler.
+                // A 202 status shows a dedicated toast; all other errors go to the error handler.
                 if (activity != null && (e instanceof HttpResponseException)) {
                     if (((HttpResponseException) e).getStatusCode() == 202)  {
                         Toast.makeText(activity, R.string.message_failed_202_error, Toast.LENGTH_SHORT).show();
-                    } 
+                    } else {
+                        mErrorHandler.handleError(e);
+                    }
                 } else {
                     mErrorHandler.handleError(e);
                 }
