@@ -178,9 +178,9 @@ public class UnregFeedFragment extends FeedFragment {
 
 	@Override
 	protected void startAppendRequest() {
-		// Appending skips past the id of the last event. With no events there is no anchor, so the
-		// wrapper is told there is nothing more.
-		if(mEvents.size() > 0) {
+		// Appending skips past the id of the last non-promo event. With no such event there is no
+		// anchor, so the wrapper is told there is nothing more.
+		if(getLastFeedEvent() != null) {
 			isAppending = true;
 			mAppendRequest = new FeedRequest(getAppendFeedParams(), false, false);
 			VolleySingleton.getRequestQueue().add(mAppendRequest);
@@ -192,10 +192,19 @@ public class UnregFeedFragment extends FeedFragment {
 	private Map<String, String> getAppendFeedParams() {
 		ParamsBuilder request = new ParamsBuilder();
 		request.limit(20).withFiledUrl().param("filter_group", "android3")
-				.param("skip", mEvents.get(mEvents.size() - 1).id);
+				.param("skip", getLastFeedEvent().id);
 
 		appendCategoriesToParams(request);
 		return request.build();
+	}
+
+	private FeedEvent getLastFeedEvent() {
+		for(int i = mEvents.size() - 1; i >= 0; i--) {
+			if(!(mEvents.get(i).block instanceof PromoBlock)) {
+				return mEvents.get(i);
+			}
+		}
+		return null;
 	}
 
 	@Override
