@@ -129,10 +129,17 @@ public class UrlOpenSplashFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any other request code or result does nothing here. mUrlParser is still set from the
-        // earlier task because the instance is retained.
+        // Leaving authorization without success finishes the screen. Any other request code does
+        // nothing here. mUrlParser is still set from the earlier task because the instance is
+        // retained.
         if (requestCode == REQUEST_CODE_AUTHORIZATION && resultCode == Activity.RESULT_OK) {
             mUrlParser.launchActivity(getActivity());
+            getActivity().finish();
+        } else if (requestCode == REQUEST_CODE_AUTHORIZATION) {
+            if (mTask != null) {
+                mTask.cancel(true);
+                mTask = null;
+            }
             getActivity().finish();
         }
     }
@@ -553,7 +560,9 @@ public class UrlOpenSplashFragment extends BaseFragment {
          * Redirects are followed recursively, so the depth is bounded by MAX_REDIRECTS.
          */
         private HttpResponse doRequest(HttpUriRequest request) throws IOException, VolleyError {
-            HttpResponse response = mClient.execute(ServerRedirect.apply(request));
+            HttpUriRequest appliedRequest = ServerRedirect.apply(request);
+            HttpClientParams.setRedirecting(appliedRequest.getParams(), false);
+            HttpResponse response = mClient.execute(appliedRequest);
             int code = response.getStatusLine().getStatusCode();
             // These statuses end the whole task as ERROR_EXCEPTION. The exception escapes the
             // retry loop, so no further attempt is made.
@@ -605,9 +614,9 @@ public class UrlOpenSplashFragment extends BaseFragment {
                 MyWorldServerManager serverManager = MyWorldServerManager.getInstance();
                 mClient = serverManager.getHttpClient();
                 final HttpParams httpParams = mClient.getParams();
-                // Automatic redirects are off so that doRequest sees each 3xx response with its
-                // Location header, follows it with its own HEAD and counts the hops.
-                HttpClientParams.setRedirecting(httpParams, false);
+                // Automatic redirects are off for each request in doRequest so that it sees each
+                // 3xx response with its Location header, follows it with its own HEAD and counts
+                // the hops.
                 // Only a response without X-ApiArgs (ERROR_UNKNOWN_TYPE) leads to another attempt,
                 // for at most MAX_FAIL_COUNT HEAD chains. Any exception stops all attempts at
                 // once.
@@ -627,7 +636,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
                 taskResult =  ERROR_EXCEPTION;
             } finally {
                 // The HTTP client comes from the shared server manager, so automatic redirects are
-                // switched back on here. Otherwise every later user of that client would also stop
+                // kept switched on for it here. Every other user of that client must keep
                 // following redirects.
                 HttpClientParams.setRedirecting(mClient.getParams(), true);
             }
