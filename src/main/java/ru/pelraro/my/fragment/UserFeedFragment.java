@@ -79,6 +79,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
 
     private boolean mStreamGetIsFirst;
     private boolean mInfoBlocksAdded;
+    private BannerBlock mRbBannerBlock;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -353,8 +354,12 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
                 int bannerPos = Math.min(config.getRbFeedBannerPosition(), mEvents.size() - 1);
                 BannerBlock bannerBlock = new BannerBlock(bannerPos, adBanner.getIconUrl(), adBanner.getLink(), null, 0);
 
-                if (mEvents.get(bannerPos).block == bannerBlock) {
-                    return;
+                if (mRbBannerBlock != null) {
+                    for (FeedEvent event : mEvents) {
+                        if (event.block == mRbBannerBlock) {
+                            return;
+                        }
+                    }
                 }
 
                 FeedEvent bannerEvent = new FeedEvent();
@@ -362,6 +367,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
                 bannerEvent.block = bannerBlock;
 
                 mEvents.add(bannerPos, bannerEvent);
+                mRbBannerBlock = bannerBlock;
                 mAdapter.notifyDataSetChanged();
             }
         });
