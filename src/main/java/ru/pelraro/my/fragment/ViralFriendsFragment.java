@@ -434,7 +434,7 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
                 String cleanerPhone = phone.getServerFormat();
                 // A value already in the built string is not appended again, so the count only
                 // counts values sent.
-                if (builder.indexOf(cleanerPhone) == -1) {
+                if (("," + builder).indexOf("," + cleanerPhone + ",") == -1) {
                     builder.append(cleanerPhone);
                     builder.append(",");
                     phonesCount++;
@@ -460,7 +460,7 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
                 // Only addresses in the domains from R.array.viral_domain_values are sent to the
                 // lookup.
                 if (isMailruEmail(email)) {
-                    if (builder.indexOf(email) == -1) {
+                    if (("," + builder).indexOf("," + email + ",") == -1) {
                         builder.append(email);
                         builder.append(",");
                         emailsCount++;
