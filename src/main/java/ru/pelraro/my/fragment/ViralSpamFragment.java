@@ -55,6 +55,7 @@ public class ViralSpamFragment extends StatefulListFragment<ListView> implements
      * not shift them.
      */
     private static final String EXTRA_CHECKED_ITEMS = Utils.formatExtra(ViralSpamFragment.class, "CHECKED_ITEMS");
+    private static final String EXTRA_CONTACT_BEING_SELECTED = Utils.formatExtra(ViralSpamFragment.class, "CONTACT_BEING_SELECTED");
     private ListViewHelper mHelper;
 
     private SearchBar mSearchView;
@@ -72,8 +73,10 @@ public class ViralSpamFragment extends StatefulListFragment<ListView> implements
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Kept only until setListAdapter re-checks these rows, then cleared.
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mCheckedItems = savedInstanceState.getIntArray(EXTRA_CHECKED_ITEMS);
+            mContactBeingSelected = savedInstanceState.getInt(EXTRA_CONTACT_BEING_SELECTED);
+        }
     }
 
     @Override
@@ -138,6 +141,7 @@ public class ViralSpamFragment extends StatefulListFragment<ListView> implements
             if (mHelper.isItemChecked(i, ListViewHelper.ItemType.ITEM))
                 builder.add(i);
         outState.putIntArray(EXTRA_CHECKED_ITEMS, (int[]) builder.toArray());
+        outState.putInt(EXTRA_CONTACT_BEING_SELECTED, mContactBeingSelected);
     }
 
     /**
