@@ -241,7 +241,13 @@ public class WebViewFragment extends BaseFragment implements OnRefreshListener, 
 
 		@JavascriptInterface
 		public void back() {
-			getActivity().onBackPressed();
+			final Activity activity = getActivity();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.onBackPressed();
+				}
+			});
 		}
 
 		@JavascriptInterface
