@@ -3,6 +3,7 @@ package ru.pelraro.my.fragment.anketa;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Pair;
 import android.view.Menu;
@@ -321,9 +322,9 @@ public abstract class AnketaEditFragment extends BaseFragment implements AsyncRe
                 && mPerson.countryId == mVirginPerson.countryId
                 && mPerson.cityId == mVirginPerson.cityId
                 && mPerson.relationshipState == mVirginPerson.relationshipState
-                && mPerson.partnerId == mVirginPerson.partnerId
-                && mPerson.partnerFirstName == mVirginPerson.partnerFirstName
-                && mPerson.partnerLastName == mVirginPerson.partnerLastName
+                && TextUtils.equals(mPerson.partnerId, mVirginPerson.partnerId)
+                && TextUtils.equals(mPerson.partnerFirstName, mVirginPerson.partnerFirstName)
+                && TextUtils.equals(mPerson.partnerLastName, mVirginPerson.partnerLastName)
                 && Arrays.equals(mPerson.jobs, mVirginPerson.jobs)
                 && Arrays.equals(mPerson.educations, mVirginPerson.educations);
     }
@@ -387,8 +388,8 @@ public abstract class AnketaEditFragment extends BaseFragment implements AsyncRe
     @Override
     public void onRequestSuccess(RequestType requestId, Object data, TreeMap<String, String> extra) {
         // Results arriving after the fragment is detached are dropped, since its views may be
-        // gone.
-        if (!isAdded()) {
+        // gone. A save result is still handled so the saved profile is stored locally.
+        if (!isAdded() && requestId != RequestType.SAVE_ANKETA) {
             return;
         }
 
