@@ -303,9 +303,8 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
     }
 
     private void displayCoverFullscreen() {
-        // Reads the PhotoInfo from the view's tag, not from mCover; with no tag the click does
-        // nothing.
-        PhotoInfo cover = (PhotoInfo) mCoverView.getTag();
+        // Reads the PhotoInfo from mCover; with no fetched cover the click does nothing.
+        PhotoInfo cover = mCover;
         if (cover != null) {
             ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
             photos.add(cover);
@@ -353,6 +352,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
                 dismissProgressDialog();
                 // invert to previous state if request was rejected
                 mPerson.isOnlyForFriends = !mPerson.isOnlyForFriends;
+                mVisibilitySpinner.setSelection(mPerson.isOnlyForFriends ? FRIENDS_ONLY_INDEX : EVERYONE_INDEX);
                 Toast.makeText(getActivity(), R.string.error_server_send, Toast.LENGTH_SHORT).show();
                 break;
             default:
