@@ -470,7 +470,7 @@ public class JobEditFragment extends AnketaEditFragment implements AlertDialogFr
         public void afterTextChanged(Editable text) {
             // Text equal to mJob.company needs no new request. That covers setText calls that only
             // restore the stored value.
-            if (!text.toString().equals(mJob.company) && mJobEdit.hasFocus()) {
+            if (text.length() > 0 && !text.toString().equals(mJob.company) && mJobEdit.hasFocus()) {
                 if (mJob.cityId == 0) {
                     // allow work only cityId selected
                     return;
