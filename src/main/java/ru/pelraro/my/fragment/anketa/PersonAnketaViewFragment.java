@@ -271,6 +271,7 @@ public class PersonAnketaViewFragment extends AbstractAnketaViewFragment impleme
                 dismissProgressDialog();
                 // Undoes the optimistic change made in setFriendsOnly.
                 mUser.isOnlyForFriends = !mUser.isOnlyForFriends;
+                mVisibilitySpinner.setSelection(mUser.isOnlyForFriends ? FRIENDS_ONLY_INDEX : EVERYONE_INDEX);
                 Toast.makeText(getActivity(), R.string.error_server_send, Toast.LENGTH_SHORT).show();
                 break;
             case USERS_SET_COVER:
