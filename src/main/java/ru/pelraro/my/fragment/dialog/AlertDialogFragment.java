@@ -70,9 +70,9 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         // Dialogs are cancelable unless the builder said otherwise.
         setCancelable(args.getBoolean(PARAM_CANCELABLE, true));
 
-        // After recreation the target is found again by the container id that Builder.show stored.
+        // When no target is linked, it is found by the container id that Builder.show stored.
         // The dialog id doubles as the request code.
-        if (args.containsKey(TARGET_FRAGMENT_ID)) {
+        if (args.containsKey(TARGET_FRAGMENT_ID) && getTargetFragment() == null) {
             int fragmentId = args.getInt(TARGET_FRAGMENT_ID);
             setTargetFragment(getFragmentManager().findFragmentById(fragmentId), mId);
         }
