@@ -140,7 +140,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     public void onClick(DialogInterface dialog, int which) {
         // The AlertDialog button still closes the dialog after this call.
         if (mClickListener != null) {
-            mClickListener.onDialogButtonClick(mDialogTag, dialog, which);
+            mClickListener.onDialogButtonClick(mDialogTag != null ? mDialogTag : getTag(), dialog, which);
         }
     }
 
