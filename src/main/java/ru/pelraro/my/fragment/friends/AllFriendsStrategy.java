@@ -31,6 +31,7 @@ public class AllFriendsStrategy extends BaseFriendsStrategy implements Handler.C
     private static final int MODE_SEARCH_RESULTS = 1;
     private boolean mOwnFriends;
     private String mDisplayedQuery;
+    private String mFoundQuery;
     private AsyncRequestTask mAppendTask;
     private AsyncRequestTask mRefreshTask;
     private AsyncRequestTask mSearchTask;
@@ -225,10 +226,10 @@ public class AllFriendsStrategy extends BaseFriendsStrategy implements Handler.C
                     mFragment.setAppendingFlag(true);
 
                     ServerManager manager = MyWorldServerManager.getInstance();
-                    // The next page repeats the displayed query, with the offset set to the number
-                    // of results already shown.
+                    // The next page repeats the query of the shown results, with the offset set to
+                    // the number of results already shown.
                     mSearchTask = manager.friendsSearch(
-                            this, mDisplayedQuery, FRIENDS_LIMIT, mFoundFriends.size(), (mOwnFriends) ? null : mUserId);
+                            this, mFoundQuery, FRIENDS_LIMIT, mFoundFriends.size(), (mOwnFriends) ? null : mUserId);
                 } else {
                     mFragment.appendComplete(false);
                 }
@@ -273,6 +274,7 @@ public class AllFriendsStrategy extends BaseFriendsStrategy implements Handler.C
                     String offset = initialParams.get("offset");
                     if (offset == null || offset.equals("0")) {
                         mFragment.refreshComplete();
+                        mFragment.setRefreshingFlag(false);
                         handleError(e);
                     } else {
                         mFragment.appendComplete(false);
@@ -341,6 +343,7 @@ public class AllFriendsStrategy extends BaseFriendsStrategy implements Handler.C
                         mFoundFriends = searchResults;
                         mAdapter.setFriends(mFoundFriends);
                         mDisplayedQuery = initialParams.get("query");
+                        mFoundQuery = mDisplayedQuery;
 
                         mFragment.refreshComplete();
                         mFragment.setRefreshingFlag(false);
