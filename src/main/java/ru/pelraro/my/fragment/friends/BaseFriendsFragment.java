@@ -68,7 +68,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
 
         mErrorHandler = ErrorHandler.newInstanceForFragment(this);
 
-        if( savedInstanceState != null && savedInstanceState.containsKey(STATE_FRIENDS) ) {
+        if( savedInstanceState != null && savedInstanceState.containsKey(STATE_OFFSET) ) {
             mOffset = savedInstanceState.getInt(STATE_OFFSET);
         }
         // The retained instance keeps mFriends, mOffset and mFilterQuery across view recreation,
@@ -274,8 +274,10 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
                 // New pages are added to the same list the adapter holds, then pushed to the
                 // adapter again.
                 mFriends.addAll((Collection<Person>) appData.data);
-                mAdapter.setFriends(mFriends);
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.setFriends(mFriends);
+                    mAdapter.notifyDataSetChanged();
+                }
                 isAppending = false;
                 mRequestTask = null;
                 // The filter is re-applied so newly loaded items respect the current query.
@@ -291,7 +293,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
         appendComplete(append);
         // When no pages remain and the filter leaves nothing visible, the list switches to state
         // 1.
-        if (!append && mAdapter.isFiltered() && mAdapter.isEmpty()) {
+        if (!append && mAdapter != null && mAdapter.isFiltered() && mAdapter.isEmpty()) {
             setState(1,true);
         }
     }
@@ -309,6 +311,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
         }
         switch (requestType) {
             case GET_FRIENDS_LAST:
+            case GET_FRIENDS_WITH_MUSIC_LAST:
             case FRIENDS_GET_COMMON_LAST:
                 isRefreshing = false;
                 mRequestTask = null;
@@ -320,6 +323,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
                 }
                 break;
             case GET_FRIENDS_PREVIOUS:
+            case GET_FRIENDS_WITH_MUSIC_PREVIOUS:
             case FRIENDS_GET_COMMON_PREVIOUS:
                 isAppending = false;
                 mRequestTask = null;
