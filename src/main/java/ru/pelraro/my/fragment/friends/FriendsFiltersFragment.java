@@ -112,7 +112,11 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
 
             top = savedInstanceState.getParcelableArrayList(STATE_COUNTRIES_FIRST);
             all = savedInstanceState.getParcelableArrayList(STATE_COUNTRIES_SECOND);
-            mCountries = new Pair<List<GeoParam>, List<GeoParam>>(top, all);
+            if (top != null || all != null) {
+                mCountries = new Pair<List<GeoParam>, List<GeoParam>>(top, all);
+            } else {
+                loadCountries();
+            }
 
             top = savedInstanceState.getParcelableArrayList(STATE_REGIONS_FIRST);
             all = savedInstanceState.getParcelableArrayList(STATE_REGIONS_SECOND);
@@ -135,9 +139,10 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
 
             mRegion = savedInstanceState.getParcelable(EXTRA_REGION);
             if (mRegion == null) {
-                // Hide the region row only when no region is chosen and the restored region top
-                // list is empty. Otherwise the button shows "any".
-                if (mRegions != null && mRegions.first != null && mRegions.first.isEmpty()) {
+                // Hide the region row only when no region is chosen and both restored region
+                // lists are empty. Otherwise the button shows "any".
+                if (mRegions != null && mRegions.first != null && mRegions.first.isEmpty()
+                        && mRegions.second != null && mRegions.second.isEmpty()) {
                     mRegionLayout.setVisibility(View.GONE);
                 } else {
                     mRegionButton.setText(R.string.any);
