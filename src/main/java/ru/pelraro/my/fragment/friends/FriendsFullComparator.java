@@ -36,6 +36,6 @@ public class FriendsFullComparator extends FriendsComparator {
                 return 1;
             }
         }
-        return 0;
+        return nameLeft.compareToIgnoreCase(nameRight);
     }
 }
