@@ -285,7 +285,9 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 		// update stats
 		if (mPhotos != null && Sync.updatePhotos(mPhotos)) {
 			final PhotoInfo photo = mAdapter.getPhoto(mPager.getCurrentItem());
-			initLikesAndComments(photo, photo.photoStat);
+			if (photo != null) {
+				initLikesAndComments(photo, photo.photoStat);
+			}
 		}
 	}
 
@@ -406,7 +408,10 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 						photo.owner = user;
 					}
 				}
-				displayOwnerInfo(user);
+				PhotoInfo shownPhoto = mAdapter.getPhoto(mPager.getCurrentItem());
+				if (shownPhoto != null && shownPhoto.ownerId.equals(user.uid)) {
+					displayOwnerInfo(user);
+				}
 			}
 			break;
 		default:
