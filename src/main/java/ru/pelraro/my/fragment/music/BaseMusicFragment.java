@@ -120,10 +120,17 @@ public abstract class BaseMusicFragment extends HeaderFooterRefreshableListFragm
 
 	@Override
 	public void onStart() {
-		// Registered on every start; the matching unregister is in onDestroyView, since this class
-		// has no onStop.
+		// Registered on every start; the matching unregister is in onStop. Events sent while
+		// stopped were missed, so the playback state is read again.
 		MusicManager.registerMusicReceiver(getActivity(), mReceiver);
+		initPlaybackState();
 		super.onStart();
+	}
+
+	@Override
+	public void onStop() {
+		MusicManager.unregisterMusicReceiver(getActivity(), mReceiver);
+		super.onStop();
 	}
 
 	@Override
@@ -190,7 +197,6 @@ public abstract class BaseMusicFragment extends HeaderFooterRefreshableListFragm
 	public void onDestroyView() {
 		// The task is cancelled and both flags are cleared, so a recreated view can start a
 		// refresh or append at once.
-		MusicManager.unregisterMusicReceiver(getActivity(), mReceiver);
 		stopTask();
 		isAppending = false;
 		isRefreshing = false;
@@ -290,7 +296,6 @@ public abstract class BaseMusicFragment extends HeaderFooterRefreshableListFragm
 			case AUDIO_GET_PREVIOUS:
 				isAppending = false;
 				appendComplete(false);
-				mMusicAdapter.setTracks(null);
 				refreshComplete();
 				setState(2, true);
 				break;
