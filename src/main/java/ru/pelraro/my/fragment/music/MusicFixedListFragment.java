@@ -90,10 +90,10 @@ public class MusicFixedListFragment extends BaseMusicFragment {
 				// request. The parameters are the same.
 				if (PrefUtils.isAuthorized()) {
 					mTask = MyWorldServerManager.getInstance()
-							.audioGet(this, null, TRACKS_LIMIT, mOffset, mAlbum.getAid());
+							.audioGet(this, null, TRACKS_LIMIT, 0, mAlbum.getAid());
 				} else {
 					mTask = MyWorldServerManager.getInstance()
-							.audioGetByAlbumFree(this, TRACKS_LIMIT, mOffset, mAlbum.getAid());
+							.audioGetByAlbumFree(this, TRACKS_LIMIT, 0, mAlbum.getAid());
 				}
 				break;
 			case MODE_UID:
