@@ -686,6 +686,8 @@ public class AlbumCreateFragment extends BaseFragment implements View.OnClickLis
             // Create mode uploads pending photos to the new album by its aid. Pick mode returns
             // that aid as "selected_photo_album". Edit mode never reaches this, because it sends
             // UpdateAlbumRequest instead.
+            if (!isAdded())
+                return;
             dismissProgressDialog();
             if (mMode == MODE_CREATE) {
                 final ArrayList<Parcelable> photos = adapter.getPhotos();
@@ -706,6 +708,8 @@ public class AlbumCreateFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void deliverError(VolleyError error) {
             super.deliverError(error);
+            if (!isAdded())
+                return;
             dismissProgressDialog();
             Toast.makeText(getActivity(), R.string.albums_create_error, Toast.LENGTH_LONG).show();
         }
