@@ -66,10 +66,12 @@ public class AlbumFragment extends BasePhotosFragment implements
 			String aid = intent.getStringExtra(PhotosToAlbumTask.EXTRA_RESULT_AID);
 			// Only uploads into this album count. While the adapter is in editing mode the reload
 			// is skipped so the current selection is not replaced.
-			if (mAdapter != null && !mAdapter.isEditing() && mAlbum.aid.equals(aid)) {
+			if (mAdapter != null && mAlbum.aid.equals(aid)) {
 				mAlbum.size += intent.getIntExtra(PhotosToAlbumTask.EXTRA_RESULT_PHOTO_COUNT, 0);
 				updateAlbumInfo();
-				refreshData();
+				if (!mAdapter.isEditing()) {
+					refreshData();
+				}
 				
 				Sync.logAlbumPhotoCount(mAlbum.aid, mAlbum.size);
 			}
@@ -314,9 +316,11 @@ public class AlbumFragment extends BasePhotosFragment implements
 		@Override
 		public void deliverError(VolleyError error) {
 			super.deliverError(error);
-			dismissProgressDialog();
-			// The value 1 is Toast.LENGTH_LONG.
-			Toast.makeText(getActivity(), R.string.albums_delete_error, 1).show();
+			if (isAdded()) {
+				dismissProgressDialog();
+				// The value 1 is Toast.LENGTH_LONG.
+				Toast.makeText(getActivity(), R.string.albums_delete_error, 1).show();
+			}
 		}
 	
 		@Override
@@ -410,7 +414,9 @@ public class AlbumFragment extends BasePhotosFragment implements
 		public void deliverError(VolleyError error) {
 			super.deliverError(error);
 			dismissProgressDialog();
-			Toast.makeText(getActivity(), R.string.albums_sort_error, Toast.LENGTH_LONG).show();
+			if (isAdded()) {
+				Toast.makeText(getActivity(), R.string.albums_sort_error, Toast.LENGTH_LONG).show();
+			}
 		}
 		@Override
 		protected Void parseJson(String json) throws JSONException {
@@ -489,6 +495,9 @@ public class AlbumFragment extends BasePhotosFragment implements
 			// progress dialog stays up until the last batch is done.
 			mDeletionBatchLeft--;
 			mAlbum.size -= mBatchSize;
+			if (!isAdded()) {
+				return;
+			}
 			updateAlbumInfo();
 			refreshData();
 			if (mDeletionBatchLeft == 0) {
