@@ -338,9 +338,12 @@ public class AllAlbumsFragment extends RefreshableListFragment implements Adapte
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        if (mAdapter == null) {
+            return false;
+        }
         ((PhotosActivity) getActivity()).setActionMode(mode);
         mActionMode = mode;
-        // Relies on mAdapter being already created when edit mode starts.
+        // Edit mode starts only once mAdapter has been created.
         mAdapter.startEditing();
         return true;
     }
