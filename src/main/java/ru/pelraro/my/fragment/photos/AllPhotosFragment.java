@@ -26,11 +26,17 @@ import ru.pelraro.my.util.PluralsHelper;
  */
 public class AllPhotosFragment extends BasePhotosFragment {
     private static final String STATE_TOTAL_COUNT = "state_count";
+    private static final String STATE_REMOVED_COUNT = "state_removed_count";
 
     /**
      * Total reported by the server, lowered by one for each photo dropped for lacking an album id.
      */
     private int mPhotoCount;
+
+    /**
+     * Number of photos dropped for lacking an album id since the last refresh.
+     */
+    private int mRemovedCount;
 
 
     @Override
@@ -40,6 +46,7 @@ public class AllPhotosFragment extends BasePhotosFragment {
         // photos are loaded.
         if (savedInstanceState != null) {
             mPhotoCount = savedInstanceState.getInt(STATE_TOTAL_COUNT);
+            mRemovedCount = savedInstanceState.getInt(STATE_REMOVED_COUNT);
             updateAlbumInfo();
             displayCover();
 
@@ -61,6 +68,7 @@ public class AllPhotosFragment extends BasePhotosFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(STATE_TOTAL_COUNT, mPhotoCount);
+        outState.putInt(STATE_REMOVED_COUNT, mRemovedCount);
     }
 
     @Override
@@ -93,10 +101,10 @@ public class AllPhotosFragment extends BasePhotosFragment {
 
     @Override
     public void onAppend(ListAdapter adapter) {
-        // The offset is the number of photos already held. With 40 loaded, the next page of 20 is
-        // requested from offset "40".
+        // The offset is the number of photos already held plus those dropped. With 40 loaded and
+        // none dropped, the next page of 20 is requested from offset "40".
         VolleySingleton.getRequestQueue().add(new PhotosAppendRequest(getPhotosRequestParams(
-                mPhotos.size()), this));
+                mPhotos.size() + mRemovedCount), this));
     }
 
 
@@ -126,6 +134,7 @@ public class AllPhotosFragment extends BasePhotosFragment {
             if (iterator.next().aid == null) {
                 iterator.remove();
                 mPhotoCount--;
+                mRemovedCount++;
             }
         }
     }
@@ -147,6 +156,7 @@ public class AllPhotosFragment extends BasePhotosFragment {
             // The count is set first because fixOrphanPhotos subtracts from it, and the header is
             // drawn only after both steps.
             mPhotoCount = result.first;
+            mRemovedCount = 0;
             fixOrphanPhotos(result);
             deliverRefreshResponse(result.second);
             updateAlbumInfo();
