@@ -523,7 +523,7 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
             for (int j = 0; j < line.size(); j++) {
                 offset++;
                 if (offset == mSavedPosition) {
-                    getListView().setSelectionFromTop(i, mSavedTop);
+                    getListView().setSelectionFromTop(i + getListView().getHeaderViewsCount(), mSavedTop);
                 }
             }
         }
@@ -1248,6 +1248,10 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
         // save rects and bitmaps of currently visible photos
         final HashMap<String, Bitmap> photoBitmapCache = new HashMap<>();
         for (int i = listview.getHeaderViewsCount(); i < listview.getChildCount(); i++) {
+            if (listview.getChildAt(i).getTag(R.id.tag_is_data_row) == null) {
+                // skip rows that are not photo rows
+                continue;
+            }
             ViewGroup childViewGroup = (ViewGroup) listview.getChildAt(i);
             for (int j = 0; j < childViewGroup.getChildCount(); j++) {
                 View child = childViewGroup.getChildAt(j);
