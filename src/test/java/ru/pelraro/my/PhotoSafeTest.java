@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SubMenu;
@@ -119,6 +120,12 @@ public class PhotoSafeTest {
 		type(check, "1234");
 		AppTest.returnResult(check, main);
 		assertTrue(AppTest.waitFor(() -> main.findViewById(R.id.sticky_list_wrapper) != null, 5000));
+
+		// left again, and back a while later: the password is asked again
+		AppTest.controller(main).pause().saveInstanceState(new Bundle()).stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		AppTest.controller(main).start().resume();
+		assertTrue(AppTest.follow(main) instanceof PhotoSafePasswordActivity);
 	}
 
 	/**

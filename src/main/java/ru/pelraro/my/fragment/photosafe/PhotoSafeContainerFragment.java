@@ -33,7 +33,7 @@ public class PhotoSafeContainerFragment extends BaseFragment implements PhotoSaf
     private static final String EXTRA_LAST_PASSWORD_TIME = Utils.formatExtra(PhotoSafeContainerFragment.class, "LAST_PASSWORD_TIME");
 
     /**
-     * Long.MAX_VALUE means verified for this instance. -1 means the check failed and must not be
+     * Long.MAX_VALUE means verified until the next leave. -1 means the check failed and must not be
      * shown again. Any other value is the uptime at which the screen was left, and 0 means ask on
      * resume.
      */
@@ -58,7 +58,8 @@ public class PhotoSafeContainerFragment extends BaseFragment implements PhotoSaf
             outState.putLong(EXTRA_LAST_PASSWORD_TIME, lastPasswordTime);
         } else {
             // reset timer if for no config changes
-            outState.putLong(EXTRA_LAST_PASSWORD_TIME, SystemClock.uptimeMillis());
+            lastPasswordTime = SystemClock.uptimeMillis();
+            outState.putLong(EXTRA_LAST_PASSWORD_TIME, lastPasswordTime);
         }
     }
 
