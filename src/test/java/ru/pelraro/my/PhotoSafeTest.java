@@ -274,6 +274,9 @@ public class PhotoSafeTest {
 		assertTrue(safe instanceof PhotoSafeActivity);
 		assertTrue(waitShown(() -> AppTest.texts(safe).contains("14 July 2017")));
 		cell(safe, 0).performClick();
+		// left for a moment and back: the picker stays open with the photo ticked
+		AppTest.controller(safe).pause().resume();
+		assertFalse(safe.isFinishing());
 		actionModeItem(safe, "Done");
 		AppTest.returnResult(safe, album);
 		assertTrue(AppTest.waitFor(() -> summer.photos.size() == 1, 10000));

@@ -668,7 +668,7 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
     }
 
     private void updateGroupButtonText(Button button) {
-        button.setText(GroupMode.getTitleId(groupMode));
+        button.setText(GroupMode.getTitleId(getGroupMode()));
     }
 
     private GroupMode getGroupMode() {
@@ -926,7 +926,10 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
             mCheckedPhotos = null;
 
             setVisibilityMode(VisibilityMode.VISIBILITY_NORMAL);
-            getCurrentAdapter().notifyDataSetChanged();
+            PhotoSafeGroupBaseAdapter adapter = getCurrentAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -976,12 +979,15 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // In picker mode, closing the action mode closes the activity. A result is set only
-            // when Done was used with photos checked.
+            // In picker mode, closing the action mode by the user closes the activity. A result is
+            // set only when Done was used with photos checked.
+            boolean closedByUser = actionMode != null;
             actionMode = null;
             mCheckedPhotos = null;
 
-            getActivity().finish();
+            if (closedByUser) {
+                getActivity().finish();
+            }
         }
     }
 
