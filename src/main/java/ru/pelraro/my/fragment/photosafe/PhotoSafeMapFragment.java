@@ -58,6 +58,7 @@ import ru.pelraro.my.util.Utils;
 public class PhotoSafeMapFragment extends SupportMapFragment {
 
     private ClusterManager<PhotoItem> clusterManager;
+    private Collection<PhotoItem> loadedPhotos;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,7 @@ public class PhotoSafeMapFragment extends SupportMapFragment {
                         map.setOnMarkerClickListener(mapListeners);
 
                         map.getUiSettings().setRotateGesturesEnabled(false);
+                        updatePhotos(loadedPhotos);
                     }
                 }
             });
@@ -268,11 +270,13 @@ public class PhotoSafeMapFragment extends SupportMapFragment {
 
         @Override
         public void onLoadFinished(Loader<List<PhotoItem>> loader, List<PhotoItem> photos) {
+            loadedPhotos = photos;
             updatePhotos(photos);
         }
 
         @Override
         public void onLoaderReset(Loader<List<PhotoItem>> loader) {
+            loadedPhotos = null;
             updatePhotos(null);
         }
     }
@@ -337,7 +341,9 @@ public class PhotoSafeMapFragment extends SupportMapFragment {
         }
 
         protected void loadingFinished() {
-            TASKS.remove(mKey);
+            if (TASKS.get(mKey) == this) {
+                TASKS.remove(mKey);
+            }
         }
 
         /**
