@@ -147,6 +147,7 @@ public class PhotosafeGalleryFragment extends BaseGalleryFragment {
 		@Override
 		protected String doInBackground(SafePhoto... params) {
 			SQLiteDatabase db = new MyProviderDbHelper(mContext).getReadableDatabase();
+			try {
 			Location loc = params[0].location;
 			String result = null;
 			
@@ -161,6 +162,9 @@ public class PhotosafeGalleryFragment extends BaseGalleryFragment {
 			}
 			
 			return result; 
+			} finally {
+				db.close();
+			}
 		}
 		
 		private String getCountry(SQLiteDatabase db, long id) {
