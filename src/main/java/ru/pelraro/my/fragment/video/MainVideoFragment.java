@@ -331,7 +331,7 @@ public class MainVideoFragment extends BaseFragment implements View.OnClickListe
             if (!mMyAlbums.isAppending) {
                 mMyAlbums.isAppending = true;
                 MyWorldServerManager manager = MyWorldServerManager.getInstance();
-                manager.getVideoAlbums(this, getUid(), VIDEOS_LIMIT, mMyAlbums.nextOffset);
+                mMyAlbums.task = manager.getVideoAlbums(this, getUid(), VIDEOS_LIMIT, mMyAlbums.nextOffset);
             }
         }
     }
