@@ -182,7 +182,8 @@ public class MyVideoFragment extends RefreshableGridFragment implements AsyncReq
                 isRefreshing = false;
                 isAppending = false;
                 refreshComplete();
-                getAdapterWrapper().notifyDataSetChanged();
+                if (getAdapterWrapper() != null)
+                    getAdapterWrapper().notifyDataSetChanged();
             }
         }
     }
