@@ -255,6 +255,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
 		if (mPlayer != null) {
 			mPlayer.destroy();
+			mPlayer = null;
 		}
 
 		super.onDestroyView();
@@ -1126,11 +1127,14 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		if (bar.getId() == R.id.vp_volume_bar) {
 			int index = progress;
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-			mLastVolume = index;
+			if (index > 0) {
+				mLastVolume = index;
+			}
 			// If the stream still reads 0 after a non-zero value was set, the ringer mode is set
 			// to normal and the value is applied.
 			if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && index > 0) {
 				mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 
 			// Changing the check state calls onCheckedChanged. That sets the stream to the same
