@@ -509,7 +509,7 @@ public class GcmIntentService extends GCMBaseIntentService {
     private NotificationCompat.Builder builder;
     public GetUserInfo(Context context, Map<String, String> params, int id, NotificationCompat.Builder builder) {
       // 0 is Volley's GET method.
-      super(0, "users.getInfo", params, new GetUserErrorListener(context, builder));
+      super(0, "users.getInfo", params, new GetUserErrorListener(context, id, builder));
       this.context = context;
       this.id = id;
       this.builder = builder;
@@ -522,7 +522,7 @@ public class GcmIntentService extends GCMBaseIntentService {
 
       User user = null;
       // Returns the first user in the array, or null when the array is empty. A null response
-      // leaves the notification unposted.
+      // posts the notification without a large icon.
       if(list != null && !list.isEmpty()) {
         user = list.get(0);
       }
@@ -548,17 +548,19 @@ public class GcmIntentService extends GCMBaseIntentService {
 
           @Override
           public void onErrorResponse(VolleyError error) {
-            // Without an avatar the notification is still posted, under ID_ERROR instead of the
-            // push's id.
-            postNotification(context, ID_ERROR, builder.build());
+            // Without an avatar the notification is still posted under the push's id.
+            postNotification(context, id, builder.build());
           }
         });
+      } else {
+        postNotification(context, id, builder.build());
       }
     }
   }
 
   private class GetUserErrorListener implements Response.ErrorListener {
     private Context context;
+    private int id = ID_ERROR;
     private NotificationCompat.Builder builder;
 
     public GetUserErrorListener(Context context, NotificationCompat.Builder builder) {
@@ -566,11 +568,16 @@ public class GcmIntentService extends GCMBaseIntentService {
       this.builder = builder;
     }
 
+    public GetUserErrorListener(Context context, int id, NotificationCompat.Builder builder) {
+      this(context, builder);
+      this.id = id;
+    }
+
     @Override
     public void onErrorResponse(VolleyError error) {
       DebugLog.e("GCMBaseIntentService", "users.getInfo returned error");
-      // A failed users.getInfo still posts the notification, without a large icon, under ID_ERROR.
-      postNotification(context, ID_ERROR, builder.build());
+      // A failed users.getInfo still posts the notification, without a large icon, under the push's id.
+      postNotification(context, id, builder.build());
     }
   }
 }
