@@ -86,13 +86,13 @@ public class MicropostEventNotification extends Notification {
     }
 
     /**
-     * The hash adds only threadId on top of the base hash. Events on the same post therefore hash
+     * The hash uses only threadId, as equals does. Events on the same post therefore hash
      * alike.
      */
     @Override
     public int hashCode() {
 	final int prime = 31;
-	int result = super.hashCode();
+	int result = 1;
 	result = prime * result + ((threadId == null) ? 0 : threadId.hashCode());
 
 	return result;
