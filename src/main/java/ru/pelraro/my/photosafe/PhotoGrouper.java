@@ -82,10 +82,10 @@ public class PhotoGrouper {
         callback.convertCoords(photo.gpsLat, photo.gpsLong, point);
         // Snaps the point to the corner of its cell. Cluster sizes must be nonzero, or % throws.
         // With size 100, x=250 becomes 200.
-        point.x -= point.x % clusterSizeX;
-        point.y -= point.y % clusterSizeY;
-        // For example, cell (200, 100) gives 31*231+100 = 7261.
-        Integer key = 31*(31 + point.x) + point.y;
+        point.x -= ((point.x % clusterSizeX) + clusterSizeX) % clusterSizeX;
+        point.y -= ((point.y % clusterSizeY) + clusterSizeY) % clusterSizeY;
+        // With size 100, cell (200, 100) has indices (2, 1) and gives (2 << 16) ^ 1 = 131073.
+        Integer key = ((point.x / clusterSizeX) << 16) ^ ((point.y / clusterSizeY) & 0xFFFF);
 
         Group group = map.get(key);
 
