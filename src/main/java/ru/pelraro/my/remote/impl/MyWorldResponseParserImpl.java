@@ -2644,7 +2644,7 @@ public class MyWorldResponseParserImpl {
 				.optInt(JSON_SHOW_RECOMMENDED_VIDEO) == 1);
 		StringBuilder sb = new StringBuilder();
 		JSONArray description = readJsonArray(jsonResult, JSON_VERSION_DESCRIPTION);
-		for (int i = 0; i < description.length(); i++) {
+		for (int i = 0; description != null && i < description.length(); i++) {
 			sb.append(description.getString(i));
 			sb.append("\n");
 		}
@@ -2723,7 +2723,7 @@ public class MyWorldResponseParserImpl {
 			JSONArray jsonArray = ad_blocksJson
 					.optJSONArray("showForFeedFilters");
 			List<String> showForfilters = new ArrayList<String>();
-			for (int i = 0; i < jsonArray.length(); ++i) {
+			for (int i = 0; jsonArray != null && i < jsonArray.length(); ++i) {
 				showForfilters.add((String) jsonArray.get(i));
 			}
 			config.setBannerForFeedFilters(showForfilters);
@@ -3612,7 +3612,7 @@ public class MyWorldResponseParserImpl {
 		clip.setAbuseParams(parseAbuseParams(json));
 		clip.setClickUrl(json.optString(JSON_CLICK_URL));
 		clip.setMetadataUrl(json.optString(JSON_METADATA_URL));
-		if (clip.isLikeable()) {
+		if (clip.isLikeable() && clip.getOwner() != null) {
 			// own videos can't be liked
 			clip.setLikeable(!PrefUtils.isCurrentUser(clip.getOwner().uid));
 		}
