@@ -568,9 +568,10 @@ public class MyWorldServerManager implements ServerManager {
 
     /**
      * Lines are rejoined with "\n", so "a\r\nb" becomes "a\nb\n". A non-empty body always ends
-     * with a newline. An empty stream gives "".
+     * with a newline. An empty stream gives "". A read failure is thrown, not returned as a
+     * partial body.
      */
-    private String readCloseInputStream(InputStream is, String charsetName) throws UnsupportedEncodingException {
+    private String readCloseInputStream(InputStream is, String charsetName) throws IOException {
         // read all data from stream to result
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, charsetName), 8 * 1024);
         String line;
@@ -581,6 +582,7 @@ public class MyWorldServerManager implements ServerManager {
             }
         } catch (IOException e) {
             DebugLog.printStackTrace(e);
+            throw e;
         } catch (OutOfMemoryError e) {
             DebugLog.printStackTrace(e);
         } finally {
@@ -1913,6 +1915,9 @@ public class MyWorldServerManager implements ServerManager {
         HttpResponse response = mClient.execute(ServerRedirect.apply(request));
         StatusLine statusLine = response.getStatusLine();
         if (statusLine.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
         }
 
