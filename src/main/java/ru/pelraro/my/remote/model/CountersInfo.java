@@ -24,6 +24,7 @@ public class CountersInfo {
                 + ", friendship=" + friendship
                 + ", mobile=" + mobile
                 + ", fake=" + fake
+                + ", guests=" + guests
                 + "]";
     }
 }
