@@ -616,11 +616,9 @@ public class Person extends User {
 			country = Utils.readStringSafely(source);
 			cityId = source.readInt();
 			city = Utils.readStringSafely(source);
-			// A null date is written as 0, and this line wraps whatever long it reads in a Date,
-			// so a Job with no enterDate or leaveDate comes back holding new Date(0) rather than
-			// null.
-			enterDate = new Date(source.readLong());
-			leaveDate = new Date(source.readLong());
+			// A null date is written as 0, and readDate turns a 0 back into null.
+			enterDate = readDate(source);
+			leaveDate = readDate(source);
 			companyId = source.readInt();
 			company = Utils.readStringSafely(source);
 			position = Utils.readStringSafely(source);
@@ -638,7 +636,7 @@ public class Person extends User {
 		/**
 		 * Copies by writing this Job into a fresh Parcel and reading it back, so every field goes
 		 * through the same path as real parcelling. The dates are therefore new Date objects, and
-		 * a null date comes back as new Date(0).
+		 * a null date stays null.
 		 */
 		@Override
 		public Job clone() throws CloneNotSupportedException {
@@ -726,10 +724,9 @@ public class Person extends User {
 			country = Utils.readStringSafely(source);
 			cityId = source.readInt();
 			city = Utils.readStringSafely(source);
-			// As in Job, a null enterDate or leaveDate is written as 0 and reads back as new
-			// Date(0), not null.
-			enterDate = new Date(source.readLong());
-			leaveDate = new Date(source.readLong());
+			// As in Job, a null enterDate or leaveDate is written as 0 and reads back as null.
+			enterDate = readDate(source);
+			leaveDate = readDate(source);
 			// The type travels as its ordinal, so Type constants must keep their order for written
 			// parcels to decode to the same value.
 			type = Type.values()[source.readInt()];
@@ -920,6 +917,11 @@ public class Person extends User {
 	
 	
 	public Person() {
+	}
+	
+	private static Date readDate(Parcel source) {
+		long time = source.readLong();
+		return time == 0 ? null : new Date(time);
 	}
 	
 	/**
