@@ -52,9 +52,6 @@ public class PhotoInfo extends SyncedObject implements Likeable, Parcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((aid == null) ? 0 : aid.hashCode());
-        result = prime * result + ((ownerId == null) ? 0 : ownerId.hashCode());
-        result = prime * result + ((pid == null) ? 0 : pid.hashCode());
         result = prime * result + ((url == null) ? 0 : url.hashCode());
         return result;
     }
