@@ -213,9 +213,21 @@ public class Smile implements Parcelable {
             while (index != -1) {
                 Smile smile = SMILE_MAP_BY_CODE.get(smileCode);
                 ImageSpan icon = new ImageSpan(context, smile.iconId, ImageSpan.ALIGN_BOTTOM);
+                // A span lying wholly inside this match (a shorter code within a longer one) is
+                // replaced; a span reaching beyond it keeps its place and this match is skipped.
+                boolean covered = false;
+                for (ImageSpan old : builder.getSpans(index, index + smileCode.length(), ImageSpan.class)) {
+                    if (builder.getSpanStart(old) >= index && builder.getSpanEnd(old) <= index + smileCode.length()) {
+                        builder.removeSpan(old);
+                    } else {
+                        covered = true;
+                    }
+                }
                 // INCLUSIVE_EXCLUSIVE means text inserted at the start of the span joins it, while
                 // text inserted at its end does not.
-                builder.setSpan(icon, index, index + smileCode.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                if (!covered) {
+                    builder.setSpan(icon, index, index + smileCode.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                }
                 // The search resumes after the end of the last match, so matches of the same code
                 // never overlap. For example, ":):)" gets spans at 0..2 and 2..4.
                 index = text.indexOf(smileCode,
