@@ -37,13 +37,16 @@ public class ImageDownloader extends BaseImageDownloader {
         while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
             // Location may be relative, so it is resolved against the current URL.
             URL target = new URL(conn.getURL(), conn.getHeaderField("Location"));
+            conn.disconnect();
             // The cookie is kept only for the first URL's host over https or its own scheme, e.g.
             // http to https on the same host keeps it, https to http drops it.
             conn = connectTo(target.toString(), isSameOrigin(origin, target));
             redirectCount++;
         }
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        	throw new IOException("Failed image downloading: " + conn.getResponseCode());
+        	int responseCode = conn.getResponseCode();
+        	conn.disconnect();
+        	throw new IOException("Failed image downloading: " + responseCode);
         }
         return new BufferedInputStream(conn.getInputStream(), 8192);
     }
