@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import ru.pelraro.my.remote.request.RequestType;
 import ru.pelraro.my.util.Constants;
 import ru.pelraro.my.util.DebugLog;
 import ru.pelraro.my.util.PrefUtils;
+import ru.pelraro.my.util.UrlUtils;
 import ru.pelraro.my.util.VersionUtils;
 
 public final class MyWorldRequestUtils {
@@ -123,7 +125,13 @@ public final class MyWorldRequestUtils {
   }
 
   private static String buildUrl(TreeMap<String, String> params, String... exclude){
-    return buildUrl("https://appsmail.ru/platform/api", params, exclude);
+    // Signed API values are encoded here. The public builder takes values as they are, since the
+    // mail API and login callers encode their own.
+    TreeMap<String, String> encoded = new TreeMap<String, String>();
+    for (Map.Entry<String, String> entry : params.entrySet()) {
+      encoded.put(entry.getKey(), UrlUtils.urlEncode(String.valueOf(entry.getValue())));
+    }
+    return buildUrl("https://appsmail.ru/platform/api", encoded, exclude);
   }
 
   public static String buildUrl(String url, TreeMap<String, String> params, String... exclude) {
@@ -284,7 +292,7 @@ public final class MyWorldRequestUtils {
       try {
         String value = params.get(p);
         if (value!= null) {
-          StringBody body = new StringBody(value);
+          StringBody body = new StringBody(value, Charset.forName("UTF-8"));
           entity.addPart(p, body);
         }
       } catch (UnsupportedEncodingException e) {
