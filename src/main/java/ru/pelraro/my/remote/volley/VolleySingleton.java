@@ -21,9 +21,9 @@ public final class VolleySingleton {
 	private VolleySingleton() {
 	}
 
-	private static Network sNetwork;
-	private static RequestQueue sRequestQueue;
-	private static ImageLoader sImageLoader;
+	private static volatile Network sNetwork;
+	private static volatile RequestQueue sRequestQueue;
+	private static volatile ImageLoader sImageLoader;
 
 	/**
 	 * Created lazily once under the class lock; every later call returns the same instance.
