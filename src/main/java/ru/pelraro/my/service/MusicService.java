@@ -112,6 +112,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
      */
     private State mInterruptedState;
     /**
+     * This is true while the current Paused state was caused by losing audio focus.
+     */
+    private boolean mPausedByFocusLoss;
+    /**
      * This is the position in ms to seek to after the next start. A value of 0 means none.
      */
     private int mInterruptedPosition;
@@ -220,11 +224,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         boolean isTrackChanged = false;
 
-        // A play request without a mid can only resume the current track. With nothing playing,
-        // the service is told to stop.
+        // A play request without a mid can only resume the current track. With nothing playing
+        // and no current track, the service is told to stop.
         if (!TextUtils.isEmpty(mid)) {
             isTrackChanged = isTrackChanged(mid);
-        } else if (sState == State.Stopped) {
+        } else if (sState == State.Stopped && sCurrentTrack == null) {
             stopPlaying();
             stopSelf();
         }
@@ -758,6 +762,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 mAudioFocus = AudioFocus.Focused;
                 if (sState == State.Playing) {
                     configAndStartMediaPlayer();
+                } else if (sState == State.Paused && mPausedByFocusLoss
+                        && mInterruptedState == State.Playing && mPlayer != null) {
+                    setState(State.Playing);
+                    configAndStartMediaPlayer();
+                    notifyMusicListeners();
+                    mInterruptedState = null;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -831,6 +841,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
                 mInterruptedState = sState;
                 setState(State.Paused);
+                mPausedByFocusLoss = true;
                 notifyMusicListeners();
 
                 if (mRemoteControlClientCompat != null) {
@@ -1001,6 +1012,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         sState = state;
+        mPausedByFocusLoss = false;
 
         switch (sState) {
             case Playing:
