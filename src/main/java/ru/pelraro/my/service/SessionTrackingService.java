@@ -91,7 +91,7 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
             if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 startVersionCheckRequest();
                 startGetMyGamesRequest();
-                MyWorldServerManager.getInstance().filterStreams(SessionTrackingService.this);
+                mFilterStreamsTask = MyWorldServerManager.getInstance().filterStreams(SessionTrackingService.this);
                 unregister();
             }
         }
@@ -135,11 +135,15 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
                     // Each pass overwrites mUserOnlineTask, so onDestroy cancels only the latest
                     // ping. An interrupt during sleep ends the thread through the catch.
                     while (!Thread.currentThread().isInterrupted()) {
-                        mUserOnlineTask = MyWorldServerManager.getInstance().usersSetOnline(SessionTrackingService.this);
+                        AsyncRequestTask task = MyWorldServerManager.getInstance().usersSetOnline(SessionTrackingService.this);
+                        mUserOnlineTask = task;
                         try {
                             Thread.sleep(updateInterval);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            if (task != null) {
+                                task.cancel(false);
+                            }
                             return;
                         }
                     }
@@ -374,9 +378,9 @@ public class SessionTrackingService extends Service implements AsyncRequestListe
                 // Store every cookie the counter hands back
                 for(int c=0; ;c++) {
                     String name = conn.getHeaderFieldKey(c);
-                    if (name == null) break;
-                    if ( name.equalsIgnoreCase("Set-Cookie") ) {
-                        String value = conn.getHeaderField(c);
+                    String value = conn.getHeaderField(c);
+                    if (value == null) break;
+                    if ( name != null && name.equalsIgnoreCase("Set-Cookie") ) {
                         CookieManager.getInstance().setCookie("http://counter.yadro.ru/hit", value);
                     }
                 }
