@@ -99,6 +99,10 @@ public class UploadService extends Service {
     private WifiManager.WifiLock wifiLock;
     private NotificationManager notifManager;
     private int lastNotifId = FIRST_NOTIFICATION_ID;
+    /**
+     * Number of chat tasks still running. Chat tasks are not kept in tasks.
+     */
+    private int chatTaskCount = 0;
 
     private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
 
@@ -219,7 +223,7 @@ public class UploadService extends Service {
             notifManager.cancel(id);
             tasks.remove(id);
         }
-        if (tasks.isEmpty()) {
+        if (tasks.isEmpty() && chatTaskCount == 0) {
             stopService();
         }
     }
@@ -261,6 +265,7 @@ public class UploadService extends Service {
                 } else {
                     dialogTask = new ChatAlbumPhotoTask(photos, uid2);
                 }
+                chatTaskCount++;
                 dialogTask.executeParallel();
                 break;
             default:
@@ -289,7 +294,7 @@ public class UploadService extends Service {
             intentDismiss.setAction(Intent.ACTION_DELETE);
             // lastNotifId here is the id the caller is about to give the new task.
             intentDismiss.putExtra(CANCEL_POSTING_ID, lastNotifId); // store id for cancel
-            PendingIntent piDismiss = PendingIntent.getService(this, 127, intentDismiss, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent piDismiss = PendingIntent.getService(this, lastNotifId, intentDismiss, PendingIntent.FLAG_ONE_SHOT);
             notifBuilder.addAction(R.drawable.ic_notif_cancel, getString(R.string.cancel), piDismiss);
         }
         return notifBuilder;
@@ -346,9 +351,11 @@ public class UploadService extends Service {
         protected LinkedBlockingQueue<Uri> mediaQueue = new LinkedBlockingQueue<Uri>();
         protected NotificationCompat.Builder builder;
         private String text;
+        private final int totalCount;
 
         public PhotoTask(int id, ArrayList<Uri> uris, String text, NotificationCompat.Builder builder) {
             this.mediaQueue.addAll(uris);
+            this.totalCount = uris.size();
             this.text = text;
             this.builder = builder;
             this.id = id;
@@ -416,9 +423,8 @@ public class UploadService extends Service {
 
         protected void uploadPhoto(ArrayList<PhotoInfo> uploadedPhotos) throws InterruptedException {
 
-            // The size is read before take, so the ratio below is remaining photos over the count
-            // at the start of this call.
-            int initialSize = mediaQueue.size();
+            // The ratio below is remaining photos over the count queued when the task was created.
+            int initialSize = totalCount;
             Uri uri = mediaQueue.take();
             Pair<Exception, String> result = sendUploadingRequest(uri);
             Exception e = result.first;
@@ -443,13 +449,16 @@ public class UploadService extends Service {
             if (e != null || TextUtils.isEmpty(result.second)) {
                 // Sleep after error in order to do not overload media with requests
                 DebugLog.e(TAG, "Upload photo error, sleeping...", e);
+                if (!(e instanceof IOException)) {
+                    // Only network errors are retried. Any other error ends the task as failed.
+                    throw new IllegalStateException("Upload photo failed", e);
+                }
                 // The photo goes to the tail of the queue, so the other photos are tried before it
                 // comes round again.
                 mediaQueue.put(uri);
                 Thread.sleep(UPLOAD_ERROR_DELAY_MS);
                 synchronized(lock) {
-                    // Only network errors block until the receiver reports a connection. Other
-                    // errors retry after the pause alone.
+                    // Network errors block until the receiver reports a connection.
                     if (e instanceof IOException) {
                         // The loop rechecks the flag because notifyAll fires on every connectivity
                         // change, including ones that are still disconnected.
@@ -528,7 +537,9 @@ public class UploadService extends Service {
                 // stopService removes the foreground notification, and that can carry this task's
                 // own id.
                 updateNotification(0, builder.build());
-                stopService();
+                if (chatTaskCount == 0) {
+                    stopService();
+                }
             }
         }
     }
@@ -622,7 +633,9 @@ public class UploadService extends Service {
                 updateNotification(id, builder.build());
             } else {
                 updateNotification(0, builder.build());
-                stopService();
+                if (chatTaskCount == 0) {
+                    stopService();
+                }
             }
         }
     }
@@ -726,9 +739,10 @@ public class UploadService extends Service {
             if (mToastMessageId > 0) {
                 Toast.makeText(MyWorldApp.getInstance(), mToastMessageId, Toast.LENGTH_SHORT).show();
             }
-            // Chat tasks are not kept in tasks, so this stops the service only when no multipost
-            // or album upload is running.
-            if (tasks.isEmpty()) {
+            chatTaskCount--;
+            // Chat tasks are not kept in tasks but are counted in chatTaskCount, so this stops the
+            // service only when no other upload is running.
+            if (tasks.isEmpty() && chatTaskCount == 0) {
                 stopService();
             }
         }
