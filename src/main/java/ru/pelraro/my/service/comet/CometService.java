@@ -17,8 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.my.MyWorldApp;
 import ru.pelraro.my.cache.MyContract;
@@ -111,8 +113,9 @@ public class CometService extends Service {
     public void onCreate() {
         super.onCreate();
         // One worker thread, so history downloads run one at a time in the order they were
-        // submitted.
-        mSyncExecutor = Executors.newFixedThreadPool(1);
+        // submitted. It ends after 5 idle seconds, so a destroyed service leaves no thread behind,
+        // and a late task (a comet response, a binder kept by a chat) still runs.
+        mSyncExecutor = new ThreadPoolExecutor(0, 1, 5L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         sCometThread = new CometThread(this);
         sCometThread.start();
 
