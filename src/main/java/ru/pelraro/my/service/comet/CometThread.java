@@ -118,7 +118,7 @@ public class CometThread extends Thread {
                     // Any response other than 403 advances the sequence, whatever its status or
                     // body.
                     mSequenceNumber ++;
-                    onNewEvents(entity != null ? readStream(AndroidHttpClient.getUngzippedContent(entity)) : null);
+                    onNewEvents(entity != null ? readStream(AndroidHttpClient.getUngzippedContent(entity)) : new ArrayList<String>());
                     // This is checked before the sync is logged, so it measures the gap since the
                     // previous response.
                     if (isCometDeteriorated()) {
@@ -174,14 +174,14 @@ public class CometThread extends Thread {
     private void onNewEvents(ArrayList<String> newEvents) throws InterruptedException {
         DebugLog.d(CometService.TAG, "Received from comet: " + TextUtils.join("\n", newEvents));
 
-        // The try wraps the whole loop, so one malformed line drops every event after it. Events
-        // before it have already been applied.
-        try {
-            for (String event : newEvents) {
+        // Each line is handled on its own, so one malformed line is skipped and the events after
+        // it are still applied.
+        for (String event : newEvents) {
+            try {
                 processEvent(event);
+            } catch (JSONException e) {
+                DebugLog.w(CometService.TAG, "Malformed comet message: " + event);
             }
-        } catch (JSONException e) {
-            DebugLog.w(CometService.TAG, "Malformed comet message: " + TextUtils.join("\n", newEvents));
         }
     }
 
