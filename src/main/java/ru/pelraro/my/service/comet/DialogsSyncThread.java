@@ -31,7 +31,8 @@ import ru.pelraro.my.util.PrefUtils;
 public class DialogsSyncThread extends Thread {
 
     /**
-     * Called after every attempt. currentBatch is null when the request or the parse failed.
+     * Called after every attempt. currentBatch is null when the request, the parse or the save
+     * failed.
      */
     public interface Strategy {
 
@@ -98,6 +99,8 @@ public class DialogsSyncThread extends Thread {
 
     private ArrayList<Dialog> mAllDialogs;
 
+    private boolean mBatchSaved;
+
 
     public DialogsSyncThread(Strategy strategy) {
         // The cast throws ClassCastException for a Strategy not derived from BaseStrategy. A
@@ -134,8 +137,13 @@ public class DialogsSyncThread extends Thread {
                     // applied in the same batch as that page's inserts.
                     boolean isFirstBatch = offset == 0;
                     saveDialogs(currentBatch, contentResolver, isFirstBatch);
-                    offset += currentBatch.size();
-                    mAllDialogs.addAll(currentBatch);
+                    if (mBatchSaved) {
+                        offset += currentBatch.size();
+                        mAllDialogs.addAll(currentBatch);
+                    } else {
+                        pauseSync();
+                        currentBatch = null;
+                    }
                 }
             }
         } while (mStrategy.needDownloadNextBatch(currentBatch));
@@ -209,10 +217,12 @@ public class DialogsSyncThread extends Thread {
             }
         }
 
+        mBatchSaved = false;
         try {
-            // A failed batch is only printed. The caller still advances the offset and keeps the
-            // dialogs in mAllDialogs.
+            // A failed batch is printed and leaves mBatchSaved false, so the caller retries the
+            // same offset.
             resolver.applyBatch("ru.pelraro.my.provider", ops);
+            mBatchSaved = true;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
