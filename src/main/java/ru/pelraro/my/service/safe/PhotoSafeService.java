@@ -196,9 +196,9 @@ public class PhotoSafeService extends ConnectionAwareService
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(this, PhotoSafeService.class);
         intent.setAction("ru.pelraro.my.ps_scan");
-        // A new request code on each call makes a new PendingIntent each time, rather than one
-        // that replaces an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), intent, CompatUtils.PENDING_INTENT_FLAG_IMMUTABLE_COMPAT);
+        // A fixed request code yields the same PendingIntent on each call, so setting it replaces
+        // any earlier scan alarm.
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, CompatUtils.PENDING_INTENT_FLAG_IMMUTABLE_COMPAT);
         // RTC does not wake the device. The alarm fires once and is re-armed only by the ps_scan
         // action below.
         alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + SCAN_INTERVAL_MS, pendingIntent);
@@ -457,41 +457,57 @@ public class PhotoSafeService extends ConnectionAwareService
 
                 for (long id : mIds)
                 {
-                    Uri itemUri2 = ContentUris.withAppendedId(EXTERNAL_IMAGES, id);
-                    Cursor cur = mResolver.query(itemUri2, MEDIA_STORE_PROJECTION, null, null, null);
-
-                    // An id no longer in MediaStore gives an empty cursor and is skipped.
-                    boolean res = cur.moveToFirst();
-                    if (res)
+                    Cursor cur = null;
+                    try
                     {
-                        SafePhoto photo = getSafePhotoFromMediaStore(cur);
-                        String url = photo.url;
-                        File file = new File(url);
-                        if (!file.exists())
+                        Uri itemUri2 = ContentUris.withAppendedId(EXTERNAL_IMAGES, id);
+                        cur = mResolver.query(itemUri2, MEDIA_STORE_PROJECTION, null, null, null);
+
+                        // An id no longer in MediaStore gives an empty cursor and is skipped.
+                        boolean res = cur.moveToFirst();
+                        if (res)
                         {
-                            DebugLog.w(TAG, "File doesn't exist: " + url);
-                            continue;
+                            SafePhoto photo = getSafePhotoFromMediaStore(cur);
+                            String url = photo.url;
+                            File file = new File(url);
+                            if (!file.exists())
+                            {
+                                DebugLog.w(TAG, "File doesn't exist: " + url);
+                                cur.close();
+                                continue;
+                            }
+
+                            // Duplicates are found by content hash, so the same bytes under another
+                            // MediaStore id are skipped before any row is inserted.
+                            photo.sha = calculateSha(file);
+
+                            // skip photos already stored in PhotoSafe
+                            Cursor cur2 = mResolver.query(MyContract.SafePhoto.CONTENT_URI, SAFE_PROJECTION, "sha=?",
+                                    new String[] { photo.sha }, null);
+                            boolean known = cur2.moveToFirst();
+                            cur2.close();
+                            if (known)
+                            {
+                                DebugLog.w(TAG, "DELETE File with SHA: " + photo.sha + " is already in PhotoSafe: " + photo.url);
+                                cur.close();
+                                continue;
+                            }
+
+                            // addToBase fills photo.dbId, which the upload thread's update and delete
+                            // depend on, so it must run before the photo is queued.
+                            addToBase(photo);
+                            toIndex.add(photo);
                         }
-
-                        // Duplicates are found by content hash, so the same bytes under another
-                        // MediaStore id are skipped before any row is inserted.
-                        photo.sha = calculateSha(file);
-
-                        // skip photos already stored in PhotoSafe
-                        Cursor cur2 = mResolver.query(MyContract.SafePhoto.CONTENT_URI, SAFE_PROJECTION, "sha=?",
-                                new String[] { photo.sha }, null);
-                        if (cur2.moveToFirst())
-                        {
-                            DebugLog.w(TAG, "DELETE File with SHA: " + photo.sha + " is already in PhotoSafe: " + photo.url);
-                            continue;
-                        }
-
-                        // addToBase fills photo.dbId, which the upload thread's update and delete
-                        // depend on, so it must run before the photo is queued.
-                        addToBase(photo);
-                        toIndex.add(photo);
+                        cur.close();
                     }
-                    cur.close();
+                    catch (Exception e)
+                    {
+                        // A photo that cannot be read, hashed or stored is skipped and logged; the
+                        // rest of the batch goes on.
+                        DebugLog.e(TAG, "Error indexing photo " + id, e);
+                        if (cur != null && !cur.isClosed())
+                            cur.close();
+                    }
                 }
 
                 DebugLog.v(TAG, "ADDED " + toIndex.size() + " photos, starting upload");
@@ -507,8 +523,7 @@ public class PhotoSafeService extends ConnectionAwareService
             }
             catch (Exception e)
             {
-                // Any other exception, such as a null cursor or a hashing error, ends the rest of
-                // the batch and is only logged.
+                // An exception while handing the batch to the upload thread is only logged.
                 DebugLog.e(TAG, "Error in index task thread ", e);
             }
         }
