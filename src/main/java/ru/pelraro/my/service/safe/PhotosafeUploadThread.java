@@ -254,11 +254,13 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
             protected void onPostExecute(Void result) {
                 // Rebuilds the notification only while run() is active, so no notification
                 // reappears after the batch has ended.
-                if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
-                    createNotification();
-                    addResumeButton();
-                    addCancelButton();
-                    updateProgress();
+                synchronized (PhotosafeUploadThread.this) {
+                    if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
+                        createNotification();
+                        addResumeButton();
+                        addCancelButton();
+                        updateProgress();
+                    }
                 }
             }
         }.executeParallel();
@@ -283,11 +285,13 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
 
             protected void onPostExecute(Void result) {
                 DebugLog.d(TAG, "Resume upload in thread");
-                if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
-                    createNotification();
-                    addPauseButton();
-                    addCancelButton();
-                    updateProgress();
+                synchronized (PhotosafeUploadThread.this) {
+                    if (changeNotification && PhotosafeUploadThread.isUploadInProgress()) {
+                        createNotification();
+                        addPauseButton();
+                        addCancelButton();
+                        updateProgress();
+                    }
                 }
             }
         }.executeParallel();
@@ -371,7 +375,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
         updateProgress();
     }
 
-    private void updateProgress() {
+    private synchronized void updateProgress() {
         mNotifBuilder.setProgress(100, getProgressPercent(), false);
         setProgressCount();
         postNotification(mNotifBuilder.build());
