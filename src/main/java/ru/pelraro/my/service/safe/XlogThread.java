@@ -58,7 +58,7 @@ public class XlogThread extends PhotoSafeThread {
     /**
      * Set while a pass runs and cleared in the finally block, whether the pass succeeds or fails.
      */
-    private static boolean sSyncInProgress = false;
+    private static volatile boolean sSyncInProgress = false;
 
     /**
      * Upper bound on pids per photosafe.pidsinfo request.
@@ -350,7 +350,9 @@ public class XlogThread extends PhotoSafeThread {
                 do {
                     safePhotoId = query.getInt(query.getColumnIndexOrThrow("_ID"));
                     String queryPid = query.getString(query.getColumnIndexOrThrow("pid"));
-                    if (TextUtils.isEmpty(queryPid) || resultPhoto.pid.equals(queryPid)) {
+                    // A row without a pid yet (a local upload) matches only by its sha.
+                    if (resultPhoto.pid.equals(queryPid) || (TextUtils.isEmpty(queryPid)
+                            && TextUtils.equals(resultPhoto.sha, query.getString(query.getColumnIndexOrThrow("sha"))))) {
                         resultPhoto.localId = query.getInt(query.getColumnIndexOrThrow("local_id"));
                         resultPhoto.dbId = safePhotoId;
                         contentResolver.update(MyContract.SafePhoto.CONTENT_URI, resultPhoto.writeToContentValues(),
@@ -422,7 +424,11 @@ public class XlogThread extends PhotoSafeThread {
      */
     private static Double parseCoords(String string) {
         if (string != null && !TextUtils.isEmpty(string) && !string.equals("null")) {
-            return Double.parseDouble(string);
+            try {
+                return Double.parseDouble(string);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return null;
     }
@@ -535,7 +541,11 @@ public class XlogThread extends PhotoSafeThread {
                     if (xdate == null || TextUtils.isEmpty(xdate) || xdate.equals("null")) {
                         safePhoto.creationDate = JSONUtils.getLong(exif, "DateTimeOriginal");
                     } else {
-                        safePhoto.creationDate = Long.parseLong(xdate);
+                        try {
+                            safePhoto.creationDate = Long.parseLong(xdate);
+                        } catch (NumberFormatException e) {
+                            DebugLog.e(TAG, "Invalid XClientDate", e);
+                        }
                     }
 
                     // The X-prefixed pair is used unless both values are missing. Coordinates are
