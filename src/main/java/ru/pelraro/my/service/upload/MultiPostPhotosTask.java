@@ -34,7 +34,7 @@ public class MultiPostPhotosTask extends PhotosToAlbumTaskAbs<Void> {
     @Override
     protected Void doTask() throws Exception {
         String text = getIntent().getStringExtra(MultiPostPhotosTask.EXTRA_TEXT);
-        ArrayList<? extends Parcelable> photos = getIntent().getParcelableArrayListExtra(MultiPostPhotosTask.EXTRA_PHOTOS);
+        ArrayList<? extends Parcelable> photos = new ArrayList<Parcelable>(getIntent().<Parcelable>getParcelableArrayListExtra(MultiPostPhotosTask.EXTRA_PHOTOS));
 
         // Keeps one slot per original photo, in order, and null marks a photo still to be
         // uploaded. For example, [Pid A, local L1, remote R, local L2] gives ids [A, null, R,
