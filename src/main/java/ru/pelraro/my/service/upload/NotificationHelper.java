@@ -123,7 +123,7 @@ class NotificationHelper {
             onClickIntent.setAction("ru.pelraro.my.PROFILE");
             onClickIntent.putExtra("extra", PrefUtils.getUid());
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | CompatUtils.PENDING_INTENT_FLAG_IMMUTABLE_COMPAT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mId, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | CompatUtils.PENDING_INTENT_FLAG_IMMUTABLE_COMPAT);
         mBuilder.setContentIntent(pendingIntent);
         updateNotification();
         // After completion, progress updates need a fresh showProgressNotification first.
