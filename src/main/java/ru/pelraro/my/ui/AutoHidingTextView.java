@@ -69,6 +69,7 @@ public class AutoHidingTextView extends SmileTextView {
         removeCallbacks(mHideRunnable);
         Animation anim = getAnimation();
         if (anim != null) {
+            anim.setAnimationListener(null);
             anim.cancel();
         }
         setVisibility(VISIBLE);
