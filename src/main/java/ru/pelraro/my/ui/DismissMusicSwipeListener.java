@@ -100,6 +100,8 @@ public class DismissMusicSwipeListener extends OnMusicSwipeListener {
 		} else {
 			if (mTrackActionListener != null && mTrackActionListener.onAddTrack(track)) {
 				view.setImageResource(R.drawable.btn_music_remove);
+			} else {
+				return;
 			}
 		}
 
