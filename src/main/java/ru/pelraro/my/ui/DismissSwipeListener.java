@@ -95,6 +95,8 @@ public class DismissSwipeListener extends OnSwipeListener {
             } else {
                 if (mTrackActionListener != null && mTrackActionListener.onAddTrack(track)) {
                     iv.setImageResource(R.drawable.btn_music_remove);
+                } else {
+                    return;
                 }
             }
             // The flag flips here for both branches, after the icons above have been set.
