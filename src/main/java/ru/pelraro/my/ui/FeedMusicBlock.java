@@ -166,6 +166,15 @@ public class FeedMusicBlock extends LinearLayout implements MusicListener {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mEvent != null && !mIsMusicListenerRegistered) {
+			mIsMusicListenerRegistered = true;
+			mMusicManager.registerMusicListener(this);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		if (mIsMusicListenerRegistered) {
 			mMusicManager.unregisterMusicListener(this);
