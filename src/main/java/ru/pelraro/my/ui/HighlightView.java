@@ -3,6 +3,7 @@ package ru.pelraro.my.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -80,6 +81,7 @@ public class HighlightView extends View {
 			mBufferCanvas = new Canvas(mBuffer);
 		}
 
+		mBuffer.eraseColor(Color.TRANSPARENT);
 		mBufferCanvas.drawCircle(mDrawRect.centerX(), mDrawRect.centerY(), mDrawRect.width() / 2, mOutlinePaint);
 		mBufferCanvas.drawRect(mTopRect, mOverlayPaint);
 		mBufferCanvas.drawRect(mLeftRect, mOverlayPaint);
@@ -87,10 +89,13 @@ public class HighlightView extends View {
 		mBufferCanvas.drawRect(mRightRect, mOverlayPaint);
 		// The clip is the crop rect minus the circle, so only its four corners receive the
 		// overlay.
+		mBufferCanvas.save();
 		mBufferCanvas.clipRect(mDrawRect);
 		mBufferCanvas.clipPath(mCircle, Region.Op.DIFFERENCE);
 		mBufferCanvas.drawRect(mDrawRect, mOverlayPaint);
+		mBufferCanvas.restore();
 		canvas.drawBitmap(mBuffer, 0, 0, null);
+		canvas.restore();
 	}
 
 	public void cleanup() {
