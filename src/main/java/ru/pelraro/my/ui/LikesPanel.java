@@ -103,6 +103,9 @@ public class LikesPanel extends LinearLayout implements OnClickListener {
 	}
 
 	public void removeMyLike() {
+		if (mMyLikePosition < 0) {
+			mMyLikePosition = findMyLikePosition();
+		}
 		if (mMyLikePosition < 0 || !hasLikes()) {
 			return;
 		}
@@ -112,7 +115,7 @@ public class LikesPanel extends LinearLayout implements OnClickListener {
 		mLikes.remove(mMyLikePosition);
 
 		// Rebuild only if the removed like was on screen.
-		if (mMyLikePosition < mMaxVisibleLikes) {
+		if (mMyLikePosition < (mMaxAvatarsCount != -1 ? mMaxAvatarsCount : mMaxVisibleLikes)) {
 			addAvatars();
 		}
 
@@ -121,6 +124,17 @@ public class LikesPanel extends LinearLayout implements OnClickListener {
 
 	public boolean hasLikes() {
 		return mLikes != null && !mLikes.isEmpty(); 
+	}
+
+	private int findMyLikePosition() {
+		if (mLikes != null) {
+			for (int i = 0; i < mLikes.size(); ++i) {
+				if (mCurrentUid.equals(mLikes.get(i).uid)) {
+					return i;
+				}
+			}
+		}
+		return -1;
 	}
 
 	@Override
