@@ -45,6 +45,7 @@ public class OverscrollListView extends ListView {
     private float mLastY;
     private float mOverscrollDistance;
     private boolean mIsOverscrolling;
+    private boolean mHasOverscrolled;
     private VelocityTracker mVelocityTracker;
     private float mFlingVelocity;
 
@@ -102,6 +103,7 @@ public class OverscrollListView extends ListView {
                 mDownY = ev.getY();
                 mLastY = mDownY;
                 mIsOverscrolling = false;
+                mHasOverscrolled = false;
                 mOverscrollDistance = 0;
                 mFlingVelocity = 0;
                 break;
@@ -113,7 +115,7 @@ public class OverscrollListView extends ListView {
                 if (mIsOverscrolling) {
                     float before = mOverscrollDistance;
                     mOverscrollDistance = Math.max(0, mOverscrollDistance + dy);
-                    mOverscrollListener.onOverScroll((int) (mOverscrollDistance - before));
+                    mOverscrollListener.onOverScroll((int) mOverscrollDistance - (int) before);
                     if (mOverscrollDistance == 0) {
                         // Pushed back to the edge: the list scrolls again from here.
                         mIsOverscrolling = false;
@@ -121,6 +123,7 @@ public class OverscrollListView extends ListView {
                     return true;
                 } else if (dy > 0 && y - mDownY > mTouchSlop && isAtTop()) {
                     mIsOverscrolling = true;
+                    mHasOverscrolled = true;
                     mOverscrollDistance = dy;
                     // The drag no longer presses or long-presses a row.
                     cancelLongPress();
@@ -136,7 +139,7 @@ public class OverscrollListView extends ListView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                boolean wasOverscrolling = mIsOverscrolling || mOverscrollDistance > 0;
+                boolean wasOverscrolling = mIsOverscrolling || mOverscrollDistance > 0 || mHasOverscrolled;
                 mIsOverscrolling = false;
                 mOverscrollDistance = 0;
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
