@@ -146,6 +146,10 @@ public class SwipeTouchListener extends DataSetObserver implements View.OnTouchL
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (mState == GestureState.SWIPE) {
+                    finishSwipe(mSelectedRow);
+                }
+                mState = GestureState.UP;
                 break;
         }
 
@@ -344,7 +348,7 @@ public class SwipeTouchListener extends DataSetObserver implements View.OnTouchL
             row.removeView(backView);
             AbsListView.LayoutParams lps = (AbsListView.LayoutParams) row.getLayoutParams();
             // Undoes the widening done in addBackView.
-            lps.width -= mBackViewWidth;
+            lps.width -= backView.getLayoutParams().width;
             row.setLayoutParams(lps);
         }
     }
@@ -416,9 +420,9 @@ public class SwipeTouchListener extends DataSetObserver implements View.OnTouchL
         ViewGroup selected = null;
         int count = mListView.getChildCount();
         Rect r = new Rect();
-        // Child indices below mHeadersCount are skipped. Hit testing uses each row's current x,
+        // Children that are header rows are skipped. Hit testing uses each row's current x,
         // including its translation.
-        for (int i = mHeadersCount; i < count; i++) {
+        for (int i = Math.max(0, mHeadersCount - mListView.getFirstVisiblePosition()); i < count; i++) {
             selected = (ViewGroup) mListView.getChildAt(i);
             getHitRect(selected, r);
             if (r.contains(x, y)) {
