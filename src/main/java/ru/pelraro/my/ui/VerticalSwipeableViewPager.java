@@ -113,10 +113,11 @@ public class VerticalSwipeableViewPager extends SuspendableViewPager {
 
             case MotionEvent.ACTION_MOVE:
                 if (mIsSwipeEnabled) {
-                    // Crossing THRESHOLD mid-drag ends the swipe at once, and it ends again on
-                    // every further move beyond it.
+                    // Crossing THRESHOLD mid-drag ends the swipe at once, and the rest of the
+                    // gesture is then ignored.
                     if (Math.abs(dY) > THRESHOLD) {
                         finishSwipe();
+                        mIsSwipeEnabled = false;
                     } else {
                         setTranslationY(dY);
                         if (mListener != null) {
