@@ -231,6 +231,7 @@ public class ImageViewTouch extends FiledImageView implements IDisposable {
      * Zooms at once to scale, about the view's centre.
      */
     public void zoomTo(float scale) {
+        stopAnimations();
         zoomTo(scale, getImageViewWidth() / 2f, getImageViewHeight() / 2f);
         notifyZoomEnd();
     }
