@@ -311,6 +311,7 @@ public class ContentContainer extends ViewGroup {
                         mTouchState = (mScroller.isFinished()) ? TOUCH_STATE_NOT_SCROLLING : TOUCH_STATE_SCROLLING;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     if (isTouchInValidArea) {
                         final int absSX = Math.abs(getScrollX());
@@ -380,6 +381,8 @@ public class ContentContainer extends ViewGroup {
 
                             // Returning true takes the gesture from children; later events go to
                             // onTouchEvent.
+                            mLastTouchX = x;
+                            mLastTouchY = y;
                             return true;
                         } else {
                             // Before a drag starts the reference follows the finger, so the
@@ -426,6 +429,7 @@ public class ContentContainer extends ViewGroup {
                         mTouchState = (mScroller.isFinished()) ? TOUCH_STATE_NOT_SCROLLING : TOUCH_STATE_SCROLLING;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     if (isTouchInValidArea) {
                         final int absSX = Math.abs(getScrollX());
