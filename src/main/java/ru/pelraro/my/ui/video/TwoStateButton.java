@@ -81,6 +81,7 @@ public class TwoStateButton extends RelativeLayout {
         // resource id 0.
         final int activeSrc = a.getResourceId( 0, 0 );
         final int notActiveSrc = a.getResourceId( 1, 0 );
+        a.recycle();
 
         mActiveBtn = new ImageView(getContext());
         mActiveBtn.setImageResource(activeSrc);
