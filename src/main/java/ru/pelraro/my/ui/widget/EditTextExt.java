@@ -47,7 +47,11 @@ public class EditTextExt extends EditText {
         // The super constructor set the background before filters existed; re-setting it here
         // wraps it, and the padding from XML is put back afterwards.
         DrawableFilter.Padding.save(this);
-        setBackgroundDrawable(getBackground());
+        if (Build.VERSION.SDK_INT < 16) {
+            setBackgroundDrawable(getBackground());
+        } else {
+            setBackground(getBackground());
+        }
         DrawableFilter.Padding.restore(this);
         // Re-sets the compound drawables loaded by the super constructor so they get filter 1.
         final Drawable[] drawables = getCompoundDrawables();
