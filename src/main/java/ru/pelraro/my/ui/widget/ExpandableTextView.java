@@ -47,6 +47,9 @@ public class ExpandableTextView extends TextView {
         expandString = context.getString(R.string.more);
         collapseString = context.getString(R.string.hide);
         spanColor = context.getResources().getColor(R.color.blue_main);
+        if (originalText != null) {
+            setText(originalText, bufferType);
+        }
     }
 
     public ExpandableTextView(Context context) {
@@ -72,6 +75,11 @@ public class ExpandableTextView extends TextView {
         // Must be set before the two builders below, which read originalText rather than their
         // argument.
         originalText = text;
+        if (expandString == null) {
+            bufferType = type;
+            super.setText(text, type);
+            return;
+        }
         fullText = getFullText(text);
         trimmedText = getTrimmedText(text);
         bufferType = type;
