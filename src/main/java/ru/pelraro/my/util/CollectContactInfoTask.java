@@ -87,7 +87,7 @@ public class CollectContactInfoTask extends AsyncTask<Void, Integer, ArrayList<V
 
 			ViralContact contact = new ViralContact();
 			contact.name = contactName;
-			contact.isVisible = true;
+			contact.isVisible = visible == 1;
 			contact.id = (int) contactId;
 
 			// On Honeycomb this reads the thumbnail URI. Earlier versions read the contact ID as
