@@ -25,6 +25,7 @@ public class FeedHelper implements AsyncRequestListener {
     private final static int DIALOG_SELECT_USER = 2;
 
     private static final String STATE_USERS = "FeedHelper.users";
+    private static final String STATE_EVENT = "FeedHelper.event";
 
     private Fragment mFragment;
     private FeedHelperListener mListener;
@@ -42,10 +43,14 @@ public class FeedHelper implements AsyncRequestListener {
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_USERS)) {
             mDialogUsers = (ArrayList<User>) savedInstanceState.getSerializable(STATE_USERS);
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_EVENT)) {
+            mEvent = savedInstanceState.getParcelable(STATE_EVENT);
+        }
     }
 
     public void saveInstanceState(Bundle out) {
         out.putSerializable(STATE_USERS, mDialogUsers);
+        out.putParcelable(STATE_EVENT, mEvent);
     }
 
     /**
