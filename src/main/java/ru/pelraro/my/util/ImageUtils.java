@@ -84,12 +84,17 @@ public class ImageUtils {
 			String[] proj = {MediaStore.Images.Media.DATA};
 
 			Cursor cursor = context.getContentResolver().query(selectedVideoUri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			if (cursor != null) {
+				try {
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-			if (cursor.moveToFirst()) {
-				filemanagerstring = cursor.getString(column_index);
+					if (cursor.moveToFirst()) {
+						filemanagerstring = cursor.getString(column_index);
+					}
+				} finally {
+					cursor.close();
+				}
 			}
-			cursor.close();
 		} else if (ContentResolver.SCHEME_FILE.equals(selectedVideoUri.getScheme())) {
 			filemanagerstring = selectedVideoUri.getPath();
 		}
@@ -109,14 +114,20 @@ public class ImageUtils {
 	public static Uri getImageContentUri(Context context, String path) {
 		ContentResolver c = context.getContentResolver();
 		Cursor contacts = c.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
-		if (contacts != null && contacts.moveToFirst()) {
-			int id = contacts.getInt(contacts.getColumnIndex(MediaStore.MediaColumns._ID));
-			Uri baseUri = Uri.parse("content://media/external/images/media");
-			return Uri.withAppendedPath(baseUri, "" + id);
-		} else {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, path);
-			return c.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try {
+			if (contacts != null && contacts.moveToFirst()) {
+				int id = contacts.getInt(contacts.getColumnIndex(MediaStore.MediaColumns._ID));
+				Uri baseUri = Uri.parse("content://media/external/images/media");
+				return Uri.withAppendedPath(baseUri, "" + id);
+			} else {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, path);
+				return c.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		} finally {
+			if (contacts != null) {
+				contacts.close();
+			}
 		}
 	}
 
@@ -395,11 +406,11 @@ public class ImageUtils {
 		ExifInterface ei = new ExifInterface(filepath);
 		// Orientation codes other than the three rotations, such as flips, leave rotation at 0.
 		int rotation = 0;
-		if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equals(Integer.toString(ROTATION.THREE_OCLOCK.getValue()))) {
+		if (Integer.toString(ROTATION.THREE_OCLOCK.getValue()).equals(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 			rotation = 90;
-		} else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equals(Integer.toString(ROTATION.NINE_OCLOCK.getValue()))) {
+		} else if (Integer.toString(ROTATION.NINE_OCLOCK.getValue()).equals(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 			rotation = 270;
-		} else if (ei.getAttribute(ExifInterface.TAG_ORIENTATION).equals(Integer.toString(ROTATION.SIX_OCLOCK.getValue()))) {
+		} else if (Integer.toString(ROTATION.SIX_OCLOCK.getValue()).equals(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 			rotation = 180;
 		}
 
