@@ -50,6 +50,7 @@ public class ParseComAcraSender implements ReportSender {
             crashReport.save();
         } catch (ParseException e) {
             DebugLog.e(TAG, "Parse.com ERROR", e);
+            throw new ReportSenderException("Parse.com ERROR", e);
         } catch (Exception e) {
             DebugLog.e(TAG, "ERROR", e);
         }
