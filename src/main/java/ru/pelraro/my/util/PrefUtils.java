@@ -569,7 +569,7 @@ public class PrefUtils {
     }
 
     public static boolean isViralPassed() {
-        return getPref().getString(PREF_VIRAL_PASSED, "").contains(getUid());
+        return (getPref().getString(PREF_VIRAL_PASSED, "") + ";").contains(";" + getUid() + ";");
     }
 
     public static void recordViralPass() {
@@ -651,7 +651,7 @@ public class PrefUtils {
         SharedPreferences pref = getPref();
         String passed = pref.getString(PREF_VIRAL_PASSED, "");
         // entries are stored as ";" + uid
-        int idx = passed.indexOf(";" + uid);
+        int idx = (passed + ";").indexOf(";" + uid + ";");
         if (idx < 0) {
             return;
         }
