@@ -149,7 +149,11 @@ public class CommunitySearchFragment extends BaseSearchFragment<GridView, Commun
                     mLastSuccessfulQuery = params.get("query");
                 } else {
                     mFoundItems.addAll(response.data);
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter == null) {
+                        initAdapter();
+                    } else {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
                 getAdapterWrapper().setAppendingEnabled(response.totalCount > response.offset);
                 // Clearing the task lets onAppend start the next page.
