@@ -171,9 +171,9 @@ public class GuestFeedFragment extends FeedFragment {
 
     @Override
     protected void startAppendRequest() {
-        // Paging skips past the id of the last event, so an empty list cannot page and finishes
-        // the append at once.
-        if (mEvents.size() > 0) {
+        // Paging skips past the id of the last non-promo event, so a list without one cannot page
+        // and finishes the append at once.
+        if (getLastFeedEvent() != null) {
             isAppending = true;
             mAppendRequest = new FeedRequest(getAppendFeedParams(), false, false);
             VolleySingleton.getRequestQueue().add(this.mAppendRequest);
@@ -189,9 +189,18 @@ public class GuestFeedFragment extends FeedFragment {
     private Map<String, String> getAppendFeedParams() {
         ParamsBuilder builder = new ParamsBuilder()
                 .limit(20).withFiledUrl().param("filter_group", "android2")
-                .param("skip", mEvents.get(mEvents.size() - 1).id);
+                .param("skip", getLastFeedEvent().id);
         appendCategoriesToParams(builder);
         return builder.build();
+    }
+
+    private FeedEvent getLastFeedEvent() {
+        for (int i = mEvents.size() - 1; i >= 0; i--) {
+            if (!(mEvents.get(i).block instanceof PromoBlock)) {
+                return mEvents.get(i);
+            }
+        }
+        return null;
     }
 
     @Override
