@@ -54,11 +54,9 @@ public class CommunityAdapter extends BaseListAdapter<CommunityAdapter.Holder> {
         // A focusable button inside a row would take focus from the row, and the row itself would
         // stop receiving item clicks.
         holder.subscribeButton.setFocusable(false);
-        if (mSubscribeListener != null) {
-            // The click handler is attached when the holder is created. Holders created while no
-            // listener was set get their handler when bound.
-            holder.subscribeButton.setOnClickListener(new SubscribeClickListener(holder));
-        }
+        // The click handler is attached once, even before a listener is set: the button is shown
+        // only while one is, and the handler reads it at click time.
+        holder.subscribeButton.setOnClickListener(new SubscribeClickListener(holder));
         return holder;
     }
 
@@ -86,7 +84,6 @@ public class CommunityAdapter extends BaseListAdapter<CommunityAdapter.Holder> {
         } else {
             holder.subscribeButton.setVisibility(View.VISIBLE);
             holder.subscribeProgressBar.setVisibility(View.GONE);
-            holder.subscribeButton.setOnClickListener(new SubscribeClickListener(holder));
             // Only the None state leaves the button clickable. Waiting and Subscribed show their
             // label on a disabled button.
             switch (community.subscriptionState) {

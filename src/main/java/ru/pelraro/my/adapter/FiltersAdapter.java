@@ -163,9 +163,7 @@ public class FiltersAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-        if (displayBothLists()) {
-            return 2;
-        }
+		// The gap and the item types, whether or not the gap is shown now.
 		return 2;
 	}
 

@@ -65,12 +65,7 @@ public class HeaderFooterRefreshableListFragment extends RefreshableListFragment
         if (mHeaderAdapterWrapper != null) {
             mHeaderAdapterWrapper.removeHeader(v);
         } else {
-            for (int i = 0; i < mHeaderViewInfos.size(); i++) {
-                if (mHeaderViewInfos.get(i).view == v) {
-                    mHeaderViewInfos.remove(i);
-                    break;
-                }
-            }
+            removeViewInfo(mHeaderViewInfos, v);
         }
     }
 
@@ -101,11 +96,16 @@ public class HeaderFooterRefreshableListFragment extends RefreshableListFragment
         if (mHeaderAdapterWrapper != null) {
             mHeaderAdapterWrapper.removeFooter(v);
         } else {
-            for (int i = 0; i < mFooterViewInfos.size(); i++) {
-                if (mFooterViewInfos.get(i).view == v) {
-                    mFooterViewInfos.remove(i);
-                    break;
-                }
+            removeViewInfo(mFooterViewInfos, v);
+        }
+    }
+
+    /** Takes the view's entry out of a stored list, before any wrapper has been built on it. */
+    private static void removeViewInfo(ArrayList<ListView.FixedViewInfo> infos, View v) {
+        for (int i = 0; i < infos.size(); i++) {
+            if (infos.get(i).view == v) {
+                infos.remove(i);
+                return;
             }
         }
     }

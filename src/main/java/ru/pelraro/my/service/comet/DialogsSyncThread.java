@@ -99,8 +99,6 @@ public class DialogsSyncThread extends Thread {
 
     private ArrayList<Dialog> mAllDialogs;
 
-    private boolean mBatchSaved;
-
 
     public DialogsSyncThread(Strategy strategy) {
         // The cast throws ClassCastException for a Strategy not derived from BaseStrategy. A
@@ -136,8 +134,7 @@ public class DialogsSyncThread extends Thread {
                     // Only the first successful batch clears the dialog table. The delete is
                     // applied in the same batch as that page's inserts.
                     boolean isFirstBatch = offset == 0;
-                    saveDialogs(currentBatch, contentResolver, isFirstBatch);
-                    if (mBatchSaved) {
+                    if (saveDialogs(currentBatch, contentResolver, isFirstBatch)) {
                         offset += currentBatch.size();
                         mAllDialogs.addAll(currentBatch);
                     } else {
@@ -190,7 +187,7 @@ public class DialogsSyncThread extends Thread {
         }
     }
 
-    private void saveDialogs(List<Dialog> dialogs, ContentResolver resolver,
+    private boolean saveDialogs(List<Dialog> dialogs, ContentResolver resolver,
         boolean isFirstBatch) {
         // One optional delete plus two inserts per dialog; 50 dialogs need 101 operations.
         ArrayList<ContentProviderOperation> ops =
@@ -217,17 +214,16 @@ public class DialogsSyncThread extends Thread {
             }
         }
 
-        mBatchSaved = false;
         try {
-            // A failed batch is printed and leaves mBatchSaved false, so the caller retries the
-            // same offset.
             resolver.applyBatch("ru.pelraro.my.provider", ops);
-            mBatchSaved = true;
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
         }
+        // A failed batch is printed and reported, so the caller retries the same offset.
+        return false;
     }
 
     private void pauseSync() {
