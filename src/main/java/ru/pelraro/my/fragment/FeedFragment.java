@@ -36,6 +36,7 @@ import ru.pelraro.my.remote.impl.MyWorldResponseParserImpl;
 import ru.pelraro.my.remote.model.FeedEvent;
 import ru.pelraro.my.remote.model.PhotoInfo;
 import ru.pelraro.my.remote.model.User;
+import ru.pelraro.my.remote.model.block.PromoBlock;
 import ru.pelraro.my.remote.request.AsyncRequestListener;
 import ru.pelraro.my.remote.request.AsyncRequestTask;
 import ru.pelraro.my.remote.request.RequestType;
@@ -571,5 +572,18 @@ public abstract class FeedFragment extends BaseFeedFragment implements AsyncRequ
             addBannersIfNeeded(mEvents);
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * The last event with a real id: promo blocks appended to a short page have none, so paging
+     * skips past this one instead. Null when there is no such event.
+     */
+    protected FeedEvent getLastFeedEvent() {
+        for (int i = mEvents.size() - 1; i >= 0; i--) {
+            if (!(mEvents.get(i).block instanceof PromoBlock)) {
+                return mEvents.get(i);
+            }
+        }
+        return null;
     }
 }

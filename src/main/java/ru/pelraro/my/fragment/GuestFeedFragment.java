@@ -194,15 +194,6 @@ public class GuestFeedFragment extends FeedFragment {
         return builder.build();
     }
 
-    private FeedEvent getLastFeedEvent() {
-        for (int i = mEvents.size() - 1; i >= 0; i--) {
-            if (!(mEvents.get(i).block instanceof PromoBlock)) {
-                return mEvents.get(i);
-            }
-        }
-        return null;
-    }
-
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the publisher item is handled here. Other items return false so they can be handled

@@ -198,15 +198,6 @@ public class UnregFeedFragment extends FeedFragment {
 		return request.build();
 	}
 
-	private FeedEvent getLastFeedEvent() {
-		for(int i = mEvents.size() - 1; i >= 0; i--) {
-			if(!(mEvents.get(i).block instanceof PromoBlock)) {
-				return mEvents.get(i);
-			}
-		}
-		return null;
-	}
-
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
