@@ -41,8 +41,8 @@ public class ShareTool {
     }
 
     public static void sharePhoto(Activity activity, String pictureUid, String albumUid, String body, Uri thumbnail) {
-        String url = getPhotoShareUrl(albumUid, body);
-        share(ContentType.PHOTO, activity, pictureUid, url, thumbnail);
+        String url = getPhotoShareUrl(pictureUid, albumUid);
+        share(ContentType.PHOTO, activity, body, url, thumbnail);
     }
 
     public static String getPhotoShareUrl(String pictureUid, String albumUid) {
