@@ -82,8 +82,10 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
 
 		// verify hostname and certificate
 		SSLSession session = ssl.getSession();
-		if (!hostnameVerifier.verify(host, session))
+		if (!hostnameVerifier.verify(host, session)) {
+			ssl.close();
 			throw new SSLPeerUnverifiedException("SNI Cannot verify hostname: " + host);
+		}
 		
 		Log.i(TAG, "Established " + session.getProtocol() + " connection with " + session.getPeerHost() +
 		      " using " + session.getCipherSuite());
