@@ -186,7 +186,7 @@ public class UserInfoHelper {
                     avatarResId = R.drawable.no_photo_female_feed;
                     break;
                 default:
-                    avatarResId = R.drawable.no_photo_middle;
+                    avatarResId = R.drawable.no_photo_female_middle;
             }
         }
 
