@@ -200,7 +200,8 @@ public class PersistentCookieStore implements CookieStore {
         }
         String cookiePath = cookie.getPath();
         String path = TextUtils.isEmpty(uri.getPath()) ? "/" : uri.getPath();
-        if (cookiePath != null && !path.startsWith(cookiePath)) {
+        if (cookiePath != null && !(path.startsWith(cookiePath) && (path.length() == cookiePath.length()
+                || cookiePath.endsWith("/") || path.charAt(cookiePath.length()) == '/'))) {
             return false;
         }
         return !cookie.isSecure() || "https".equalsIgnoreCase(uri.getScheme());
