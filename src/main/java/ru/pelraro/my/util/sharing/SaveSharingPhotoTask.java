@@ -77,7 +77,7 @@ public class SaveSharingPhotoTask extends AsyncTask<Void, Void, Uri> {
 
 				// Blocks until the scan callback fires. If it never does, mResultUri stays null
 				// and the file Uri below is returned.
-				mScanLatch.await(5000, TimeUnit.SECONDS);
+				mScanLatch.await(5000, TimeUnit.MILLISECONDS);
 
 				synchronized (mLock) {
 					result = mResultUri;
