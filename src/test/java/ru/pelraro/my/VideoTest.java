@@ -179,14 +179,34 @@ public class VideoTest {
 		// length: short; the only match is long, so nothing is found
 		results.findViewById(R.id.tv__video_length).performClick();
 		AppTest.idle();
+		clickRow(choices(main), "Short");
+		assertTrue(AppTest.waitFor(() -> texts(results).contains("No videos found"), 10000));
+	}
+
+	/** The rows of the dialog shown over the activity. */
+	private static ListView choices(FragmentActivity activity) {
 		ListView choices = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
 				choices = ((DialogFragment) f).getDialog().findViewById(R.id.list);
 			}
 		}
-		clickRow(choices, "Short");
-		assertTrue(AppTest.waitFor(() -> texts(results).contains("No videos found"), 10000));
+		return choices;
+	}
+
+	@Test
+	public void aQualityPickedAtTheStartOfPlaybackRestartsTheStreamInIt() {
+		FragmentActivity main = mainWith(PopularVideoFragment.class, VideoSearchFragment.class);
+		FragmentActivity player = watch(content(main).findViewById(R.id.ptr_list), "Piano evening").get();
+		assertEquals(ShadowMediaPlayer.State.STARTED, MediaDevice.state());
+		String other = MediaDevice.fetched().get(0).contains("q=720") ? "360" : "720";
+
+		player.findViewById(R.id.quality_label).performClick();
+		AppTest.idle();
+		clickRow(choices(player), other + "p");
+		assertTrue(AppTest.waitFor(() -> MediaDevice.state() == ShadowMediaPlayer.State.PREPARED, 10000));
+		assertEquals(2, MediaDevice.fetched().size());
+		assertTrue(MediaDevice.fetched().get(1).endsWith("q=" + other));
 	}
 
 	@Test

@@ -117,11 +117,14 @@ public class VideoPlayer implements
         if ((video == null || TextUtils.isEmpty(videoUrl)) && (mVideo == null || TextUtils.isEmpty(mVideoUrl))) {
             return;
         }
-        // A restart is requested only for a positive seek to a URL other than the current one.
-        // With seekTo 0, a Preparing or Playing clip keeps going.
-        boolean needReset = seekTo > 0 && (TextUtils.isEmpty(mVideoUrl) || !mVideoUrl.equals(videoUrl));
-        mVideo = video;
-        mVideoUrl = videoUrl;
+        // A restart is requested only for a URL other than the current one.
+        // With the same URL, a Preparing or Playing clip keeps going.
+        boolean hasNewClip = video != null && !TextUtils.isEmpty(videoUrl);
+        boolean needReset = hasNewClip && (TextUtils.isEmpty(mVideoUrl) || !mVideoUrl.equals(videoUrl));
+        if (hasNewClip) {
+            mVideo = video;
+            mVideoUrl = videoUrl;
+        }
         mSeek = seekTo;
         switch (mState) {
             case Stopped:
@@ -523,6 +526,8 @@ public class VideoPlayer implements
             DebugLog.printStackTrace(e);
             // The player is kept for reuse, but the Wi-Fi lock is released.
             relaxResources(false);
+            notifyListeners();
+            sendErrorToListeners(0, 0);
         }
     }
 
