@@ -420,7 +420,6 @@ public class ByteBuffer {
 			}
 		}
 
-		writeUL(0);
 	}
 
 	synchronized public void writeClpsAscii(String clps[]) {
@@ -757,7 +756,7 @@ public class ByteBuffer {
 		int size = readUL();
 		
 		if (isDataUTF8(mReadMarker, size)) {
-			string = readStringUnicodeSafe(size, "");
+			string = readStringUTF8(size);
 		} else {
 			string = readStringAscii(size);
 		}
@@ -775,7 +774,7 @@ public class ByteBuffer {
 		int size = readUL();
 		
 		if (isDataUTF8(mReadMarker, size)) {
-			string = readStringUnicodeSafe(size, "");
+			string = readStringUTF8(size);
 		} else {
 			string = readStringCP1251(size);
 		}
@@ -833,7 +832,7 @@ public class ByteBuffer {
 		// 'offset' is absolute offset in internal data array
 		// 'size' is number of octets to test
 
-		if (size <= 0)
+		if (size <= 0 || size > mWriteMarker - offset)
 			return false;
 
 		final byte data[] = mByteBufferData;
