@@ -117,6 +117,9 @@ public abstract class TagParser {
 		    if(s.charAt(s.Length() - 1) == '/')
 		    {
 		        spec |= ETS_NotStruct | ETS_Closed;
+		        s.Set(s.Mid(0, s.Length() - 1));
+		        if(s.Length() == 0)
+		        	return false;
 		    }
 		    
 		    int len = s.Length();
@@ -175,7 +178,8 @@ public abstract class TagParser {
 		public void Parse(String8 attrib)
 		{
 			int f;
-			String8 att = attrib;
+			String8 att = new String8();
+			att.Set(attrib);
 			String8 name;
 			S_AttPair sa;
 		
@@ -202,8 +206,8 @@ public abstract class TagParser {
 				  f = 0;
 				  for(int i = 0; i < att.Length(); i++)
 				  {
-					  f++;
 				      if(Character.isWhitespace(att.charAt(i))) break;
+					  f++;
 				  }
 				}
 				
