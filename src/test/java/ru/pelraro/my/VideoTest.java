@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -185,13 +184,7 @@ public class VideoTest {
 
 	/** The rows of the dialog shown over the activity. */
 	private static ListView choices(FragmentActivity activity) {
-		ListView choices = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-				choices = ((DialogFragment) f).getDialog().findViewById(R.id.list);
-			}
-		}
-		return choices;
+		return AccountTest.dialog(activity).getView().findViewById(R.id.list);
 	}
 
 	@Test
