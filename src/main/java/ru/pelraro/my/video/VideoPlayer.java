@@ -120,7 +120,7 @@ public class VideoPlayer implements
         // A restart is requested only for a URL other than the current one.
         // With the same URL, a Preparing or Playing clip keeps going.
         boolean hasNewClip = video != null && !TextUtils.isEmpty(videoUrl);
-        boolean needReset = hasNewClip && (TextUtils.isEmpty(mVideoUrl) || !mVideoUrl.equals(videoUrl));
+        boolean needReset = hasNewClip && !videoUrl.equals(mVideoUrl);
         if (hasNewClip) {
             mVideo = video;
             mVideoUrl = videoUrl;
