@@ -68,7 +68,7 @@ public class FullCustomDialog extends RelativeLayout
         m_view = m_inflater.inflate(R.layout.mail_app_custom_dialog, this, true);
         m_title = (TextView) m_view.findViewById(R.id.title);
         m_contView = (ViewGroup) m_view.findViewById(R.id.content_view);
-        m_butContainer = (View) m_view.findViewById(R.id.bottom_panel);
+        m_butContainer = m_view.findViewById(R.id.bottom_panel);
         m_ok = (TextView)m_view.findViewById(R.id.button_1);
         m_cancel = (TextView)m_view.findViewById(R.id.button_2);
         final FullCustomDialog dialog = this;

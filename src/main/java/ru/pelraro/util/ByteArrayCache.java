@@ -103,7 +103,7 @@ public abstract class ByteArrayCache {
 		final Vector<byte[]> bvs = sByteArrayCache;
 		final int c = bvs.size();
 		for(i = c; --i >= 0;) {
-			final byte[] bv = (byte[])bvs.elementAt(i);
+			final byte[] bv = bvs.elementAt(i);
 			if( bv.length == normalizedReqSize) {
 				bvs.removeElement(bv);
 				ret = bv;

@@ -75,11 +75,11 @@ public abstract class Util {
         char retchar = (char) (code & 0xff);
         // Bytes below 0xC0, other than 0xA8 and 0xB8, keep their own numeric value as the char.
         // Example: 0xFF becomes 0x44F, 'я'.
-        if ((code & 0xff) >= (int)0xc0) {
+        if ((code & 0xff) >= 0xc0) {
             retchar += 0x350;
-        } else if ((code & 0xff) == (int)0xa8) {
+        } else if ((code & 0xff) == 0xa8) {
             retchar = 'Ё';
-        } else if ((code & 0xff) == (int)0xb8) {
+        } else if ((code & 0xff) == 0xb8) {
             retchar = 'ё';
         }
         return retchar;

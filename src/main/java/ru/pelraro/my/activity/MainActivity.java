@@ -211,7 +211,7 @@ public class MainActivity extends MainMenuActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, f);
 
-        Fragment searchFragment = (Fragment) getSupportFragmentManager().
+        Fragment searchFragment = getSupportFragmentManager().
                 findFragmentById(R.id.search_fragment_container);
         if (searchFragment != null) {
             ft.remove(searchFragment);

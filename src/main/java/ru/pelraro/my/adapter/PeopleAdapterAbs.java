@@ -317,7 +317,7 @@ public abstract class PeopleAdapterAbs<T> extends BaseListAdapter<PeopleAdapterA
             }
 
             mSections = sections.toArray(new Character[sections.size()]);
-            mPositionForSection = (int[]) positions.toArray();
+            mPositionForSection = positions.toArray();
         }
     }
 

@@ -115,7 +115,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			// the push is still shown using empty counters.
 			try {
 				CountersRequest request = new CountersRequest();
-				counters = (CountersInfo) request.parseNetworkResponse(
+				counters = request.parseNetworkResponse(
 						VolleySingleton.getNetwork().performRequest(request)
 				).result;
 			} catch (VolleyError e) {

@@ -49,7 +49,7 @@ public class ExtendedSearchSuggestFragment extends ViralSuggestFragment {
     private void setListEmpty() {
         // Skipped when a header_empty view is already in the list. The adapter is detached first
         // because older ListView versions reject addHeaderView after setAdapter.
-        if (((ListView) getListView()).findViewById(R.id.header_empty) == null) {
+        if (getListView().findViewById(R.id.header_empty) == null) {
             getListView().setAdapter(null);
             View empty = View.inflate(getActivity(), R.layout.header_no_viral_suggestions, null);
             getListView().addHeaderView(empty, null, false);

@@ -348,7 +348,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
 
-        mListState = ((ListView) getListView()).onSaveInstanceState();
+        mListState = getListView().onSaveInstanceState();
         state.putParcelable(LIST_STATE, mListState);
 
         if (mPhotos != null && mPhotos.second != null) {
@@ -625,7 +625,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
     protected void updateProfileView() {
         if (mUser == null) return;
 
-        ListView list = (ListView) getListView();
+        ListView list = getListView();
 
         switch (mAccess) {
             case ACCESS_PARTIAL:
@@ -1257,10 +1257,10 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
                 // if there are any events
                 if (newEvents == null || newEvents.isEmpty()) {
                     // no events: add the empty footers to the list once
-                    if (((ListView) getListView()).getFooterViewsCount() == 0) {
+                    if (getListView().getFooterViewsCount() == 0) {
                         View emptyFooter = View.inflate(getActivity(), R.layout.footer_empty, null);
-                        ((ListView) getListView()).addFooterView(mEmptyFooter);
-                        ((ListView) getListView()).addFooterView(emptyFooter);
+                        getListView().addFooterView(mEmptyFooter);
+                        getListView().addFooterView(emptyFooter);
                     }
                 } else {
                     mEvents.addAll(newEvents);
@@ -1373,7 +1373,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
                 this, new FeedOptions()));
         // The saved list position is applied once, after the adapter exists, and then dropped.
         if (mListState != null) {
-            ((ListView) getListView()).onRestoreInstanceState(mListState);
+            getListView().onRestoreInstanceState(mListState);
         }
         mListState = null;
         initLikeHelper();

@@ -140,7 +140,7 @@ public class ViralSpamFragment extends StatefulListFragment<ListView> implements
         for (int i = 0; i < mHelper.getItemCount(ListViewHelper.ItemType.ITEM); i++)
             if (mHelper.isItemChecked(i, ListViewHelper.ItemType.ITEM))
                 builder.add(i);
-        outState.putIntArray(EXTRA_CHECKED_ITEMS, (int[]) builder.toArray());
+        outState.putIntArray(EXTRA_CHECKED_ITEMS, builder.toArray());
         outState.putInt(EXTRA_CONTACT_BEING_SELECTED, mContactBeingSelected);
     }
 

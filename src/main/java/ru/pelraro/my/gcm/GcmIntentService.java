@@ -125,7 +125,7 @@ public class GcmIntentService extends GCMBaseIntentService {
       // A blocking network call. It runs on the intent service worker thread, so it does not stall
       // the UI.
       NetworkResponse response = VolleySingleton.getNetwork().performRequest(request);
-      counters = (CountersInfo) request.parseNetworkResponse(response).result;
+      counters = request.parseNetworkResponse(response).result;
     } catch (VolleyError error) {
       String content = null;
       if ((error.networkResponse != null) && (error.networkResponse.data != null)) {

@@ -682,7 +682,7 @@ public class JobEditFragment extends AnketaEditFragment implements AlertDialogFr
             for (int i = 0; i < mPerson.jobs.length; i++) {
                 if (mPerson.jobs[i].id != id) {
                     tempJobs[newIndex] = new Person.Job();
-                    tempJobs[newIndex] = (Person.Job) mPerson.jobs[i].clone();
+                    tempJobs[newIndex] = mPerson.jobs[i].clone();
                     newIndex++;
                 }
             }

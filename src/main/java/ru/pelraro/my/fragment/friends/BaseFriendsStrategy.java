@@ -47,7 +47,7 @@ public abstract class BaseFriendsStrategy implements AsyncRequestListener {
         int headersCount = mFragment.getListView().getHeaderViewsCount();
 
         // List positions include header views, adapter positions don't
-        User friend = (User) mAdapter.getItem(position - headersCount);
+        User friend = mAdapter.getItem(position - headersCount);
         // A null item opens no profile.
         if (friend != null) {
             activity.openProfile(friend.uid, true);

@@ -749,7 +749,7 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
                         // remote photo. For example, 250 remote photos give requests of 100, 100
                         // and 50. No remote photos means no request.
                         if (photoBatch.size() == DELETE_PHOTOS_BATCH_SIZE || i == remotePhotos.size() - 1) {
-                            DeleteRequest request = (DeleteRequest) new DeleteRequest(getPids(photoBatch));
+                            DeleteRequest request = new DeleteRequest(getPids(photoBatch));
                             queue.add(request);
                             photoBatch = new ArrayList<>();
                         }

@@ -1229,7 +1229,7 @@ public class MyWorldResponseParserImpl {
 		}
 
 		// Take first value of data as the saved id.
-		String jobIdStr = data.getString((String) data.keys().next());
+		String jobIdStr = data.getString(data.keys().next());
 
 		return Integer.valueOf(jobIdStr);
 	}

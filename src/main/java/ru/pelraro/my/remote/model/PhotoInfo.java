@@ -163,7 +163,7 @@ public class PhotoInfo extends SyncedObject implements Likeable, Parcelable {
         threadId = JSONUtils.getStringOrNull(json, "thread_id");
 
         isLikedByMe = json.optInt("is_liked_by_me") == 1;
-        likesCount = (int) json.optInt("likes_count");
+        likesCount = json.optInt("likes_count");
 
         description = JSONUtils.getStringOrNull(json, "desc");
 

@@ -81,10 +81,10 @@ public class SafePhoto implements Parcelable, Content {
         values.put("day", day);
 
         if (location != null) {
-            values.put("country_id", (long) location.countryId);
-            values.put("region_id", (long) location.regionId);
-            values.put("city_id", (long) location.cityId);
-            values.put("district_id", (long) location.districtId);
+            values.put("country_id", location.countryId);
+            values.put("region_id", location.regionId);
+            values.put("city_id", location.cityId);
+            values.put("district_id", location.districtId);
         }
 
         return values;

@@ -44,7 +44,7 @@ public class GetCountersTask extends AsyncTask<Void, Void, Pair<Exception, Count
             NetworkResponse response = VolleySingleton.getNetwork().
                     performRequest(request);
 
-            result = (CountersInfo) request.parseNetworkResponse(response).result;
+            result = request.parseNetworkResponse(response).result;
 
         } catch (VolleyError volleyError) {
             error = volleyError;
