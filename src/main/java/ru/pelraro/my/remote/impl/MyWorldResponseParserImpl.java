@@ -1481,8 +1481,8 @@ public class MyWorldResponseParserImpl {
 		/**
 		 * Text shouldn't be measured if event doesn't contain it.
 		 */
-		return (type == 323)
-				|| (type == 539 || type == 541)
+		return (type == FeedEvent.TYPE_POST_STATUS)
+				|| (type == FeedEvent.TYPE_COMMUNITY || type == FeedEvent.TYPE_MULTIPOST)
 				&& (event.attachedPhotos == null || event.attachedPhotos
 						.isEmpty()) && event.attachedLink == null
 				&& (event.attachedMusic == null || event.attachedMusic.isEmpty());
@@ -1609,7 +1609,7 @@ public class MyWorldResponseParserImpl {
 			event.likesCount = readInt(jsonEvent, JSON_LIKES_COUNT);
 			event.commentsCount = readInt(jsonEvent, JSON_COMMENTS_COUNT);
 			// Type 107 is never commentable nor readable, whatever the response flags say.
-			if (type == 107) {
+			if (type == FeedEvent.TYPE_AUDIO) {
 				event.isCommentable = false;
 				event.canReadComments = false;
 			} else {
@@ -1764,20 +1764,20 @@ public class MyWorldResponseParserImpl {
 		// 539 the result depends on whether a subevent was parsed.
 		if (event.subtype == -1) {
 			switch (event.type) {
-			case 101:
-			case 102:
-			case 107:
-			case 323:
-			case 526:
-			case 541:
-			case 544:
-			case 547:
+			case FeedEvent.TYPE_POST_PHOTO:
+			case FeedEvent.TYPE_VIDEO:
+			case FeedEvent.TYPE_AUDIO:
+			case FeedEvent.TYPE_POST_STATUS:
+			case FeedEvent.TYPE_POST_LINK:
+			case FeedEvent.TYPE_MULTIPOST:
+			case FeedEvent.TYPE_COMMUNITY_VIDEO:
+			case FeedEvent.TYPE_COMMUNITY_PHOTO:
 				event.subtype = 0;
 				break;
-			case 527:
+			case FeedEvent.TYPE_LIKE:
 				event.subtype = 1;
 				break;
-			case 539:
+			case FeedEvent.TYPE_COMMUNITY:
 				if (event.subtype == -1) {
 					if (event.subevent == null) {
 						event.subtype = 0;
@@ -1786,9 +1786,9 @@ public class MyWorldResponseParserImpl {
 					}
 				}
 				break;
-			case 108:
-			case 530:
-			case 532:
+			case FeedEvent.TYPE_COMMENT_PHOTO:
+			case FeedEvent.TYPE_COMMENT_LINK:
+			case FeedEvent.TYPE_COMMENT_STATUS:
 				event.subtype = 2;
 				break;
 			}
@@ -1798,16 +1798,16 @@ public class MyWorldResponseParserImpl {
 	private void fillType(FeedEvent event) {
 		// Only untyped events take a type from their subevent, and only for the four types listed;
 		// any other subevent type leaves -1.
-		if (event.type == -1) {
+		if (event.type == FeedEvent.TYPE_UNKNOWN) {
 			if (event.subevent != null) {
-				if (event.subevent.type == 539) {
-					event.type = 539;
-				} else if (event.subevent.type == 107) {
-					event.type = 107;
-				} else if (event.subevent.type == 547) {
-					event.type = 547;
-				} else if (event.subevent.type == 544) {
-					event.type = 544;
+				if (event.subevent.type == FeedEvent.TYPE_COMMUNITY) {
+					event.type = FeedEvent.TYPE_COMMUNITY;
+				} else if (event.subevent.type == FeedEvent.TYPE_AUDIO) {
+					event.type = FeedEvent.TYPE_AUDIO;
+				} else if (event.subevent.type == FeedEvent.TYPE_COMMUNITY_PHOTO) {
+					event.type = FeedEvent.TYPE_COMMUNITY_PHOTO;
+				} else if (event.subevent.type == FeedEvent.TYPE_COMMUNITY_VIDEO) {
+					event.type = FeedEvent.TYPE_COMMUNITY_VIDEO;
 				}
 			}
 		}
@@ -1930,7 +1930,7 @@ public class MyWorldResponseParserImpl {
 	private void parseAttachments(JSONArray jsonArray, FeedEvent event)
 			throws JSONException {
 		// For type 529 the whole list becomes a single video attachment.
-		if (event.type == 529) {
+		if (event.type == FeedEvent.TYPE_VIDEO_SHARE) {
 			parseVideoShareAttachements(jsonArray, event);
 		} else {
 			for (int i = 0; i < jsonArray.length(); ++i) {
@@ -2079,7 +2079,7 @@ public class MyWorldResponseParserImpl {
 			}
 		}
 
-		return -1;
+		return FeedEvent.TYPE_UNKNOWN;
 	}
 
 	/**
@@ -2108,28 +2108,28 @@ public class MyWorldResponseParserImpl {
 	private boolean isSupportedFeedEvent(int type, int subtype,
 			FeedEvent subevent) {
 		switch (type) {
-		case -1:
+		case FeedEvent.TYPE_UNKNOWN:
 			// untyped events are supported only as likes or comments of a supported subevent
 			return (subtype == 1 || subtype == 2) && subevent != null
 					&& isSupportedEventType(subevent.type);
-		case 101:
-		case 102:
-		case 107:
-		case 323:
-		case 526:
-		case 528:
-		case 529:
-		case 539:
-		case 541:
-		case 544:
-		case 547:
-		case 549:
+		case FeedEvent.TYPE_POST_PHOTO:
+		case FeedEvent.TYPE_VIDEO:
+		case FeedEvent.TYPE_AUDIO:
+		case FeedEvent.TYPE_POST_STATUS:
+		case FeedEvent.TYPE_POST_LINK:
+		case FeedEvent.TYPE_GAME_EVENT_LEGACY:
+		case FeedEvent.TYPE_VIDEO_SHARE:
+		case FeedEvent.TYPE_COMMUNITY:
+		case FeedEvent.TYPE_MULTIPOST:
+		case FeedEvent.TYPE_COMMUNITY_VIDEO:
+		case FeedEvent.TYPE_COMMUNITY_PHOTO:
+		case FeedEvent.TYPE_GAME_EVENT:
 			return true;
 
-		case 108:
-		case 527:
-		case 530:
-		case 532:
+		case FeedEvent.TYPE_COMMENT_PHOTO:
+		case FeedEvent.TYPE_LIKE:
+		case FeedEvent.TYPE_COMMENT_LINK:
+		case FeedEvent.TYPE_COMMENT_STATUS:
 			return subevent != null && isSupportedEventType(subevent.type);
 
 		default:
@@ -2143,22 +2143,22 @@ public class MyWorldResponseParserImpl {
 	 */
 	private boolean isSupportedEventType(int type) {
 		switch (type) {
-		case 101:
-		case 102:
-		case 107:
-		case 108:
-		case 323:
-		case 526:
-		case 527:
-		case 528:
-		case 529:
-		case 530:
-		case 532:
-		case 539:
-		case 541:
-		case 544:
-		case 547:
-		case 549:
+		case FeedEvent.TYPE_POST_PHOTO:
+		case FeedEvent.TYPE_VIDEO:
+		case FeedEvent.TYPE_AUDIO:
+		case FeedEvent.TYPE_COMMENT_PHOTO:
+		case FeedEvent.TYPE_POST_STATUS:
+		case FeedEvent.TYPE_POST_LINK:
+		case FeedEvent.TYPE_LIKE:
+		case FeedEvent.TYPE_GAME_EVENT_LEGACY:
+		case FeedEvent.TYPE_VIDEO_SHARE:
+		case FeedEvent.TYPE_COMMENT_LINK:
+		case FeedEvent.TYPE_COMMENT_STATUS:
+		case FeedEvent.TYPE_COMMUNITY:
+		case FeedEvent.TYPE_MULTIPOST:
+		case FeedEvent.TYPE_COMMUNITY_VIDEO:
+		case FeedEvent.TYPE_COMMUNITY_PHOTO:
+		case FeedEvent.TYPE_GAME_EVENT:
 			return true;
 		default:
 			return false;
@@ -2530,7 +2530,7 @@ public class MyWorldResponseParserImpl {
 			final String threadId = readString(e, JSON_THREAD_ID);
 
 			int type = getEventType(e);
-			if (type == 101) {
+			if (type == FeedEvent.TYPE_POST_PHOTO) {
 				JSONArray attachments = readJsonArray(e,
 						JSON_ATTACHMENTS);
 				if (attachments != null) {
