@@ -1501,7 +1501,7 @@ public class MyWorldResponseParserImpl {
 			FeedEvent subevent = null;
 			// subtypes 1 (like) and 2 (comment) may wrap a subevent
 			if (!checkEventType
-					&& (subtype == 1 || subtype == 2)) {
+					&& (subtype == FeedEvent.SUBTYPE_LIKE || subtype == FeedEvent.SUBTYPE_COMMENT)) {
 				JSONObject jsonSubEvent = readJsonObject(jsonEvent,
 						JSON_SUBEVENT);
 				if (jsonSubEvent != null) {
@@ -1555,7 +1555,7 @@ public class MyWorldResponseParserImpl {
 			// For comments, the comment's text replaces user_text. The comment's time is used only
 			// when the event itself had none (0). Its text_media users are added to the same list
 			// as the event's.
-			if (event.subtype == 2) {
+			if (event.subtype == FeedEvent.SUBTYPE_COMMENT) {
 				JSONObject jsonCommentObject = readJsonObject(jsonEvent,
 						JSON_COMMENT);
 				if (jsonCommentObject != null) {
@@ -1762,7 +1762,7 @@ public class MyWorldResponseParserImpl {
 	private void fillSubtype(FeedEvent event) {
 		// Fills in the subtype only when the response had none (-1). Types not listed keep -1. For
 		// 539 the result depends on whether a subevent was parsed.
-		if (event.subtype == -1) {
+		if (event.subtype == FeedEvent.SUBTYPE_UNKNOWN) {
 			switch (event.type) {
 			case FeedEvent.TYPE_POST_PHOTO:
 			case FeedEvent.TYPE_VIDEO:
@@ -1772,24 +1772,24 @@ public class MyWorldResponseParserImpl {
 			case FeedEvent.TYPE_MULTIPOST:
 			case FeedEvent.TYPE_COMMUNITY_VIDEO:
 			case FeedEvent.TYPE_COMMUNITY_PHOTO:
-				event.subtype = 0;
+				event.subtype = FeedEvent.SUBTYPE_EVENT;
 				break;
 			case FeedEvent.TYPE_LIKE:
-				event.subtype = 1;
+				event.subtype = FeedEvent.SUBTYPE_LIKE;
 				break;
 			case FeedEvent.TYPE_COMMUNITY:
-				if (event.subtype == -1) {
+				if (event.subtype == FeedEvent.SUBTYPE_UNKNOWN) {
 					if (event.subevent == null) {
-						event.subtype = 0;
+						event.subtype = FeedEvent.SUBTYPE_EVENT;
 					} else {
-						event.subtype = 2;
+						event.subtype = FeedEvent.SUBTYPE_COMMENT;
 					}
 				}
 				break;
 			case FeedEvent.TYPE_COMMENT_PHOTO:
 			case FeedEvent.TYPE_COMMENT_LINK:
 			case FeedEvent.TYPE_COMMENT_STATUS:
-				event.subtype = 2;
+				event.subtype = FeedEvent.SUBTYPE_COMMENT;
 				break;
 			}
 		}
@@ -1839,7 +1839,7 @@ public class MyWorldResponseParserImpl {
 				if (author != null) {
 					event.authors.add(author);
 				}
-			} else if (event.subtype == 2) {
+			} else if (event.subtype == FeedEvent.SUBTYPE_COMMENT) {
 				JSONObject jsonCommentObject = readJsonObject(jsonEvent,
 						JSON_COMMENT);
 				if (jsonCommentObject != null) {
@@ -2089,15 +2089,15 @@ public class MyWorldResponseParserImpl {
 		String ssubtype = readString(jsonEvent, JSON_SUBTYPE);
 		if (ssubtype != null) {
 			if (ssubtype.equals("event")) {
-				return 0;
+				return FeedEvent.SUBTYPE_EVENT;
 			} else if (ssubtype.equals("like")) {
-				return 1;
+				return FeedEvent.SUBTYPE_LIKE;
 			} else if (ssubtype.equals("comment")) {
-				return 2;
+				return FeedEvent.SUBTYPE_COMMENT;
 			}
 		}
 
-		return -1;
+		return FeedEvent.SUBTYPE_UNKNOWN;
 	}
 
 	/**
@@ -2110,7 +2110,7 @@ public class MyWorldResponseParserImpl {
 		switch (type) {
 		case FeedEvent.TYPE_UNKNOWN:
 			// untyped events are supported only as likes or comments of a supported subevent
-			return (subtype == 1 || subtype == 2) && subevent != null
+			return (subtype == FeedEvent.SUBTYPE_LIKE || subtype == FeedEvent.SUBTYPE_COMMENT) && subevent != null
 					&& isSupportedEventType(subevent.type);
 		case FeedEvent.TYPE_POST_PHOTO:
 		case FeedEvent.TYPE_VIDEO:
