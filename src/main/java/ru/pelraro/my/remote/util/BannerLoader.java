@@ -153,7 +153,7 @@ public class BannerLoader implements NativeAd.NativeAdListener {
 	protected FeedEvent createBannerFeedEvent(NativeAd nativeBanner, int bannerPosition) {
 		DebugLog.v(TAG, "creating mytarget feed event pos: " + bannerPosition + " mLeftToAdd: " + mBannersLeftToAdd);
 		FeedEvent event = new FeedEvent();
-		event.type = 4;
+		event.type = FeedEvent.TYPE_MY_TARGET_BANNER;
 		event.block = new MyTargetBlock(bannerPosition, nativeBanner);
 		return event;
 	}
