@@ -567,16 +567,16 @@ public class MyWorldResponseParserImpl {
 			index = 5;
 		}
 		// avatar slots: 0 small, 1 mid, 2 big, 4 feed size
-		parseAvatarUrl(SMALL_AVATAR_INDEXES[index], json, o, 0);
-		parseAvatarUrl(MID_AVATAR_INDEXES[index], json, o, 1);
-		parseAvatarUrl(BIG_AVATAR_INDEXES[index], json, o, 2);
-		parseAvatarUrl(FEED_AVATAR_INDEXES[index], json, o, 4);
+		parseAvatarUrl(SMALL_AVATAR_INDEXES[index], json, o, User.AVATAR_SMALL);
+		parseAvatarUrl(MID_AVATAR_INDEXES[index], json, o, User.AVATAR_MIDDLE);
+		parseAvatarUrl(BIG_AVATAR_INDEXES[index], json, o, User.AVATAR_BIG);
+		parseAvatarUrl(FEED_AVATAR_INDEXES[index], json, o, User.AVATAR_FEED);
 
 		try {
 			// slots 3 and 5 always get the biggest picture
 			String pic_big = readString(json, JSON_PIC_BIG);
-			o.setAvatar(pic_big, 3);
-			o.setAvatar(pic_big, 5);
+			o.setAvatar(pic_big, User.AVATAR_FULL);
+			o.setAvatar(pic_big, User.AVATAR_INFOBLOCK_BIG);
 		} catch (JSONException e) {
 			DebugLog.printStackTrace(e);
 		}

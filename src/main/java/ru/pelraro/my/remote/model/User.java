@@ -223,27 +223,27 @@ public abstract class User extends SyncedObject implements Parcelable, Content, 
         try {
             // Only the first five avatar types have columns. AVATAR_INFOBLOCK_BIG is neither read
             // here nor stored in writeToContentValues.
-            avatars[0] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_small"));
+            avatars[AVATAR_SMALL] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_small"));
         } catch (IllegalArgumentException e) {
             //EMPTY
         }
         try {
-            avatars[1] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_middle"));
+            avatars[AVATAR_MIDDLE] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_middle"));
         } catch (IllegalArgumentException e) {
             //EMPTY
         }
         try {
-            avatars[2] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_big"));
+            avatars[AVATAR_BIG] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_big"));
         } catch (IllegalArgumentException e) {
             //EMPTY
         }
         try {
-            avatars[3] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_full"));
+            avatars[AVATAR_FULL] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_full"));
         } catch (IllegalArgumentException e) {
             //EMPTY
         }
         try {
-            avatars[4] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_feed"));
+            avatars[AVATAR_FEED] = cursor.getString(cursor.getColumnIndexOrThrow("avatar_feed"));
         } catch (IllegalArgumentException e) {
             //EMPTY
         }

@@ -106,7 +106,7 @@ public class AvatarImageView extends NetworkImageView {
 
     public void setAvatar(User user, int sizeType) {
         // Size types 6 and above, or a null user, leave the view unchanged.
-        if (sizeType >= 6 || user == null) {
+        if (sizeType >= User.AVATARS_COUNT || user == null) {
             return;
         }
 
@@ -136,7 +136,7 @@ public class AvatarImageView extends NetworkImageView {
      * getColumnIndexOrThrow throw.
      */
     public void setAvatar(Cursor userInCursor, int imgSize) {
-        if (imgSize >= 6 || userInCursor.isClosed()) {
+        if (imgSize >= User.AVATARS_COUNT || userInCursor.isClosed()) {
             return;
         }
 
@@ -149,19 +149,19 @@ public class AvatarImageView extends NetworkImageView {
         // Size types: 0 small, 1 middle, 2 big, 3 full, 4 feed
         String column;
         switch (imgSize) {
-            case 3:
+            case User.AVATAR_FULL:
                 column = "avatar_full";
                 break;
-            case 2:
+            case User.AVATAR_BIG:
                 column = "avatar_big";
                 break;
-            case 1:
+            case User.AVATAR_MIDDLE:
                 column = "avatar_middle";
                 break;
-            case 0:
+            case User.AVATAR_SMALL:
                 column = "avatar_small";
                 break;
-            case 4:
+            case User.AVATAR_FEED:
                 column = "avatar_feed";
                 break;
             // Type 5 has no cursor column, so only the default image is set.
@@ -196,17 +196,17 @@ public class AvatarImageView extends NetworkImageView {
 
         if (isCommunity) {
             switch (imgType) {
-                case 3:
+                case User.AVATAR_FULL:
                     return R.drawable.no_image;
-                case 2:
+                case User.AVATAR_BIG:
                     return R.drawable.no_photo_group_big;
-                case 1:
+                case User.AVATAR_MIDDLE:
                     return R.drawable.no_photo_group_middle;
-                case 0:
+                case User.AVATAR_SMALL:
                     return R.drawable.no_photo_group_small;
-                case 5:
+                case User.AVATAR_INFOBLOCK_BIG:
                     return R.drawable.no_photo_info_block_group;
-                case 4:
+                case User.AVATAR_FEED:
                     return R.drawable.no_photo_group_feed;
                 default:
                     return defaultAvatar;
@@ -215,34 +215,34 @@ public class AvatarImageView extends NetworkImageView {
 
         if (isMale) {
             switch (imgType) {
-                case 3:
+                case User.AVATAR_FULL:
                     return R.drawable.no_image;
-                case 2:
+                case User.AVATAR_BIG:
                     return R.drawable.no_photo_big;
-                case 1:
+                case User.AVATAR_MIDDLE:
                     return defaultAvatar;
-                case 0:
+                case User.AVATAR_SMALL:
                     return R.drawable.no_photo_small;
-                case 5:
+                case User.AVATAR_INFOBLOCK_BIG:
                     return R.drawable.no_photo_infoblock;
-                case 4:
+                case User.AVATAR_FEED:
                     return R.drawable.no_photo_feed;
                 default:
                     return defaultAvatar;
             }
         } else {
             switch (imgType) {
-                case 3:
+                case User.AVATAR_FULL:
                     return R.drawable.no_image;
-                case 2:
+                case User.AVATAR_BIG:
                     return R.drawable.no_photo_female_big;
-                case 1:
+                case User.AVATAR_MIDDLE:
                     return R.drawable.no_photo_female_middle;
-                case 0:
+                case User.AVATAR_SMALL:
                     return R.drawable.no_photo_female_small;
-                case 5:
+                case User.AVATAR_INFOBLOCK_BIG:
                     return R.drawable.no_photo_infoblock_female;
-                case 4:
+                case User.AVATAR_FEED:
                     return R.drawable.no_photo_female_feed;
                 default:
                     return defaultAvatar;
