@@ -391,7 +391,7 @@ public class MyWorldServerManager implements ServerManager {
                             // reported as code 102 but is thrown directly and never reaches the
                             // re-authorization branch below.
                             case GET_MPOP_TOKEN:
-                                mailError = new MyWorldResponseError("Failed to get mpop token", 102);
+                                mailError = new MyWorldResponseError("Failed to get mpop token", MyWorldResponseError.AUTHORIZATION_FAILED);
                                 Log.e(TAG, requestType.toString() + " failed: " + result.toString());
                                 break;
                             case USER_PHONES_ADD:
@@ -409,7 +409,7 @@ public class MyWorldServerManager implements ServerManager {
                                 mailError = MyWorldResponseError.parseError(result);
                                 Log.e(TAG, MyWorldResponseError.class.getName() + " = " + mailError);
                                 if (mailError != null && requestType != RequestType.MOBILE_UNREGISTER) {
-                                    if (mailError.errorCode == 102) {
+                                    if (mailError.errorCode == MyWorldResponseError.AUTHORIZATION_FAILED) {
                                         if (!authFailure) {
                                             authFailure = true;
                                             DebugLog.d(TAG, allThreadsTag + " [" + requestType + "] reask access token");
@@ -423,11 +423,11 @@ public class MyWorldServerManager implements ServerManager {
                                             // still unauthorized after re-authorization
                                             throw new HttpResponseException(57005, MyWorldApp.getInstance().getResources().getString(R.string.auth_failure));
                                         }
-                                    } else if (mailError.errorCode == 107) {
+                                    } else if (mailError.errorCode == MyWorldResponseError.NOT_VERIFIED) {
                                         // These broadcasts do not stop the error. It is still
                                         // thrown below with the server's code.
                                         sendNotVerifiedBroadcast();
-                                    } else if (mailError.errorCode == 108) {
+                                    } else if (mailError.errorCode == MyWorldResponseError.MRIM_DISABLED) {
                                         sendMrimDisabledBroadcast();
                                     }
                                 }
@@ -458,7 +458,7 @@ public class MyWorldServerManager implements ServerManager {
             exception = httpResponseExecption;
             // Only an authorized session is ended, and never for FRIENDS_ADD. There a 701, or the
             // 57005 thrown after a failed retry, is returned to the caller without quitting.
-            if (PrefUtils.isAuthorized() && (httpResponseExecption.getStatusCode() == 701
+            if (PrefUtils.isAuthorized() && (httpResponseExecption.getStatusCode() == MyWorldResponseError.USER_IS_BANNED
                     || httpResponseExecption.getStatusCode() == 57005) && requestType != RequestType.FRIENDS_ADD) {
                 mIsLoggedIn = false;
                 MainMenuActivity.quit();
@@ -1788,7 +1788,7 @@ public class MyWorldServerManager implements ServerManager {
                     if (error != null) {
                         // Error 701 from this call clears the stored authorization as well as
                         // marking the user logged out.
-                        if (error.errorCode == 701) {
+                        if (error.errorCode == MyWorldResponseError.USER_IS_BANNED) {
                             mIsLoggedIn = false;
                             PrefUtils.clearAuthorizationInfo();
                         }
