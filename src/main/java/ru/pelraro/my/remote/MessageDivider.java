@@ -78,7 +78,7 @@ public class MessageDivider {
         if (matcher.groupCount() == 0) {
             MessagePart messagePart = new MessagePart();
             messagePart.data = message;
-            messagePart.type = 0;
+            messagePart.type = MessagePart.TYPE_TEXT;
             array.add(messagePart);
         } else {
             int prevIdx = 0;
@@ -88,7 +88,7 @@ public class MessageDivider {
                 if (matcher.start() != 0) {
                     if (prevIdx != matcher.start()) {
                         MessagePart text = new MessagePart();
-                        text.type = 0;
+                        text.type = MessagePart.TYPE_TEXT;
                         text.data = message.substring(prevIdx, matcher.start());
                         array.add(text);
                     }
@@ -100,7 +100,7 @@ public class MessageDivider {
             }
             if (prevIdx != message.length()) {
                 MessagePart text = new MessagePart();
-                text.type = 0;
+                text.type = MessagePart.TYPE_TEXT;
                 text.data = message.substring(prevIdx);
                 array.add(text);
             }
@@ -179,21 +179,21 @@ public class MessageDivider {
         for (MessagePart messagePart : array) {
             // matches() needs the whole part to be a single tag.
             if (messagePart.data.matches(REGEX_PHOTO)) {
-                messagePart.type = 2;
+                messagePart.type = MessagePart.TYPE_PHOTO;
                 messagePart.attach = parsePhoto(messagePart.data);
             } else if (messagePart.data.startsWith(START_OF_SMILE_1) || messagePart.data.startsWith(START_OF_SMILE_2)) {
-                messagePart.type = 1;
+                messagePart.type = MessagePart.TYPE_SMILE;
                 messagePart.attach = parseSmile(messagePart.data);
             }  else if (messagePart.data.matches(REGEX_FILE)) {
-                messagePart.type = 4;
+                messagePart.type = MessagePart.TYPE_FILE;
                 // The tag is replaced by its first http(s) link, or by an empty string if it has
                 // none.
                 messagePart.data = extractLink(messagePart.data);
             }  else if (messagePart.data.matches(REGEX_VIDEO)) {
-                messagePart.type = 5;
+                messagePart.type = MessagePart.TYPE_VIDEO;
                 messagePart.data = extractLink(messagePart.data);
             }   else if (messagePart.data.matches(REGEX_AUDIO)) {
-                messagePart.type = 6;
+                messagePart.type = MessagePart.TYPE_AUDIO;
                 messagePart.data = extractLink(messagePart.data);
             }
         }
@@ -255,7 +255,7 @@ public class MessageDivider {
 		if (size > 1) {
 			for (int i = 0; i < size; i++) {
 				MessagePart part = array.get(i);
-				if (part.type == 0 && part.data.equals(" ")) {
+				if (part.type == MessagePart.TYPE_TEXT && part.data.equals(" ")) {
 					array.remove(i);
 					// Step back so the element shifted into index i is still checked.
 					i--;
@@ -268,7 +268,7 @@ public class MessageDivider {
 	private static void convertUnicodeChars(List<MessagePart> array) {
 		Pattern pattern = Pattern.compile(REGEX_UNICODE);
 		for (MessagePart messagePart : array) {
-			if (messagePart.type == 0) {
+			if (messagePart.type == MessagePart.TYPE_TEXT) {
 				StringBuffer buffer = new StringBuffer();
 				Matcher matcher = pattern.matcher(messagePart.data);
 				while (matcher.find()) {

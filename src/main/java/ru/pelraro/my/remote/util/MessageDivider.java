@@ -70,14 +70,14 @@ public class MessageDivider {
 		if (0 == matcher.groupCount()) {
 			MessagePart part = new MessagePart();
 			part.data = text;
-			part.type = 0;
+			part.type = MessagePart.TYPE_TEXT;
 			result.add(part);
 		} else {
 			int lastEnd = 0;
 			while (matcher.find()) {
 				if (matcher.start() != 0 && lastEnd != matcher.start()) {
 					MessagePart part = new MessagePart();
-					part.type = 0;
+					part.type = MessagePart.TYPE_TEXT;
 					part.data = text.substring(lastEnd, matcher.start());
 					result.add(part);
 				}
@@ -90,7 +90,7 @@ public class MessageDivider {
 
 			if (lastEnd != text.length()) {
 				MessagePart part = new MessagePart();
-				part.type = 0;
+				part.type = MessagePart.TYPE_TEXT;
 				part.data = text.substring(lastEnd);
 				result.add(part);
 			}
@@ -100,7 +100,7 @@ public class MessageDivider {
 
 		for (MessagePart part : result) {
 			// replace some html tags
-			if (part.type == 0) {
+			if (part.type == MessagePart.TYPE_TEXT) {
 				part.data = part.data.replaceAll(REGEX_HTML_BR, NEW_LINE);
 				part.data = part.data.replaceAll(REGEX_QUOT, QUOT);
 			}
@@ -226,22 +226,22 @@ public class MessageDivider {
 		for (MessagePart part : result) {
 
 			if (part.data.matches(REGEX_PHOTO)) {
-				part.type = 2;
+				part.type = MessagePart.TYPE_PHOTO;
 				part.attach = parsePhoto(part.data);
 			} else if (part.data.startsWith(START_OF_SMILE_1) || part.data.startsWith(START_OF_SMILE_2)) {
-				part.type = 1;
+				part.type = MessagePart.TYPE_SMILE;
 				part.attach = parseSmile(part.data);
 			} else if (part.data.matches(REGEX_FILE)) {
-				part.type = 4;
+				part.type = MessagePart.TYPE_FILE;
 				part.data = extractLink(part.data);
 			} else if (part.data.matches(REGEX_VIDEO)) {
-				part.type = 5;
+				part.type = MessagePart.TYPE_VIDEO;
 				part.data = extractLink(part.data);
 			} else if (part.data.matches(REGEX_AUDIO)) {
-				part.type = 6;
+				part.type = MessagePart.TYPE_AUDIO;
 				part.data = extractLink(part.data);
 			} else if (part.data.matches(REGEX_MUSIC)) {
-				part.type = 7;
+				part.type = MessagePart.TYPE_MUSIC;
 				part.attach = parseMusic(part.data);
 			}
 		}
@@ -295,7 +295,7 @@ public class MessageDivider {
 		if (count > 1) {
 			for (int i = 0; i < count; i++) {
 				MessagePart part = result.get(i);
-				if (part.type == 0) {
+				if (part.type == MessagePart.TYPE_TEXT) {
 					if (part.data.equals(" ")) {
 						result.remove(i);
 						i--;
@@ -310,7 +310,7 @@ public class MessageDivider {
 		Pattern handler = Pattern.compile(REGEX_UNICODE);
 
 		for (MessagePart part : result) {
-			if (part.type == 0) {
+			if (part.type == MessagePart.TYPE_TEXT) {
 				StringBuffer newText = new StringBuffer();
 				Matcher match = handler.matcher(part.data);
 
