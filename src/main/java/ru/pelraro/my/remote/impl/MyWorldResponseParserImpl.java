@@ -731,7 +731,7 @@ public class MyWorldResponseParserImpl {
 			}
 		}
 
-		return new BannerBlock(5, json.optString("img"),
+		return new BannerBlock(BannerBlock.DEFAULT_STREAM_POSITION, json.optString("img"),
 				json.optString("link"), packages, json.optInt("ratelimit"));
 	}
 
