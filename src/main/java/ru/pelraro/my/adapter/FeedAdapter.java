@@ -118,58 +118,58 @@ public class FeedAdapter extends BaseAdapter {
 		}
 
 		switch (item.type) {
-			case 323:
-			case 532:
+			case FeedEvent.TYPE_POST_STATUS:
+			case FeedEvent.TYPE_COMMENT_STATUS:
 				result = VIEW_TYPE_STATUS;
 				break;
-			case 526:
-			case 530:
+			case FeedEvent.TYPE_POST_LINK:
+			case FeedEvent.TYPE_COMMENT_LINK:
 				result = VIEW_TYPE_LINK;
 				break;
-			case 101:
-			case 108:
-			case 547:
+			case FeedEvent.TYPE_POST_PHOTO:
+			case FeedEvent.TYPE_COMMENT_PHOTO:
+			case FeedEvent.TYPE_COMMUNITY_PHOTO:
 				// No photo or one photo shows as a single photo, two or more as an album;
 				// attachedPhotos must be non-null for these types.
 				result = item.attachedPhotos.size() < 2 ? VIEW_TYPE_PHOTO : shared ? VIEW_TYPE_ALBUM_COMMENTED
 						: VIEW_TYPE_ALBUM;
 				break;
-			case 539:
-			case 541:
+			case FeedEvent.TYPE_COMMUNITY:
+			case FeedEvent.TYPE_MULTIPOST:
 				// multiposts published by an application are shown as game events
 				result = item.typeName == FeedEvent.TYPE_NAME.MULTIPOST_APP ? VIEW_TYPE_GAME_EVENT
 						: shared ? VIEW_TYPE_MULTIPOST_COMMENTED : VIEW_TYPE_MULTIPOST;
 				break;
-			case 102:
-			case 529:
-			case 544:
+			case FeedEvent.TYPE_VIDEO:
+			case FeedEvent.TYPE_VIDEO_SHARE:
+			case FeedEvent.TYPE_COMMUNITY_VIDEO:
 				// Here attachedVideos may be null; null or fewer than two videos fall back to the
 				// single video view.
 				result = item.attachedVideos != null && item.attachedVideos.size() >= 2 ?
 						(shared ? VIEW_TYPE_VIDEO_ALBUM_COMMENTED : VIEW_TYPE_VIDEO_ALBUM) : VIEW_TYPE_VIDEO;
 				break;
-			case 107:
+			case FeedEvent.TYPE_AUDIO:
 				result = VIEW_TYPE_AUDIO;
 				break;
-			case 1:
+			case FeedEvent.TYPE_INFO_BLOCK:
 				// For this type item.block and its config must be non-null.
 				result = item.block.getConfig().getType() == BlockConfig.Type.TOP_CONTENT ?
 						VIEW_TYPE_INFO_BLOCK_COMMUNITIES : VIEW_TYPE_INFO_BLOCK_SUGGESTS;
 				break;
-			case 2:
+			case FeedEvent.TYPE_PROMO_BLOCK:
 				result = VIEW_TYPE_PROMO_BLOCK;
 				break;
-			case 3:
+			case FeedEvent.TYPE_LOCAL_BANNER:
 				result = VIEW_TYPE_LOCAL_BANNER;
 				break;
-			case 4:
+			case FeedEvent.TYPE_MY_TARGET_BANNER:
 				result = VIEW_TYPE_MY_TARGET_BANNER;
 				break;
-			case 5:
+			case FeedEvent.TYPE_BANNER:
 				result = VIEW_TYPE_BANNER;
 				break;
-			case 528:
-			case 549:
+			case FeedEvent.TYPE_GAME_EVENT_LEGACY:
+			case FeedEvent.TYPE_GAME_EVENT:
 				result = VIEW_TYPE_GAME_EVENT;
 				break;
 			default:

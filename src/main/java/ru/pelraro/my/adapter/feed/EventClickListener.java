@@ -101,11 +101,11 @@ public class EventClickListener implements View.OnClickListener {
                 break;
             case R.id.event_container:
                 // Events with several attached videos and type 107 are not handled here
-                if ((eventToBind.type == 529 || eventToBind.type == 102 || eventToBind.type == 544)
+                if ((eventToBind.type == FeedEvent.TYPE_VIDEO_SHARE || eventToBind.type == FeedEvent.TYPE_VIDEO || eventToBind.type == FeedEvent.TYPE_COMMUNITY_VIDEO)
                         && (eventToBind.attachedVideos == null || eventToBind.attachedVideos.size() > 1)
-                        || (eventToBind.type == 101 || eventToBind.type == 547)
+                        || (eventToBind.type == FeedEvent.TYPE_POST_PHOTO || eventToBind.type == FeedEvent.TYPE_COMMUNITY_PHOTO)
                         && (eventToBind.attachedVideos == null || eventToBind.attachedVideos.size() > 1)
-                        || eventToBind.type == 107) {
+                        || eventToBind.type == FeedEvent.TYPE_AUDIO) {
                     // Because && binds before ||, each type group is paired with its own video
                     // check. A null video list also returns here; exactly one video falls through
                     // to onClickFeedEvent.
@@ -113,7 +113,7 @@ public class EventClickListener implements View.OnClickListener {
                 }
 
                 // Type 526 opens its attached link instead of the generic event click.
-                if (eventToBind.type == 526) {
+                if (eventToBind.type == FeedEvent.TYPE_POST_LINK) {
                     mFeedListener.onSharedLinkClick(eventToBind.attachedLink);
                     return;
                 }

@@ -37,32 +37,32 @@ public abstract class BaseFeedViewCreator {
             e = e.subevent;
 
         switch (e.type) {
-            case 101:
-            case 108:
-            case 547:
+            case FeedEvent.TYPE_POST_PHOTO:
+            case FeedEvent.TYPE_COMMENT_PHOTO:
+            case FeedEvent.TYPE_COMMUNITY_PHOTO:
                 // attachedPhotos must be non-null. Zero or one photo gives the single-photo view,
                 // and two or more give the album view.
                 return e.attachedPhotos.size() < 2 ? new PhotoViewCreator(context, options, feedListener) : new AlbumViewCreator(context, options, feedListener);
-            case 102:
-            case 529:
-            case 544:
+            case FeedEvent.TYPE_VIDEO:
+            case FeedEvent.TYPE_VIDEO_SHARE:
+            case FeedEvent.TYPE_COMMUNITY_VIDEO:
                 // Same split for videos. attachedVideos must be non-null.
                 return e.attachedVideos.size() < 2 ? new VideoViewCreator(context, options, feedListener) : new VideoAlbumViewCreator(context, options, feedListener);
-            case 532:
-            case 323:
+            case FeedEvent.TYPE_COMMENT_STATUS:
+            case FeedEvent.TYPE_POST_STATUS:
                 return new StatusViewCreator(context, options, feedListener);
-            case 528:
-            case 549:
+            case FeedEvent.TYPE_GAME_EVENT_LEGACY:
+            case FeedEvent.TYPE_GAME_EVENT:
                 return new GameEventCreator(context, options, feedListener);
-            case 3:
+            case FeedEvent.TYPE_LOCAL_BANNER:
                 return new LocalBannerCreator(context, options, feedListener);
-            case 526:
-            case 530:
+            case FeedEvent.TYPE_POST_LINK:
+            case FeedEvent.TYPE_COMMENT_LINK:
                 return new LinkViewCreator(context, options, feedListener);
-            case 539:
-            case 541:
+            case FeedEvent.TYPE_COMMUNITY:
+            case FeedEvent.TYPE_MULTIPOST:
                 return new MultipostCreator(context, options, feedListener);
-            case 107:
+            case FeedEvent.TYPE_AUDIO:
                 return new AudioCreator(context, options, feedListener);
         }
         return null;

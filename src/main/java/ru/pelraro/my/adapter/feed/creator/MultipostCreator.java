@@ -270,7 +270,7 @@ public class MultipostCreator extends TitledViewCreator {
                 adapter.notifyDataSetChanged();
             }
             // Likes and comments are shown on the tiles only for type 101.
-            if (event.type == 101) {
+            if (event.type == FeedEvent.TYPE_POST_PHOTO) {
                 adapter.setShowLikesAndComments(true);
             } else {
                 adapter.setShowLikesAndComments(false);
@@ -335,7 +335,7 @@ public class MultipostCreator extends TitledViewCreator {
                 holder.videoDesc.setVisibility(View.GONE);
             }
             // Type 529 shows the click URL instead of the view count.
-            if (event.type == 529) {
+            if (event.type == FeedEvent.TYPE_VIDEO_SHARE) {
                 holder.videoUrl.setVisibility(View.VISIBLE);
                 holder.videoUrl.setText(video.getClickUrl());
                 holder.videoViews.setVisibility(View.GONE);

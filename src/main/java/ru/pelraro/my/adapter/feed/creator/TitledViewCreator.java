@@ -86,7 +86,7 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
         }
         FeedEvent inner = event.subevent != null ? event.subevent : event;
         // Photo events take their like and comment stats from the first attached photo
-        if (inner.type == 101 && !inner.attachedPhotos.isEmpty()) {
+        if (inner.type == FeedEvent.TYPE_POST_PHOTO && !inner.attachedPhotos.isEmpty()) {
             PhotoInfo photoInfo = inner.attachedPhotos.get(0);
             if (photoInfo.photoStat != null) {
                 inner.likesCount = photoInfo.photoStat.likesCount;

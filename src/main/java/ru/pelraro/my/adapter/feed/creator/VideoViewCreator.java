@@ -37,7 +37,7 @@ public class VideoViewCreator extends MultipostCreator {
     @Override
     public int[] getActionTextsIds(FeedEvent feedEvent) {
         // Type of a shared video event
-        if(feedEvent.type == 529) {
+        if(feedEvent.type == FeedEvent.TYPE_VIDEO_SHARE) {
             return SHARE_ACTIONS;
         } else {
             return ADD_ACTIONS;
