@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import ru.pelraro.my.remote.volley.ServerError;
+import com.android.volley.MyWorldResponseError;
 import com.android.volley.VolleyError;
 
 import java.util.LinkedList;
@@ -146,7 +147,7 @@ public class SuggestsIBCreator extends UserListIBCreator<Person> {
                 ServerError serverError = (ServerError) error;
                 if (serverError.getApiError() != null) {
                     // 107: the user's account is not verified
-                    if (serverError.getApiError().errorCode == 107) {
+                    if (serverError.getApiError().errorCode == MyWorldResponseError.NOT_VERIFIED) {
                         MyWorldServerManager.sendNotVerifiedBroadcast();
                         handledError = true;
                     }
