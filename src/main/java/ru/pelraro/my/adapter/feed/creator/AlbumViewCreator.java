@@ -80,13 +80,13 @@ public class AlbumViewCreator extends MultipostCreator {
         // Subtype 1 picks the like texts and subtype 2 the comment texts. Any other subtype leaves
         // id at 0, so null is returned.
         if (e.subevent != null) {
-            if (e.subtype == 1) {
+            if (e.subtype == FeedEvent.SUBTYPE_LIKE) {
                 if (mCurrentUID.equals(u.uid)) {
                     id = R.string.action_like_me;
                 } else {
                     id = R.string.action_like;
                 }
-            } else if (e.subtype == 2) {
+            } else if (e.subtype == FeedEvent.SUBTYPE_COMMENT) {
                 if (mCurrentUID.equals(u.uid)) {
                     id = R.string.action_comment_me;
                 } else {

@@ -102,7 +102,7 @@ public class CommunityAlbumCreator extends AlbumViewCreator {
 
     private void bindComment(CommunityAlbumHolder holder, FeedEvent event) {
         // Only subtype 2 shows the comment row, and it shows the outer event's userText.
-        if (event.subtype == 2) {
+        if (event.subtype == FeedEvent.SUBTYPE_COMMENT) {
             holder.comment.setText(event.userText);
             holder.comment.setVisibility(View.VISIBLE);
         } else {

@@ -65,7 +65,7 @@ public class LinkViewCreator extends TitledViewCreator {
         LinkViewHolder vh = (LinkViewHolder) convertView.getTag();
         FeedEvent ev = e;
         // Subtypes 1 and 2 take their content from the subevent, which must then be non-null.
-        if (e.subtype == 1 || e.subtype == 2)
+        if (e.subtype == FeedEvent.SUBTYPE_LIKE || e.subtype == FeedEvent.SUBTYPE_COMMENT)
             ev = ev.subevent;
         if (TextUtils.isEmpty(ev.userText)) {
             vh.userText.setVisibility(View.GONE);

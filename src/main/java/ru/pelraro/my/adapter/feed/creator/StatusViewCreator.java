@@ -50,7 +50,7 @@ public class StatusViewCreator extends TitledViewCreator {
         StatusViewHolder holder = (StatusViewHolder)target.getTag();
         // For like and comment subtypes the status itself is the subevent
         FeedEvent subEvent = event;
-        if (event.subtype == 1 || event.subtype == 2) {
+        if (event.subtype == FeedEvent.SUBTYPE_LIKE || event.subtype == FeedEvent.SUBTYPE_COMMENT) {
             subEvent = event.subevent;
         }
         // Passing true together with needTextAutoresize returning true sends status text through

@@ -175,7 +175,7 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
      */
     protected void bindComment(BaseFeedViewHolder holder, FeedEvent event) {
         if (!mOptions.isDetailed) {
-            if (event.subtype == 2) {
+            if (event.subtype == FeedEvent.SUBTYPE_COMMENT) {
                 holder.comment.setVisibility(View.VISIBLE);
                 bindText(event, holder.eventContainer, holder.comment, holder.eventClickListener,
                         false);

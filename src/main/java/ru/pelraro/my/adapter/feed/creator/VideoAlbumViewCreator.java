@@ -63,7 +63,7 @@ public class VideoAlbumViewCreator extends MultipostCreator {
 
         // Subtypes 1 and 2 use the shared nine-entry table. Subtype 0 picks its text directly and
         // passes attachedVideosCount as the single format argument.
-        if (event.subtype != 0) {
+        if (event.subtype != FeedEvent.SUBTYPE_EVENT) {
             return super.getActionText(event);
         }
 
