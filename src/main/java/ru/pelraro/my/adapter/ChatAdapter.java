@@ -328,12 +328,12 @@ public class ChatAdapter extends BaseAdapter {
 
     private boolean hasPhoto(Message msg) {
         // Part type 2 carries a PhotoInfo attachment, as the casts in the bind methods show.
-        return isMessageHasPartType(msg, 2);
+        return isMessageHasPartType(msg, MessagePart.TYPE_PHOTO);
     }
 
     private boolean hasAudio(Message msg) {
         // Part type 7 carries a MusicTrack attachment, as bindMusicView casts it.
-        return isMessageHasPartType(msg, 7);
+        return isMessageHasPartType(msg, MessagePart.TYPE_MUSIC);
     }
 
     @Override
@@ -475,15 +475,15 @@ public class ChatAdapter extends BaseAdapter {
             MessagePart part = parts.get(i);
             // Plain text parts (types 0 and -1) are joined with newlines. Links of type 3 are
             // appended directly, with no separator.
-            if (part.type == 0 || part.type == -1) {
+            if (part.type == MessagePart.TYPE_TEXT || part.type == MessagePart.TYPE_UNKNOWN) {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
                 sb.append(part.data);
                 h.message.setOnClickListener(mMessageClickListener);
-            } else if (part.type == 3) {
+            } else if (part.type == MessagePart.TYPE_LINK) {
                 bindLink(sb, part);
-            } else if (part.type == 4) {
+            } else if (part.type == MessagePart.TYPE_FILE) {
                 int start = sb.length();
                 if (mUser != null) {
                     if (sb.length() > 0) {
@@ -499,7 +499,7 @@ public class ChatAdapter extends BaseAdapter {
                 sb.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Caption),
                         start, sb.length() - 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 bindLink(sb, part);
-            } else if (part.type == 5) {
+            } else if (part.type == MessagePart.TYPE_VIDEO) {
                 int start = sb.length();
                 if (mUser != null) {
                     if (sb.length() > 0) {
@@ -511,7 +511,7 @@ public class ChatAdapter extends BaseAdapter {
                 sb.append(mContext.getResources().getString(R.string.dialogs_sent_video).toLowerCase());
                 sb.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Caption),
                         start, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (part.type == 6) {
+            } else if (part.type == MessagePart.TYPE_AUDIO) {
                 int start = sb.length();
                 if (mUser != null) {
                     sb.append(mUser.firstName).append(" ");
@@ -520,7 +520,7 @@ public class ChatAdapter extends BaseAdapter {
                 sb.append(mContext.getResources().getString(R.string.dialogs_sent_audio).toLowerCase());
                 sb.setSpan(new TextAppearanceSpan(mContext, R.style.TextAppearance_Caption),
                         start, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            } else if (part.type == 2) {
+            } else if (part.type == MessagePart.TYPE_PHOTO) {
                 PhotoInfo photoInfo = (PhotoInfo) part.attach;
                 FiledImageView iv = new FiledImageView(mContext);
                 iv.setOnClickListener(new PhotoClickListener(photoInfo));
@@ -541,7 +541,7 @@ public class ChatAdapter extends BaseAdapter {
                 // When an image is followed by a non-image part, the text gathered so far is
                 // flushed into the current field. A new TextView is then added below the image for
                 // the following text. Consecutive images stack with no text between them.
-                if (i < parts.size() - 1 && parts.get(i + 1).type != 2) {
+                if (i < parts.size() - 1 && parts.get(i + 1).type != MessagePart.TYPE_PHOTO) {
                     textField.setText(sb);
                     sb = new SpannableStringBuilder();
                     messageText = (type == TYPE_GENERAL_IN) ? (TextView) View.inflate(mContext,
@@ -552,7 +552,7 @@ public class ChatAdapter extends BaseAdapter {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     textField = messageText;
                 }
-            } else if (part.type == 1) {
+            } else if (part.type == MessagePart.TYPE_SMILE) {
                 Smile smile = (Smile) part.attach;
                 if (smile == null) {
                     DebugLog.e(TAG, "failed to parse smile");
@@ -595,7 +595,7 @@ public class ChatAdapter extends BaseAdapter {
         setupTimeVisibility(h, msg);
         // The single-part view type guarantees at most one photo part here.
         for (MessagePart part : msg.parts) {
-            if (part.type == 2) {
+            if (part.type == MessagePart.TYPE_PHOTO) {
                 PhotoInfo info = (PhotoInfo) part.attach;
                 h.photoView.setOnClickListener(new ActionModeClickListener(new PhotoClickListener(
                         info), msg.id, h.select));
@@ -623,7 +623,7 @@ public class ChatAdapter extends BaseAdapter {
         // Reset so a recycled holder never reports the previous row's track to updatePlayButton.
         h.track = null;
         for (MessagePart part : msg.parts) {
-            if (part.type == 7) {
+            if (part.type == MessagePart.TYPE_MUSIC) {
                 final MusicTrack track = (MusicTrack) part.attach;
                 h.track = track;
                 if (TextUtils.isEmpty(track.title)) {
@@ -1087,9 +1087,9 @@ public class ChatAdapter extends BaseAdapter {
                     for (MessagePart part : msg.parts) {
                         // Only text (0), link (3) and smile (1) parts are copied. Smiles copy
                         // their code, or the raw part data if there is no code.
-                        if (part.type == 0 || part.type == 3) {
+                        if (part.type == MessagePart.TYPE_TEXT || part.type == MessagePart.TYPE_LINK) {
                             sb.append(part.data);
-                        } else if (part.type == 1) {
+                        } else if (part.type == MessagePart.TYPE_SMILE) {
                             if (part.attach != null && part.attach instanceof Smile) {
                                 Smile smile = (Smile) part.attach;
                                 if (!TextUtils.isEmpty(smile.code)) {

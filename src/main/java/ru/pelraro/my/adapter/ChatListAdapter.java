@@ -190,13 +190,13 @@ public class ChatListAdapter extends CursorAdapter {
 
         MessagePart lastPart = messageParts.get(messageParts.size() - 1);
         int type = lastPart.type;
-        if (type == 2) { // фото
+        if (type == MessagePart.TYPE_PHOTO) { // фото
             return mContext.getString(isAnswerRemote ? R.string.chat_photo_in : R.string.chat_photo_out);
-        } else if (type == 4) { // файл
+        } else if (type == MessagePart.TYPE_FILE) { // файл
             return mContext.getString(isAnswerRemote ? R.string.chat_file_in : R.string.chat_file_out);
-        } else if (type == 5) { // видео
+        } else if (type == MessagePart.TYPE_VIDEO) { // видео
             return mContext.getString(isAnswerRemote ? R.string.chat_video_in : R.string.chat_video_out);
-        } else if (type == 6 || type == 7) { // аудио
+        } else if (type == MessagePart.TYPE_AUDIO || type == MessagePart.TYPE_MUSIC) { // аудио
             return mContext.getString(isAnswerRemote ? R.string.chat_audio_in : R.string.chat_audio_out);
         }
 
@@ -206,10 +206,10 @@ public class ChatListAdapter extends CursorAdapter {
         for (int i = messageParts.size() - 1; i >= 0; i--) {
             MessagePart messagePart = messageParts.get(i);
             int partType = messagePart.type;
-            if (partType == 2 ||
-                    partType == 4 ||
-                    partType == 5 ||
-                    partType == 6) {
+            if (partType == MessagePart.TYPE_PHOTO ||
+                    partType == MessagePart.TYPE_FILE ||
+                    partType == MessagePart.TYPE_VIDEO ||
+                    partType == MessagePart.TYPE_AUDIO) {
                 break;
             }
             text.insert(0, messageParts.get(i).data);

@@ -111,7 +111,7 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
     private boolean hasPhoto(Message msg) {
         for (MessagePart part : msg.parts) {
             // Type 2 parts are the ones that bindPhotoView() renders as photos.
-            if (part.type == 2) {
+            if (part.type == MessagePart.TYPE_PHOTO) {
                 return true;
             }
         }
@@ -172,13 +172,13 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
             switch (part.type) {
                 // These three part types are appended to the text as they are. Types not listed
                 // here are skipped.
-                case 0:
-                case -1:
-                case 3:
+                case MessagePart.TYPE_TEXT:
+                case MessagePart.TYPE_UNKNOWN:
+                case MessagePart.TYPE_LINK:
                     text.append(part.data);
                     break;
 
-                case 1:
+                case MessagePart.TYPE_SMILE:
                     // U+FFFC is the placeholder character that the span is drawn over. The
                     // trailing space keeps the next part from running into the smile. The span
                     // therefore covers length-2 to length-1.
@@ -259,16 +259,16 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
         for (MessagePart part : msg.parts) {
 
             switch (part.type) {
-                case 0:
-                case -1:
-                case 3:
+                case MessagePart.TYPE_TEXT:
+                case MessagePart.TYPE_UNKNOWN:
+                case MessagePart.TYPE_LINK:
                     if (text == null) {
                         text = new SpannableStringBuilder();
                     }
                     text.append(part.data);
                     break;
 
-                case 1:
+                case MessagePart.TYPE_SMILE:
                     if (text == null) {
                         text = new SpannableStringBuilder();
                     }
@@ -300,7 +300,7 @@ public class ThreadAdapter extends BaseAdapter implements ImageLoadingListener {
                     break;
 
 
-                case 2:
+                case MessagePart.TYPE_PHOTO:
                     // Text gathered before a photo gets its own TextView, which keeps the message
                     // order: text, photo, text.
                     if (!TextUtils.isEmpty(text)) { // текст-фото-текст
