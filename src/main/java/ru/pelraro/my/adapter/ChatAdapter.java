@@ -459,7 +459,7 @@ public class ChatAdapter extends BaseAdapter {
         GeneralViewHolder h = (GeneralViewHolder) view.getTag();
         SpannableStringBuilder sb = new SpannableStringBuilder();
         if (type == TYPE_GENERAL_IN || type == TYPE_PHOTO_IN) {
-            h.avatar.setAvatar(mUser, 0);
+            h.avatar.setAvatar(mUser, User.AVATAR_SMALL);
         }
         h.time.setText(MESSAGE_DATE_FORMAT.format(new Date(msg.time)));
         // remove all children except the first one
@@ -589,7 +589,7 @@ public class ChatAdapter extends BaseAdapter {
     private void bindPhotoView(View view, Message msg, int type) {
         PhotoViewHolder h = (PhotoViewHolder) view.getTag();
         if (type == TYPE_PHOTO_IN) {
-            h.avatar.setAvatar(mUser, 0);
+            h.avatar.setAvatar(mUser, User.AVATAR_SMALL);
         }
         h.time.setText(MESSAGE_DATE_FORMAT.format(new Date(msg.time)));
         setupTimeVisibility(h, msg);
@@ -615,7 +615,7 @@ public class ChatAdapter extends BaseAdapter {
     private void bindMusicView(View view, Message msg, int type) {
         final MusicViewHolder h = (MusicViewHolder) view.getTag();
         if (type == TYPE_MUSIC_IN) {
-            h.avatar.setAvatar(mUser, 0);
+            h.avatar.setAvatar(mUser, User.AVATAR_SMALL);
         }
         h.time.setText(MESSAGE_DATE_FORMAT.format(new Date(msg.time)));
         setupTimeVisibility(h, msg);
@@ -656,7 +656,7 @@ public class ChatAdapter extends BaseAdapter {
     private void bindGameMessage(View view, GameMessage msg, int type) {
         GameMessageViewHolder h = (GameMessageViewHolder) view.getTag();
         if(type== TYPE_GAME_MESSAGE_IN || type == TYPE_GAME_MESSAGE_PHOTO_IN) {
-            h.avatar.setAvatar(mUser, 0);
+            h.avatar.setAvatar(mUser, User.AVATAR_SMALL);
         } else {
             // Outgoing game messages never show the retry/cancel panel, and bindState is not
             // called for them.

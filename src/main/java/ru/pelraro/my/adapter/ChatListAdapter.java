@@ -26,6 +26,7 @@ import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Message;
 import ru.pelraro.my.remote.model.MessagePart;
 import ru.pelraro.my.remote.model.Smile;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.util.MessageDivider;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.ui.CounterView;
@@ -107,7 +108,7 @@ public class ChatListAdapter extends CursorAdapter {
 
         if (protoUserType == 0) {
             holder.avatar.setShouldCleanImageOnEmptyUrl(true);
-            holder.avatar.setAvatar(cursor, 4);
+            holder.avatar.setAvatar(cursor, User.AVATAR_FEED);
             holder.photoUserIcon.setVisibility(View.GONE);
         }
         else {

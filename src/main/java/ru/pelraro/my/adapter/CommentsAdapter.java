@@ -248,7 +248,7 @@ public class CommentsAdapter extends BaseAdapter {
 
                 UserClickListener userClickListener = new UserClickListener(user);
                 holder.name.setOnClickListener(userClickListener);
-                holder.avatar.setAvatar(comment.user, 0);
+                holder.avatar.setAvatar(comment.user, User.AVATAR_SMALL);
                 holder.avatar.setOnClickListener(userClickListener);
                 if (!mReadOnly) {
                     holder.answer.setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import org.json.JSONException;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Community;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.volley.ApiRequest;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.remote.volley.VolleySingleton;
@@ -73,7 +74,7 @@ public class CommunityAdapter extends BaseListAdapter<CommunityAdapter.Holder> {
         String subscribers = StringUtils.roundNumeralMethod2(community.friendsCount) + " "
                 + context.getString(R.string.people_condensed);
         holder.subscribersTextView.setText(subscribers);
-        holder.avatarImageView.setAvatar(community, 1);
+        holder.avatarImageView.setAvatar(community, User.AVATAR_MIDDLE);
 
         if (mSubscribeListener == null) {
             holder.subscribeButton.setVisibility(View.GONE);

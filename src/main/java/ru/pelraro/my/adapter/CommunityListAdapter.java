@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Community;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.util.StringUtils;
 
@@ -56,7 +57,7 @@ public class CommunityListAdapter extends ArrayAdapter<Community> {
 
         holder.info.setText(community.categoryName);
 
-        holder.avatar.setAvatar(community, 1);
+        holder.avatar.setAvatar(community, User.AVATAR_MIDDLE);
     }
 
     private static class ViewHolder {

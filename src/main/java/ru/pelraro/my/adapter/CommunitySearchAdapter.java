@@ -13,6 +13,7 @@ import java.util.List;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Community;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.util.StringUtils;
 
@@ -76,7 +77,7 @@ public class CommunitySearchAdapter extends ArrayAdapter<Community> {
 
         holder.info.setText(community.shortDescription);
 
-        holder.avatar.setAvatar(community, 1);
+        holder.avatar.setAvatar(community, User.AVATAR_MIDDLE);
 
         // A running request takes precedence over subscriptionState when choosing what the row
         // shows.

@@ -161,7 +161,7 @@ public class ExtendedSearchAdapter extends BaseAdapter {
                     }
                 });
             }
-            holder.avatar.setAvatar(friend, 1);
+            holder.avatar.setAvatar(friend, User.AVATAR_MIDDLE);
         }
     }
 

@@ -125,7 +125,7 @@ public class FriendsAdapter extends BaseAdapter implements RefreshableAdapter, S
 			holder.visitTime.setVisibility(View.GONE);
 		}
 
-		holder.avatar.setAvatar(friend, 1);
+		holder.avatar.setAvatar(friend, User.AVATAR_MIDDLE);
 
 	}
 

@@ -151,7 +151,7 @@ public class FriendshipSuggestionsAdapter extends ArrayAdapter<User> {
 
         // Invisible users always get the fixed placeholder avatar instead of their own.
         if (!user.isInvisible) {
-            holder.avatar.setAvatar(user, 1);
+            holder.avatar.setAvatar(user, User.AVATAR_MIDDLE);
         } else {
             holder.avatar.setImageResource(R.drawable.ic_avatar_invisible);
         }

@@ -66,7 +66,7 @@ public class InfoBlockListAdapter extends BaseAdapter {
         }
 
         User user = getItem(position);
-        holder.avatar.setAvatar(user, 1);
+        holder.avatar.setAvatar(user, User.AVATAR_MIDDLE);
         holder.name.setText(user.fullName);
         holder.info.setText(getItemInfo(user));
         return convertView;

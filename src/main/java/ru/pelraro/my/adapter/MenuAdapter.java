@@ -312,7 +312,7 @@ public class MenuAdapter extends BaseAdapter {
 
                 if (!PrefUtils.isUnregUser()) {
                     topViewHolder.avatar.setShouldCleanImageOnEmptyUrl(true);
-                    topViewHolder.avatar.setAvatar(mUser, 1);
+                    topViewHolder.avatar.setAvatar(mUser, User.AVATAR_MIDDLE);
                 } else {
                     topViewHolder.avatar.setShouldCleanImageOnEmptyUrl(false);
                     topViewHolder.avatar.setImageResource(R.drawable.ic_ab_like);

@@ -509,7 +509,7 @@ public class NotificationAdapter extends BaseAdapter {
 
         // Invisible users always get the placeholder avatar instead of their own.
         if (!user.isInvisible) {
-            holder.avatar.setAvatar(user, 1);
+            holder.avatar.setAvatar(user, User.AVATAR_MIDDLE);
         } else {
             holder.avatar.setImageResource(R.drawable.ic_avatar_invisible);
         }
@@ -534,7 +534,7 @@ public class NotificationAdapter extends BaseAdapter {
             case GAME_INVITE:
             case GAME_INVITE_WEB:
                 if (!user.isInvisible) {
-                    holder.avatar.setAvatar(user, 1);
+                    holder.avatar.setAvatar(user, User.AVATAR_MIDDLE);
                 } else {
                     holder.avatar.setImageResource(R.drawable.ic_avatar_invisible);
                 }
@@ -549,7 +549,7 @@ public class NotificationAdapter extends BaseAdapter {
             case GAME_REQUEST:
             case GAME_REQUEST_WEB:
                 if (!user.isInvisible) {
-                    holder.avatar.setAvatar(user, 1);
+                    holder.avatar.setAvatar(user, User.AVATAR_MIDDLE);
                 } else {
                     holder.avatar.setImageResource(R.drawable.ic_avatar_invisible);
                 }

@@ -92,13 +92,13 @@ public abstract class UserAdapterAbs<T extends User> extends PeopleAdapterAbs<T>
             // the placeholder resource set last stays on screen.
             avatar.setImageUrl(null);
             avatar.setShouldCleanImageOnEmptyUrl(false);
-            avatar.setDefaultAvatar(false, p.isMale, 1);
+            avatar.setDefaultAvatar(false, p.isMale, User.AVATAR_MIDDLE);
             avatar.setImageResource(R.drawable.ic_avatar_invisible);
         } else {
             // Cleaning is re-enabled here because a recycled view may still carry the flag turned
             // off by an invisible user.
             avatar.setShouldCleanImageOnEmptyUrl(true);
-            avatar.setAvatar(p, 1);
+            avatar.setAvatar(p, User.AVATAR_MIDDLE);
         }
     }
 

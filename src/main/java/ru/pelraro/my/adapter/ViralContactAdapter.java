@@ -14,6 +14,7 @@ import java.util.List;
 import ru.pelraro.my.R;
 import ru.pelraro.my.remote.model.Phone;
 import ru.pelraro.my.remote.model.ViralContact;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.util.ImageUtils;
 import ru.pelraro.my.util.PluralsHelper;
@@ -100,7 +101,7 @@ public class ViralContactAdapter extends PeopleAdapterAbs<ViralContact> {
     @Override
     protected void setAvatar(ViralContact p, int personPosition, AvatarImageView picture) {
         // The default avatar is set first, so it remains when no thumbnail loads.
-        picture.setDefaultAvatar(false, true, 1);
+        picture.setDefaultAvatar(false, true, User.AVATAR_MIDDLE);
         ImageUtils.loadThumbnail(picture, p.avatar, 1);
     }
 

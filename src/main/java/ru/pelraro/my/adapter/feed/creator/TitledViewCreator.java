@@ -271,7 +271,7 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
      * Needs at least one author.
      */
     private void setAvatar(AvatarImageView avatar, FeedEvent event) {
-        avatar.setAvatar(event.authors.get(0), 4);
+        avatar.setAvatar(event.authors.get(0), User.AVATAR_FEED);
     }
 
     protected void setTitle(TextView titleView, FeedEvent event) {

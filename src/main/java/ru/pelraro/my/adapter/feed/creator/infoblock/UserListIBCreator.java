@@ -30,7 +30,7 @@ public abstract class UserListIBCreator<T extends User> extends ListIBCreator<T,
 
     @Override
     protected void bindChildView(ChildViewHolder holder, T item) {
-        holder.avatar.setAvatar(item, 1);
+        holder.avatar.setAvatar(item, User.AVATAR_MIDDLE);
         holder.name.setText(item.fullName);
         holder.info.setText(getItemInfo(item));
 
