@@ -1041,7 +1041,7 @@ public class ChatAdapter extends BaseAdapter {
             } else {
                 // The playlist is replaced with just this track before playback starts.
                 Playlist.getInstance(mContext).setPlaylist(
-                        Collections.<MusicTrack> singletonList(mTrack), 5);
+                        Collections.<MusicTrack> singletonList(mTrack), Playlist.SOURCE_CHAT);
                 Utils.playMusicTrack(mContext, mTrack);
             }
         }
