@@ -44,6 +44,7 @@ import ru.pelraro.my.audio.MusicListener;
 import ru.pelraro.my.audio.MusicManager;
 import ru.pelraro.my.audio.Playlist;
 import ru.pelraro.my.cache.MyContract;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.model.GameMessage;
 import ru.pelraro.my.remote.model.Message;
 import ru.pelraro.my.remote.model.MessagePart;
@@ -999,7 +1000,7 @@ public class ChatAdapter extends BaseAdapter {
             ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
             photos.add(this.info);
             Intent intent = new Intent(mContext, GalleryActivity.class);
-            intent.putExtra("gallery_type", 0);
+            intent.putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             intent.putExtra("hide_owner_info", true);
             intent.putParcelableArrayListExtra("photos_list", photos);
             mContext.startActivity(intent);
