@@ -577,7 +577,7 @@ public class AnketaViewAdapter extends BaseAdapter {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_user", mUser);
         // Screen code 1 is the general-info editor. Only the user is passed.
-        mActivity.openEditScreen(1, bundle);
+        mActivity.openEditScreen(AnketaActivity.TYPE_GENERAL_INFO, bundle);
     }
 
     private void startSchoolEdit(Person.Education ed) {
@@ -586,7 +586,7 @@ public class AnketaViewAdapter extends BaseAdapter {
         // the type ordinal instead.
         bundle.putInt("extra_edu", ed.id);
         bundle.putParcelable("extra_user", mUser);
-        mActivity.openEditScreen(3, bundle);
+        mActivity.openEditScreen(AnketaActivity.TYPE_EDUCATION, bundle);
     }
 
     private void startSchoolAdd(Person.Education.Type type) {
@@ -595,20 +595,20 @@ public class AnketaViewAdapter extends BaseAdapter {
         // screen receives.
         bundle.putInt("extra_type", type.ordinal());
         bundle.putParcelable("extra_user", mUser);
-        mActivity.openEditScreen(3, bundle);
+        mActivity.openEditScreen(AnketaActivity.TYPE_EDUCATION, bundle);
     }
 
     private void startJobEdit(Person.Job j) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_user", mUser);
         bundle.putInt("extra_job_id", j.id);
-        mActivity.openEditScreen(2, bundle);
+        mActivity.openEditScreen(AnketaActivity.TYPE_JOB, bundle);
     }
 
     private void startJobAdd() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_user", mUser);
-        mActivity.openEditScreen(2, bundle);
+        mActivity.openEditScreen(AnketaActivity.TYPE_JOB, bundle);
     }
 
     /**
