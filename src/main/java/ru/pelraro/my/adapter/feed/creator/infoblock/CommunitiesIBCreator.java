@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.LinkedList;
@@ -105,7 +106,7 @@ public class CommunitiesIBCreator extends UserListIBCreator<Community> {
     private class SubscribeRequest extends ApiRequest<Community.SubscriptionState> {
 
         public SubscribeRequest(String gid) {
-            super(0, "groups.subscribe", buildParams("uid2", gid));
+            super(Request.Method.GET, "groups.subscribe", buildParams("uid2", gid));
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import ru.pelraro.my.remote.volley.ServerError;
 import com.android.volley.MyWorldResponseError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.LinkedList;
@@ -121,7 +122,7 @@ public class SuggestsIBCreator extends UserListIBCreator<Person> {
 
         public FriendshipRequest(String uid) {
             // The single uid goes in the "uids" parameter.
-            super(0, "friends.add", buildParams("uids", uid));
+            super(Request.Method.GET, "friends.add", buildParams("uids", uid));
         }
 
         @Override
