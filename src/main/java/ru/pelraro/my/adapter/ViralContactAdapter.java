@@ -1,6 +1,7 @@
 package ru.pelraro.my.adapter;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -102,7 +103,7 @@ public class ViralContactAdapter extends PeopleAdapterAbs<ViralContact> {
     protected void setAvatar(ViralContact p, int personPosition, AvatarImageView picture) {
         // The default avatar is set first, so it remains when no thumbnail loads.
         picture.setDefaultAvatar(false, true, User.AVATAR_MIDDLE);
-        ImageUtils.loadThumbnail(picture, p.avatar, 1);
+        ImageUtils.loadThumbnail(picture, p.avatar, MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     /**

@@ -2,6 +2,7 @@ package ru.pelraro.my.adapter.photosafe;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public abstract class PhotoSafeGroupBaseAdapter extends BaseExpandableListAdapte
 			return false;
 		}
 		// Grids of four or fewer columns request thumbnail type 1; denser grids request type 3.
-		int thumbType = gridSize <= 4 ? 1 : 3;
+		int thumbType = gridSize <= 4 ? MediaStore.Images.Thumbnails.MINI_KIND : MediaStore.Images.Thumbnails.MICRO_KIND;
 		ImageUtils.loadThumbnail(imageView, photo.getUri(), thumbType);
 		return true;
 	}
