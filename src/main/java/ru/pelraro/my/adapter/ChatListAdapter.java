@@ -149,11 +149,11 @@ public class ChatListAdapter extends CursorAdapter {
                 info = Smile.getOldSmileByDescriptor(code);
             }
             if (info != null) {
-                convertedLastMsg.setSpan(new ImageSpan(mContext, info.iconId, 0), smileMatcher.start(), smileMatcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                convertedLastMsg.setSpan(new ImageSpan(mContext, info.iconId, ImageSpan.ALIGN_BOTTOM), smileMatcher.start(), smileMatcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
-        ImageSpan fakeSpan = new ImageSpan(FAKE_DRAWABLE, 0);
+        ImageSpan fakeSpan = new ImageSpan(FAKE_DRAWABLE, ImageSpan.ALIGN_BOTTOM);
         // The three appended characters are covered by the transparent span, so the line always
         // ends with a blank 22dp box. The -3 must match the appended length.
         convertedLastMsg.append("bla");
