@@ -174,27 +174,27 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
     @Override
     public void onClickFeedEvent(FeedEvent event) {
         switch(event.type) {
-            case 1:
+            case FeedEvent.TYPE_INFO_BLOCK:
                 // events of this type are not opened on click
                 break;
-            case 101:
-            case 108:
-            case 547:
+            case FeedEvent.TYPE_POST_PHOTO:
+            case FeedEvent.TYPE_COMMENT_PHOTO:
+            case FeedEvent.TYPE_COMMUNITY_PHOTO:
                 // Events of these types with two or more attached photos are not opened by a
                 // general click.
                 if (event.attachedPhotos.size() < 2) {
                     openEvent(event, false);
                 }
                 break;
-            case 549:
-            case 528:
+            case FeedEvent.TYPE_GAME_EVENT:
+            case FeedEvent.TYPE_GAME_EVENT_LEGACY:
                 startActivityForResult(new Intent(getActivity(), UrlOpenSplashActivity.class)
                         .setData(Uri.parse(event.generator.getUrl()))
                         .putExtra("error_strategy", 3)
                         .putExtra("error_toast_res_id", R.string.chat_game_open_fail)
                         .putExtra("preserve_url", true), 260);
                 break;
-            case 529:
+            case FeedEvent.TYPE_VIDEO_SHARE:
                 openWebLink(event.clickUrl);
                 break;
             default:
@@ -262,10 +262,10 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
 
     @Override
     public void onSinglePhotoClick(FeedEvent event) {
-        if (event.type == 101
-                || event.type == 539
-                || event.type == 541
-                || event.type == 547) {
+        if (event.type == FeedEvent.TYPE_POST_PHOTO
+                || event.type == FeedEvent.TYPE_COMMUNITY
+                || event.type == FeedEvent.TYPE_MULTIPOST
+                || event.type == FeedEvent.TYPE_COMMUNITY_PHOTO) {
             // An external URL takes precedence over opening the gallery.
             if (!TextUtils.isEmpty(event.externalUrl)) {
                 openWebLink(event.externalUrl);
@@ -286,7 +286,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
 
     @Override
     public void onSingleVideoClick(FeedEvent event) {
-        if (event.type == 529) {
+        if (event.type == FeedEvent.TYPE_VIDEO_SHARE) {
             openWebLink(event.clickUrl);
         } else if (event.attachedVideos != null && !event.attachedVideos.isEmpty()) {
             startVideoPlayer(event.attachedVideos.get(0));
@@ -486,7 +486,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
             } else {
                 event.authors.add(info.owner);
             }
-            event.type = 101;
+            event.type = FeedEvent.TYPE_POST_PHOTO;
             event.attachedPhotos.add(info);
             event.threadId = photoStat.threadId;
             event.likesCount = photoStat.likesCount;
@@ -636,7 +636,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
         // text can be read.
         boolean isTruncated = !TextUtils.isEmpty(toOpen.measuredUserText) &&
                 toOpen.measuredUserText.length() < toOpen.userText.length();
-        if ((toOpen.type == 102 || toOpen.type == 544)
+        if ((toOpen.type == FeedEvent.TYPE_VIDEO || toOpen.type == FeedEvent.TYPE_COMMUNITY_VIDEO)
                 && event.attachedVideos != null && !event.attachedVideos.isEmpty()
                 && !isTruncated) {
             startVideoPlayer(event.attachedVideos.get(0));

@@ -373,7 +373,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
 
     private void showData() {
         // event with an attached link
-        if (mEvent.type == 526) {
+        if (mEvent.type == FeedEvent.TYPE_POST_LINK) {
             Link link = mEvent.attachedLink;
             if (link != null && !TextUtils.isEmpty(link.url)) {
                 mEvent.clickUrl = link.url;
@@ -469,7 +469,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
             if (mEvent.canReadComments) {
                 startAppendRequest();
             } else {
-                if (mEvent.type == 107) {
+                if (mEvent.type == FeedEvent.TYPE_AUDIO) {
                     mAdapter.setState(AdapterState.DISABLED);
                 } else {
                     mAdapter.setState(AdapterState.EMPTY);
@@ -1144,7 +1144,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
 
     @Override
     public void onClickFeedEvent(FeedEvent event) {
-        if (event.type == 101 || event.type == 547) {
+        if (event.type == FeedEvent.TYPE_POST_PHOTO || event.type == FeedEvent.TYPE_COMMUNITY_PHOTO) {
             if (event.attachedPhotos.size() > 0) {
                 // Only the first attached photo is opened, with its owner set to the first author.
                 PhotoInfo someInfo = event.attachedPhotos.get(0);

@@ -698,7 +698,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 		
 			event.time = photo.created;
 			event.authors.add(photo.owner);
-			event.type = 101;
+			event.type = FeedEvent.TYPE_POST_PHOTO;
 			event.attachedPhotos.add(photo);
 			event.threadId = stat.threadId;
 			event.likesCount = stat.likesCount;

@@ -235,7 +235,7 @@ public class GuestFeedFragment extends FeedFragment {
             position += block.getConfig().getStreamPosition() + 1;
             FeedEvent event = new FeedEvent();
             // promo cell type
-            event.type = 2;
+            event.type = FeedEvent.TYPE_PROMO_BLOCK;
             event.block = block;
             if (position < mEvents.size()) {
                 mEvents.add(position, event);

@@ -232,7 +232,7 @@ public class UnregFeedFragment extends FeedFragment {
 		for(Block block : promoBlocks) {
 			position += block.getConfig().getStreamPosition() + 1;
 			FeedEvent event = new FeedEvent();
-			event.type = 2;
+			event.type = FeedEvent.TYPE_PROMO_BLOCK;
 			event.block = block;
 			// A position past the end appends the block. Later positions are still computed from
 			// the unclamped index.

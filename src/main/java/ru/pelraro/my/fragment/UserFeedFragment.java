@@ -327,7 +327,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
         applicationConfig.getFeedBanner().setCounted(false);
 
         FeedEvent icqFeedEvent = new FeedEvent();
-        icqFeedEvent.type = 5;
+        icqFeedEvent.type = FeedEvent.TYPE_BANNER;
         icqFeedEvent.block = applicationConfig.getFeedBanner();
 
         mEvents.add(applicationConfig.getFeedBanner().getConfig().getStreamPosition(), icqFeedEvent);
@@ -363,7 +363,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
                 }
 
                 FeedEvent bannerEvent = new FeedEvent();
-                bannerEvent.type = 5;
+                bannerEvent.type = FeedEvent.TYPE_BANNER;
                 bannerEvent.block = bannerBlock;
 
                 mEvents.add(bannerPos, bannerEvent);
@@ -439,7 +439,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
             int position = block.getConfig().getStreamPosition();
             FeedEvent feedEvent = new FeedEvent();
 
-            feedEvent.type = 1;
+            feedEvent.type = FeedEvent.TYPE_INFO_BLOCK;
             feedEvent.block = block;
 
             if (position < mEvents.size()) {
@@ -483,12 +483,12 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
         }
 
         // Type 3 at index 1 means the local banner is already in place.
-        if (mEvents.get(1).type == 3) {
+        if (mEvents.get(1).type == FeedEvent.TYPE_LOCAL_BANNER) {
             return;
         }
 
         FeedEvent localBanner = new FeedEvent();
-        localBanner.type = 3;
+        localBanner.type = FeedEvent.TYPE_LOCAL_BANNER;
 
         mEvents.add(1, localBanner);
 
