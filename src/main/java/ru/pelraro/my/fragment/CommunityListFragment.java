@@ -218,7 +218,7 @@ public class CommunityListFragment extends RefreshableListFragment
         // The error state is shown only when no list is on screen. Otherwise the loaded items stay
         // visible.
         if (getListAdapter() == null) {
-            setState(2, true);
+            setState(STATE_FAIL, true);
         }
         mErrorHandler.handleError(error, false);
         isRefreshing = false;

@@ -494,7 +494,7 @@ public abstract class FeedFragment extends BaseFeedFragment implements AsyncRequ
             isAppending = false;
 
             if(mAdapter == null) {
-                setState(2, true);
+                setState(STATE_FAIL, true);
             }
             DebugLog.d(TAG, "Feed refreshing failed");
         } else {

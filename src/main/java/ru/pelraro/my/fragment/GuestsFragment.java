@@ -182,7 +182,7 @@ public class GuestsFragment extends RefreshableListFragment implements AlertDial
             appendComplete(false);
             // Only when nothing has been shown yet does the fragment's state change as well.
             if (getListAdapter() == null) {
-                setState(2, true);
+                setState(STATE_FAIL, true);
             }
             mErrorHandler.handleError(e);
             break;
@@ -193,7 +193,7 @@ public class GuestsFragment extends RefreshableListFragment implements AlertDial
             // A failed page leaves the list unchanged. The state changes only when there is still
             // nothing to show.
             if (mUsers == null || mUsers.isEmpty()) {
-                setState(2, true);
+                setState(STATE_FAIL, true);
             }
             break;
         default:

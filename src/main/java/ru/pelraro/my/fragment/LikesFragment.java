@@ -200,7 +200,7 @@ public class LikesFragment extends RefreshableListFragment
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
-            setState(2, true);
+            setState(STATE_FAIL, true);
             refreshComplete();
 
         } else {

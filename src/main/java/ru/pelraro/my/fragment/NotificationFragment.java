@@ -217,7 +217,7 @@ public class NotificationFragment extends RefreshableListFragment implements
         switch (requestType) {
             case NOTIFY_ACTION:
                 DebugLog.e(TAG, "Notif request failed", ex);
-                setState(2, true);
+                setState(STATE_FAIL, true);
                 mErrorHandler.handleError(ex);
                 break;
         }
@@ -384,7 +384,7 @@ public class NotificationFragment extends RefreshableListFragment implements
         // The error state is shown only when no adapter has been set, so earlier results stay
         // visible.
         if (mAdapter == null) {
-            setState(2, true);
+            setState(STATE_FAIL, true);
         }
         mErrorHandler.handleError(error);
     }

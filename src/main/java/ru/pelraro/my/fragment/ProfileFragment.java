@@ -1139,7 +1139,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
                 refreshComplete();
 
                 if (!accessDenied) {
-                    setState(2, true);
+                    setState(STATE_FAIL, true);
                 }
                 break;
             case GET_STREAM_BY_AUTHOR_LAST:
@@ -1147,7 +1147,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
                 refreshComplete();
 
                 if (!accessDenied) {
-                    setState(2, true);
+                    setState(STATE_FAIL, true);
                 }
                 break;
             case GET_STREAM_BY_AUTHOR_PREVIOUS:

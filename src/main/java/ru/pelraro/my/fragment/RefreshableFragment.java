@@ -32,10 +32,10 @@ public abstract class RefreshableFragment<V extends AbsListView> extends Statefu
     public void refresh(boolean fromRefreshStarted) {
         ensureList();
         // In state 3 only the refresh indicator is turned on; any other state is reset to 0.
-        if (getState() == 3) {
+        if (getState() == STATE_DATA) {
             mPullToRefreshLayout.setRefreshing(true);
         } else {
-            setState(0, false);
+            setState(STATE_PRELOADER, false);
         }
 
         // True means the pull gesture already called onRefresh(true), so it is not called a second

@@ -231,7 +231,7 @@ public class SuggestFragment extends RefreshableListFragment implements AsyncReq
         // existing rows.
         if(getListAdapter() == null) {
             // error state
-            setState(2, true);
+            setState(STATE_FAIL, true);
         }
 
         mErrorHandler.handleError(error);
@@ -279,7 +279,7 @@ public class SuggestFragment extends RefreshableListFragment implements AsyncReq
             // ends appending.
             if(getListAdapter() == null || mUsers == null || mUsers.isEmpty()) {
                 // empty state
-                setState(1, true);
+                setState(STATE_EMPTY, true);
             }
             appendComplete(false);
         }

@@ -248,7 +248,7 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
         if (mNotFriends.isEmpty()) {
             showNextStep(false);
         } else {
-            setState(3, true);
+            setState(STATE_DATA, true);
             setListAdapter(null);
             createAdapter();
             setListAdapter(mAdapter);
@@ -329,7 +329,7 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
         if (!isAdded()) return;
         switch (requestType) {
             case USERS_LOOK:
-                setState(2, true);
+                setState(STATE_FAIL, true);
                 // On a failed lookup the list is empty and the header is hidden. Done then opens
                 // the next step with all visible contacts, since no users were loaded.
                 mNotFriends = new ArrayList<Person>();
