@@ -455,35 +455,35 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 		if(name.isEmpty()) {
 			// The first RegError argument selects the caption through getCaptionViewByCode: 0
 			// name, 1 surname, 2 birthday, 3 email, 4 password, 10 gender.
-			errors.add(new RegError(0, R.string.reg_error_required_first_name));
+			errors.add(new RegError(RegError.FIELD_FIRST_NAME, R.string.reg_error_required_first_name));
 		} else if(name.length() > 40) {
-			errors.add(new RegError(0, R.string.reg_error_name_too_long));
+			errors.add(new RegError(RegError.FIELD_FIRST_NAME, R.string.reg_error_name_too_long));
 		} else if(name.matches(INVALID_CHARS_NAME_REGEX)) {
-			errors.add(new RegError(0, R.string.reg_error_name_invalid_chars));
+			errors.add(new RegError(RegError.FIELD_FIRST_NAME, R.string.reg_error_name_invalid_chars));
 		}
 	}
 
 	private void validateSurname(List<RegError> errors) {
 		String surname = mUserSurnameView.getText().toString().trim();
 		if(surname.isEmpty()) {
-			errors.add(new RegError(1, R.string.reg_error_required_last_name));
+			errors.add(new RegError(RegError.FIELD_LAST_NAME, R.string.reg_error_required_last_name));
 		} else if(surname.length() > 40) {
-			errors.add(new RegError(1, R.string.reg_error_surname_too_long));
+			errors.add(new RegError(RegError.FIELD_LAST_NAME, R.string.reg_error_surname_too_long));
 		} else if(surname.matches(INVALID_CHARS_NAME_REGEX)) {
-			errors.add(new RegError(1, R.string.reg_error_surname_invalid_chars));
+			errors.add(new RegError(RegError.FIELD_LAST_NAME, R.string.reg_error_surname_invalid_chars));
 		}
 	}
 
 	private void validateBirthday(List<RegError> errors) {
 		if(mYear == 0) {
-			RegError error = new RegError(2, R.string.reg_error_required_birthday);
+			RegError error = new RegError(RegError.FIELD_BIRTHDAY, R.string.reg_error_required_birthday);
 			errors.add(error);
 		}
 	}
 
 	private void validateGender(List<RegError> errors) {
 		if(!mGenderMaleView.isChecked() && !mGenderFemaleView.isChecked()) {
-			RegError error = new RegError(10, R.string.reg_error_required_sex);
+			RegError error = new RegError(RegError.FIELD_SEX, R.string.reg_error_required_sex);
 			errors.add(error);
 		}
 	}
@@ -497,19 +497,19 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 			email = email.substring( 0, email.indexOf( "@" ) );
 		
 		if(email.isEmpty()) {
-			RegError error = new RegError(3, R.string.reg_error_required_login);
+			RegError error = new RegError(RegError.FIELD_LOGIN, R.string.reg_error_required_login);
 			errors.add(error);
 		} else if(email.length() < 4) {
-			RegError e = new RegError(3, R.string.reg_error_login_too_short);
+			RegError e = new RegError(RegError.FIELD_LOGIN, R.string.reg_error_login_too_short);
 			errors.add(e);
 		} else if(email.length() > 31) {
-			RegError e = new RegError(3, R.string.reg_error_login_too_long);
+			RegError e = new RegError(RegError.FIELD_LOGIN, R.string.reg_error_login_too_long);
 			errors.add(e);
 		} else if(!Character.isLetterOrDigit(email.charAt(0)) || !Character.isLetterOrDigit(email.charAt(email.length() - 1))) {
-			RegError e = new RegError(3, R.string.reg_error_login_start_end_symbol);
+			RegError e = new RegError(RegError.FIELD_LOGIN, R.string.reg_error_login_start_end_symbol);
 			errors.add(e);
 		} else if(email.contains(" ")) {
-			RegError e = new RegError(3, R.string.reg_error_login_space_char);
+			RegError e = new RegError(RegError.FIELD_LOGIN, R.string.reg_error_login_space_char);
 			errors.add(e);
 		}
 	}
@@ -535,13 +535,13 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 		
 		// Length is counted on the untrimmed text.
 		if(password == null || password.length() < 6 || password.length() > 40) {
-			errors.add(new RegError(4, R.string.reg_error_password_length));
+			errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_length));
 		} else if(password.matches("[0-9]*")) {
-			errors.add(new RegError(4, R.string.reg_error_password_only_digits));
+			errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_only_digits));
 		} else if(password.matches(".*[\u0430-\u044f\u0410-\u042f]+.*")) {
-			errors.add(new RegError(4, R.string.reg_error_password_russian));
+			errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_russian));
 		} else if(password.contains(" ")) {
-			errors.add(new RegError(4, R.string.reg_error_password_whitespace));
+			errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_whitespace));
 		} else {
 			// The password is compared with the full address, its local part and the first name.
 			// emailNameStr stays null when there is no '@', and equals(null) is false.
@@ -551,7 +551,7 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 				emailNameStr = email.split("@")[0];
 			String nameSurnameStr = mUserNameView.getText().toString().trim();
 			if(password.equals(email) || password.equals(emailNameStr) || password.equals(nameSurnameStr)) {
-				errors.add(new RegError(4, R.string.reg_error_password_as_username));
+				errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_as_username));
 			} else {
 				// digits separated by dots are always weak
 				boolean isWeak = password.replace(".", "").matches("[0-9]+");
@@ -574,9 +574,9 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 				}
 				
 				if(isWeak) {
-					errors.add(new RegError(4, R.string.reg_error_password_weak));
+					errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_weak));
 				} else if(password.matches(INVALID_CHARS_PASSWORD_REGEX)) {
-					errors.add(new RegError(4, R.string.reg_error_password_invalid_chars));
+					errors.add(new RegError(RegError.FIELD_PASSWORD, R.string.reg_error_password_invalid_chars));
 				}
 			}
 		}
@@ -616,22 +616,22 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 		
 		// These codes must match the ones used by the validators and by setError(..., 3).
 		switch (code) {
-		case 0:
+		case RegError.FIELD_FIRST_NAME:
 			caption = mUserNameCaption;
 			break;
-		case 1:
+		case RegError.FIELD_LAST_NAME:
 			caption = mUserSurnameCaption;
 			break;
-		case 2:
+		case RegError.FIELD_BIRTHDAY:
 			caption = mBirthDateCaption;
 			break;
-		case 3:
+		case RegError.FIELD_LOGIN:
 			caption = mEmailCaption;
 			break;
-		case 4:
+		case RegError.FIELD_PASSWORD:
 			caption = mPasswordCaption;
 			break;
-		case 10:
+		case RegError.FIELD_SEX:
 			caption = mGenderCaption;
 			break;
 		}
@@ -694,7 +694,7 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 			    Pair<Boolean, ArrayList<String>> bildResult = (Pair<Boolean, ArrayList<String>>) result;
 				// server says: email exists
 				if(bildResult.first == Boolean.TRUE) {
-					setError(R.string.error_email_exists, 3);
+					setError(R.string.error_email_exists, RegError.FIELD_LOGIN);
 					if(bildResult.second != null) {
 						updateEmailAutoComplete(bildResult.second);
 					}
@@ -719,7 +719,7 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 				}
 			} else {
 				// A null result is treated as an incorrect address.
-				setError(R.string.error_email_incorrect, 3);
+				setError(R.string.error_email_incorrect, RegError.FIELD_LOGIN);
 			}
 			break;
 		default:

@@ -280,7 +280,7 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
 
         switch (fieldCode) {
             // telephone field
-            case 5:
+            case RegError.FIELD_PHONE:
                 res = mTelephoneCaption;
                 // The phone field may be locked after signup, so it is unlocked to let the user
                 // correct the number flagged by error code 5.
@@ -288,7 +288,7 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
                 break;
 
             // sms code field
-            case 6:
+            case RegError.FIELD_SMS_CODE:
                 res = mCodeCaption;
                 break;
         }
@@ -355,7 +355,7 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
 
     private boolean validateCode() {
         if (mCodeView.getText().toString().trim().isEmpty()) {
-            setError(R.string.reg_error_required_code, 6);
+            setError(R.string.reg_error_required_code, RegError.FIELD_SMS_CODE);
             return false;
         }
         return true;
@@ -443,7 +443,7 @@ public class RegistrationStep2Fragment extends RegistrationStepFragment implemen
                     if (errors != null) {
                         getRegActivity().showRegErrors(errors);
                     } else {
-                        setError(R.string.error_server_unavailable, 5);
+                        setError(R.string.error_server_unavailable, RegError.FIELD_PHONE);
                     }
 
                 } else {
