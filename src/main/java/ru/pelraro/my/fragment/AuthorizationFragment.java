@@ -41,6 +41,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.util.ArrayList;
 
 import org.apache.http.client.HttpResponseException;
@@ -691,7 +693,7 @@ public class AuthorizationFragment extends BaseFragment implements View.OnClickL
                     break;
                 }
 
-                case 701:
+                case MyWorldResponseError.USER_IS_BANNED:
                     new AlertDialogFragment.Builder()
                             .setMessage(R.string.auth_account_suspended)
                             .setPositiveButton(R.string.ok)

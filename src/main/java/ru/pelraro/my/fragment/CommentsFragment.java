@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -701,7 +703,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
                 
             case GET_COMMENTS_PREVIOUS:
                 isAppending = false;
-                if (statusCode == 202) { // forbidden
+                if (statusCode == MyWorldResponseError.ACCESS_DENIED) { // forbidden
                     mAdapter.setState(AdapterState.FORBIDDEN);
                 } else {
                     // On other failures the adapter leaves LOADING: EMPTY if nothing is loaded,
@@ -1282,7 +1284,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
     @Override
     public int getErrorMessage(int code) {
         // Any other code returns 0, meaning no custom message.
-        if (code == 200) { // access denied
+        if (code == MyWorldResponseError.PERMISSION_FAILED) { // access denied
             return R.string.comment_permission_error;
         }
         return 0;

@@ -29,6 +29,8 @@ import android.widget.ShareActionProvider;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.MyWorldResponseError;
+
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
 
@@ -1128,7 +1130,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
 
         // An HTTP 202 status from any request is treated as access denied. The subclass handles
         // it, and the generic error states below are skipped.
-        if (exception instanceof HttpResponseException && ((HttpResponseException) exception).getStatusCode() == 202) {
+        if (exception instanceof HttpResponseException && ((HttpResponseException) exception).getStatusCode() == MyWorldResponseError.ACCESS_DENIED) {
             onAccessDenied();
             accessDenied = true;
         }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -155,10 +157,10 @@ public class ViralSuggestFragment extends StatefulListFragment<ListView>
                 // non-HTTP error, goes to the error handler.
                 if (error instanceof HttpResponseException) {
                     switch (((HttpResponseException) error).getStatusCode()) {
-                        case 601:
+                        case MyWorldResponseError.RATE_LIMIT:
                             Toast.makeText(getActivity(), R.string.friend_request_rate_limit, Toast.LENGTH_LONG).show();
                             break;
-                        case 701:
+                        case MyWorldResponseError.USER_IS_BANNED:
                             Toast.makeText(getActivity(), R.string.friend_request_banned, Toast.LENGTH_LONG).show();
                             break;
                         case 702:
