@@ -190,7 +190,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
             case FeedEvent.TYPE_GAME_EVENT_LEGACY:
                 startActivityForResult(new Intent(getActivity(), UrlOpenSplashActivity.class)
                         .setData(Uri.parse(event.generator.getUrl()))
-                        .putExtra("error_strategy", 3)
+                        .putExtra("error_strategy", UrlOpenSplashActivity.ERROR_STRATEGY_SHOW_ERROR_TOAST)
                         .putExtra("error_toast_res_id", R.string.chat_game_open_fail)
                         .putExtra("preserve_url", true), 260);
                 break;
@@ -297,7 +297,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
     public void onGameActionClick(Game game, String clickUrl) {
         startActivityForResult(new Intent(getActivity(), UrlOpenSplashActivity.class)
                 .setData(Uri.parse(clickUrl))
-                .putExtra("error_strategy", 3)
+                .putExtra("error_strategy", UrlOpenSplashActivity.ERROR_STRATEGY_SHOW_ERROR_TOAST)
                 .putExtra("error_toast_res_id", R.string.chat_game_open_fail)
                 .putExtra("preserve_url", true),
                 260);

@@ -1513,7 +1513,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
             String url = TextUtils.isEmpty(m.url) ? m.gameUrl : m.url;
             Intent intent = new Intent(getActivity(), UrlOpenSplashActivity.class)
                     .setData(Uri.parse(url))
-                    .putExtra("error_strategy", 3)
+                    .putExtra("error_strategy", UrlOpenSplashActivity.ERROR_STRATEGY_SHOW_ERROR_TOAST)
                     .putExtra("error_toast_res_id", R.string.chat_game_open_fail)
                     .putExtra("preserve_url", true);
 

@@ -37,6 +37,7 @@ import ru.pelraro.my.activity.CommentsActivity;
 import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.activity.ProfileActivity;
 import ru.pelraro.my.activity.StartupActivity;
+import ru.pelraro.my.activity.UrlOpenSplashActivity;
 import ru.pelraro.my.activity.WebViewActivity;
 import ru.pelraro.my.activity.video.VideoAlbumActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
@@ -78,7 +79,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
     // Request code used when the authorization screen is started for result
     private static final int REQUEST_CODE_AUTHORIZATION = 256;
 
-    private int mErrorStrategy = 0;
+    private int mErrorStrategy = UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_BROWSER;
     private boolean mPreserveGameUrl = false;
 
     private String mUrl;
@@ -98,7 +99,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
         DebugLog.v(TAG, mUrl);
         Bundle args = getArguments();
         if(args != null) {
-            mErrorStrategy = args.getInt(EXTRA_ERROR_STRATEGY, 0);
+            mErrorStrategy = args.getInt(EXTRA_ERROR_STRATEGY, UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_BROWSER);
             mPreserveGameUrl = args.getBoolean(EXTRA_PRESERVE_GAME_URL, false);
         }
     }
@@ -153,22 +154,22 @@ public class UrlOpenSplashFragment extends BaseFragment {
      */
     protected void finishWithError(int errorreason){
         switch (mErrorStrategy){
-            case 0: {
+            case UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_BROWSER: {
                 Toast.makeText(getActivity(), R.string.error_page_unavailable, Toast.LENGTH_SHORT).show();
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)), null));
                 break;
             }
-            case 1: {
+            case UrlOpenSplashActivity.ERROR_STRATEGY_FINISH_WITH_RESULT: {
                 Intent resultPayload = new Intent().setData(Uri.parse(mUrl));
                 getActivity().setResult(3, resultPayload);
                 break;
             }
-            case 2: {
+            case UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_APPLICATION: {
                 Intent intent = new Intent(getActivity(), StartupActivity.class);
                 startActivity(intent);
                 break;
             }
-            case 3: {
+            case UrlOpenSplashActivity.ERROR_STRATEGY_SHOW_ERROR_TOAST: {
                 int messageId = R.string.error_page_unavailable;
                 if(errorreason == ERROR_UNKNOWN_TYPE){
                     Bundle args = getArguments();
