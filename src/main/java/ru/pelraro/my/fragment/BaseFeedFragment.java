@@ -36,6 +36,7 @@ import ru.pelraro.my.adapter.feed.EventDeletingListener;
 import ru.pelraro.my.adapter.feed.FeedListener;
 import ru.pelraro.my.audio.Playlist;
 import ru.pelraro.my.fragment.dialog.AlertDialogFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.AdBanner;
 import ru.pelraro.my.remote.model.ApplicationConfig;
@@ -276,7 +277,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
                 ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
                 photos.add(photo);
                 Bundle args = new Bundle();
-                args.putInt("gallery_type", 0);
+                args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
                 args.putParcelableArrayList("photos_list", photos);
                 args.putParcelable("position_result_receiver", getResultReceiver(event));
                 getActivity().startActivity(new Intent(getActivity(), GalleryActivity.class).putExtras(args));

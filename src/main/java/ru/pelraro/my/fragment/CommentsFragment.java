@@ -52,6 +52,7 @@ import ru.pelraro.my.adapter.feed.creator.BaseFeedViewCreator;
 import ru.pelraro.my.adapter.feed.creator.TitledViewCreator;
 import ru.pelraro.my.adapter.feed.holder.BaseFeedViewHolder;
 import ru.pelraro.my.fragment.dialog.AlertDialogFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.ServerManager;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.ApplicationConfig;
@@ -1156,7 +1157,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
                 Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("event", event);
-                bundle.putInt("gallery_type", 0);
+                bundle.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
                 bundle.putParcelableArrayList("photos_list", list);
                 intent.putExtras(bundle);
                 getActivity().startActivity(intent);

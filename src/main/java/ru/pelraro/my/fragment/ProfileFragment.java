@@ -61,6 +61,7 @@ import ru.pelraro.my.adapter.feed.FeedOptions;
 import ru.pelraro.my.cache.MyContract;
 import ru.pelraro.my.fragment.dialog.AlertDialogFragment;
 import ru.pelraro.my.fragment.dialog.PhotoChooserFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.fragment.interfaces.Refreshable;
 import ru.pelraro.my.fragment.music.MusicFixedListFragment;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
@@ -855,7 +856,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
         }
         photoInfo.url = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(3), mUser);
         Bundle args = new Bundle();
-        args.putInt("gallery_type", 0);
+        args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
         args.putString("custom title", mUser.fullName);
         // Without picId, the gallery hides owner info.
         if (!TextUtils.isEmpty(mUser.picId)) {
@@ -904,7 +905,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
             ArrayList<PhotoInfo> list = new ArrayList<PhotoInfo>();
             list.add(mCover);
             Bundle extras = new Bundle();
-            extras.putInt("gallery_type", 0);
+            extras.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             extras.putString("custom title", mUser.fullName);
             extras.putParcelableArrayList("photos_list", list);
             Intent intent = new Intent(getActivity(), GalleryActivity.class).putExtras(extras);

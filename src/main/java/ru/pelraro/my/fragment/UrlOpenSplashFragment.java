@@ -41,6 +41,7 @@ import ru.pelraro.my.activity.UrlOpenSplashActivity;
 import ru.pelraro.my.activity.WebViewActivity;
 import ru.pelraro.my.activity.video.VideoAlbumActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.Person;
 import ru.pelraro.my.remote.model.PhotoInfo;
@@ -407,7 +408,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
             intent.putExtra("album_id", photo.aid)
                     .putExtra("owner", (Parcelable) owner)
                     .putExtra("photos_list", photoInfos)
-                    .putExtra("gallery_type", 0);
+                    .putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             context.startActivity(intent);
         }
 
@@ -445,7 +446,7 @@ public class UrlOpenSplashFragment extends BaseFragment {
             galleryIntent.putExtra("album_id", aid);
             galleryIntent.putExtra("owner", (Parcelable)person);
             galleryIntent.putExtra("photos_list", photos);
-            galleryIntent.putExtra("gallery_type", 0);
+            galleryIntent.putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             context.startActivity(galleryIntent);
         }
 
