@@ -543,7 +543,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
         mUser.lastVisit = cursor.getLong(cursor
                 .getColumnIndexOrThrow("last_visit"));
         mUser.setAvatar(cursor.getString(cursor
-                .getColumnIndexOrThrow("avatar_small")), 0);
+                .getColumnIndexOrThrow("avatar_small")), User.AVATAR_SMALL);
 
         if (this.isProtoUserChat()) {
             mProtoPhones = getArguments().getParcelableArrayList(ChatFragment.EXTRA_PHONES);

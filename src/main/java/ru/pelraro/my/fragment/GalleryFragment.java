@@ -897,7 +897,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
 
 	private void displayOwnerInfo(User owner) {
         if (owner != null) {
-            mAvatarView.setAvatar(owner, 0);
+            mAvatarView.setAvatar(owner, User.AVATAR_SMALL);
             
             StringBuilder sb = new StringBuilder();
             sb.append("<b>").append(owner.fullName).append("</b>").append(" ");

@@ -636,7 +636,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
                 mProfileView.setVisibility(View.VISIBLE);
                 showUserInfo();
 
-                mAvatarView.setAvatar(mUser, 2);
+                mAvatarView.setAvatar(mUser, User.AVATAR_BIG);
 
                 mFriendsCountView.setText(StringUtils.roundNumeralMethod1(mUser.friendsCount, true));
                 mPhotosCountView.setText(StringUtils.roundNumeralMethod1(mUser.publicPhotoCount, true));
@@ -854,7 +854,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
             photoInfo.urlHiResFiled = mUser.avatarHiresFiled;
             photoInfo.urlFiled = mUser.avatarHiresFiled;
         }
-        photoInfo.url = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(3), mUser);
+        photoInfo.url = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(User.AVATAR_FULL), mUser);
         Bundle args = new Bundle();
         args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
         args.putString("custom title", mUser.fullName);

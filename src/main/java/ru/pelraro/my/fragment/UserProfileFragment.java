@@ -58,7 +58,7 @@ public class UserProfileFragment extends ProfileFragment<Person> {
             }
 
             // The avatar and cover are refreshed even when no updated user came back.
-            mAvatarView.setAvatar(mUser, 2);
+            mAvatarView.setAvatar(mUser, User.AVATAR_BIG);
             loadCover();
         }
     }
