@@ -452,17 +452,17 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
         switch (action) {
             // Actions 0 and 1 both replace the playlist and play; only action 0 also opens the
             // player. Action 2 only pauses. Any other value starts the service with no action set.
-            case 0:
-            case 1:
+            case FeedListener.MUSIC_PLAY_AND_SHOW:
+            case FeedListener.MUSIC_PLAY:
                 Playlist.getInstance(MyWorldApp.getInstance()).setPlaylist(tracks, 2, event.id);
                 musicService.setAction("ru.pelraro.my.action.MUSIC_PLAY");
                 break;
-            case 2:
+            case FeedListener.MUSIC_PAUSE:
                 musicService.setAction("ru.pelraro.my.action.MUSIC_PAUSE");
                 break;
         }
         getActivity().startService(musicService);
-        if (action == 0) {
+        if (action == FeedListener.MUSIC_PLAY_AND_SHOW) {
             Intent playerIntent = new Intent(getActivity(), PlayerActivity.class);
             getActivity().startActivity(playerIntent);
         }
