@@ -454,7 +454,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
             // player. Action 2 only pauses. Any other value starts the service with no action set.
             case FeedListener.MUSIC_PLAY_AND_SHOW:
             case FeedListener.MUSIC_PLAY:
-                Playlist.getInstance(MyWorldApp.getInstance()).setPlaylist(tracks, 2, event.id);
+                Playlist.getInstance(MyWorldApp.getInstance()).setPlaylist(tracks, Playlist.SOURCE_OTHER, event.id);
                 musicService.setAction("ru.pelraro.my.action.MUSIC_PLAY");
                 break;
             case FeedListener.MUSIC_PAUSE:

@@ -313,12 +313,12 @@ public class MusicFixedListFragment extends RefreshableListFragment implements A
                 // Source 0 and 3 must match isValidPlaylist, or the playing marker is hidden for
                 // tracks started here.
                 if (mIsUserPlaylistChanged) {
-                    mPlaylist.setPlaylist(mTracks, 0);
+                    mPlaylist.setPlaylist(mTracks, Playlist.SOURCE_USER_PLAYLIST);
                 }
                 break;
             case MODE_POPULAR:
                 if (mIsUserPlaylistChanged) {
-                    mPlaylist.setPlaylist(mTracks, 3);
+                    mPlaylist.setPlaylist(mTracks, Playlist.SOURCE_POPULAR);
                 }
                 break;
             }
@@ -376,8 +376,8 @@ public class MusicFixedListFragment extends RefreshableListFragment implements A
 
     // playlist source 0 holds the user's tracks, 3 the popular ones
     private boolean isValidPlaylist(int playlistSource) {
-        return (mMode == Mode.MODE_UID && playlistSource == 0)
-                || (mMode == Mode.MODE_POPULAR && playlistSource == 3);
+        return (mMode == Mode.MODE_UID && playlistSource == Playlist.SOURCE_USER_PLAYLIST)
+                || (mMode == Mode.MODE_POPULAR && playlistSource == Playlist.SOURCE_POPULAR);
     }
 
     private void selectPlayingItem() {

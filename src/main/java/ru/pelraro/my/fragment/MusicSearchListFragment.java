@@ -576,7 +576,7 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
                     if (mIsSearchResultsChanged) {
                         // Search results are installed as playlist source 1, which isValidPlaylist
                         // treats as the search playlist.
-                        mPlaylist.setPlaylist(mFoundTracks, 1);
+                        mPlaylist.setPlaylist(mFoundTracks, Playlist.SOURCE_SEARCH);
                     }
 
                     Intent intent = new Intent(getActivity(), MusicService.class);
@@ -637,7 +637,7 @@ public class MusicSearchListFragment extends RefreshableListFragment implements 
 
     // playlist source 1 is the one filled from search results
     private boolean isValidPlaylist(int playlist) {
-        return (mMode == MusicMode.MODE_SEARCH && playlist == 1);
+        return (mMode == MusicMode.MODE_SEARCH && playlist == Playlist.SOURCE_SEARCH);
     }
 
     /**
