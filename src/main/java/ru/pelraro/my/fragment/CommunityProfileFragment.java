@@ -137,8 +137,8 @@ public class CommunityProfileFragment extends ProfileFragment<Community> {
     @Override
     protected void onAccessDenied() {
         // The view is rebuilt only when the access level actually changes.
-        if (mAccess != 1) {
-            mAccess = 1;
+        if (mAccess != ACCESS_PARTIAL) {
+            mAccess = ACCESS_PARTIAL;
             updateProfileView();
         }
     }

@@ -150,8 +150,8 @@ public class UserProfileFragment extends ProfileFragment<Person> {
     protected void onAccessDenied() {
         // mAccess is only ever raised to 3 here and never lowered, and the view is rebuilt only on
         // that change.
-        if (mAccess < 3) {
-            mAccess = 3;
+        if (mAccess < ACCESS_CLOSED) {
+            mAccess = ACCESS_CLOSED;
             updateProfileView();
         }
     }
