@@ -159,7 +159,7 @@ public class CommunityProfileFragment extends ProfileFragment<Community> {
         Intent intent = UIUtils.isTablet() ? new Intent(getActivity(), AnketaActivity.Tablet.class)
                 : new Intent(getActivity(), AnketaActivity.class);
         intent.putExtra("extra_user", mUser);
-        intent.putExtra("anketa_type", 4);
+        intent.putExtra("anketa_type", AnketaActivity.TYPE_COMMUNITY);
         startActivity(intent);
     }
 
