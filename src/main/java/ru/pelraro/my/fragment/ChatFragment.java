@@ -414,7 +414,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
                 } else {
                     // There is no local person row, so it is fetched from the server and shown
                     // from GET_USERS_INFO.
-                    MyWorldServerManager.getInstance().usersGetInfo(this, 1, mUserId);
+                    MyWorldServerManager.getInstance().usersGetInfo(this, MyWorldServerManager.FLAG_PRIVILEGES, mUserId);
                 }
                 break;
             }

@@ -167,7 +167,7 @@ public class CommunityProfileFragment extends ProfileFragment<Community> {
     protected void loadUserInfo() {
         // No request is made without a user id.
         if (mUserId != null) {
-            mUserInfoTask = MyWorldServerManager.getInstance().usersGetInfo(this, 3, mUserId);
+            mUserInfoTask = MyWorldServerManager.getInstance().usersGetInfo(this, MyWorldServerManager.FLAG_PRIVILEGES | MyWorldServerManager.FLAG_CAREER, mUserId);
         }
     }
 }

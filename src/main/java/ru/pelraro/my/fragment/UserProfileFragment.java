@@ -250,7 +250,7 @@ public class UserProfileFragment extends ProfileFragment<Person> {
     protected void loadUserInfo() {
         // Without a user id no request is made and mUserInfoTask keeps its previous value.
         if (mUserId != null) {
-            mUserInfoTask = MyWorldServerManager.getInstance().usersGetInfo(this, 3, mUserId);
+            mUserInfoTask = MyWorldServerManager.getInstance().usersGetInfo(this, MyWorldServerManager.FLAG_PRIVILEGES | MyWorldServerManager.FLAG_CAREER, mUserId);
         }
     }
 
