@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -1267,7 +1268,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
             }
             case DIALOG_CHAT_DELETE_CONFIRM: {
                 // -1 is DialogInterface.BUTTON_POSITIVE; any other button only closes the dialog.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     VolleySingleton.getRequestQueue().add(new DeleteDialogRequest(
                             mUserId, ChatFragment.this) {
                         @Override
@@ -1283,7 +1284,7 @@ public class ChatFragment extends BaseListFragment implements LoaderManager.Load
                 break;
             }
             case DIALOG_MESSAGE_DELETE_CONFIRM: {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     mAdapter.deleteSelected();
                 }
                 // Finishing the action mode also clears selection mode in the adapter through
