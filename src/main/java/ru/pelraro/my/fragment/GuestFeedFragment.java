@@ -153,7 +153,7 @@ public class GuestFeedFragment extends FeedFragment {
 
     private Map<String, String> getRefreshFeedParams() {
         ParamsBuilder builder = new ParamsBuilder()
-                .limit(20).withFiledUrl().param("filter_group", "android2");
+                .limit(EVENTS_LIMIT).withFiledUrl().param("filter_group", "android2");
         appendCategoriesToParams(builder);
         return builder.build();
     }
@@ -188,7 +188,7 @@ public class GuestFeedFragment extends FeedFragment {
      */
     private Map<String, String> getAppendFeedParams() {
         ParamsBuilder builder = new ParamsBuilder()
-                .limit(20).withFiledUrl().param("filter_group", "android2")
+                .limit(EVENTS_LIMIT).withFiledUrl().param("filter_group", "android2")
                 .param("skip", getLastFeedEvent().id);
         appendCategoriesToParams(builder);
         return builder.build();

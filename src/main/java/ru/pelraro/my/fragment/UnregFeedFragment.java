@@ -156,7 +156,7 @@ public class UnregFeedFragment extends FeedFragment {
 
 	private Map<String, String> getRefreshFeedParams() {
 		ParamsBuilder request = new ParamsBuilder();
-		request.limit(20).withFiledUrl().param("filter_group", "android3");
+		request.limit(EVENTS_LIMIT).withFiledUrl().param("filter_group", "android3");
 
 		appendCategoriesToParams(request);
 		return request.build();
@@ -191,7 +191,7 @@ public class UnregFeedFragment extends FeedFragment {
 
 	private Map<String, String> getAppendFeedParams() {
 		ParamsBuilder request = new ParamsBuilder();
-		request.limit(20).withFiledUrl().param("filter_group", "android3")
+		request.limit(EVENTS_LIMIT).withFiledUrl().param("filter_group", "android3")
 				.param("skip", getLastFeedEvent().id);
 
 		appendCategoriesToParams(request);

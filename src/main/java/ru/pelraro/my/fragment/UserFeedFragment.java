@@ -242,7 +242,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
 
     private Map<String, String> getRefreshFeedParams() {
         return new ParamsBuilder()
-                .limit(20)
+                .limit(EVENTS_LIMIT)
                 .withFiledUrl()
                 .param("filter_group", mFilterLink)
                 .build();
@@ -262,7 +262,7 @@ public class UserFeedFragment extends FeedFragment implements ActionBar.OnNaviga
 
     private Map<String, String> getAppendFeedParams() {
         ParamsBuilder builder = new ParamsBuilder()
-                .limit(20)
+                .limit(EVENTS_LIMIT)
                 .withFiledUrl()
                 .param("filter_group", mFilterLink);
 
