@@ -109,7 +109,7 @@ public class CommunitySearchFragment extends BaseSearchFragment<GridView, Commun
         String query = getQuery();
         if (!TextUtils.isEmpty(query)) {
             mSearchTask = MyWorldServerManager.getInstance().groupsSearch(this, query,
-                    16, 0);
+                    DOWNLOAD_LIMIT, 0);
         }
     }
 
@@ -119,7 +119,7 @@ public class CommunitySearchFragment extends BaseSearchFragment<GridView, Commun
         // pages match the results shown even if the text changed.
         if (mSearchTask == null) {
             mSearchTask = MyWorldServerManager.getInstance().groupsSearch(this, mLastSuccessfulQuery,
-                    16, mSearchOffset);
+                    DOWNLOAD_LIMIT, mSearchOffset);
         }
     }
 

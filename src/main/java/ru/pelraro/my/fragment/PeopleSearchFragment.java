@@ -69,7 +69,7 @@ public class PeopleSearchFragment extends BaseSearchFragment<ListView, Person>
         }
         mSearchTask = MyWorldServerManager.getInstance().usersFastSearch(this,
                                                                          getQuery(),
-                                                                         16,
+                                                                         DOWNLOAD_LIMIT,
                                                                          0);
     }
 
@@ -80,7 +80,7 @@ public class PeopleSearchFragment extends BaseSearchFragment<ListView, Person>
         if (mSearchTask == null) {
             mSearchTask = MyWorldServerManager.getInstance().usersFastSearch(this,
                                                                              getQuery(),
-                                                                             16,
+                                                                             DOWNLOAD_LIMIT,
                                                                              mSearchOffset);
         }
     }
@@ -129,7 +129,7 @@ public class PeopleSearchFragment extends BaseSearchFragment<ListView, Person>
                 mLastSuccessfulQuery = params.get("query");
                 // The first page holds 16 items, so the next append starts at 16, and each later
                 // page adds 16.
-                mSearchOffset = 16;
+                mSearchOffset = DOWNLOAD_LIMIT;
                 mSearchTask = null;
             }
                 break;
@@ -148,7 +148,7 @@ public class PeopleSearchFragment extends BaseSearchFragment<ListView, Person>
                     mAdapter.notifyDataSetChanged();
                 }
                 getAdapterWrapper().setAppendingEnabled(mFoundItems.size() < items.first);
-                mSearchOffset += 16;
+                mSearchOffset += DOWNLOAD_LIMIT;
                 mSearchTask = null;
             }
                 break;
