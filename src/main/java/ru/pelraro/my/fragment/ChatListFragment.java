@@ -47,6 +47,7 @@ import ru.pelraro.my.activity.ChatActivity;
 import ru.pelraro.my.activity.FriendsActivity;
 import ru.pelraro.my.adapter.ChatListAdapter;
 import ru.pelraro.my.cache.MyContract;
+import ru.pelraro.my.fcm.FcmMessagingService;
 import ru.pelraro.my.fragment.interfaces.OnBackPressedListener;
 import ru.pelraro.my.remote.model.Phone;
 import ru.pelraro.my.remote.model.ProtoUser;
@@ -109,7 +110,7 @@ public class ChatListFragment extends BaseListFragment
 			mCurrentQuery = savedInstanceState.getString(STATE_SEARCH);
 			mSearchMode = savedInstanceState.getBoolean(STATE_SEARCH_MODE);
 		} else {
-			((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+			((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(FcmMessagingService.TYPE_PUSH_NEW_DIALOGUE);
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.json.JSONException;
 
 import ru.pelraro.my.R;
 import ru.pelraro.my.adapter.NotificationAdapter;
+import ru.pelraro.my.fcm.FcmMessagingService;
 import ru.pelraro.my.notification.Notification;
 import ru.pelraro.my.remote.counters.ICountersManager;
 import ru.pelraro.my.remote.counters.ICountersObserver;
@@ -106,13 +107,13 @@ public class NotificationFragment extends RefreshableListFragment implements
                     Context.NOTIFICATION_SERVICE);
 
             // dismiss the pending system notifications of all types shown by this screen
-            mgr.cancel(2);
-            mgr.cancel(4);
-            mgr.cancel(8);
-            mgr.cancel(16);
-            mgr.cancel(32);
-            mgr.cancel(33);
-            mgr.cancel(64);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_FRIENDSHIP);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_FRIENDSHIP_ACCEPT);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_NEW_COMMENT);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_BIRTHDAY);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_LIKE);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_LIKE_PHOTO);
+            mgr.cancel(FcmMessagingService.TYPE_PUSH_VIRAL);
         }
 
         // getRefreshRequest builds the same parameters every time, so this key matches the request
