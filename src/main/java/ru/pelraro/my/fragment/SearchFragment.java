@@ -126,7 +126,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
         // the view is rebuilt.
         SearchAdapter adapter = (SearchAdapter) getListAdapter();
         if (adapter == null) {
-            adapter = new SearchAdapter(getActivity(), mUsers, 0, 0);
+            adapter = new SearchAdapter(getActivity(), mUsers, 0, SearchAdapter.MODE_SUGGESTIONS);
             setListAdapter(adapter);
         }
         adapter.setAddFriendListener(this);
@@ -152,7 +152,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
 
         SearchAdapter adapter = (SearchAdapter) getListAdapter();
         // Suggestions load automatically only in mode 0, and only when nothing is shown yet.
-        if (adapter.getMode() == 0
+        if (adapter.getMode() == SearchAdapter.MODE_SUGGESTIONS
                 && (adapter.getData() == null || adapter.getData().isEmpty())) {
             getPullToRefreshListView().setRefreshing();
             this.onRefresh(getPullToRefreshListView());
@@ -267,7 +267,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
         if (!isRefreshing) {
             SearchAdapter adapter = (SearchAdapter) getListAdapter();
             int mode = adapter.getMode();
-            if (mode == 0) {
+            if (mode == SearchAdapter.MODE_SUGGESTIONS) {
                 isRefreshing = true;
                 mSearchTask = MyWorldServerManager.getInstance().friendsGetSuggests(this, true);
             }
@@ -283,7 +283,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
             int mode = adapter.getMode();
             // Paging applies only to mode 1 results for a displayed query with at least one user.
             // The current count is the next offset, e.g. 10 users loaded requests offset 10.
-            if (mode == 1 && !TextUtils.isEmpty(mDisplayedQuery)
+            if (mode == SearchAdapter.MODE_SEARCH && !TextUtils.isEmpty(mDisplayedQuery)
                     && users != null && users.size() > 0) {
                 downloadMoreResults(users.size());
                 isAppending = true;
@@ -323,7 +323,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
                     mUsers = new LinkedList<User>();
                 }
 
-                adapter.setData(mUsers, 0, 0);
+                adapter.setData(mUsers, 0, SearchAdapter.MODE_SUGGESTIONS);
                 refreshComplete();
                 isRefreshing = false;
                 break;
@@ -341,7 +341,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
                     mDisplayedQuery = initialParams.get("query");
                     mUsers = searchResult.second;
 
-                    adapter.setData(mUsers, searchResult.first, 1);
+                    adapter.setData(mUsers, searchResult.first, SearchAdapter.MODE_SEARCH);
                     refreshComplete();
                     isRefreshing = false;
 
@@ -400,7 +400,7 @@ public class SearchFragment extends RefreshableListFragment implements AsyncRequ
                     appendComplete(false);
                     // Contact-lookup results are shown in mode 1 with the total set to the list
                     // size.
-                    adapter.setData(mUsers, mUsers.size(), 1);
+                    adapter.setData(mUsers, mUsers.size(), SearchAdapter.MODE_SEARCH);
                 }
                 break;
             case FRIENDS_ADD:
