@@ -586,7 +586,7 @@ public class ThreadFragment extends RefreshableListFragment implements View.OnCl
             msg.id = String.valueOf(task.getId());
             MessagePart part = new MessagePart();
             part.data = msgText;
-            part.type = 0;
+            part.type = MessagePart.TYPE_TEXT;
             msg.parts.add(part);
             mMessages.add(msg);
             getAdapterWrapper().notifyDataSetChanged();
