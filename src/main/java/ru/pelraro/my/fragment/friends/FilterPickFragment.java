@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 import ru.pelraro.my.R;
+import ru.pelraro.my.activity.FilterPickActivity;
 import ru.pelraro.my.adapter.FiltersAdapter;
 import ru.pelraro.my.remote.model.GeoParam;
 import ru.pelraro.my.ui.SearchBar;
@@ -64,7 +65,7 @@ public class FilterPickFragment extends Fragment implements AdapterView.OnItemCl
 
         // Mode 3 lists fixed ages, so no watcher or editor listener is attached and mAdapter stays
         // null.
-        if (mMode == 3) {
+        if (mMode == FilterPickActivity.Mode.AGE) {
             mSearchBar.setVisibility(View.GONE);
         } else {
             mSearchBar.setTextWatcher(this);
@@ -84,13 +85,13 @@ public class FilterPickFragment extends Fragment implements AdapterView.OnItemCl
 
         //set search hint depending on mode
         switch (mMode) {
-            case 0:
+            case FilterPickActivity.Mode.COUNTRY:
                 mSearchBar.setSearchHint(R.string.field_country_search_hint);
                 break;
-            case 1:
+            case FilterPickActivity.Mode.REGION:
                 mSearchBar.setSearchHint(R.string.field_region_search_hint);
                 break;
-            case 2:
+            case FilterPickActivity.Mode.CITY:
                 mSearchBar.setSearchHint(R.string.field_city_search_hint);
                 break;
         }
@@ -107,9 +108,9 @@ public class FilterPickFragment extends Fragment implements AdapterView.OnItemCl
         // was passed in.
         switch (mMode) {
 
-            case 0:
-            case 1:
-            case 2:
+            case FilterPickActivity.Mode.COUNTRY:
+            case FilterPickActivity.Mode.REGION:
+            case FilterPickActivity.Mode.CITY:
 
                 ArrayList<GeoParam> allItems = getArguments().getParcelableArrayList(GEOPARAMS_ALL);
                 ArrayList<GeoParam> topItems = getArguments().getParcelableArrayList(GEOPARAMS_TOP);
@@ -128,7 +129,7 @@ public class FilterPickFragment extends Fragment implements AdapterView.OnItemCl
                 // refresh.
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 3:
+            case FilterPickActivity.Mode.AGE:
 
                 ArrayList<String> items = new ArrayList<>();
                 String[] ages = getResources().getStringArray(R.array.ages);
@@ -146,14 +147,14 @@ public class FilterPickFragment extends Fragment implements AdapterView.OnItemCl
         Intent intent = new Intent();
 
         switch (mMode) {
-            case 0:
-            case 1:
-            case 2:
+            case FilterPickActivity.Mode.COUNTRY:
+            case FilterPickActivity.Mode.REGION:
+            case FilterPickActivity.Mode.CITY:
 
                 GeoParam selectedItem = (GeoParam) parent.getItemAtPosition(position);
                 intent.putExtra("Geoparam", selectedItem);
                 break;
-            case 3:
+            case FilterPickActivity.Mode.AGE:
                 // The row position is the index into R.array.ages, because rows come straight from
                 // that array in order.
                 intent.putExtra("AgeIndex", position);

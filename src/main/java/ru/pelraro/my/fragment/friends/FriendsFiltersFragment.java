@@ -349,7 +349,7 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
     private void selectAge() {
         Intent intent = new Intent(getActivity(), FilterPickActivity.class);
         // mode 3: ages
-        intent.putExtra("FilterPickActivity.Mode", 3);
+        intent.putExtra("FilterPickActivity.Mode", FilterPickActivity.Mode.AGE);
         // Picker modes 0 to 3 (country, region, city, age) must match the switch in
         // onActivityResult.
         intent.putExtra(EXTRA_AGE_INDEX, mAgeIndex);
@@ -384,7 +384,7 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
         if (mCities != null) {
             // select city
             Intent intent = new Intent(getActivity(), FilterPickActivity.class);
-            intent.putExtra("FilterPickActivity.Mode", 2);
+            intent.putExtra("FilterPickActivity.Mode", FilterPickActivity.Mode.CITY);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_ALL, (ArrayList<? extends Parcelable>) mCities.second);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_TOP, (ArrayList<? extends Parcelable>) mCities.first);
             if (mCity != null) {
@@ -411,7 +411,7 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
         if (mRegions != null) {
             // select region
             Intent intent = new Intent(getActivity(), FilterPickActivity.class);
-            intent.putExtra("FilterPickActivity.Mode", 1);
+            intent.putExtra("FilterPickActivity.Mode", FilterPickActivity.Mode.REGION);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_ALL, (ArrayList<? extends Parcelable>) mRegions.second);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_TOP, (ArrayList<? extends Parcelable>) mRegions.first);
             if (mRegion != null) {
@@ -425,7 +425,7 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
         if (mCountries != null) {
             // select country
             Intent intent = new Intent(getActivity(), FilterPickActivity.class);
-            intent.putExtra("FilterPickActivity.Mode", 0);
+            intent.putExtra("FilterPickActivity.Mode", FilterPickActivity.Mode.COUNTRY);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_ALL, (ArrayList<? extends Parcelable>) mCountries.second);
             intent.putParcelableArrayListExtra(EXTRA_GEOPARAMS_TOP, (ArrayList<? extends Parcelable>) mCountries.first);
             if (mCountry != null) {
@@ -479,10 +479,10 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
         if (requestCode == REQUEST_CODE_GET_FILTER && resultCode == Activity.RESULT_OK) {
             // The picker returns the mode it was opened with. A missing mode is treated as the
             // country pick.
-            int mode = data.getIntExtra("FilterPickActivity.Mode", 0);
+            int mode = data.getIntExtra("FilterPickActivity.Mode", FilterPickActivity.Mode.COUNTRY);
 
             switch (mode) {
-                case 0: { // countries
+                case FilterPickActivity.Mode.COUNTRY: { // countries
                     GeoParam geoparam = data.getParcelableExtra(EXTRA_GEOPARAM);
                     setCountry(geoparam);
                     // Choosing "any" (empty id) clears the country without a reload. Region and
@@ -492,7 +492,7 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
                     }
                     break;
                 }
-                case 1: { // regions
+                case FilterPickActivity.Mode.REGION: { // regions
                     GeoParam geoparam = data.getParcelableExtra(EXTRA_GEOPARAM);
                     setRegion(geoparam);
                     if (geoparam != null && !TextUtils.isEmpty(geoparam.id)) {
@@ -500,12 +500,12 @@ public class FriendsFiltersFragment extends BaseFragment implements View.OnClick
                     }
                     break;
                 }
-                case 2: { // cities
+                case FilterPickActivity.Mode.CITY: { // cities
                     GeoParam geoparam = data.getParcelableExtra(EXTRA_GEOPARAM);
                     setCity(geoparam);
                     break;
                 }
-                case 3: { // ages
+                case FilterPickActivity.Mode.AGE: { // ages
                     int ageIndex = data.getIntExtra(EXTRA_AGE_INDEX, 0);
                     mAgeIndex = ageIndex;
                     // ageIndex must be a valid index into mAges; a value out of range throws here.
