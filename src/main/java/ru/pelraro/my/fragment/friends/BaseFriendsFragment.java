@@ -189,9 +189,9 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
                 @Override
                 public void onFilterComplete(int count) {
                     if (count == 0) {
-                        setState(4, true);
+                        setState(STATE_EMPTY_NO_RETRY, true);
                     } else {
-                        setState(3, true);
+                        setState(STATE_DATA, true);
                     }
                 }
             });
@@ -294,7 +294,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
         // When no pages remain and the filter leaves nothing visible, the list switches to state
         // 1.
         if (!append && mAdapter != null && mAdapter.isFiltered() && mAdapter.isEmpty()) {
-            setState(1,true);
+            setState(STATE_EMPTY,true);
         }
     }
 
@@ -319,7 +319,7 @@ public abstract class BaseFriendsFragment extends RefreshableListFragment implem
                 // A refresh error changes the list state only when no list has been shown yet;
                 // otherwise the existing list stays.
                 if(getAdapterWrapper() == null){
-                    setState(2, true);
+                    setState(STATE_FAIL, true);
                 }
                 break;
             case GET_FRIENDS_PREVIOUS:

@@ -103,7 +103,7 @@ public class OnlineFriendsFragment extends BaseFriendsFragment {
         if (type == RequestType.GET_FRIENDS_ONLINE) {
             mRequestTask = null;
             if (isRefreshRequest(params)) {
-                setState(2, true);
+                setState(STATE_FAIL, true);
                 mErrorHandler.handleError(exc, false);
                 isRefreshing = false;
             } else {

@@ -289,7 +289,7 @@ public abstract class BaseMusicFragment extends HeaderFooterRefreshableListFragm
 				getAdapterWrapper().setAppendingEnabled(false);
 
 				if (mTracks.isEmpty()) {
-					setState(2, true);
+					setState(STATE_FAIL, true);
 				}
 				break;
 			//appending
@@ -297,7 +297,7 @@ public abstract class BaseMusicFragment extends HeaderFooterRefreshableListFragm
 				isAppending = false;
 				appendComplete(false);
 				refreshComplete();
-				setState(2, true);
+				setState(STATE_FAIL, true);
 				break;
 			case AUDIO_UNLINK:
 				Toast.makeText(getActivity(), R.string.track_removing_failed, Toast.LENGTH_SHORT).show();

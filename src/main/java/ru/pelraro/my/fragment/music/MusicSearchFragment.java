@@ -201,7 +201,7 @@ public class MusicSearchFragment extends BaseSearchFragment<ListView, MusicTrack
 				mSearchOffset = 0;
 				mMusicAdapter.setTracks(null);
 				mSearchTask = null;
-				setState(2, true);
+				setState(STATE_FAIL, true);
 				ErrorHandler.newInstanceForFragment(this).handleError(error);
 				break;
 			case AUDIO_UNLINK:

@@ -72,12 +72,12 @@ public class UnregMusicFragment extends BaseMusicFragment implements AsyncReques
                 mErrorHandler.handleError(e);
                 // A failure of either free request is reported and puts the screen into the same
                 // state.
-                setState(2, true);
+                setState(STATE_FAIL, true);
                 break;
 
             case GET_AUDIO_TOP_FREE:
                 mErrorHandler.handleError(e);
-                setState(2, true);
+                setState(STATE_FAIL, true);
                 break;
             default:
                 break;

@@ -264,7 +264,7 @@ public class AlbumListFragment extends RefreshableListFragment {
                 adapter.setAlbums(albums);
             }
         }
-        setState(3, true);
+        setState(STATE_DATA, true);
     }
 
 
@@ -298,7 +298,7 @@ public class AlbumListFragment extends RefreshableListFragment {
             // An empty list, which may also result from filtering, sets a separate state even with
             // no view. A non-empty list is applied only while the view exists.
             if (albums.isEmpty()) {
-                setState(4, true);
+                setState(STATE_EMPTY_NO_RETRY, true);
             } else if (getView() != null) {
                 setAlbums(albums);
             }
@@ -309,7 +309,7 @@ public class AlbumListFragment extends RefreshableListFragment {
         @Override
         public void deliverError(VolleyError error) {
             super.deliverError(error);
-            setState(2, true);
+            setState(STATE_FAIL, true);
             refreshComplete();
         }
     }

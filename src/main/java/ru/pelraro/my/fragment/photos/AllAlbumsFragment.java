@@ -303,7 +303,7 @@ public class AllAlbumsFragment extends RefreshableListFragment implements Adapte
                         // The error state is shown only when there is nothing to display.
                         // Otherwise the loaded albums stay visible and only the error is reported.
                         if (mAlbums.isEmpty()) {
-                            setState(2, true);
+                            setState(STATE_FAIL, true);
                         }
                         mErrorHandler.handleError(exception, false);
                     }

@@ -150,7 +150,7 @@ public class PhotoAlbumPickerFragment extends RefreshableListFragment implements
                         getAdapterWrapper().notifyDataSetChanged();
                     }
 
-                    setState(2, true);
+                    setState(STATE_FAIL, true);
                     mErrorHandler.handleError(exception, false);
 
                     break;

@@ -160,8 +160,8 @@ public abstract class BaseVideoFragment extends RefreshableGridFragment implemen
             String offset = params.get("offset");
             List<VideoClip> videoClip = obtainVideos(data, params);
             if (TextUtils.isEmpty(offset) || "0".equals(offset)) {//refresh
-                // An empty refresh keeps the clips already shown. setState(1, false) is called
-                // only when there are no clips at all.
+                // An empty refresh keeps the clips already shown. setState(STATE_EMPTY, false) is
+                // called only when there are no clips at all.
                 if (videoClip != null && !videoClip.isEmpty()) {
                     // clear and addAll change the list the adapter already holds, so a notify is
                     // enough and the adapter is not rebuilt.
@@ -173,7 +173,7 @@ public abstract class BaseVideoFragment extends RefreshableGridFragment implemen
                 } else {
                     mIsAllDataDownloaded = true;
                     if (mVideos.isEmpty()) {
-                        setState(1, false);
+                        setState(STATE_EMPTY, false);
                     }
                 }
                 isRefreshing = false;
@@ -195,7 +195,7 @@ public abstract class BaseVideoFragment extends RefreshableGridFragment implemen
                     appendComplete(false);
                     mIsAllDataDownloaded = true;
                     if (mVideos.isEmpty()) {
-                        setState(1, false);
+                        setState(STATE_EMPTY, false);
                     }
                 }
                 if (getAdapterWrapper() != null) {

@@ -140,7 +140,7 @@ public class VideoAlbumFragment extends MyVideoFragment {
             if (getListAdapter() != null) {
                 appendComplete(false);
             }
-            setState(2, true);
+            setState(STATE_FAIL, true);
         }
     }
 
