@@ -213,11 +213,11 @@ public class ExtendedSearchFragment extends BaseSearchFragment<ListView, Person>
         // Saved states 1 and 2 show the filter line and 0 hides it. Other values leave it as it
         // is.
         switch (savedViewsVisibility) {
-            case 1:
-            case 2:
+            case SEARCH_STATE_EMPTY:
+            case SEARCH_STATE_RESULTS:
                 mTvFilters.setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case SEARCH_STATE_INVISIBLE:
                 mTvFilters.setVisibility(View.GONE);
                 break;
         }

@@ -197,11 +197,11 @@ public class VideoSearchFragment extends BaseSearchFragment<GridView, VideoClip>
     super.restoreInstanceStateVisibility(visibility);
     // Filter row is shown for states 1 and 2 and hidden for 0. Other values leave it unchanged.
     switch (visibility) {
-      case 1:
-      case 2:
+      case SEARCH_STATE_EMPTY:
+      case SEARCH_STATE_RESULTS:
         mFilterContainer.setVisibility(View.VISIBLE);
         break;
-      case 0:
+      case SEARCH_STATE_INVISIBLE:
         mFilterContainer.setVisibility(View.GONE);
         break;
       default:
@@ -215,7 +215,7 @@ public class VideoSearchFragment extends BaseSearchFragment<GridView, VideoClip>
     }
 
     // skip the request if nothing changed since the last successful search
-    if (getInstanceStateVisibility() != 0 && isSearchParamsChanged()) {
+    if (getInstanceStateVisibility() != SEARCH_STATE_INVISIBLE && isSearchParamsChanged()) {
       // Page size 16 from offset 0. A refresh always replaces the current results, so any running
       // request is cancelled first.
       mSearchTask = MyWorldServerManager.getInstance().videoSearch(this,
@@ -312,7 +312,7 @@ public class VideoSearchFragment extends BaseSearchFragment<GridView, VideoClip>
         mErrorHandler.handleError(exception, true);
         mSearchTask = null;
         // Visibility state 1 shows the filter row again after a failed search.
-        restoreInstanceStateVisibility(1);
+        restoreInstanceStateVisibility(SEARCH_STATE_EMPTY);
         break;
     }
   }
