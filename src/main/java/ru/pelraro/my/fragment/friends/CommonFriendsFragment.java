@@ -59,7 +59,7 @@ public class CommonFriendsFragment extends BaseFriendsFragment {
             cancelRequestTask();
             // Fetches pages of 15, using the current list size as the offset. With 30 loaded, the
             // next request starts at offset 30.
-            mRequestTask = MyWorldServerManager.getInstance().friendsGetCommonPrevious(this, mUserId, 15, mFriends.size());
+            mRequestTask = MyWorldServerManager.getInstance().friendsGetCommonPrevious(this, mUserId, DOWNLOAD_LIMIT, mFriends.size());
         }
     }
 
@@ -77,7 +77,7 @@ public class CommonFriendsFragment extends BaseFriendsFragment {
                 setListAdapter(mAdapter);
 
                 // Appending is offered only when the reported total is above 15.
-                getAdapterWrapper().setAppendingEnabled(resultSize > 15);
+                getAdapterWrapper().setAppendingEnabled(resultSize > DOWNLOAD_LIMIT);
                 refreshComplete();
                 isRefreshing = false;
                 mRequestTask = null;

@@ -64,12 +64,12 @@ public class PopularMusicFragment extends BaseMusicFragment implements SessionTr
     protected AsyncRequestTask createRefreshTask() {
         // A refresh always restarts from offset 0 with a page of 20. An append continues from
         // mOffset.
-        return MyWorldServerManager.getInstance().audioGetTop(this, 20, 0);
+        return MyWorldServerManager.getInstance().audioGetTop(this, TRACKS_LIMIT, 0);
     }
 
     @Override
     protected AsyncRequestTask createAppendTask() {
-        return MyWorldServerManager.getInstance().audioGetTop(this, 20, mOffset);
+        return MyWorldServerManager.getInstance().audioGetTop(this, TRACKS_LIMIT, mOffset);
     }
 
     @Override

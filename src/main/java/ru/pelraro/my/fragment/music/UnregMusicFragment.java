@@ -112,7 +112,7 @@ public class UnregMusicFragment extends BaseMusicFragment implements AsyncReques
         // A refresh also reloads the albums. Only the top-tracks task is kept in mTask and
         // returned.
         MyWorldServerManager.getInstance().audioAlbumsFree(this);
-        mTask = MyWorldServerManager.getInstance().audioGetTopFree(this, 20, 0);
+        mTask = MyWorldServerManager.getInstance().audioGetTopFree(this, TRACKS_LIMIT, 0);
         return mTask;
     }
 
@@ -120,7 +120,7 @@ public class UnregMusicFragment extends BaseMusicFragment implements AsyncReques
     protected AsyncRequestTask createAppendTask() {
         // An append loads only more tracks, 20 at a time from mOffset. The albums stay as they
         // are.
-        mTask = MyWorldServerManager.getInstance().audioGetTopFree(this, 20, mOffset);
+        mTask = MyWorldServerManager.getInstance().audioGetTopFree(this, TRACKS_LIMIT, mOffset);
         return mTask;
     }
 

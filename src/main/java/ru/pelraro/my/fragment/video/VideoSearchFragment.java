@@ -220,7 +220,7 @@ public class VideoSearchFragment extends BaseSearchFragment<GridView, VideoClip>
       // request is cancelled first.
       mSearchTask = MyWorldServerManager.getInstance().videoSearch(this,
           getQuery(),
-          16,
+          DOWNLOAD_LIMIT,
           0,
           mDuration,
           mShowNew ? UrlParams.VideoSort.CreationDate : UrlParams.VideoSort.None,
@@ -236,7 +236,7 @@ public class VideoSearchFragment extends BaseSearchFragment<GridView, VideoClip>
       // started while a request is running is dropped.
       mSearchTask = MyWorldServerManager.getInstance().videoSearch(this,
           getQuery(),
-          16,
+          DOWNLOAD_LIMIT,
           mSearchOffset,
           mDuration,
           mShowNew ? UrlParams.VideoSort.CreationDate : UrlParams.VideoSort.None,
