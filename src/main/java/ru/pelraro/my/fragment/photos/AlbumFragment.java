@@ -384,7 +384,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		map.put("aid", mAlbum.aid);
 		map.put("uid2", mOwner.uid);
 		// Each page asks for at most 20 photos.
-		map.put("limit", "20");
+		map.put("limit", DOWNLOAD_BATCH_SIZE);
 		map.put("offset", String.valueOf(offset));
 		map.put("with_filed_url", "1");
 		return map;

@@ -118,7 +118,7 @@ public class AllPhotosFragment extends BasePhotosFragment {
     private Map<String, String> getPhotosRequestParams(int offset) {
         Map<String, String> params = new TreeMap<String, String>();
         params.put("uid2", mOwner.uid);
-        params.put("limit", "20");
+        params.put("limit", DOWNLOAD_BATCH_SIZE);
         params.put("offset", String.valueOf(offset));
         params.put("with_filed_url", "1");
         return params;
