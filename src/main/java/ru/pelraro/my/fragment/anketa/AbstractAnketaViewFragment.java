@@ -83,7 +83,7 @@ public abstract class AbstractAnketaViewFragment extends BaseListFragment implem
 	@Override
 	public void refresh() {
 		// Always fetches the cover again, even when one is already shown.
-		mAvatarView.setAvatar(mUser, 2);
+		mAvatarView.setAvatar(mUser, User.AVATAR_BIG);
 		MyWorldServerManager.getInstance().usersGetCover(this, mUser.uid);
 	}
 
@@ -120,7 +120,7 @@ public abstract class AbstractAnketaViewFragment extends BaseListFragment implem
 	}
 
 	private void populateAnketa() {
-		mAvatarView.setAvatar(mUser, 2);
+		mAvatarView.setAvatar(mUser, User.AVATAR_BIG);
 		if (mCover == null)
 			MyWorldServerManager.getInstance().usersGetCover(this, mUser.uid);
 		else
@@ -166,7 +166,7 @@ public abstract class AbstractAnketaViewFragment extends BaseListFragment implem
 		photo.owner = mUser;
 		photo.ownerId = mUser.uid;
 		// Both sizes use the same avatar URL. Without a picId the gallery hides owner info.
-		photo.url = photo.urlBig = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(3), mUser);
+		photo.url = photo.urlBig = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(User.AVATAR_FULL), mUser);
 		Bundle args = new Bundle();
 		args.putInt("gallery_type", 0);
 		if (!TextUtils.isEmpty(mUser.picId))

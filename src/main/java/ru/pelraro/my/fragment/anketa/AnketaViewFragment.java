@@ -29,6 +29,7 @@ import ru.pelraro.my.fragment.interfaces.Refreshable;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.Person;
 import ru.pelraro.my.remote.model.PhotoInfo;
+import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.request.AsyncRequestListener;
 import ru.pelraro.my.remote.request.RequestType;
 import ru.pelraro.my.remote.volley.AvatarImageView;
@@ -126,7 +127,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
      */
     private void populateAnketa() {
         // display avatar
-        mAvatarView.setAvatar(mPerson, 2);
+        mAvatarView.setAvatar(mPerson, User.AVATAR_BIG);
         // check if cover is already displayed - this usually happen when
         // fragment is resumed or restored
         if (mCover == null) {
@@ -252,7 +253,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
     @Override
     public void refresh() {
         // display avatar
-        mAvatarView.setAvatar(mPerson, 2);
+        mAvatarView.setAvatar(mPerson, User.AVATAR_BIG);
         // trigger cover fetch
         MyWorldServerManager.getInstance().usersGetCover(this, mPerson.uid);
     }
@@ -274,7 +275,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
         avatar.ownerId = mPerson.uid;
         // use large avatar version only
         // add random avatar to avatarUrl so that there won't be any caching issues
-        final String randomizedUrl = UserInfoHelper.buildAvatarUrl(mPerson.getAvatar(3), mPerson);
+        final String randomizedUrl = UserInfoHelper.buildAvatarUrl(mPerson.getAvatar(User.AVATAR_FULL), mPerson);
         // The gallery gets the same URL for the normal and the big image.
         avatar.urlBig = randomizedUrl;
         avatar.url = randomizedUrl;

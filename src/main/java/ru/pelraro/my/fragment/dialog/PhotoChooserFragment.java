@@ -52,7 +52,7 @@ public class PhotoChooserFragment extends AlertDialogFragment {
             photo.owner = user;
             photo.ownerId = user.uid;
             // The same avatar URL is used for both the normal and the big image.
-            photo.urlBig = photo.url = UserInfoHelper.buildAvatarUrl(user.getAvatar(3), user);
+            photo.urlBig = photo.url = UserInfoHelper.buildAvatarUrl(user.getAvatar(User.AVATAR_FULL), user);
 
             // Owner info is hidden unless the user has a picture id to attach to the photo.
             boolean hideOwnerInfo = true;

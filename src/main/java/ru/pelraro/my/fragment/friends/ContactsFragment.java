@@ -121,7 +121,7 @@ public class ContactsFragment extends BaseListFragment implements CollectContact
                 user.uid = Integer.toString(contact.id);
                 user.fullName = contact.name;
                 if (contact.avatar != null) {
-                    user.setAvatar(contact.avatar.toString(), 1);
+                    user.setAvatar(contact.avatar.toString(), User.AVATAR_MIDDLE);
                 }
                 user.emails = contact.emails;
                 user.phones = contact.phones;

@@ -798,7 +798,7 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 
 	private void displayOwnerInfo(User user) {
 		if (user != null) {
-			mAvatarView.setAvatar(user, 0);
+			mAvatarView.setAvatar(user, User.AVATAR_SMALL);
 
 			boolean isCommunity = user instanceof Community;
 
