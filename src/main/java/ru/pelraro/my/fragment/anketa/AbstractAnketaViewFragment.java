@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import ru.pelraro.my.R;
 import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.fragment.BaseListFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.fragment.interfaces.Refreshable;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.PhotoInfo;
@@ -168,7 +169,7 @@ public abstract class AbstractAnketaViewFragment extends BaseListFragment implem
 		// Both sizes use the same avatar URL. Without a picId the gallery hides owner info.
 		photo.url = photo.urlBig = UserInfoHelper.buildAvatarUrl(mUser.getAvatar(User.AVATAR_FULL), mUser);
 		Bundle args = new Bundle();
-		args.putInt("gallery_type", 0);
+		args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
 		if (!TextUtils.isEmpty(mUser.picId))
 			photo.pid = mUser.picId;
 		else
@@ -191,7 +192,7 @@ public abstract class AbstractAnketaViewFragment extends BaseListFragment implem
 		ArrayList<PhotoInfo> photosList = new ArrayList<PhotoInfo>();
 		photosList.add(mCover);
 		Bundle args = new Bundle();
-		args.putInt("gallery_type", 0);
+		args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
 		args.putParcelableArrayList("photos_list", photosList);
 		Intent i = new Intent(getActivity(), GalleryActivity.class).putExtras(args);
 		getActivity().startActivity(i);

@@ -25,6 +25,7 @@ import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.adapter.AnketaViewAdapter;
 import ru.pelraro.my.fragment.BaseListFragment;
 import ru.pelraro.my.fragment.dialog.PhotoChooserFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.fragment.interfaces.Refreshable;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.Person;
@@ -284,7 +285,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
         Bundle args = new Bundle();
         // GalleryActivity operates on arrays only, so create an array with
         // one element
-        args.putInt("gallery_type", 0);
+        args.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
         if (!TextUtils.isEmpty(mPerson.picId)) {
             avatar.pid = mPerson.picId;
         } else {
@@ -310,7 +311,7 @@ public class AnketaViewFragment extends BaseListFragment implements View.OnClick
             ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
             photos.add(cover);
             Bundle bndl = new Bundle();
-            bndl.putInt("gallery_type", 0);
+            bndl.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             bndl.putParcelableArrayList("photos_list", photos);
             Intent intent = new Intent(getActivity(), GalleryActivity.class).putExtras(bndl);
             getActivity().startActivity(intent);

@@ -17,6 +17,7 @@ import ru.pelraro.my.activity.AlbumListActivity;
 import ru.pelraro.my.activity.CameraImagePreviewActivity;
 import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.activity.PhotoPickerActivity;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.model.PhotoInfo;
 import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.util.SdCardUtil;
@@ -41,7 +42,7 @@ public class PhotoChooserFragment extends AlertDialogFragment {
             Intent intent = new Intent(fragment.getActivity(), GalleryActivity.class)
                     .putParcelableArrayListExtra("photos_list", photos)
                     .putExtra("custom title", user.fullName)
-                    .putExtra("gallery_type", 0);
+                    .putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             fragment.startActivity(intent);
         }
 
@@ -64,7 +65,7 @@ public class PhotoChooserFragment extends AlertDialogFragment {
             Intent intent = new Intent(fragment.getActivity(), GalleryActivity.class)
                     .putParcelableArrayListExtra("photos_list", photos)
                     .putExtra("custom title", user.fullName)
-                    .putExtra("gallery_type", 0)
+                    .putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM)
                     .putExtra("hide_owner_info", hideOwnerInfo);
             fragment.startActivity(intent);
         }

@@ -215,7 +215,7 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 
         mCurrentUserId = PrefUtils.getUid();
 
-        int galleryType = 0;
+        int galleryType = BaseGalleryStrategy.TYPE_FIXED_ALBUM;
 		if (getArguments() != null) {
 	        galleryType = getArguments().getInt("gallery_type");
 	        mHideOwnerInfo = getArguments().getBoolean("hide_owner_info", false);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import ru.pelraro.my.activity.GalleryActivity;
 import ru.pelraro.my.activity.SingleImagePreviewActivity;
 import ru.pelraro.my.fragment.dialog.PhotoChooserFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.ServerManager;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
 import ru.pelraro.my.remote.model.Album;
@@ -80,7 +81,7 @@ public class AlbumPhotosFragment extends BasePhotosFragment {
             }
 
             Intent intent = new Intent(getActivity(), GalleryActivity.class);
-            intent.putExtra("gallery_type", 2);
+            intent.putExtra("gallery_type", BaseGalleryStrategy.TYPE_FULL_ALBUM);
             intent.putExtra("owner", mOwner);
             intent.putExtra("album_id", mAlbum.aid);
             intent.putExtra("album_size", mAlbum.size);
