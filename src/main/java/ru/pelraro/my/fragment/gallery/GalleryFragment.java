@@ -629,7 +629,7 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 			if (ps != null) {
 				event.time = photo.created;
 				event.authors.add(photo.owner);
-				event.type = 101;
+				event.type = FeedEvent.TYPE_POST_PHOTO;
 				event.attachedPhotos.add(photo);
 				event.threadId = ps.threadId;
 				event.likesCount = ps.likesCount;
