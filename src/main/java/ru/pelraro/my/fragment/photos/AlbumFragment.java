@@ -191,7 +191,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		case R.id.menu_change_cover:
 			mAdapter.startEditing(true);
 			// cover selection mode
-			mActionModeType = 2;
+			mActionModeType = ACTION_MODE_COVER;
 			getActivity().startActionMode(this);
 			return true;
 		
@@ -239,7 +239,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		// photo selection mode
-		if (mActionModeType == 1) {
+		if (mActionModeType == ACTION_MODE_MULTI) {
 			menu.findItem(R.id.menu_delete).setVisible(mAlbum.permissions.contains(Album.Permission.DeletePhoto));
 			menu.findItem(R.id.menu_move).setVisible(mAlbum.permissions.contains(Album.Permission.MovePhoto));
 		}
