@@ -411,7 +411,7 @@ public class AlbumListFragment extends RefreshableListFragment {
                                         final int position, final Album album) {
             switch (action) {
                 // edit
-                case 0: {
+                case AlbumListAdapter.POPUP_ITEM_SETTINGS: {
                     Intent intent = new Intent(getActivity(), AlbumCreateActivity.class);
                     intent.setAction(Intent.ACTION_EDIT);
                     intent.putExtra("album", album);
@@ -420,7 +420,7 @@ public class AlbumListFragment extends RefreshableListFragment {
                 }
 
                 // share
-                case 1: {
+                case AlbumListAdapter.POPUP_ITEM_SHARE: {
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TEXT, album.link);
                     intent.setType("text/plain");
@@ -429,13 +429,13 @@ public class AlbumListFragment extends RefreshableListFragment {
                 }
 
                 // sort
-                case 2: {
+                case AlbumListAdapter.POPUP_ITEM_MOVE: {
                     getListView().startActionMode(new ActionModeCallback());
                     break;
                 }
 
                 // delete
-                case 3: {
+                case AlbumListAdapter.POPUP_ITEM_DELETE: {
                     showConfirmationDialog(R.string.albums_title,
                             getString(R.string.albums_delete_confirmation, album.title),
                             new DialogInterface.OnClickListener() {
