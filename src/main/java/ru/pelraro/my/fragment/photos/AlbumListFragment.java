@@ -41,6 +41,7 @@ import ru.pelraro.my.remote.model.User;
 import ru.pelraro.my.remote.volley.ApiRequest;
 import ru.pelraro.my.remote.volley.VolleySingleton;
 import ru.pelraro.my.service.upload.PhotosToAlbumTask;
+import ru.pelraro.my.util.DragController;
 import ru.pelraro.my.util.ListViewDragController;
 import ru.pelraro.my.util.PrefUtils;
 import ru.pelraro.my.util.Utils;
@@ -157,7 +158,7 @@ public class AlbumListFragment extends RefreshableListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mDragController = new ListViewDragController(getListView(), 3);
+        mDragController = new ListViewDragController(getListView(), DragController.FLAG_HAPTIC_START | DragController.FLAG_HAPTIC_DRAG);
         getListView().setOnItemClickListener(new ItemClickListener());
         final View addButtonLayout = view.findViewById(R.id.add_button_layout);
         // Hidden for other users' albums and in the photo picker. In the album picker it stays, so

@@ -764,7 +764,7 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
         private AlbumAdapter.Position mPos;
 
         private GridDragController(ListView list) {
-            super(list, true, 3);
+            super(list, true, DragController.FLAG_HAPTIC_START | DragController.FLAG_HAPTIC_DRAG);
             mHelper = new ListViewHelper(list);
         }
 
