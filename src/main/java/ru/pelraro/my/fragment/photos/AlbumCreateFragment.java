@@ -528,10 +528,10 @@ public class AlbumCreateFragment extends BaseFragment implements View.OnClickLis
          */
         private void loadThumbnail(FiledImageView imageView, Object url) {
             if (url instanceof Uri) {
-                ImageUtils.loadThumbnail(imageView, (Uri) url, 1);
+                ImageUtils.loadThumbnail(imageView, (Uri) url, ImageUtils.THUMBNAIL_KIND_MINI);
             } else if (url instanceof SafePhoto) {
                 Uri myUri = ((SafePhoto) url).getUri();
-                ImageUtils.loadThumbnail(imageView, myUri, 1);
+                ImageUtils.loadThumbnail(imageView, myUri, ImageUtils.THUMBNAIL_KIND_MINI);
             } else {
                 ImageUtils.clearThumbnail(imageView);
             }

@@ -48,6 +48,7 @@ import ru.pelraro.my.remote.request.AsyncTask;
 import ru.pelraro.my.remote.volley.VolleySingleton;
 import ru.pelraro.my.util.AsyncTaskLoaderExt;
 import ru.pelraro.my.util.BitmapCache;
+import ru.pelraro.my.util.ImageUtils;
 import ru.pelraro.my.util.ThumbnailLoadTask;
 import ru.pelraro.my.util.Utils;
 
@@ -436,7 +437,7 @@ public class PhotoSafeMapFragment extends SupportMapFragment {
         private class Task extends AsyncTask<Void, Void, Bitmap> {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                return ThumbnailLoadTask.decodeThumbnail(mUri, 3);
+                return ThumbnailLoadTask.decodeThumbnail(mUri, ImageUtils.THUMBNAIL_KIND_MICRO);
             }
 
             @Override

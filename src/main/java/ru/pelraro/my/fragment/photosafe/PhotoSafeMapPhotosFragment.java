@@ -85,7 +85,7 @@ public class PhotoSafeMapPhotosFragment extends BaseFragment {
             SafePhoto item = getItem(position);
             // This runs on recycled views too, so each reused cell gets the thumbnail of its new
             // position.
-            ImageUtils.loadThumbnail((FiledImageView) convertView, item.getUri(), 1);
+            ImageUtils.loadThumbnail((FiledImageView) convertView, item.getUri(), ImageUtils.THUMBNAIL_KIND_MINI);
             return convertView;
         }
     }

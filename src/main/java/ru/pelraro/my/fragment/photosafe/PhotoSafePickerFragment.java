@@ -29,6 +29,7 @@ import ru.pelraro.my.activity.PhotoPickerActivity;
 import ru.pelraro.my.fragment.BaseFragment;
 import ru.pelraro.my.service.safe.PhotoSafeService;
 import ru.pelraro.my.ui.AspectImageView;
+import ru.pelraro.my.util.ImageUtils;
 import ru.pelraro.my.util.OnSingleClickListener;
 import ru.pelraro.my.util.ThumbnailLoadTask;
 
@@ -192,7 +193,7 @@ public class PhotoSafePickerFragment extends BaseFragment {
         public void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
             Uri uri = ContentUris.withAppendedId(PhotoPickerActivity.MEDIA_STORE_IMAGES, cursor.getLong(0));
-            new ThumbnailLoadTask(uri, 1, holder.imageView).executeParallelNonBlocking();
+            new ThumbnailLoadTask(uri, ImageUtils.THUMBNAIL_KIND_MINI, holder.imageView).executeParallelNonBlocking();
         }
 
         private static class ViewHolder {
