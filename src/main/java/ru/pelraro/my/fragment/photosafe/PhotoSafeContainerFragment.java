@@ -118,7 +118,7 @@ public class PhotoSafeContainerFragment extends BaseFragment implements PhotoSaf
             if (lastPasswordTime >= 0) {
                 Intent intent = new Intent(getActivity(), PhotoSafePasswordActivity.class);
                 // password check mode
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PhotoSafePasswordFragment.MODE_CHECK);
                 startActivityForResult(intent, REQUEST_CODE_PWD_CHECK);
             }
         }
