@@ -804,7 +804,7 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
     private class DeleteRequest extends ApiRequest<ArrayList<String>> {
 
         public DeleteRequest(String pids) {
-            super(0, "photosafe.delete", buildParams("pids", pids), null, null);
+            super(Method.GET, "photosafe.delete", buildParams("pids", pids), null, null);
         }
 
         @Override
