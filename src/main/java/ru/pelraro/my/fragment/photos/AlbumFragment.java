@@ -318,8 +318,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 			super.deliverError(error);
 			if (isAdded()) {
 				dismissProgressDialog();
-				// The value 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), R.string.albums_delete_error, 1).show();
+				Toast.makeText(getActivity(), R.string.albums_delete_error, Toast.LENGTH_LONG).show();
 			}
 		}
 	
