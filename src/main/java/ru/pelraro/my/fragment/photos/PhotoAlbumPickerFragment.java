@@ -1,5 +1,6 @@
 package ru.pelraro.my.fragment.photos;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -167,9 +168,8 @@ public class PhotoAlbumPickerFragment extends RefreshableListFragment implements
 
         Intent data = new Intent();
         data.putExtra("selected_photo_album", album.aid);
-        // -1 is Activity.RESULT_OK. The album aid goes back under "selected_photo_album", then the
-        // activity closes.
-        getActivity().setResult(-1, data);
+        // The album aid goes back under "selected_photo_album", then the activity closes.
+        getActivity().setResult(Activity.RESULT_OK, data);
         getActivity().finish();
     }
 }
