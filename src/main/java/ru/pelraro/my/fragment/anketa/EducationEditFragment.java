@@ -509,7 +509,7 @@ public class EducationEditFragment extends AnketaEditFragment implements AlertDi
         private int getYear(View view) {
             int year;
             Calendar calendar = new GregorianCalendar();
-            calendar.set(Calendar.MONTH, 1);
+            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
             calendar.set(Calendar.DATE, 1);
             
             String timeString = ((TextView) view).getText().toString();
@@ -524,10 +524,10 @@ public class EducationEditFragment extends AnketaEditFragment implements AlertDi
         
         @Override
         public void onClick(View v) {
-            // Calendar months are 0-based, so 1 is February. The picker opens on February 1 of the
-            // shown year, or of the current year when the field is empty.
+            // The picker opens on February 1 of the shown year, or of the current year when the
+            // field is empty.
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.MONTH, 1);
+            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
             calendar.set(Calendar.DATE, 1);
             
             int currentYear = calendar.get(Calendar.YEAR);
