@@ -516,7 +516,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 			pids.add(mPhotos.get(position).pid);
 		}
 		
-		int maxPhotosPerRequest = 100;
+		int maxPhotosPerRequest = DELETE_BATCH_SIZE;
 		// Ceiling division into batches of at most 100: 250 pids give (249 / 100) + 1 = 3 batches
 		// of 100, 100 and 50. The only caller is the delete dialog, which is shown only when at
 		// least one photo is selected.
