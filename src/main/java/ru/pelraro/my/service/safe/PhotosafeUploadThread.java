@@ -113,7 +113,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
     private void postNotification(Notification notification) {
         // Posting and canceling both use id 100, so there is always at most one upload
         // notification.
-        mNotifManager.notify(100, notification);
+        mNotifManager.notify(PhotoSafeService.UPLOAD_NOTIF_ID, notification);
     }
 
     /**
@@ -122,7 +122,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
      */
     public void cancelAllUpload() {
         cancel();
-        mNotifManager.cancel(100);
+        mNotifManager.cancel(PhotoSafeService.UPLOAD_NOTIF_ID);
         for (Iterator<SafePhoto> it = mQueue.iterator(); it.hasNext(); ) {
             SafePhoto photo = it.next();
             if (photo.state == SafePhoto.SafePhotoState.INDEXED || photo.state == SafePhoto.SafePhotoState.ADDED) {
@@ -228,7 +228,7 @@ public class PhotosafeUploadThread extends PhotoSafeThread {
         int newValue = mTotalCount.addAndGet(-count);
         // Removes notification 100 only when the total reaches exactly zero.
         if (newValue == 0) {
-            mNotifManager.cancel(100);
+            mNotifManager.cancel(PhotoSafeService.UPLOAD_NOTIF_ID);
         } else {
             setProgressCount();
             postNotification(mNotifBuilder.build());

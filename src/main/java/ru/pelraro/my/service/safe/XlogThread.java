@@ -165,7 +165,7 @@ public class XlogThread extends PhotoSafeThread {
                 // No stored cursor means a first full sync, so the progress notification is shown
                 // before the first request.
                 if ((lastRequest = PrefUtils.getPsLastRequest()).first == null) {
-                    mNotifManager.notify(101, createNotification());
+                    mNotifManager.notify(PhotoSafeService.XLOG_NOTIF_ID, createNotification());
                 }
 
                 xlog = getXlog(lastRequest);
@@ -174,13 +174,13 @@ public class XlogThread extends PhotoSafeThread {
                 || (xlog.nextReqXid.equals("0") && xlog.nextReqPid.equals("0"))) {
                     DebugLog.v(TAG, "Xlog is up to date, sleeping");
                 } else {
-                    mNotifManager.notify(101, createNotification());
+                    mNotifManager.notify(PhotoSafeService.XLOG_NOTIF_ID, createNotification());
                     boolean hasSleep;
                     // Fetches pages until the server sets sleep, each with the previous page's
                     // cursor. The last page's cursor is the one saved.
                     do {
                         hasSleep = xlog.hasSleep;
-                        mNotifManager.notify(101, createNotification());
+                        mNotifManager.notify(PhotoSafeService.XLOG_NOTIF_ID, createNotification());
                         // A drop discards everything gathered from earlier pages; the rebuild then
                         // compares against the local table.
                         if (xlog.existAction == Xlog.ExistAction.DROP) {
@@ -205,7 +205,7 @@ public class XlogThread extends PhotoSafeThread {
                     // this line leaves the old cursor, so the next pass fetches the same pages
                     // again.
                     PrefUtils.setPsLastRequest(new Pair<>(xlog.nextReqXid, xlog.nextReqPid));
-                    mNotifManager.cancel(101);
+                    mNotifManager.cancel(PhotoSafeService.XLOG_NOTIF_ID);
                     broadcastManager.sendBroadcast(new Intent("ru.pelraro.my.ps_sync_finished"));
                 }
             } catch (Exception e) {
@@ -216,7 +216,7 @@ public class XlogThread extends PhotoSafeThread {
                     return;
             } finally {
                 // Runs on every outcome, so neither the notification nor the flag outlives a pass.
-                mNotifManager.cancel(101);
+                mNotifManager.cancel(PhotoSafeService.XLOG_NOTIF_ID);
                 sSyncInProgress = false;
             }
             try {
