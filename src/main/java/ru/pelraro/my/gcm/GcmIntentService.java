@@ -140,7 +140,7 @@ public class GcmIntentService extends GCMBaseIntentService {
       counters = new CountersInfo();
     }
     // показываем нотификацию если приложение свернуто
-    if((type != Integer.MIN_VALUE) && (type != 16)) {
+    if((type != Integer.MIN_VALUE) && (type != TYPE_PUSH_BIRTHDAY)) {
       if(isAppSessionStarted()) {
         DebugLog.d("GCM", "activity is in foreground, ignore push ");
         // показываем пуш только если приложение свернуто
