@@ -507,7 +507,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			if (user != null) {
 				// Volley's ImageLoader may first call onResponse immediately with a null bitmap
 				// and call it again once the image loads, so posting waits for a non-null bitmap.
-				VolleySingleton.getImageLoader().get(user.getAvatar(1), new ImageLoader.ImageListener() {
+				VolleySingleton.getImageLoader().get(user.getAvatar(User.AVATAR_MIDDLE), new ImageLoader.ImageListener() {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         Bitmap bitmap = response.getBitmap();

@@ -532,7 +532,7 @@ public class GcmIntentService extends GCMBaseIntentService {
     @Override
     protected void deliverResponse(User response, boolean fromCache) {
       if(response != null) {
-        final String avatar = response.getAvatar(1);
+        final String avatar = response.getAvatar(User.AVATAR_MIDDLE);
         VolleySingleton.getImageLoader().get(avatar, new ImageLoader.ImageListener() {
           @Override
           public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

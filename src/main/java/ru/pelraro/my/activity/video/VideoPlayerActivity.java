@@ -384,7 +384,7 @@ public class VideoPlayerActivity extends MainMenuActivity
         updateReviewCount();
         if (mVideo.getOwner() != null) {
             mOwnerName.setText(mVideo.getOwner().fullName);
-            mAvatar.setAvatar(mVideo.getOwner(), 4);
+            mAvatar.setAvatar(mVideo.getOwner(), User.AVATAR_FEED);
         }
         mDate.setText(DateUtil.formatFeedDate(mVideo.getDate()));
     }
