@@ -394,7 +394,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			intent = new Intent(context, UrlOpenSplashActivity.class)
 					.setData(uri)
 					.putExtra("preserve_url", true)
-					.putExtra("error_strategy", 2);
+					.putExtra("error_strategy", UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_APPLICATION);
 			// A time-based request code gives each notification its own PendingIntent. With a
 			// fixed code, FLAG_UPDATE_CURRENT would rewrite the extras behind earlier
 			// notifications.

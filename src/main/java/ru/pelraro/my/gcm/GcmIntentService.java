@@ -419,7 +419,7 @@ public class GcmIntentService extends GCMBaseIntentService {
         uriBuilder.appendQueryParameter("data", encodedData);
       }
       notificationIntent = new Intent(context, UrlOpenSplashActivity.class).setData(uriBuilder.build())
-          .putExtra("preserve_url", true).putExtra("error_strategy", 2);
+          .putExtra("preserve_url", true).putExtra("error_strategy", UrlOpenSplashActivity.ERROR_STRATEGY_OPEN_APPLICATION);
       // Distinct request codes keep each notification's PendingIntent separate. With
       // FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of earlier notifications.
       contentIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
