@@ -220,10 +220,10 @@ public class GcmIntentService extends GCMBaseIntentService {
     DebugLog.d("GCM", "PUSH full bundle: " + Utils.bundleToString(intent.getExtras()));
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
     if (PrefUtils.isPushVibrationEnabled()) {
-      builder.setDefaults(-1); // DEFAULT_ALL
+      builder.setDefaults(Notification.DEFAULT_ALL);
     } else {
       // This leaves out DEFAULT_VIBRATE (2): 1 | 4 = 5.
-      builder.setDefaults(5); // DEFAULT_SOUND | DEFAULT_LIGHTS
+      builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
     }
     builder.setWhen(System.currentTimeMillis());
     switch (type) {
