@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -508,8 +509,7 @@ public class GcmIntentService extends GCMBaseIntentService {
     private int id;
     private NotificationCompat.Builder builder;
     public GetUserInfo(Context context, Map<String, String> params, int id, NotificationCompat.Builder builder) {
-      // 0 is Volley's GET method.
-      super(0, "users.getInfo", params, new GetUserErrorListener(context, id, builder));
+      super(Request.Method.GET, "users.getInfo", params, new GetUserErrorListener(context, id, builder));
       this.context = context;
       this.id = id;
       this.builder = builder;
