@@ -22,6 +22,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -716,12 +718,12 @@ public class UploadService extends Service {
                 switch (statusCode) {
                     // Access denied: the message row is deleted, and the error marking below is
                     // skipped only if a row was actually removed.
-                    case 202 :
+                    case MyWorldResponseError.ACCESS_DENIED :
                         mToastMessageId = R.string.chat_error_access_denied;
                         deleted = context.getContentResolver().delete(messageUri, null/* get by id */, null/* get by id */) > 0;
                         break;
                     // Rate limit: a toast is set, but the row is still marked as failed.
-                    case 601:
+                    case MyWorldResponseError.RATE_LIMIT:
                         mToastMessageId = R.string.chat_error_rate_limit;
                         break;
                 }

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.util.TreeMap;
 
 import org.apache.http.client.HttpResponseException;
@@ -129,13 +131,13 @@ public abstract class AbsSendMessageTask extends AsyncTask<Void, Void, Boolean> 
             int statusCode = ((HttpResponseException) exception).getStatusCode();
             Context context = MyWorldApp.getInstance();
             switch (statusCode) {
-                case 202:
+                case MyWorldResponseError.ACCESS_DENIED:
                     mToastMessageId = R.string.chat_error_access_denied;
                     context.getContentResolver().delete(messageUri, null, null);
                     break;
 
                 // message sending rate limit exceeded
-                case 601:
+                case MyWorldResponseError.RATE_LIMIT:
                     mToastMessageId = R.string.chat_error_rate_limit;
                     markSendError(messageUri);
                     break;

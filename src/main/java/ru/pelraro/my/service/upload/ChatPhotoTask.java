@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.Toast;
 
+import com.android.volley.MyWorldResponseError;
 import com.android.volley.VolleyError;
 
 import java.security.InvalidParameterException;
@@ -130,7 +131,7 @@ public class ChatPhotoTask extends PhotosToAlbumTaskAbs<Void> {
             switch (statusCode) {
                 // On 202 the message row is deleted. If nothing was deleted, the row is marked
                 // SendError below.
-                case 202:
+                case MyWorldResponseError.ACCESS_DENIED:
                     mToastTextId = R.string.chat_error_access_denied;
                     int deletedCount = getContext().getContentResolver().delete(uri, null, null);
                     if (deletedCount > 0) {
@@ -138,7 +139,7 @@ public class ChatPhotoTask extends PhotosToAlbumTaskAbs<Void> {
                     }
                     break;
                 // On 601 the row is kept and marked SendError, with a rate-limit toast.
-                case 601:
+                case MyWorldResponseError.RATE_LIMIT:
                     mToastTextId = R.string.chat_error_rate_limit;
                     break;
             }
