@@ -25,6 +25,7 @@ import ru.pelraro.my.fragment.ChatListFragment;
 import ru.pelraro.my.fragment.NotificationFragment;
 import ru.pelraro.my.fragment.UnregFeedFragment;
 import ru.pelraro.my.fragment.UserFeedFragment;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.fragment.interfaces.Refreshable;
 import ru.pelraro.my.fragment.photosafe.PhotoSafeContainerFragment;
 import ru.pelraro.my.remote.impl.MyWorldServerManager;
@@ -380,7 +381,7 @@ public class MainActivity extends MainMenuActivity {
             // start gallery activity
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("photos_list", photos);
-            bundle.putInt("gallery_type", 0);
+            bundle.putInt("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
             startActivity(new Intent(MainActivity.this, GalleryActivity.class)
                     .putExtras(bundle));
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import ru.pelraro.my.activity.GalleryActivity;
+import ru.pelraro.my.fragment.gallery.BaseGalleryStrategy;
 import ru.pelraro.my.remote.model.Comment;
 import ru.pelraro.my.remote.model.PhotoInfo;
 import ru.pelraro.my.remote.model.User;
@@ -109,7 +110,7 @@ public class PhotoEventNotification extends Notification {
 	ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 	photos.add(mPhoto);
 	Intent intent = new Intent(activity, GalleryActivity.class);
-	intent.putExtra("gallery_type", 0);
+	intent.putExtra("gallery_type", BaseGalleryStrategy.TYPE_FIXED_ALBUM);
 	intent.putParcelableArrayListExtra("photos_list", photos);
 	startActivity(activity, fragment, intent);
     }
