@@ -639,7 +639,7 @@ public class MainActivity extends MainMenuActivity {
             // request info
             showPleaseWaitDialog();
             // open chat only when we received response
-            MyWorldServerManager.getInstance().usersGetInfo(this, 1, uid);
+            MyWorldServerManager.getInstance().usersGetInfo(this, MyWorldServerManager.FLAG_PRIVILEGES, uid);
         }
     }
 
