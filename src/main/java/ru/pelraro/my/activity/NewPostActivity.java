@@ -343,7 +343,7 @@ public class NewPostActivity extends SessionTrackingActivity implements View.OnC
                 photo.setTag(photoHolder);
                 check.setOnClickListener(activity);
                 photo.setOnClickListener(activity);
-                ImageUtils.loadThumbnail(photo, photoHolder.uri, 1, new Runnable() {
+                ImageUtils.loadThumbnail(photo, photoHolder.uri, ImageUtils.THUMBNAIL_KIND_MINI, new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(MyWorldApp.getInstance(), R.string.image_attach_fail, Toast.LENGTH_SHORT).show();
