@@ -160,9 +160,9 @@ public class IndexerThread extends PhotoSafeThread {
             data.year = cal.get(Calendar.YEAR);
             data.week = cal.get(Calendar.WEEK_OF_YEAR);
         } else {
-            data.day = -1;
-            data.month = -1;
-            data.year = 1970;
+            data.day = SafePhoto.DATE_DAY_NULL;
+            data.month = SafePhoto.DATE_MONTH_NULL;
+            data.year = SafePhoto.DATE_YEAR_NULL;
             data.week = 1970;
         }
     }

@@ -717,9 +717,9 @@ public class PhotoSafeService extends ConnectionAwareService
         }
         else
         {
-            photo.day = -1;
-            photo.month = -1;
-            photo.year = 1970;
+            photo.day = SafePhoto.DATE_DAY_NULL;
+            photo.month = SafePhoto.DATE_MONTH_NULL;
+            photo.year = SafePhoto.DATE_YEAR_NULL;
             photo.week = 1970;
         }
         return photo;
