@@ -119,7 +119,7 @@ public abstract class ImagePreviewActivity extends SessionTrackingActivity {
             @Override
             public void onSingleTapConfirmed(ImageViewTouch view) {
                 if (view.getScale() > 1) {
-                    view.zoomTo(1, 200);
+                    view.zoomTo(1, ImageViewTouch.DEFAULT_ANIMATION_DURATION);
                 }
                 ActionBar actionBar = getActionBar();
                 if (actionBar != null) {
