@@ -214,7 +214,7 @@ public class LikesPanel extends LinearLayout implements OnClickListener {
 		avatarView.setId(R.id.like_avatar);
 		avatarView.setTag(user);
 		avatarView.setOnClickListener(LikesPanel.this);
-		avatarView.setAvatar(user, 0);
+		avatarView.setAvatar(user, User.AVATAR_SMALL);
 
 		if (mask != null) {
 			avatarView.setMask(mask);

@@ -265,12 +265,12 @@ public class PrefUtils {
         editor.putString(PREF_UID, user.uid);
         editor.putBoolean(PREF_IS_MALE, user.isMale);
 
-        String avatarUrl = user.getAvatar(0);
+        String avatarUrl = user.getAvatar(User.AVATAR_SMALL);
         if (avatarUrl != null) {
             editor.putString(PREF_AVATAR, avatarUrl);
         }
 
-        String midAvatarUrl = user.getAvatar(1);
+        String midAvatarUrl = user.getAvatar(User.AVATAR_MIDDLE);
         if (midAvatarUrl != null) {
             editor.putString(PREF_AVATAR_MID_URL, midAvatarUrl);
         }
@@ -293,13 +293,13 @@ public class PrefUtils {
 
         String avatar = pref.getString(PREF_AVATAR, null);
         if (avatar != null) {
-            user.setAvatar(avatar, 0);
+            user.setAvatar(avatar, User.AVATAR_SMALL);
             user.hasPic = true;
         }
 
         String midAvatar = pref.getString(PREF_AVATAR_MID_URL, null);
         if (midAvatar != null) {
-            user.setAvatar(midAvatar, 1);
+            user.setAvatar(midAvatar, User.AVATAR_MIDDLE);
         }
 
         user.isMale = pref.getBoolean(PREF_IS_MALE, true);

@@ -149,19 +149,19 @@ public class UserInfoHelper {
             // Size codes run from 0 to 4; code 3 maps to the same drawable for both sexes. Other
             // codes fall back to a middle-size image.
             switch (size) {
-                case 0:
+                case User.AVATAR_SMALL:
                     avatarResId = R.drawable.no_photo_small;
                     break;
-                case 1:
+                case User.AVATAR_MIDDLE:
                     avatarResId = R.drawable.no_photo_middle;
                     break;
-                case 2:
+                case User.AVATAR_BIG:
                     avatarResId = R.drawable.no_photo_big;
                     break;
-                case 3:
+                case User.AVATAR_FULL:
                     avatarResId = R.drawable.no_image;
                     break;
-                case 4:
+                case User.AVATAR_FEED:
                     avatarResId = R.drawable.no_photo_feed;
                     break;
                 default:
@@ -170,19 +170,19 @@ public class UserInfoHelper {
             }
         } else {
             switch (size) {
-                case 0:
+                case User.AVATAR_SMALL:
                     avatarResId = R.drawable.no_photo_female_small;
                     break;
-                case 1:
+                case User.AVATAR_MIDDLE:
                     avatarResId = R.drawable.no_photo_female_middle;
                     break;
-                case 2:
+                case User.AVATAR_BIG:
                     avatarResId = R.drawable.no_photo_female_big;
                     break;
-                case 3:
+                case User.AVATAR_FULL:
                     avatarResId = R.drawable.no_image;
                     break;
-                case 4:
+                case User.AVATAR_FEED:
                     avatarResId = R.drawable.no_photo_female_feed;
                     break;
                 default:
