@@ -65,7 +65,7 @@ public class ShareTool {
     @SuppressWarnings("deprecation")
     public static Intent getEventShareIntent(Activity activity, FeedEvent event, Uri uri) {
         // apps events are shared with their own title and link
-        if (event.type == 529) {
+        if (event.type == FeedEvent.TYPE_VIDEO_SHARE) {
             return getShareIntent(event.title, event.clickUrl, uri);
         }
         // The link source is chosen in order: the click URL, else the first attached photo, else
