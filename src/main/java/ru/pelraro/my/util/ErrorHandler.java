@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.MyWorldResponseError;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -128,25 +130,25 @@ public final class ErrorHandler {
 			}
 		} else {
 			switch (statusCode) {
-				case 100:
+				case MyWorldResponseError.INVALID_PARAMS:
 					// неверный формат данных
 					message = context.getString(R.string.invalid_format);
 					break;
-				case 107:
+				case MyWorldResponseError.NOT_VERIFIED:
 					// без сообщения
 					break;
-				case 102:
+				case MyWorldResponseError.AUTHORIZATION_FAILED:
 					message = context.getString(R.string.auth_error);
 					break;
-				case 200:
+				case MyWorldResponseError.PERMISSION_FAILED:
 					// permission error
 					message = context.getString(R.string.permission_error);
 					break;
-				case 202:
+				case MyWorldResponseError.ACCESS_DENIED:
 					// access denied
 					message = context.getString(R.string.access_denied);
 					break;
-				case 601:
+				case MyWorldResponseError.RATE_LIMIT:
 					// max request rate exceeded
 					message = context.getString(R.string.rate_limit_exceeded);
 					break;
