@@ -89,7 +89,7 @@ public class PhotoGroupWeek extends PhotoGroup {
     @Override
     public String getSelection() {
         // column 1 of the base projection is the state column
-        return String.format("(%s = ?) and (%s = ?) and (%s >= ?)", PROJECTION[INDEX_YEAR], PROJECTION[INDEX_WEEK], PROJECTION[1]);
+        return String.format("(%s = ?) and (%s = ?) and (%s >= ?)", PROJECTION[INDEX_YEAR], PROJECTION[INDEX_WEEK], PROJECTION[INDEX_STATE]);
     }
 
     @Override
