@@ -71,7 +71,7 @@ public class PhotoGroupCity extends PhotoGroupRegion {
     public String getTitle(Context context) {
         // Ids of 1 or less fall back to the region title, which may in turn fall back to the
         // country name.
-        return cityId > 1 ? city : super.getTitle(context);
+        return cityId > MyContract.City.NULL_ID ? city : super.getTitle(context);
     }
 
     @Override

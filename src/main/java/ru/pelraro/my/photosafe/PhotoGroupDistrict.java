@@ -68,7 +68,7 @@ public class PhotoGroupDistrict extends PhotoGroupCity {
     public String getTitle(Context context) {
         // Ids of 1 or less fall back through the city and region titles, and from there to the
         // country name.
-        return districtId > 1 ? district : super.getTitle(context);
+        return districtId > MyContract.District.NULL_ID ? district : super.getTitle(context);
     }
 
     @Override

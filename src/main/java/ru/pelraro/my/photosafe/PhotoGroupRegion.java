@@ -66,7 +66,7 @@ public class PhotoGroupRegion extends PhotoGroupCountry {
     @Override
     public String getTitle(Context context) {
         // Ids of 1 or less fall back to the country name.
-        return regionId > 1 ? region : super.getTitle(context);
+        return regionId > MyContract.Region.NULL_ID ? region : super.getTitle(context);
     }
 
     @Override
