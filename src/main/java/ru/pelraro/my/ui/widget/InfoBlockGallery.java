@@ -69,7 +69,7 @@ public class InfoBlockGallery extends AutoAlignListView {
             // Scrolls by the cells on screen minus one: width 700, pitch 300 gives ceil(2.33) - 1
             // = 2 cells, 600 px over 500 ms.
             int scroll = (int) Math.ceil(listWidth / (double) cellWidth) - 1;
-            smoothScrollBy(scroll * cellWidth, 500);
+            smoothScrollBy(scroll * cellWidth, SCROLL_DURATION);
         }
     }
 }
