@@ -41,8 +41,8 @@ public class AspectRatioLinearLayout extends LinearLayout {
         // Reads the AspectRatioRelativeLayout styleable. Index 0 holds the aspect and index 1 the
         // master dimension.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioRelativeLayout, 0, 0);
-        mAspectRatio = a.getFloat(0, DEFAULT_ASPECT);
-        mMasterDimension = a.getInt(1, WIDTH);
+        mAspectRatio = a.getFloat(R.styleable.AspectRatioRelativeLayout_aspectRatio, DEFAULT_ASPECT);
+        mMasterDimension = a.getInt(R.styleable.AspectRatioRelativeLayout_masterDimension, WIDTH);
         a.recycle();
     }
 

@@ -41,8 +41,8 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
     private void initFromAttributes(final Context context, final AttributeSet attrs) {
         // Index 0 of the styleable holds the aspect and index 1 the master dimension.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioRelativeLayout, 0, 0);
-        mAspectRatio = a.getFloat(0, DEFAULT_ASPECT);
-        mMasterDimension = a.getInt(1, WIDTH);
+        mAspectRatio = a.getFloat(R.styleable.AspectRatioRelativeLayout_aspectRatio, DEFAULT_ASPECT);
+        mMasterDimension = a.getInt(R.styleable.AspectRatioRelativeLayout_masterDimension, WIDTH);
         a.recycle();
     }
 

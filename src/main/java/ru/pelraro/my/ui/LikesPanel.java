@@ -56,11 +56,11 @@ public class LikesPanel extends LinearLayout implements OnClickListener {
 		if (attrs != null) {
 			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LikesPanel, defStyle, 0);
 			// attribute indices: avatar size, mask drawable, max count, space
-			mAvatarSize = a.getDimensionPixelOffset(0, 0);
-			mSpace = a.getDimensionPixelOffset(3, 0);
+			mAvatarSize = a.getDimensionPixelOffset(R.styleable.LikesPanel_avatarSize, 0);
+			mSpace = a.getDimensionPixelOffset(R.styleable.LikesPanel_spacing, 0);
 			// -1 means no fixed count, so addAvatars() fits avatars to the width.
-			mMaxAvatarsCount = a.getInteger(2, -1);
-			mask = (BitmapDrawable) a.getDrawable(1);
+			mMaxAvatarsCount = a.getInteger(R.styleable.LikesPanel_maxAvatarsCount, -1);
+			mask = (BitmapDrawable) a.getDrawable(R.styleable.LikesPanel_mask);
 			a.recycle();
 		}
 

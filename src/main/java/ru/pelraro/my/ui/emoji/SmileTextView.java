@@ -40,7 +40,7 @@ public class SmileTextView extends TextView {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SmileTextView, 0, 0);
             // Index 0 is the first attribute of the SmileTextView styleable.
-            mNeedCut = typedArray.getBoolean(0, DEFAULT_NEED_CUT);
+            mNeedCut = typedArray.getBoolean(R.styleable.SmileTextView_needCut, DEFAULT_NEED_CUT);
             typedArray.recycle();
         }
     }

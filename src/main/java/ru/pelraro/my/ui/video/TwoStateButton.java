@@ -79,8 +79,8 @@ public class TwoStateButton extends RelativeLayout {
         // Read by index. Index 0 is the active image and index 1 the inactive one, so the
         // attribute order in the TwoStateButton styleable must match. A missing attribute yields
         // resource id 0.
-        final int activeSrc = a.getResourceId( 0, 0 );
-        final int notActiveSrc = a.getResourceId( 1, 0 );
+        final int activeSrc = a.getResourceId( R.styleable.TwoStateButton_activeSrc, 0 );
+        final int notActiveSrc = a.getResourceId( R.styleable.TwoStateButton_notActiveSrc, 0 );
         a.recycle();
 
         mActiveBtn = new ImageView(getContext());

@@ -30,7 +30,7 @@ public class ButtonExt extends Button {
         // the compound drawables.
         filters = DrawableFilter.createFilters(getContext(),
                 isInEditMode() ? null : attrs, defStyle,
-                R.styleable.ButtonExt, 0, 1);
+                R.styleable.ButtonExt, R.styleable.ButtonExt_backgroundFilter, R.styleable.ButtonExt_drawableFilter);
 
         // The View constructor sets the background before filters exists, so it is set again here
         // to pass through the filter. Setting a background replaces padding, so padding is saved

@@ -43,7 +43,7 @@ public class EditTextExt extends EditText {
     private void init(AttributeSet attrs, int defStyle) {
         // In the layout editor attributes are dropped, so every filter passes drawables through.
         final AttributeSet attrsDs = isInEditMode() ? null : attrs;
-        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.EditTextExt, 0, 1);
+        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.EditTextExt, R.styleable.EditTextExt_backgroundFilter, R.styleable.EditTextExt_drawableFilter);
         // The super constructor set the background before filters existed; re-setting it here
         // wraps it, and the padding from XML is put back afterwards.
         DrawableFilter.Padding.save(this);

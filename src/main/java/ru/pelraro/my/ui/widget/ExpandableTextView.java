@@ -39,7 +39,7 @@ public class ExpandableTextView extends TextView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Reads attribute 0 of the styleable, 200 characters if unset.
-        this.trimLength = a.getInt(0, DEFAULT_TRIM_LENGTH);
+        this.trimLength = a.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
         a.recycle();
         // Installs the toggle wrapper even without a caller listener, so clicks toggle from the
         // start.

@@ -32,7 +32,7 @@ public class ImageButtonExt extends ImageButton {
 
     private void init(AttributeSet attrs, int defStyle) {
         final AttributeSet attrsDs = isInEditMode() ? null : attrs;
-        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.ImageButtonExt, 0, 1);
+        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.ImageButtonExt, R.styleable.ImageButtonExt_backgroundFilter, R.styleable.ImageButtonExt_drawableFilter);
         DrawableFilter.Padding.save(this);
         // The super constructor set background and image before filters existed; re-setting both
         // wraps them, with the XML padding restored around the background.

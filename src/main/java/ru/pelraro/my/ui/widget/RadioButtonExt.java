@@ -35,7 +35,7 @@ public class RadioButtonExt extends RadioButton {
         final AttributeSet _attrs = isInEditMode() ? null : attrs;
         // Styleable ids 0, 3, 2 land at filter positions 0, 1, 2, so compound drawables read index
         // 3 and the button index 2.
-        filters = DrawableFilter.createFilters(getContext(), _attrs, defStyle, R.styleable.RadioButtonExt, 0, 3, 2);
+        filters = DrawableFilter.createFilters(getContext(), _attrs, defStyle, R.styleable.RadioButtonExt, R.styleable.RadioButtonExt_backgroundFilter, R.styleable.RadioButtonExt_drawableFilter, R.styleable.RadioButtonExt_buttonFilter);
         DrawableFilter.Padding.save(this);
         // Background, compound drawables and button were set by the super constructor before
         // filters existed; re-setting them here applies the filters, keeping the XML padding.
@@ -50,7 +50,7 @@ public class RadioButtonExt extends RadioButton {
             // attribute the button set earlier stays unfiltered.
             final TypedArray a = getContext().obtainStyledAttributes(_attrs, R.styleable.RadioButtonExt, defStyle, 0);
             {
-                final Drawable button = a.getDrawable(1);
+                final Drawable button = a.getDrawable(R.styleable.RadioButtonExt_buttonDrawable);
                 if (button != null) {
                     setButtonDrawable(button);
                 }

@@ -32,7 +32,7 @@ public class SpinnerExt extends Spinner {
 
     private void init(AttributeSet attrs, int defStyle) {
         final AttributeSet attrsDs = isInEditMode() ? null : attrs;
-        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.SpinnerExt, 0);
+        filters = DrawableFilter.createFilters(getContext(), attrsDs, defStyle, R.styleable.SpinnerExt, R.styleable.SpinnerExt_backgroundFilter);
         DrawableFilter.Padding.save(this);
         // The background from the super constructor was set before filters existed; re-setting it
         // wraps it, and the XML padding is restored after.

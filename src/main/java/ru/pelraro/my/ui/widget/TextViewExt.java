@@ -33,7 +33,7 @@ public class TextViewExt extends TextView {
 			attrs = null;
 		}
 
-		filters = DrawableFilter.createFilters(getContext(), attrs, defStyle, R.styleable.TextViewExt, 0, 1);
+		filters = DrawableFilter.createFilters(getContext(), attrs, defStyle, R.styleable.TextViewExt, R.styleable.TextViewExt_backgroundFilter, R.styleable.TextViewExt_drawableFilter);
 
 		// The super constructor applied the XML drawables before filters existed, so they are set
 		// again to pass through the filters. Padding is saved around this because setting a

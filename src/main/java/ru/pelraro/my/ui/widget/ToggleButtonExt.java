@@ -33,7 +33,7 @@ public class ToggleButtonExt extends ToggleButton {
 			attrs = null;
 		}
 
-		filters = DrawableFilter.createFilters(getContext(), attrs, defStyle, R.styleable.ToggleButtonExt, 0, 1);
+		filters = DrawableFilter.createFilters(getContext(), attrs, defStyle, R.styleable.ToggleButtonExt, R.styleable.ToggleButtonExt_backgroundFilter, R.styleable.ToggleButtonExt_drawableFilter);
 
 		// Drawables from XML were set by the super constructor while filters was still unset, so
 		// they are re-applied here. Saving and restoring padding keeps the new background from
