@@ -111,7 +111,7 @@ public class RegistrationActivity extends Activity {
 		if (err != 0) {
 			String s = MailAppRegistration.errByCode(this, err);
 			TextView tv = (TextView) v.findViewById(R.id.error_total);
-			if (err == 101) {
+			if (err == MailAppRegistration.ERR_LOGIN_ALREADY_EXIST) {
 				ee.setError(true);
 				tv = (TextView) v.findViewById(R.id.error_login);
 			}
@@ -255,13 +255,13 @@ public class RegistrationActivity extends Activity {
 				return true;
 			}
 		});
-		if (code == 4004) {
+		if (code == MailAppRegistration.ERR_BAD_CAPTCHA) {
 			edCaptcha.setError(true);
 			TextView tv = (TextView) v.findViewById(R.id.error_captcha);
 			tv.setText(MailAppRegistration.errByCode(this, code));
 			tv.setVisibility(View.VISIBLE);
 		}
-		if (code == 155 || code == 154) {
+		if (code == MailAppRegistration.ERR_BAD_PASSWORD || code == MailAppRegistration.ERR_PASSWORD_FROM_NUMBERS) {
 			edPassword.setError(true);
 			TextView tv = (TextView) v.findViewById(R.id.error_password);
 			tv.setText(MailAppRegistration.errByCode(this, code));
@@ -330,10 +330,10 @@ public class RegistrationActivity extends Activity {
 				// Integer.valueOf throws NumberFormatException if status is not numeric.
 				i = Integer.valueOf(reg.reg.status);
 			}
-			if (i == 155 || i == 154) {
+			if (i == MailAppRegistration.ERR_BAD_PASSWORD || i == MailAppRegistration.ERR_PASSWORD_FROM_NUMBERS) {
 				showCaptchaView(i, m_ri.m_captchaInfo);
 			} else
-			if (i == 4004) {
+			if (i == MailAppRegistration.ERR_BAD_CAPTCHA) {
 				reloadCaptcha(i);
 			} else {
 				showCreateAccountView(i);
