@@ -52,7 +52,7 @@ public class RegistrationActivity extends Activity {
 		// years back.
 		mBirthday.roll(Calendar.YEAR, -5);
 		// An error code of 0 means the screen opens with no error text.
-		showCreateAccountView(0);
+		showCreateAccountView(MailAppRegistration.ERR_OK);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class RegistrationActivity extends Activity {
 		});
 		// Code 101 goes under the login field and marks it; every other nonzero code goes into the
 		// general error line.
-		if (err != 0) {
+		if (err != MailAppRegistration.ERR_OK) {
 			String s = MailAppRegistration.errByCode(this, err);
 			TextView tv = (TextView) v.findViewById(R.id.error_total);
 			if (err == MailAppRegistration.ERR_LOGIN_ALREADY_EXIST) {
@@ -151,7 +151,7 @@ public class RegistrationActivity extends Activity {
 			m_ri.BirthMonth = mBirthday.get(Calendar.MONTH) + 1;
 			m_ri.BirthDay   = mBirthday.get(Calendar.DAY_OF_MONTH);
 			// Step two starts by fetching a captcha; error 0 means no error on that screen.
-			reloadCaptcha(0);
+			reloadCaptcha(MailAppRegistration.ERR_OK);
 		}
 	}
 	private CustomProgress getProgressDialog() {
@@ -321,7 +321,7 @@ public class RegistrationActivity extends Activity {
 	 */
 	void createAccount4(int code, MailAppRegistration reg) {
 		String login = m_ri.Username + "@" + m_ri.RegistrationDomain; 
-		if (code == 0) {
+		if (code == MailAppRegistration.ERR_OK) {
 			Toast.makeText(RegistrationActivity.this, getString(R.string.mapp_reg_success, login), 1000).show();
 			authNewAccount(login);
 		} else {
@@ -364,8 +364,8 @@ public class RegistrationActivity extends Activity {
 				pd.dismiss();
 				int err = (Integer)code;
 				MailAppRegistration.RegGetImageXML ri = ((MailAppRegistration) reg).m_captchaInfo;
-				if (err != 0 || ri == null || ri.sId == null || ri.sImageId == null || ri.m_captcha == null) {
-					showCreateAccountView(err != 0 ? err : -1);
+				if (err != MailAppRegistration.ERR_OK || ri == null || ri.sId == null || ri.sImageId == null || ri.m_captcha == null) {
+					showCreateAccountView(err != MailAppRegistration.ERR_OK ? err : -1);
 					return 0;
 				}
 				err = error;
