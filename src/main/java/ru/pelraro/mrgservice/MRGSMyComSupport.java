@@ -90,7 +90,7 @@ public class MRGSMyComSupport {
     static Info tryGetInfo(Context context, String userId) {
         if (userId == null || userId.length() == 0) return null;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String urlKey = NOTIFY_URL_PREFIX + userId;
 
