@@ -271,11 +271,11 @@ public class FSVideoView extends RelativeLayout
 
 		if (screenRatio > 1.f)
 		{
-			orientationSetting = 2;
+			orientationSetting = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		else
 		{
-			orientationSetting = 1;
+			orientationSetting = Configuration.ORIENTATION_PORTRAIT;
 		}
 
 		// Offsets are recomputed only when orientation flips. The field starts at 0, so the first
