@@ -65,7 +65,7 @@ public class FSVideoView extends RelativeLayout
 
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// In RelativeLayout rules, -1 means the rule is true.
-		params.addRule(CENTER_IN_PARENT, -1);
+		params.addRule(CENTER_IN_PARENT, TRUE);
 		addView(videoContainer, params);
 
 		closeVideoButton = new IconButton(getContext());
