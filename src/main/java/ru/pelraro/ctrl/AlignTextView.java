@@ -36,7 +36,6 @@ public class AlignTextView extends TextView {
 	    String txt = m_text;
 	    float w = getWidth() - getPaddingLeft() - getPaddingRight();
 	    float wt = tp.measureText(m_text);
-	    float f = getPaddingLeft();
 	    float left = getLeft();
 	    // The parent must be a ViewGroup, or this cast throws on every draw.
 	    float wp = ((ViewGroup) getParent()).getWidth();

@@ -73,7 +73,7 @@ public class MailAppEditor extends EditText {
                 v = vg.getChildAt(i);
                 if (v instanceof MailAppEditor)                    
                         return null;
-                if (v != null && "delim".equals((String) v.getTag())) {
+                if (v != null && "delim".equals(v.getTag())) {
                     return v;
                 }
             }

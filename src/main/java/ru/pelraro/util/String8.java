@@ -93,10 +93,9 @@ public class String8
      boolean ret = false;
      if(Length() == str.Length())
      {
-       String8 thisp = this;
        for(int i = Length() - 1; i >= 0; i--)
        {
-         if(thisp.charAt(i) != str.charAt(i))
+         if(charAt(i) != str.charAt(i))
            return false;
        }
        ret = true;

@@ -276,7 +276,7 @@ public class AlbumListAdapter extends BaseListAdapter<AlbumListAdapter.Holder> i
                 View dragView = getView();
                 // Without a view, the default size and touch point are kept.
                 if (dragView == null) return;
-                Holder holder = (Holder) Holder.from(dragView);
+                Holder holder = Holder.from(dragView);
                 // Put the touch point under the centre of the drag handle horizontally, and keep
                 // the default vertical position.
                 int x = holder.dragButton.getLeft() + holder.dragButton.getWidth() / 2;

@@ -539,9 +539,8 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
         mFeedViewCreator.bindData(eventView, mEvent);
         mEventViewHolder = (BaseFeedViewHolder) eventView.getTag();
         if (!mEvent.isCommentable) {
-            BaseFeedViewHolder ecvh = mEventViewHolder;
-            if (ecvh.commentBtn != null) {
-                ecvh.commentBtn.setVisibility(View.GONE);
+            if (mEventViewHolder.commentBtn != null) {
+                mEventViewHolder.commentBtn.setVisibility(View.GONE);
             }
         }
         return eventView;

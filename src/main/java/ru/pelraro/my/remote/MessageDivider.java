@@ -284,7 +284,6 @@ public class MessageDivider {
 		// "&#1081;" gives "1081". The char cast keeps the low 16 bits, so 65601 becomes 65 ('A').
 		String letterCode = code.substring(2, code.length() - 1);
 		int value = Integer.parseInt(letterCode);
-		char value2 = (char) value;
-		return String.valueOf(value2);
+		return String.valueOf((char) value);
 	}
 }

@@ -85,7 +85,7 @@ public class FeedPhotoAlbumListAdapter extends BaseFeedAlbumListAdapter<PhotoInf
                 //Обнуляем ссылку на holder, если фото изменилось, т.к. хранится в списке и может попасть в обработку результата посла загрузки статистики
                 int count = getCount();
                 if (count > holder.position) {
-                    PhotoInfo photo = (PhotoInfo) getItem(holder.position);
+                    PhotoInfo photo = getItem(holder.position);
                     if (photo != null) {
                         LoadingInfo info = mInfo.get(photo.threadId);
                         if (info != null) {

@@ -82,8 +82,7 @@ public class PersonAnketaViewFragment extends AbstractAnketaViewFragment impleme
                 case 236:
                 case 237:
                     showProgressDialog();
-                    Intent intent = data;
-                    MyWorldServerManager.getInstance().photosUploadAvatar(this, ImageUtils.getImagePath(getActivity(), intent.getData()), intent.getExtras());
+                    MyWorldServerManager.getInstance().photosUploadAvatar(this, ImageUtils.getImagePath(getActivity(), data.getData()), data.getExtras());
                     break;
                 // cover picked from gallery / phone, or taken with the camera
                 case 238:

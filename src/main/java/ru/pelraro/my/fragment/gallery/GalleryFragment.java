@@ -296,8 +296,7 @@ public class GalleryFragment extends BaseGalleryFragment implements View.OnClick
 		if (!PrefUtils.isUnregUser()) {
 			inflater.inflate(R.menu.menu_share, menu);
 			mShareMenuItem = menu.findItem(R.id.menu_item_share);
-			MenuItem share = mShareMenuItem;
-			mShareActionProvider = (ShareActionProvider) share.getActionProvider();
+			mShareActionProvider = (ShareActionProvider) mShareMenuItem.getActionProvider();
 			updateShareActionProvider();
 
 			ShareTool.sendCreateStats(ShareTool.ContentType.PHOTO);

@@ -338,14 +338,12 @@ public final class MyWorldRequestUtils {
       switch (type) {
         case USER_PHONES_ADD:
           JSONObject fieldErrors = body.getJSONObject("phones[0].phone");
-          String errorText1 = "";
-          errorText = fieldErrors.getString("error") + errorText1;
+          errorText = fieldErrors.getString("error");
           errorText = "Error: " + errorText;
           break;
         case USER_PHONES_VERIFY:
           fieldErrors = body.getJSONObject("id");
-          errorText1 = "";
-          errorText = fieldErrors.getString("error") + errorText1;
+          errorText = fieldErrors.getString("error");
           errorText = "Error: " + errorText;
           break;
         case VERIFY_TOKENS_CHECK:

@@ -389,7 +389,6 @@ public abstract class TitledViewCreator extends BaseFeedViewCreator {
     }
 
     protected void configResizedText(FeedEvent event, TextView textView) {
-        int measuredTextSize=  event.measuredTextSize;
         if (textView.getTextSize() != event.measuredTextSize) {
             textView.setTextSize(event.measuredTextSize);
         }

@@ -43,7 +43,7 @@ public abstract class ListIBCreator<T, H extends ListIBCreator.ChildViewHolder> 
     public void bindData(View view, FeedEvent entry) {
         mView = view;
         final ListInfoBlock<T> model = (ListInfoBlock<T>) entry.block;
-        final ViewHolder h = (ViewHolder) ViewHolder.from(view);
+        final ViewHolder h = ViewHolder.from(view);
 
         h.title.setText(getTitle(model));
 
