@@ -1129,8 +1129,8 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
         super.onRequestFailure(requestType, exception, params);
         boolean accessDenied = false;
 
-        // An HTTP 202 status from any request is treated as access denied. The subclass handles
-        // it, and the generic error states below are skipped.
+        // An ACCESS_DENIED error code from any request is treated as access denied. The subclass
+        // handles it, and the generic error states below are skipped.
         if (exception instanceof HttpResponseException && ((HttpResponseException) exception).getStatusCode() == MyWorldResponseError.ACCESS_DENIED) {
             onAccessDenied();
             accessDenied = true;

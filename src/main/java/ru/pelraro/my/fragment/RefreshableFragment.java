@@ -31,7 +31,8 @@ public abstract class RefreshableFragment<V extends AbsListView> extends Statefu
 
     public void refresh(boolean fromRefreshStarted) {
         ensureList();
-        // In state 3 only the refresh indicator is turned on; any other state is reset to 0.
+        // In STATE_DATA only the refresh indicator is turned on; any other state is reset to
+        // STATE_PRELOADER.
         if (getState() == STATE_DATA) {
             mPullToRefreshLayout.setRefreshing(true);
         } else {
