@@ -88,7 +88,7 @@ public class AlbumListAdapter extends BaseListAdapter<AlbumListAdapter.Holder> i
     }
 
     @Override
-    public Holder createViewHolder(Context context, int type, ViewGroup parent) {
+    public Holder createViewHolder(Context context, int position, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_album_my, parent, false);
         Holder holder = new Holder(view);
 
@@ -259,10 +259,10 @@ public class AlbumListAdapter extends BaseListAdapter<AlbumListAdapter.Holder> i
     }
 
     @Override
-    public void onMoveItem(Integer t1, Integer t2) {
+    public void onMoveItem(Integer oldPosition, Integer newPosition) {
         // Moves that involve the header row are ignored; only album rows can change places.
-        if (t1 < shift || t2 < shift) return;
-        Collections.swap(albums, t1 - shift, t2 - shift);
+        if (oldPosition < shift || newPosition < shift) return;
+        Collections.swap(albums, oldPosition - shift, newPosition - shift);
         notifyDataSetChanged();
     }
 

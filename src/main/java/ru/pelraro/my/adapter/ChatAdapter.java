@@ -1112,10 +1112,10 @@ public class ChatAdapter extends BaseAdapter {
         }
         if (sb.length() > 0) {
             ClipData data = ClipData.newPlainText("DialogMessage", sb.toString());
-            ClipboardManager newPlainText =
+            ClipboardManager clipboard =
                     (ClipboardManager) mContext
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            newPlainText.setPrimaryClip(data);
+            clipboard.setPrimaryClip(data);
         }
     }
 

@@ -58,14 +58,14 @@ public class ChatListAdapter extends CursorAdapter {
 
         Resources res = context.getResources();
         int paddingx = DeviceMetrics.dpToPx(3);
-        Bitmap drawable = BitmapFactory.decodeResource(res, R.drawable.ic_chat_read_00068);
-        mReadEnvelopeDrawable = new BitmapDrawable(res, drawable);
+        Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_chat_read_00068);
+        mReadEnvelopeDrawable = new BitmapDrawable(res, bitmap);
         // setCompoundDrawables draws with these bounds, not the intrinsic ones. With bounds (0,
         // 3dp, w, 3dp + h), the envelope sits 3dp lower.
-        mReadEnvelopeDrawable.setBounds(0, paddingx, drawable.getWidth(), paddingx + drawable.getHeight());
-        drawable = BitmapFactory.decodeResource(res, R.drawable.ic_chat_read_00058);
-        mUnreadEnvelopeDrawable = new BitmapDrawable(res, drawable);
-        mUnreadEnvelopeDrawable.setBounds(0, paddingx, drawable.getWidth(), paddingx + drawable.getHeight());
+        mReadEnvelopeDrawable.setBounds(0, paddingx, bitmap.getWidth(), paddingx + bitmap.getHeight());
+        bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_chat_read_00058);
+        mUnreadEnvelopeDrawable = new BitmapDrawable(res, bitmap);
+        mUnreadEnvelopeDrawable.setBounds(0, paddingx, bitmap.getWidth(), paddingx + bitmap.getHeight());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class CommentsAdapter extends BaseAdapter {
 
     public interface OnAnswerCommentListener {
 
-        void answer(Comment feed);
+        void answer(Comment comment);
 
     }
 

@@ -84,7 +84,7 @@ public class ExtendedSearchAdapter extends BaseAdapter {
             holder.addFriendBtn = (ImageView) convertView.findViewById(R.id.add_friend_btn);
             holder.progress = convertView.findViewById(R.id.progress);
             // The online badge is loaded once per row and reused on every bind.
-            holder.isOnlineDrawable = convertView.getResources().getDrawable(R.drawable.ic_user_online);
+            holder.onlineDrawable = convertView.getResources().getDrawable(R.drawable.ic_user_online);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -110,7 +110,7 @@ public class ExtendedSearchAdapter extends BaseAdapter {
             }
 
             if (friend.isOnline) {
-                holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, holder.isOnlineDrawable, null);
+                holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, holder.onlineDrawable, null);
                 holder.lastVisit.setText(R.string.online);
             } else {
                 holder.name.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -177,6 +177,6 @@ public class ExtendedSearchAdapter extends BaseAdapter {
         public TextView info;
         public TextView lastVisit;
         public View progress;
-        public Drawable isOnlineDrawable;
+        public Drawable onlineDrawable;
     }
 }

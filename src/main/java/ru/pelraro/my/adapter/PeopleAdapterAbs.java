@@ -135,7 +135,7 @@ public abstract class PeopleAdapterAbs<T> extends BaseListAdapter<PeopleAdapterA
     }
 
     @Override
-    public Holder createViewHolder(final Context context, final int viewType, final ViewGroup parent) {
+    public Holder createViewHolder(final Context context, final int position, final ViewGroup parent) {
         final Holder holder = new Holder(LayoutInflater.from(context)
                 .inflate(R.layout.item_friend, parent, false /*attachToRoot*/));
 

@@ -21,12 +21,12 @@ public abstract class UserAdapterAbs<T extends User> extends PeopleAdapterAbs<T>
         super(sortable, list);
     }
 
-    protected UserAdapterAbs(boolean sortable, boolean lazyLoadSupport, List<T> list) {
-        super(sortable, lazyLoadSupport, list);
+    protected UserAdapterAbs(boolean sortable, boolean showCheckBoxes, List<T> list) {
+        super(sortable, showCheckBoxes, list);
     }
 
-    protected UserAdapterAbs(boolean sortable, boolean lazyLoadSupport, FriendshipListener<T> friendshipListener, List<T> list) {
-        super(sortable, lazyLoadSupport, friendshipListener, list);
+    protected UserAdapterAbs(boolean sortable, boolean showCheckBoxes, FriendshipListener<T> friendshipListener, List<T> list) {
+        super(sortable, showCheckBoxes, friendshipListener, list);
     }
 
     protected UserAdapterAbs(boolean sortable, FriendshipListener<T> friendshipListener, List<T> list) {

@@ -81,7 +81,7 @@ public class DataCache {
 
             case GET_BLOCKED_USERS:
                 // Here rawData is a single id, which is appended to the stored list.
-                databaseHelper.whiteBlockedUserIds(rawData);
+                databaseHelper.writeBlockedUserIds(rawData);
                 break;
 
             case PHOTOS_GET_STREAM:

@@ -223,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * present is skipped. Example: stored "12,34" plus "56" gives "12,34,56"; an empty table gives
      * "56".
      */
-    public synchronized void whiteBlockedUserIds(String uid2){
+    public synchronized void writeBlockedUserIds(String uid2){
         long start = System.currentTimeMillis();
         String ids = readData(TABLE_BLOCKED_USER_IDS);
         // readData returns "" when no row exists, so the first id is written without a separator.

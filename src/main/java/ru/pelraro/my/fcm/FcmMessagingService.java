@@ -209,27 +209,27 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// them. A counter below 2, including 0 from empty counters, gives single-item wording. At
 		// 2 or more the text becomes a plural summary and uid2 is cleared, so no avatar is
 		// fetched.
-		int chatNum = 1;
+		int counter = 1;
 		switch (type) {
 			case TYPE_PUSH_NEW_DIALOGUE:
 				activity = "ru.pelraro.my.DIALOG";
-				chatNum = counters.dialoguesUnread;
-				if (chatNum < 2) {
+				counter = counters.dialoguesUnread;
+				if (counter < 2) {
 					title = res.getString(R.string.new_message);
 					content = !TextUtils.isEmpty(text) ? from + ": " + text : res.getString(R.string.send_you_message) + " " + from;
 				} else {
 					activity = "ru.pelraro.my.DIALOG_LIST";
 					// The count is both the plural quantity and the format argument: 5 selects the
 					// plural form for 5 and prints 5.
-					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.many_new_messages, chatNum, chatNum);
+					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.many_new_messages, counter, counter);
 					content = res.getString(R.string.last_message_from) + " " + from;
 					uid2 = "";
 				}
 				icon = R.drawable.ic_push_message;
 				break;
 			case TYPE_PUSH_FRIENDSHIP:
-				chatNum = counters.friendshipProposals;
-				if (chatNum < 2) {
+				counter = counters.friendshipProposals;
+				if (counter < 2) {
 					if (viral != 1) title = res.getString(R.string.friend_request);
 					else title = res.getString(R.string.friend_request_friend);
 					content = from + " " + res.getString(R.string.offer_you_friendship);
@@ -242,34 +242,34 @@ public class FcmMessagingService extends FirebaseMessagingService {
 					builder.addAction(R.drawable.ic_push_accept, getString(R.string.accept), pIntent);
 				} else {
 					activity = "ru.pelraro.my.NOTIFICATIONS";
-					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.many_friend_requests, chatNum, chatNum);
+					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.many_friend_requests, counter, counter);
 					content = res.getString(R.string.last_offer_from) + " " + from;
 					uid2 = "";
 				}
 				icon = R.drawable.ic_push_friend_add;
 				break;
 			case TYPE_PUSH_FRIENDSHIP_ACCEPT:
-				chatNum = counters.friendship;
-				if (chatNum < 2) {
+				counter = counters.friendship;
+				if (counter < 2) {
 					activity = "ru.pelraro.my.PROFILE";
 					title = res.getString(R.string.friendship_confirmation);
 					content = from + " " + res.getString(R.string.and_you_are_friends);
 				} else {
 					activity = "ru.pelraro.my.FRIENDS";
 					title = res.getString(R.string.friendship_confirmation);
-					content = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.you_have_new_friends, chatNum, chatNum);
+					content = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.you_have_new_friends, counter, counter);
 					uid2 = "";
 				}
 				icon = R.drawable.ic_push_friendship_accept;
 				break;
 			case TYPE_PUSH_NEW_COMMENT:
 				activity = "ru.pelraro.my.NOTIFICATIONS";
-				chatNum = counters.comments;
-				if (chatNum < 2) {
+				counter = counters.comments;
+				if (counter < 2) {
 					title = res.getString(R.string.new_comment_from);
 					content = res.getString(R.string.last_comment_from) + " " + from;
 				} else {
-					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.comments_of_n_users, chatNum, chatNum);
+					title = PluralsHelper.getInstance().getPluralResources().getQuantityString(R.plurals.comments_of_n_users, counter, counter);
 					content = res.getString(R.string.last_comment_from) + " " + from;
 					uid2 = "";
 				}
@@ -372,7 +372,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 				.setSmallIcon(icon);
 
 		// For summaries, the expanded view appends the push text to the summary line.
-		if (!TextUtils.isEmpty(text) && chatNum > 1) {
+		if (!TextUtils.isEmpty(text) && counter > 1) {
 			builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content + ": " + text));
 		} else if (!TextUtils.isEmpty(bigText)) {
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -81,7 +81,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
     protected static final int SETTINGS_BLOCK_PROFILE = 4;
 
     protected TextView mEmptyFooter;
-    protected EventDeletingTool mFeedHelper;
+    protected EventDeletingTool mEventDeletingTool;
     protected BannerLoader mBannerLoader;
     protected boolean mIsDataSetChanged;
 
@@ -97,7 +97,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mFeedHelper = new EventDeletingTool(this);
+        mEventDeletingTool = new EventDeletingTool(this);
         mBannerLoader = new BannerLoader(getContext(), this);
         setHasOptionsMenu(true);
         // Retained across configuration changes, so the loaders, helpers and mRbBottomBanner
@@ -610,7 +610,7 @@ public abstract class BaseFeedFragment extends HeaderFooterRefreshableListFragme
 
     public void onDeleteEventClick(FeedEvent event) {
         showProgressDialog();
-        mFeedHelper.deleteEvent(event);
+        mEventDeletingTool.deleteEvent(event);
     }
 
     @Override

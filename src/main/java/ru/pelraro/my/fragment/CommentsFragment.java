@@ -317,7 +317,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
         
         mErrorHandler.setResponseErrorHandler(this);
         getListView().setOnItemClickListener(this);
-        mFeedHelper.setErrorHandler(mErrorHandler);
+        mEventDeletingTool.setErrorHandler(mErrorHandler);
     }
 
     @Override
@@ -904,7 +904,7 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
                     success = false;
                 }
 
-                Comment comment1 = mCommentsToDeleteQueue.remove();
+                Comment deletedComment = mCommentsToDeleteQueue.remove();
                 
                 if (!mCommentsToDeleteQueue.isEmpty()) {
                     Comment c = mCommentsToDeleteQueue.element();
@@ -917,9 +917,9 @@ public class CommentsFragment extends BaseFeedFragment implements AsyncRequestLi
                     }
                 }
                 // The local list and count change only on confirmed success.
-                if (success && comment1 != null) {
+                if (success && deletedComment != null) {
                     --mEvent.commentsCount;
-                    mAdapter.removeComment(comment1);
+                    mAdapter.removeComment(deletedComment);
                     Sync.logComment(mEvent.threadId, mEvent.commentsCount);
                     bindCommentsAndLikes(mEvent);
                     

@@ -110,9 +110,9 @@ public class CommunityProfileFragment extends ProfileFragment<Community> {
     }
 
     @Override
-    public void onSubscribeChanged(User uid, boolean isSubscribe) {
+    public void onSubscribeChanged(User user, boolean isSubscribe) {
         // The listener passes a User, and the cast expects it to be a Community.
-        mUser = (Community)uid;
+        mUser = (Community)user;
         super.onSubscribeChanged(mUser, isSubscribe);
         // The callback can arrive after the fragment was detached.
         if (isAdded()) {

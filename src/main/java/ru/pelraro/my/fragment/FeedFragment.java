@@ -306,7 +306,7 @@ public abstract class FeedFragment extends BaseFeedFragment implements AsyncRequ
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mFeedHelper.setErrorHandler(mErrorHandler);
+        mEventDeletingTool.setErrorHandler(mErrorHandler);
         mImageSizes = new FeedImageSizeCalculator(getActivity());
     }
 

@@ -492,7 +492,7 @@ public abstract class ProfileFragment<T extends User> extends BaseFeedFragment i
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mErrorHandler = ErrorHandler.newInstanceForFragment(this);
-        mFeedHelper.setErrorHandler(mErrorHandler);
+        mEventDeletingTool.setErrorHandler(mErrorHandler);
     }
 
     @Override

@@ -247,10 +247,10 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 		float dp = getResources().getDisplayMetrics().density;
 		// With density 2 and an 8 px offset, this gives 4 * 2 + 8 = 16 px, and the drop-down is
 		// shifted left by that much.
-		int mLeftPadding = (int)(4 * dp + getResources().getDimensionPixelOffset(R.dimen.margin_x0_5));
+		int leftPadding = (int)(4 * dp + getResources().getDimensionPixelOffset(R.dimen.margin_x0_5));
 		// With a 720 px screen and a 16 px margin, the width is 720 - 16 = 704 px.
 		int width = (int) ((float)(getResources().getDisplayMetrics().widthPixels) - getResources().getDimensionPixelOffset(R.dimen.margin));
-		mEmailView.setDropDownHorizontalOffset(-mLeftPadding);
+		mEmailView.setDropDownHorizontalOffset(-leftPadding);
 		mEmailView.setDropDownWidth(width);
 		
 		mPasswordCaption = (TextView) view.findViewById(R.id.user_password);
@@ -691,12 +691,12 @@ public class RegistrationStep1Fragment extends RegistrationStepFragment implemen
 			if(result != null){
 			    // first is TRUE when the address is taken, and second holds suggested
 			    // alternatives.
-			    Pair<Boolean, ArrayList<String>> bildResult = (Pair<Boolean, ArrayList<String>>) result;
+			    Pair<Boolean, ArrayList<String>> checkResult = (Pair<Boolean, ArrayList<String>>) result;
 				// server says: email exists
-				if(bildResult.first == Boolean.TRUE) {
+				if(checkResult.first == Boolean.TRUE) {
 					setError(R.string.error_email_exists, RegError.FIELD_LOGIN);
-					if(bildResult.second != null) {
-						updateEmailAutoComplete(bildResult.second);
+					if(checkResult.second != null) {
+						updateEmailAutoComplete(checkResult.second);
 					}
 				} else {
 					clearErrors();

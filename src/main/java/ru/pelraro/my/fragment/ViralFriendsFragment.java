@@ -522,9 +522,9 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
     }
 
     private ArrayList<Parcelable> filterShownUsers() {
-        ArrayList<Parcelable> filteredEmails = new ArrayList<Parcelable>();
-        List<ViralContact> mVisibleContacts = getVisibleContacts();
-        for (ViralContact contact : mVisibleContacts) {
+        ArrayList<Parcelable> filteredContacts = new ArrayList<Parcelable>();
+        List<ViralContact> visibleContacts = getVisibleContacts();
+        for (ViralContact contact : visibleContacts) {
             boolean found = false;
             // A contact is matched when any of its phones equals the user's phone in server
             // format, or any of its emails equals the user's email exactly.
@@ -550,11 +550,11 @@ public class ViralFriendsFragment extends StatefulListFragment<ListView> impleme
                 if (found) break;
             }
             if (!found) {
-                filteredEmails.add(contact);
+                filteredContacts.add(contact);
             }
         }
 
-        return filteredEmails;
+        return filteredContacts;
     }
 
     private void startDownloadTask() {

@@ -177,11 +177,11 @@ public class GcmIntentService extends GCMBaseIntentService {
   }
 
   private int getStringOrInt(Intent intent, String key, int defaultValue) {
-    String newDialogueStr = intent.getStringExtra(key);
+    String stringValue = intent.getStringExtra(key);
     int type = defaultValue;
-    if (newDialogueStr != null) {
+    if (stringValue != null) {
       try {
-        type = (int) Long.parseLong(newDialogueStr);
+        type = (int) Long.parseLong(stringValue);
       } catch (NumberFormatException e) {
         DebugLog.e("GCM", "incorrect data in push intent: string should contain int", e);
       }

@@ -31,11 +31,11 @@ public class FriendshipNotification extends Notification implements Notification
 		}
     };
 
-    public FriendshipNotification(Notification.TYPE type, User user, String text,
+    public FriendshipNotification(Notification.TYPE type, User user, String id,
 	    Date date, boolean isUnreaded) {
 	// The last argument is the state stored by the base class. Friendship notifications always
 	// pass 1, while the other kinds take it from the caller or pass 0.
-	super(type, user, text, date, isUnreaded, 1);
+	super(type, user, id, date, isUnreaded, 1);
     }
 
     public FriendshipNotification(Parcel src) {

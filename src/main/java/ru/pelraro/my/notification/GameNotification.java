@@ -31,9 +31,9 @@ public class GameNotification extends Notification {
     private Game mGame;
     private String mText;
 
-    public GameNotification(Notification.TYPE type, User user, String text, Date date, boolean isUnread, Game game, String gameText) {
+    public GameNotification(Notification.TYPE type, User user, String id, Date date, boolean isUnread, Game game, String gameText) {
 	// Game notifications are always created with state 0.
-	super(type, user, text, date, isUnread, 0);
+	super(type, user, id, date, isUnread, 0);
 	mGame = game;
 	mText = gameText;
     }

@@ -43,9 +43,9 @@ public class MicropostEventNotification extends Notification {
 
     private Comment comment;
 
-    public MicropostEventNotification(Notification.TYPE type, User user, String text,
+    public MicropostEventNotification(Notification.TYPE type, User user, String id,
 	    Date date, boolean isUnreaded, String threadId, int state, User author) {
-	super(type, user, text, date, isUnreaded, state);
+	super(type, user, id, date, isUnreaded, state);
 	this.threadId = threadId;
 	this.author = author;
     }

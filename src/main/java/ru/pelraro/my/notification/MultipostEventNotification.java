@@ -31,16 +31,16 @@ public class MultipostEventNotification extends MicropostEventNotification {
      *
      * @param type      Тип уведомления
      * @param user      Пользователь, на странице которого произошло событие
-     * @param text      Текст уведомления
+     * @param id        ID уведомления
      * @param date      Дата
      * @param isUnreaded Флаг «непрочитанное уведомление»
      * @param threadId  ID multipost, на странице которого произошло событие
      * @param author    Автор, поставивший лайк или написавший комментарий к посту
      * @param previews  Ссылки на адреса превью изображений из поста
      */
-    public MultipostEventNotification(Notification.TYPE type, User user, String text, Date date,
+    public MultipostEventNotification(Notification.TYPE type, User user, String id, Date date,
 	    boolean isUnreaded, String threadId, int state, User author, String[] previews) {
-	super(type, user, text, date, isUnreaded, threadId, state, author);
+	super(type, user, id, date, isUnreaded, threadId, state, author);
 	this.previews = previews;
     }
 

@@ -34,10 +34,10 @@ public class PhotoEventNotification extends Notification {
 
     private Comment mComment;
 
-    public PhotoEventNotification(Notification.TYPE type, User user, String text, Date date, boolean isUnreaded,
+    public PhotoEventNotification(Notification.TYPE type, User user, String id, Date date, boolean isUnreaded,
     		PhotoInfo photo, int state) {
 	// The comment is not set here. It stays null until setComment is called.
-	super(type, user, text, date, isUnreaded, state);
+	super(type, user, id, date, isUnreaded, state);
 	mPhoto = photo;
     }
 

@@ -32,16 +32,16 @@ public class ShareEventNotification extends MicropostEventNotification {
      * Создает уведомление-событие для шаров
      *  @param type      Тип уведомления
      * @param user      Пользователь, на странице которого произошло событие
-     * @param text      Текст уведомления
+     * @param id        ID уведомления
      * @param date      Дата
      * @param isUnreaded Флаг «непрочитанное уведомление»
      * @param threadId  ID шара, на странице которого произошло событие
      * @param author    Автор, хотевший поделиться шаром или оставивший комментарий к нему
      * @param share     Шар, которым делится/делился автор или о котором он оставил комментарий
      */
-    public ShareEventNotification(Notification.TYPE type, User user, String text, Date date,
+    public ShareEventNotification(Notification.TYPE type, User user, String id, Date date,
 	    boolean isUnreaded, String threadId, int state, User author, Share share) {
-	super(type, user, text, date, isUnreaded, threadId, state, author);
+	super(type, user, id, date, isUnreaded, threadId, state, author);
 	this.share = share;
     }
 

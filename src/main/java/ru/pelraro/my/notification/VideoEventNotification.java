@@ -35,9 +35,9 @@ public class VideoEventNotification extends Notification {
     /**
      * The comment is not set here. It stays null until setComment is called.
      */
-    public VideoEventNotification(Notification.TYPE type, User user, String text, Date date,
+    public VideoEventNotification(Notification.TYPE type, User user, String id, Date date,
 			    boolean isUnreaded, int state, VideoInfo videoInfo) {
-		super(type, user, text, date, isUnreaded, state);
+		super(type, user, id, date, isUnreaded, state);
 		this.videoInfo = videoInfo;
 	    }
 

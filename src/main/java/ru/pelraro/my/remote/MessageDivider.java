@@ -231,8 +231,8 @@ public class MessageDivider {
 	private static int detectPhotoSize(String data, String regex) {
 		int result = 0;
 		try {
-			Pattern widthPattern = Pattern.compile(regex);
-			Matcher matcher = widthPattern.matcher(data);
+			Pattern sizePattern = Pattern.compile(regex);
+			Matcher matcher = sizePattern.matcher(data);
 			if (matcher.find()) {
 				data = matcher.group();
 				Pattern numberPattern = Pattern.compile(REGEX_NUMBER);

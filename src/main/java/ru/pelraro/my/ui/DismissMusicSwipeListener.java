@@ -72,10 +72,10 @@ public class DismissMusicSwipeListener extends OnMusicSwipeListener {
 					animatorh.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator arg0) {
-							int withd = (Integer) arg0.getAnimatedValue();
-							ViewGroup.LayoutParams ew = parent.getLayoutParams();
-							ew.height = withd;
-							parent.setLayoutParams(ew);
+							int height = (Integer) arg0.getAnimatedValue();
+							ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
+							layoutParams.height = height;
+							parent.setLayoutParams(layoutParams);
 							// On the last frame the height has reached zero. Only then is the item
 							// removed, the refresh layout completed and swipes re-enabled.
 							if (arg0.getAnimatedFraction() == 1) {

@@ -99,10 +99,10 @@ public class SwipeListView extends FrameLayout {
 					mStartX = event.getX();
 					mStartY = event.getY();
 					mActiveRow = getSelectedRow((int)event.getX(), (int)event.getY());
-					List<Integer> section = new ArrayList<Integer>();
+					List<Integer> toExclude = new ArrayList<Integer>();
 					if (mActiveRow != null)
-						section.add(getListView().getPositionForView(mActiveRow));
-					resetSwipedRows(section);
+						toExclude.add(getListView().getPositionForView(mActiveRow));
+					resetSwipedRows(toExclude);
 					return true;
 				}
 				break;

@@ -70,10 +70,10 @@ public class ThumbnailLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
 	public static Bitmap decodeThumbnail(Uri imageUri, int thumbnailKind) {
 		Bitmap bitmap = null;
-		String scheme = imageUri.getAuthority();
+		String authority = imageUri.getAuthority();
 		// Only MediaStore Uris try the stored thumbnail; any other Uri, or a miss, decodes the
 		// image itself.
-		if (MediaStore.AUTHORITY.equals(scheme)) {
+		if (MediaStore.AUTHORITY.equals(authority)) {
 			bitmap = loadThumbFromMediaStore(imageUri, thumbnailKind);
 		}
 		if (bitmap == null) { // no thumbnail from the media store, decode the image itself

@@ -199,11 +199,11 @@ public class UserInfoHelper {
 
         // user.uid must be non-null. The signed-in user's own avatar uses a different random key
         // from everyone else's.
-        boolean liclink = user.uid.equals(curUserUid);
+        boolean isCurrentUser = user.uid.equals(curUserUid);
 
         // The key is added with "?", so the url passed in must not already carry a query.
         sb.append("?randomKey=");
-        if (liclink) {
+        if (isCurrentUser) {
             sb.append(PrefUtils.getUserAvatarRandomKey());
         } else {
             sb.append(PrefUtils.getAvatarRandomKey());

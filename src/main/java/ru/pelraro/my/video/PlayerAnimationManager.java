@@ -29,13 +29,13 @@ public class PlayerAnimationManager {
 	 * The cached Animation object is shared by every view passed with the same key.
 	 */
 	private void show(final Context context, final View view, final int animation, final int animationId) {
-		Animation bottomBarAppear = mAnimations.get(animation);
-		if (bottomBarAppear == null) {
-			bottomBarAppear = AnimationUtils.loadAnimation(context, animationId);
-			mAnimations.put(animation, bottomBarAppear);
+		Animation appear = mAnimations.get(animation);
+		if (appear == null) {
+			appear = AnimationUtils.loadAnimation(context, animationId);
+			mAnimations.put(animation, appear);
 		}
 
-		view.startAnimation(bottomBarAppear);
+		view.startAnimation(appear);
 		// The view becomes visible at once; only hide defers its visibility change until the
 		// animation ends.
 		view.setVisibility(View.VISIBLE);

@@ -26,10 +26,10 @@ public interface FeedListener {
     public void onSinglePhotoClick(FeedEvent event);
 
     /**
-     * pos indexes music; event is one of the MUSIC_ constants below.
+     * pos indexes music; action is one of the MUSIC_ constants below.
      */
     public void onMusicTrackClick(FeedEvent eventToBind,
-                                  List<MusicTrack> music, int pos, int event);
+                                  List<MusicTrack> music, int pos, int action);
 
     public void onAlbumVideoClick(FeedEvent eventToBind, VideoAttachment videoAttachment);
 

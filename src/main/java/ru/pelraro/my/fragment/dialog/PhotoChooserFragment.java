@@ -208,8 +208,8 @@ public class PhotoChooserFragment extends AlertDialogFragment {
     protected void doDialogButtonClick(int i) {
         // The code list exists in the arguments only when the dialog was built through show(), not
         // create() alone. i is the clicked position, mapped back to its choice code.
-        ArrayList<Integer> mCodes = getArguments().getIntegerArrayList(PARAM_POSITIONS_CODE_MAP);
-        int code = mCodes.get(i);
+        ArrayList<Integer> codes = getArguments().getIntegerArrayList(PARAM_POSITIONS_CODE_MAP);
+        int code = codes.get(i);
         // The target fragment and the activity are each notified if they implement the listener,
         // so both can receive the same click.
         Fragment targetFragment = getTargetFragment();

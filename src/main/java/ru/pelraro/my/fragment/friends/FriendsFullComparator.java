@@ -22,17 +22,17 @@ public class FriendsFullComparator extends FriendsComparator {
             char firstLetterLeft = getFirstLetterOfName(lhs);
             char firstLetterRight = getFirstLetterOfName(rhs);
 
-            boolean bothLeftStartsWithRussian = isRussianLetter(firstLetterLeft);
-            boolean bothRightStartsWithRussian = isRussianLetter(firstLetterRight);
-            boolean bothLeftStartsWithEnglish = isEnglishLetter(firstLetterLeft);
-            boolean bothRightStartsWithEnglish = isEnglishLetter(firstLetterRight);
+            boolean leftStartsWithRussian = isRussianLetter(firstLetterLeft);
+            boolean rightStartsWithRussian = isRussianLetter(firstLetterRight);
+            boolean leftStartsWithEnglish = isEnglishLetter(firstLetterLeft);
+            boolean rightStartsWithEnglish = isEnglishLetter(firstLetterRight);
 
-            if ((bothLeftStartsWithRussian && bothRightStartsWithRussian)  ||
-                    (bothLeftStartsWithEnglish && bothRightStartsWithEnglish)) {
+            if ((leftStartsWithRussian && rightStartsWithRussian)  ||
+                    (leftStartsWithEnglish && rightStartsWithEnglish)) {
                 return nameLeft.compareToIgnoreCase(nameRight);
-            } else if (bothLeftStartsWithRussian) {
+            } else if (leftStartsWithRussian) {
                 return -1;
-            } else if (bothRightStartsWithRussian) {
+            } else if (rightStartsWithRussian) {
                 return 1;
             }
         }

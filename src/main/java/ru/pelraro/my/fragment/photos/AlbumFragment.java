@@ -303,7 +303,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 	
 		@Override
-		protected void deliverResponse(Void result, boolean fromNetwork) {
+		protected void deliverResponse(Void result, boolean fromCache) {
 			if (isAdded()) {
 				dismissProgressDialog();
 				// RESULT_OK lets the starting activity know the album is gone before this screen
@@ -336,7 +336,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 		
 		@Override
-		protected void deliverResponse(ArrayList<PhotoInfo> response, boolean fromNetwork) {
+		protected void deliverResponse(ArrayList<PhotoInfo> response, boolean fromCache) {
 			if (!isAdded()) {
 				return;
 			}
@@ -351,7 +351,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 		
 		@Override
-		protected void deliverResponse(ArrayList<PhotoInfo> response, boolean fromNetwork) {
+		protected void deliverResponse(ArrayList<PhotoInfo> response, boolean fromCache) {
 			if (!isAdded()) {
 				return;
 			}
@@ -404,7 +404,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 		
 		@Override
-		protected void deliverResponse(Void response, boolean fromNetwork) {
+		protected void deliverResponse(Void response, boolean fromCache) {
 			dismissProgressDialog();
 			finishSorting();
 		}
@@ -447,7 +447,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 		
 		@Override
-		protected void deliverResponse(Void result, boolean fromNetwork) {
+		protected void deliverResponse(Void result, boolean fromCache) {
 			// The response can arrive after the fragment has been detached, when there is no
 			// activity to update.
 			if (isAdded()) {
@@ -489,7 +489,7 @@ public class AlbumFragment extends BasePhotosFragment implements
 		}
 		
 		@Override
-		protected void deliverResponse(Void result, boolean fromNetwork) {
+		protected void deliverResponse(Void result, boolean fromCache) {
 			// Every successful batch shrinks the count by its own size and reloads the list. The
 			// progress dialog stays up until the last batch is done.
 			mDeletionBatchLeft--;

@@ -592,7 +592,7 @@ public abstract class BasePhotosFragment extends BaseListFragment implements Res
         }
 
         @Override
-        protected void deliverResponse(Void response, boolean bypassErrorCheck) {
+        protected void deliverResponse(Void response, boolean fromCache) {
             dismissProgressDialog();
             if (isAdded()) {
                 mActionMode.finish();

@@ -835,7 +835,7 @@ public class PhotoSafeFragment extends PhotoSafeChildFragment implements AlertDi
         }
 
         @Override
-        protected void deliverResponse(ArrayList<String> deletedPids, boolean pullToRefresh) {
+        protected void deliverResponse(ArrayList<String> deletedPids, boolean fromCache) {
 
         }
 

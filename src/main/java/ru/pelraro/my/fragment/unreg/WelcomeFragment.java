@@ -81,7 +81,7 @@ public class WelcomeFragment extends BaseListFragment {
             public void onClick(View v) {
                 // Stores the ids of the selected categories, which deliverResponse later matches
                 // to preselect them.
-                PrefUtils.saveCategories(getSelectedCategoriesIndexes());
+                PrefUtils.saveCategories(getSelectedCategoriesIds());
                 if (!isSettings) {
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
@@ -158,7 +158,7 @@ public class WelcomeFragment extends BaseListFragment {
 
     private List<Category> mCategories;
 
-    private ArrayList<Integer> getSelectedCategoriesIndexes() {
+    private ArrayList<Integer> getSelectedCategoriesIds() {
         ArrayList<Integer> result = new ArrayList<Integer>();
         for (Category c : mCategories) {
             if (c.isSelected()) {
@@ -219,7 +219,7 @@ private class GetCategoriesRequest extends ApiRequest<List<Category>> {
 		}
 
 		@Override
-		protected void deliverResponse(List<Category> response, boolean realResult) {
+		protected void deliverResponse(List<Category> response, boolean fromCache) {
 			// The response can arrive after the fragment is detached, and then it is dropped.
 			if(isAdded()) {
 				// Preselect the categories saved earlier

@@ -2022,10 +2022,10 @@ public class MyWorldServerManager implements ServerManager {
         int n = pieces.length;
 
         for (int i = 0; i < n; i++) {
-            String shyByteCookie = pieces[i];
+            String piece = pieces[i];
 
-            if (shyByteCookie.trim().startsWith("domain=") && shyByteCookie.split("=").length > 1) {
-                domain = shyByteCookie.split("=")[1];
+            if (piece.trim().startsWith("domain=") && piece.split("=").length > 1) {
+                domain = piece.split("=")[1];
                 break;
             }
         }
@@ -3028,7 +3028,7 @@ public class MyWorldServerManager implements ServerManager {
             // The disturber is stored locally before the request starts and stays even if the
             // request fails.
             if (disturber != null) {
-                DatabaseHelper.getInstance(mContext).whiteBlockedUserIds(disturber);
+                DatabaseHelper.getInstance(mContext).writeBlockedUserIds(disturber);
             }
         }
 

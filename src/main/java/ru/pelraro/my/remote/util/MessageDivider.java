@@ -272,15 +272,15 @@ public class MessageDivider {
 		int result = 0;
 
 		try {
-			java.util.regex.Pattern r1 = java.util.regex.Pattern.compile(pattern);
-			Matcher matcher1 = r1.matcher(message);
-			if (matcher1.find()) {
-				String widthStr = matcher1.group();
-				r1 = java.util.regex.Pattern.compile(REGEX_NUMBER);
-				matcher1 = r1.matcher(widthStr);
-				if (matcher1.find()) {
-					widthStr = matcher1.group();
-					result = Integer.parseInt(widthStr);
+			java.util.regex.Pattern compiledPattern = java.util.regex.Pattern.compile(pattern);
+			Matcher matcher = compiledPattern.matcher(message);
+			if (matcher.find()) {
+				String sizeStr = matcher.group();
+				compiledPattern = java.util.regex.Pattern.compile(REGEX_NUMBER);
+				matcher = compiledPattern.matcher(sizeStr);
+				if (matcher.find()) {
+					sizeStr = matcher.group();
+					result = Integer.parseInt(sizeStr);
 				}
 			}
 		} catch (Exception e) {

@@ -460,8 +460,8 @@ public class PhotoSafeService extends ConnectionAwareService
                     Cursor cur = null;
                     try
                     {
-                        Uri itemUri2 = ContentUris.withAppendedId(EXTERNAL_IMAGES, id);
-                        cur = mResolver.query(itemUri2, MEDIA_STORE_PROJECTION, null, null, null);
+                        Uri itemUri = ContentUris.withAppendedId(EXTERNAL_IMAGES, id);
+                        cur = mResolver.query(itemUri, MEDIA_STORE_PROJECTION, null, null, null);
 
                         // An id no longer in MediaStore gives an empty cursor and is skipped.
                         boolean res = cur.moveToFirst();

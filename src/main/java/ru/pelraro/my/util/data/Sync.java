@@ -224,9 +224,9 @@ public class Sync {
         }
 
         // sReviews holds the count from logReview, and here it replaces the view count.
-        TimeValue<Integer> langReview = sReviews.get(threadId);
-        if (langReview != null && langReview.time > time) {
-            videoClip.setViewCount(langReview.value);
+        TimeValue<Integer> reviewsCount = sReviews.get(threadId);
+        if (reviewsCount != null && reviewsCount.time > time) {
+            videoClip.setViewCount(reviewsCount.value);
             updated = true;
         }
 

@@ -51,9 +51,9 @@ public class RBParserSections {
 		// A malformed debug block is ignored and does not affect the rest of the section.
 		if (sectionJSON.has("debug")) {
 			try {
-				final JSONObject settings = sectionJSON.getJSONObject("debug");
-				if (settings.has("url")) {
-					section.setInfoUrl(settings.getString("url"));
+				final JSONObject debug = sectionJSON.getJSONObject("debug");
+				if (debug.has("url")) {
+					section.setInfoUrl(debug.getString("url"));
 				}
 			} catch (JSONException e) { }
 		}

@@ -115,7 +115,7 @@ public class CommunitiesIBCreator extends UserListIBCreator<Community> {
         }
 
         @Override
-        protected void deliverResponse(Community.SubscriptionState response, boolean changed) {
+        protected void deliverResponse(Community.SubscriptionState response, boolean fromCache) {
             onFinished(response);
         }
 

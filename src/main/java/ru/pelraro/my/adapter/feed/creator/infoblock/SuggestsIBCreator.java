@@ -131,7 +131,7 @@ public class SuggestsIBCreator extends UserListIBCreator<Person> {
         }
 
         @Override
-        protected void deliverResponse(FriendsAddResult response, boolean changed) {
+        protected void deliverResponse(FriendsAddResult response, boolean fromCache) {
             // The row takes whatever friendship state the server reports it reached.
             onFinished(response.getAchievedFriendshipState());
         }
