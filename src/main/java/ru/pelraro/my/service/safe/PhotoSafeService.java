@@ -473,7 +473,6 @@ public class PhotoSafeService extends ConnectionAwareService
                             if (!file.exists())
                             {
                                 DebugLog.w(TAG, "File doesn't exist: " + url);
-                                cur.close();
                                 continue;
                             }
 
@@ -489,7 +488,6 @@ public class PhotoSafeService extends ConnectionAwareService
                             if (known)
                             {
                                 DebugLog.w(TAG, "DELETE File with SHA: " + photo.sha + " is already in PhotoSafe: " + photo.url);
-                                cur.close();
                                 continue;
                             }
 
@@ -498,14 +496,16 @@ public class PhotoSafeService extends ConnectionAwareService
                             addToBase(photo);
                             toIndex.add(photo);
                         }
-                        cur.close();
                     }
                     catch (Exception e)
                     {
                         // A photo that cannot be read, hashed or stored is skipped and logged; the
                         // rest of the batch goes on.
                         DebugLog.e(TAG, "Error indexing photo " + id, e);
-                        if (cur != null && !cur.isClosed())
+                    }
+                    finally
+                    {
+                        if (cur != null)
                             cur.close();
                     }
                 }
