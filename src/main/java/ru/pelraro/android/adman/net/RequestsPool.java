@@ -83,17 +83,19 @@ public class RequestsPool implements Destroyable {
             }
         }
         queue.add(index, request);
-        // when the pool is full, drop the first request below HIGH priority
+        // when the pool is full, drop the oldest of the lowest-priority requests below HIGH
         if (size >= maxSize) {
+            int drop = -1;
             index = 0;
             while (index < queue.size()) {
                 Request req = queue.get(index);
-                if (req.getPriority() < Request.RequestPriority.HIGH) {
-                    queue.remove(index);
-                    break;
-                }
+                if (req.getPriority() < Request.RequestPriority.HIGH
+                        && (drop < 0 || req.getPriority() < queue.get(drop).getPriority()))
+                    drop = index;
                 index++;
             }
+            if (drop >= 0)
+                queue.remove(drop);
         }
     }
 
