@@ -98,7 +98,8 @@ public class MailAppEditor extends EditText {
         m_bError = bError;
         View v = findDelim();
         if (v != null)
-            v.setBackgroundResource(R.drawable.red_input);
+            v.setBackgroundResource(bError ? R.drawable.red_input : isFocused() ?
+                                    R.drawable.mail_app_input_area_focused : R.drawable.mail_app_input_area);
     }
 
     public void clearFocusedEditor() {
