@@ -95,7 +95,7 @@ public class MailAppRegistration {
 		
 		public final String getUrl() {
 		
-			String req = "http://signup.example/cgi-bin/reg?mobileagent=1&Count=1&back=&ID="+ID
+			String req = "https://signup.example/cgi-bin/reg?mobileagent=1&Count=1&back=&ID="+ID
 							+ "&Username=" + URLEncoder.encode(Username)
 							+ "&RegistrationDomain="+URLEncoder.encode(RegistrationDomain)
 							+ "&Password=" + URLEncoder.encode(Password)
