@@ -38,8 +38,12 @@ import ru.pelraro.my.activity.UrlOpenSplashActivity;
 import ru.pelraro.my.activity.video.VideoPlayerActivity;
 import ru.pelraro.my.cache.DatabaseHelper;
 import ru.pelraro.my.fragment.dialog.AlertDialogFragment;
+import ru.pelraro.my.remote.model.Person;
+import ru.pelraro.my.remote.volley.AvatarImageView;
 import ru.pelraro.my.service.MusicService;
+import ru.pelraro.my.util.ShareTool;
 import ru.pelraro.stubserver.Post;
+import ru.pelraro.stubserver.Reply;
 import ru.pelraro.stubserver.Store;
 import ru.pelraro.stubserver.StubServer;
 import ru.pelraro.stubserver.User;
@@ -257,13 +261,26 @@ public class FeedTest {
 
 		((EditText) editor.findViewById(R.id.new_post_value)).setText("Hello from the app");
 		shadowOf(editor).clickMenuItem(R.id.menu_send);
-		assertTrue(editor.isFinishing());
 		assertTrue(AppTest.waitFor(() -> post("Hello from the app") != null, 10000));
+		assertTrue(AppTest.waitFor(editor::isFinishing, 10000));
 		assertTrue(AppTest.waitFor(() -> AccountTest.text(R.string.succesful_message_post).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
 		main.resume();
 		assertTrue(AppTest.waitFor(() -> mFeed.getChildCount() > 0
 				&& FriendsTest.viewWithText(mFeed.getChildAt(0), "Hello from the app") != null, 10000));
+	}
+
+	@Test
+	public void aTextPostThatCannotBeSentStaysInTheEditor() {
+		openFeed();
+		shadowOf(mMain).clickMenuItem(R.id.menu_publisher);
+		Activity editor = AppTest.follow(mMain);
+		((EditText) editor.findViewById(R.id.new_post_value)).setText("Not sent yet");
+		mServer.route("*", "/platform/api", call -> Reply.text(500, "text/plain", "Out of order"));
+		shadowOf(editor).clickMenuItem(R.id.menu_send);
+		assertTrue(AppTest.waitFor(() -> AccountTest.text(R.string.unknown_server_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(editor.isFinishing());
+		assertEquals("Not sent yet", ((EditText) editor.findViewById(R.id.new_post_value)).getText().toString());
 	}
 
 	@Test

@@ -400,11 +400,12 @@ public class NewPostActivity extends SessionTrackingActivity implements View.OnC
             }
             UploadService.startMultiPostPhotosTask(this, mUploadMessage, images);
             Toast.makeText(getApplicationContext(), R.string.background_send, Toast.LENGTH_SHORT).show();
+            setResult(RESULT_OK);
+            finish();
         } else {
+            // A text post closes the screen in onRequestSuccess, so a failure leaves the text here.
             MyWorldServerManager.getInstance().multipostSend(this, mUploadMessage);
         }
-        setResult(RESULT_OK);
-        finish();
     }
 
     @Override
