@@ -460,6 +460,25 @@ public class FeedTest {
 	// ------------------------------------------------------------------ rules
 
 	@Test
+	public void anEventWithoutLinksIsSharedByItsThread() {
+		ru.pelraro.my.remote.model.FeedEvent event = new ru.pelraro.my.remote.model.FeedEvent();
+		event.threadId = "5-7";
+		String text = ShareTool.getEventShareIntent(null, event, null).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.endsWith("?type=EVENT&threadId=5-7"));
+	}
+
+	@Test
+	public void aReusedAvatarDropsThePreviousPictureForTheDefault() {
+		AvatarImageView avatar = new AvatarImageView(AccountTest.app());
+		ru.pelraro.my.remote.model.User withPicture = new Person();
+		withPicture.setAvatar("https://img.example/bob.jpg", ru.pelraro.my.remote.model.User.AVATAR_FEED);
+		avatar.setAvatar(withPicture, ru.pelraro.my.remote.model.User.AVATAR_FEED);
+		assertNotNull(avatar.getImageUrl());
+		avatar.setAvatar(new Person(), ru.pelraro.my.remote.model.User.AVATAR_FEED);
+		assertNull(avatar.getImageUrl());
+	}
+
+	@Test
 	public void theMenuOffersWhatAppliesAndALikeTheServerRefusesIsTakenBack() {
 		mStore.addPost(mMe.uid, "Nobody likes this", System.currentTimeMillis() / 1000);
 		openFeed();

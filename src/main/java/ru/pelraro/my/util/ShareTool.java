@@ -69,8 +69,8 @@ public class ShareTool {
             return getShareIntent(event.title, event.clickUrl, uri);
         }
         // The link source is chosen in order: the click URL, else the first attached photo, else
-        // the first attached video.
-        ContentType type = null;
+        // the first attached video, else the event alone by its thread id.
+        ContentType type = ContentType.EVENT;
         String uid = null;
         if (!TextUtils.isEmpty(event.clickUrl)) {
             uid = event.clickUrl;

@@ -127,8 +127,9 @@ public class AvatarImageView extends NetworkImageView {
                 imgBuilder.append(PrefUtils.getAvatarRandomKey());
             }
             url = imgBuilder.toString();
-            setImageUrl(url);
         }
+        // A null URL is passed on too, so a reused view drops the previous avatar for the default.
+        setImageUrl(url);
     }
 
     /**
