@@ -49,6 +49,7 @@ import ru.pelraro.my.activity.MainActivity;
 import ru.pelraro.my.cache.MyContract;
 import ru.pelraro.my.remote.model.Message;
 import ru.pelraro.my.remote.model.Smile;
+import ru.pelraro.my.ui.emoji.SmileTextView;
 import ru.pelraro.stubserver.Dialogues;
 import ru.pelraro.stubserver.StubServer;
 
@@ -281,6 +282,14 @@ public class MessagesTest {
 	}
 
 	// ------------------------------------------------------------------ smiles
+
+	@Test
+	public void aSmileTextIsClearedByNullAsAnyText() {
+		SmileTextView view = new SmileTextView(AccountTest.app());
+		view.setText("Hi :)");
+		view.setText(null);
+		assertEquals("", view.getText().toString());
+	}
 
 	@Test
 	public void aSmileFromTheKeyboardIsSentAsItsImageAndKeptAmongTheRecent() {

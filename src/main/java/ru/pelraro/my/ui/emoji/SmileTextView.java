@@ -52,9 +52,9 @@ public class SmileTextView extends TextView {
 
     @Override
     public void setText(final CharSequence text, BufferType type) {
-        // text must not be null, because its length sets the range of smiles to replace.
-        SpannableStringBuilder span = new SpannableStringBuilder(text);
-        SmileBuilder.addSmile(getContext(), span, (int) (getTextSize() * SMILE_RATIO), 0, text.length());
+        // A null text is shown as empty, as TextView does.
+        SpannableStringBuilder span = new SpannableStringBuilder(text == null ? "" : text);
+        SmileBuilder.addSmile(getContext(), span, (int) (getTextSize() * SMILE_RATIO), 0, span.length());
         super.setText(span, type);
     }
 
