@@ -527,6 +527,14 @@ public class FriendsTest {
 		row(others, "Julia");
 		row(others, "Kim");
 		assertTrue(AppTest.texts(others).contains("Invitations sent"));
+		// a check stays with its contact while a search changes the rows
+		clickRow(others, "Julia");
+		((TextView) spam.findViewById(R.id.search_query_edit)).setText("Kim");
+		assertTrue(AppTest.waitFor(() -> viewWithText(others, "Julia") == null, 5000));
+		assertFalse(others.isItemChecked(others.getPositionForView(row(others, "Kim"))));
+		((TextView) spam.findViewById(R.id.search_query_edit)).setText("");
+		assertTrue(AppTest.waitFor(() -> others.isItemChecked(others.getPositionForView(row(others, "Julia"))), 5000));
+		clickRow(others, "Julia");
 		clickRow(others, "0 of 2 chosen");
 		assertTrue(AppTest.texts(others).contains("2 chosen"));
 		shadowOf(spam).clickMenuItem(R.id.menu_done);

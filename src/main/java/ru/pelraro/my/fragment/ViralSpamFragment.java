@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -431,8 +432,16 @@ public class ViralSpamFragment extends StatefulListFragment<ListView> implements
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Every edit refilters the adapter. An empty query comes through here as well.
-        mAdapter.getFilter().filter(s);
+        // Every edit refilters the adapter. An empty query comes through here as well. The check
+        // marks belong to list positions, so they are set again from the contacts now shown.
+        mAdapter.getFilter().filter(s, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                for (int i = 0; i < count; i++)
+                    mHelper.setItemChecked(i, ListViewHelper.ItemType.ITEM, mAdapter.getItem(i).isSelected);
+                updateSelectorTitle();
+            }
+        });
     }
 
     @Override
