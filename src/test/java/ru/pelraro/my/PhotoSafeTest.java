@@ -12,6 +12,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +62,7 @@ import ru.pelraro.my.activity.photosafe.PhotoSafePickerActivity;
 import ru.pelraro.my.activity.photosafe.PhotoSafeSettingsActivity;
 import ru.pelraro.my.cache.MyContract;
 import ru.pelraro.my.fragment.photosafe.PhotoSafeContainerFragment;
+import ru.pelraro.my.service.ConnectionAwareService;
 import ru.pelraro.my.service.safe.PhotoSafeService;
 import ru.pelraro.my.ui.StickyListViewWrapper;
 import ru.pelraro.stubserver.PhotoSafeApi;
@@ -185,6 +189,29 @@ public class PhotoSafeTest {
 		AppTest.idle();
 		assertFalse(toggle.isChecked());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	/**
+	 * The safe's service follows the device's network while it runs; stopped by the system (as an
+	 * idle app's service is), it no longer listens.
+	 */
+	@Test
+	public void serviceFollowsTheNetworkWhileItRuns() {
+		turnOn(openSafe());
+		PhotoSafeService service = (PhotoSafeService) AppTest.hostService(PhotoSafeService.class);
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppTest.idle();
+		assertEquals(ConnectionAwareService.ConnectionState.WIFI, ConnectionAwareService.getConnectionState());
+
+		service.onDestroy();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppTest.idle();
+		assertEquals(ConnectionAwareService.ConnectionState.WIFI, ConnectionAwareService.getConnectionState());
 	}
 
 	/** Job 4: turned on, the safe syncs the photos already in the server's safe: a day a group, newest first. */

@@ -181,6 +181,7 @@ public class PhotoSafeService extends ConnectionAwareService
     {
         DebugLog.logOnDestroy(TAG);
         mManager.unregisterReceiver(mInternalReceiver);
+        super.stopService(); // the system may stop the service without ps_kill
         super.onDestroy();
     }
 
