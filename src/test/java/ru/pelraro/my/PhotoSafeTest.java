@@ -164,6 +164,19 @@ public class PhotoSafeTest {
 		assertTrue(AppTest.waitFor(() -> cityOf(first).equals("Moscow") && cityOf(second).equals("Moscow"), 10000));
 	}
 
+	/** A photo from a place the device's geocoder does not know gets no place; a photo uploaded after it still gets its own. */
+	@Test
+	public void placesAPhotoUploadedAfterOneFromAnUnknownPlace() {
+		deviceImage(PhotosTest.png(30, 20, 0x112233), 1500000000000L, 10.0, 10.0);
+		Activity settings = turnOn(openSafe());
+		settings.findViewById(R.id.cellular_layout).performClick();
+		uploadNewest(settings, 1);
+		assertTrue(AppTest.waitFor(() -> uploadNotification().contains("Uploaded: 1"), 15000));
+		long moscow = deviceImage(PhotosTest.png(31, 20, 0x445566), 1500000100000L, 55.75, 37.62);
+		uploadNewest(settings, 2);
+		assertTrue(AppTest.waitFor(() -> cityOf(moscow).equals("Moscow"), 15000));
+	}
+
 	/**
 	 * Job 2: turning the safe on starts its service; auto-upload schedules and cancels the job;
 	 * turning it off (the settings' switch; nothing in the app opens these settings without the
@@ -331,13 +344,13 @@ public class PhotoSafeTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The device's geocoder: the one known place near Moscow's centre, nothing elsewhere. */
+	/** The device's geocoder: the one known place near Moscow's centre, nothing (null, as the real one may answer) elsewhere. */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 			return Math.abs(latitude - 55.75) < 0.1 && Math.abs(longitude - 37.62) < 0.1
-					? Arrays.asList(address()) : new ArrayList<>();
+					? Arrays.asList(address()) : null;
 		}
 	}
 
@@ -381,6 +394,17 @@ public class PhotoSafeTest {
 		address.setLatitude(55.75);
 		address.setLongitude(37.62);
 		return address;
+	}
+
+	/** Opens the picker from the settings (the device's photos shown, newest first) and uploads the newest. */
+	private static void uploadNewest(Activity settings, int shown) {
+		settings.findViewById(R.id.upload_button).performClick();
+		Activity picker = AppTest.follow(settings);
+		GridView grid = picker.findViewById(R.id.grid);
+		assertTrue(AppTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == shown, 5000));
+		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+		picker.findViewById(R.id.upload_button).performClick();
+		assertTrue(picker.isFinishing());
 	}
 
 	/** The text of the safe's upload notification, or "". */

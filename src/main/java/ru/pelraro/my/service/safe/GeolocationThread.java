@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.my.MyWorldApp;
@@ -42,9 +43,10 @@ public class GeolocationThread extends PhotoSafeThread {
             try {
                 data = mQueue.take();
                 List<Address> addresses;
-                // Up to 5 candidate addresses. Their fields are merged in parseLocation.
+                // Up to 5 candidate addresses. Their fields are merged in parseLocation. No match
+                // may come as null instead of an empty list.
                 addresses = mGeocoder.getFromLocation(data.gpsLat, data.gpsLong, 5);
-                data.location = parseLocation(addresses);
+                data.location = parseLocation(addresses != null ? addresses : Collections.<Address>emptyList());
 
                 ContentValues cv = new ContentValues();
                 cv.put("city_id", data.location.cityId);
