@@ -234,6 +234,22 @@ public class PhotoSafeTest {
 		assertEquals(Arrays.asList("14 July 2017", "13 May 2014"), AppTest.texts(list(main)));
 	}
 
+	/** Synced photos are placed on, past one from a place the device's geocoder does not know. */
+	@Test
+	public void syncPlacesPhotosPastOneFromAnUnknownPlace() {
+		mSafe.add(mMe.uid, PhotosTest.png(30, 20, 0x112233), "image/png", "1500033600", "10", "10");
+		mSafe.add(mMe.uid, PhotosTest.png(31, 20, 0x445566), "image/png", "1399982400", "55.75", "37.62");
+		Activity main = openSafe();
+		shadowOf(turnOn(main)).clickMenuItem(R.id.menu_done);
+		AppTest.controller(main).pause().resume();
+		assertTrue(waitShown(() -> AppTest.texts(list(main)).size() == 2));
+		main.getActionBar().getCustomView().performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.location_button).performClick();
+		popup.findViewById(R.id.city_button).performClick();
+		assertTrue(waitShown(() -> AppTest.texts(list(main)).contains("Moscow")));
+	}
+
 	/** Job 5: the safe grouped by city, a photo opened in the gallery with its place, the list view, the map's cluster. */
 	@Test
 	public void browsesByPlaceViewsAPhotoAndTheMap() {

@@ -41,6 +41,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -881,9 +882,9 @@ public class PhotoSafeService extends ConnectionAwareService
             try
             {
                 // Geocoder lookups block, so this must run off the main thread. Up to 5 candidate
-                // addresses are requested per photo.
+                // addresses are requested per photo; no match may come as null.
                 List<Address> addresses = geo.getFromLocation(photo.gpsLat, photo.gpsLong, 5);
-                photo.location = parseLocation(addresses);
+                photo.location = parseLocation(addresses != null ? addresses : Collections.<Address>emptyList());
                 ContentValues values = new ContentValues();
                 values.put("city_id", photo.location.cityId);
                 values.put("country_id", photo.location.countryId);
