@@ -237,12 +237,7 @@ public class PhotoSafeTest {
 	/** Synced photos are placed on, past one from a place the device's geocoder does not know. */
 	@Test
 	public void syncPlacesPhotosPastOneFromAnUnknownPlace() {
-		mSafe.add(mMe.uid, PhotosTest.png(30, 20, 0x112233), "image/png", "1500033600", "10", "10");
-		mSafe.add(mMe.uid, PhotosTest.png(31, 20, 0x445566), "image/png", "1399982400", "55.75", "37.62");
-		Activity main = openSafe();
-		shadowOf(turnOn(main)).clickMenuItem(R.id.menu_done);
-		AppTest.controller(main).pause().resume();
-		assertTrue(waitShown(() -> AppTest.texts(list(main)).size() == 2));
+		Activity main = safeWithTwoServerPhotos("10", "10");
 		main.getActionBar().getCustomView().performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.findViewById(R.id.location_button).performClick();
@@ -479,7 +474,12 @@ public class PhotoSafeTest {
 
 	/** Two photos in the server's safe (one dated and placed in Moscow, one older with no place), synced to the opened safe. */
 	private Activity safeWithTwoServerPhotos() {
-		mSafe.add(mMe.uid, PhotosTest.png(30, 20, 0x112233), "image/png", "1500033600", "55.75", "37.62");
+		return safeWithTwoServerPhotos("55.75", "37.62");
+	}
+
+	/** As above, with the newer photo placed at the given latitude and longitude. */
+	private Activity safeWithTwoServerPhotos(String latitude, String longitude) {
+		mSafe.add(mMe.uid, PhotosTest.png(30, 20, 0x112233), "image/png", "1500033600", latitude, longitude);
 		mSafe.add(mMe.uid, PhotosTest.png(31, 20, 0x445566), "image/png", "1399982400", "55.751", "37.621");
 		Activity main = openSafe();
 		shadowOf(turnOn(main)).clickMenuItem(R.id.menu_done);
