@@ -260,6 +260,7 @@ public class SwipeListView extends FrameLayout {
 							return true;
 						}
 					}
+					break;
 				}
 				case MotionEvent.ACTION_UP: {
 					float deltaX = mStartX - event.getX();
