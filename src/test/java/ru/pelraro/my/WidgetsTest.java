@@ -117,6 +117,14 @@ public class WidgetsTest {
 	// ------------------------------------------------------------------ SwipeListView
 
 	@Test
+	public void swipeOpensRowWithoutListener() {
+		showList(0, 100);
+		swipe(50, 80);
+		settle();
+		assertEquals(2, rowAt(0).getChildCount());
+	}
+
+	@Test
 	public void openRowStaysOpenWhileDraggedRightThenLeft() {
 		showList(0, 100);
 		mList.setOnSwipeListener(mRecorder);

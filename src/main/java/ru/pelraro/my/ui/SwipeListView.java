@@ -287,7 +287,8 @@ public class SwipeListView extends FrameLayout {
 		buttonView.setId(R.id.image);
 		buttonView.setLayoutParams(new ListView.LayoutParams(mBackViewWidth, LayoutParams.MATCH_PARENT));
 		row.addView(buttonView);
-		mListener.onSwipeOpen(buttonView, getListView().getPositionForView(row) - getListView().getHeaderViewsCount());
+		if (mListener != null)
+			mListener.onSwipeOpen(buttonView, getListView().getPositionForView(row) - getListView().getHeaderViewsCount());
 		row.setTag(null);
 	}
 
