@@ -138,4 +138,15 @@ public class WidgetsTest {
 		assertEquals(2, rowAt(0).getChildCount());
 		assertEquals(-90f, rowAt(0).getTranslationX(), 0.5f);
 	}
+
+	@Test
+	public void firstDataRowSwipesWhenHeadersScrolledAway() {
+		showList(2, 100);
+		mList.setOnSwipeListener(mRecorder);
+		mRows.setSelection(2);
+		settle();
+		assertEquals(2, mRows.getFirstVisiblePosition());
+		swipe(50, 80);
+		assertEquals("[open 0]", mEvents.toString());
+	}
 }

@@ -396,7 +396,7 @@ public class SwipeListView extends FrameLayout {
 			getHitRect(view, rect);
 			if (rect.contains(x, y)) {
 				// Header rows return null, so they can never be swiped.
-				if (i < headerViews)
+				if (lv.getFirstVisiblePosition() + i < headerViews)
 					return null;
 				return view;
 			}
