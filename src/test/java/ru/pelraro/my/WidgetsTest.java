@@ -149,4 +149,14 @@ public class WidgetsTest {
 		swipe(50, 80);
 		assertEquals("[open 0]", mEvents.toString());
 	}
+
+	@Test
+	public void tapOnClosedRowIsNoBackViewClick() {
+		showList(0, 100);
+		mList.setOnSwipeListener(mRecorder);
+		swipe(50, 10);
+		settle();
+		tap(100, 50);
+		assertEquals("[open 0]", mEvents.toString());
+	}
 }

@@ -116,14 +116,15 @@ public class SwipeListView extends FrameLayout {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				// Only a tap that never passed the slop reaches this branch. On the last swiped
-				// row it either reports a click on the back view and consumes the event, or closes
-				// the open rows.
+				// row, while it is open, it either reports a click on the back view and consumes
+				// the event, or closes the open rows.
 				if (mState == GestureState.DOWN) {
 					int x = (int)event.getX();
 					int y = (int)event.getY();
 					ViewGroup row = (ViewGroup) getSelectedRow(x, y);
 					int idx = getListView().indexOfChild(row);
-					if (mListener != null && idx == mLastSwipedRow) {
+					if (mListener != null && idx == mLastSwipedRow
+							&& mSwipedRows.contains(getListView().getPositionForView(row))) {
 						if (isBackViewHit(row, x, y)) {
 							int id = row.getChildCount() - 1;
 							ListView lv = getListView();
