@@ -159,4 +159,22 @@ public class WidgetsTest {
 		tap(100, 50);
 		assertEquals("[open 0]", mEvents.toString());
 	}
+
+	@Test
+	public void closedRowRegainsItsWidthAmongRowsOfOtherHeights() {
+		showList(0, 100, 60);
+		mList.setOnSwipeListener(mRecorder);
+		int width = mRows.getWidth();
+		// opened, then closed by a tap on the shorter row below
+		swipe(50, 80);
+		settle();
+		tap(100, 130);
+		settle();
+		assertEquals(width, rowAt(0).getLayoutParams().width);
+		// snapping closed while the shorter row is tapped
+		swipe(50, 10);
+		tap(100, 130);
+		settle();
+		assertEquals(width, rowAt(0).getLayoutParams().width);
+	}
 }

@@ -179,10 +179,11 @@ public class SwipeListView extends FrameLayout {
 				if (row == null)
 					break;
 				int id = row.getChildCount() - 1;
+				int backWidth = row.getChildAt(id).getLayoutParams().width;
 				row.removeViewAt(id);
 				row.setX(0);
 				int width = row.getWidth();
-				row.setLayoutParams(new ListView.LayoutParams(width - mBackViewWidth, LayoutParams.WRAP_CONTENT));
+				row.setLayoutParams(new ListView.LayoutParams(width - backWidth, LayoutParams.WRAP_CONTENT));
 				itr.remove();
 			}
 		}
@@ -305,9 +306,10 @@ public class SwipeListView extends FrameLayout {
 			public void onAnimationEnd(Animator arg0) {
 				ViewGroup vg = (ViewGroup) row;
 				int id = vg.getChildCount() - 1;
+				int backWidth = vg.getChildAt(id).getLayoutParams().width;
 				vg.removeViewAt(id);
 				int width = row.getWidth();
-				row.setLayoutParams(new ListView.LayoutParams(width - mBackViewWidth, LayoutParams.WRAP_CONTENT));
+				row.setLayoutParams(new ListView.LayoutParams(width - backWidth, LayoutParams.WRAP_CONTENT));
 				setEnabled(true);
 			}
 
@@ -364,9 +366,10 @@ public class SwipeListView extends FrameLayout {
 				public void onAnimationEnd(Animator arg0) {
 					ViewGroup vg = (ViewGroup) row;
 					int id = vg.getChildCount() - 1;
+					int backWidth = vg.getChildAt(id).getLayoutParams().width;
 					vg.removeViewAt(id);
 					int width = row.getWidth();
-					row.setLayoutParams(new ListView.LayoutParams(width - mBackViewWidth, LayoutParams.WRAP_CONTENT));
+					row.setLayoutParams(new ListView.LayoutParams(width - backWidth, LayoutParams.WRAP_CONTENT));
 					setEnabled(true);
 				}
 
