@@ -23,6 +23,7 @@ import java.util.List;
 
 import ru.pelraro.my.ui.OnSwipeListener;
 import ru.pelraro.my.ui.SwipeListView;
+import ru.pelraro.my.ui.VerticalSwipeableViewPager;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,5 +177,31 @@ public class WidgetsTest {
 		tap(100, 130);
 		settle();
 		assertEquals(width, rowAt(0).getLayoutParams().width);
+	}
+
+	// ------------------------------------------------------------------ VerticalSwipeableViewPager
+
+	@Test
+	public void pagerKeepsVerticalSwipesOffAfterGesture() {
+		VerticalSwipeableViewPager pager = new VerticalSwipeableViewPager(mActivity,
+				Robolectric.buildAttributeSet().build());
+		pager.setOnSwipeListener(new VerticalSwipeableViewPager.OnSwipeListener() {
+			@Override
+			public void onSwipe(float dY) {
+				mEvents.add("swipe");
+			}
+
+			@Override
+			public void onSwipeEnd(float dY) {
+				mEvents.add("end");
+			}
+		});
+		pager.setVerticalSwipesEnabled(false);
+		long now = SystemClock.uptimeMillis();
+		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		assertEquals("[]", mEvents.toString());
 	}
 }

@@ -24,6 +24,7 @@ public class VerticalSwipeableViewPager extends SuspendableViewPager {
 
     protected final int mTouchSlop;
     protected boolean mIsSwipeEnabled;
+    private boolean mVerticalSwipesAllowed = true;
 
     protected OnSwipeListener mListener;
 
@@ -106,8 +107,9 @@ public class VerticalSwipeableViewPager extends SuspendableViewPager {
                     }
                 }
 
-                // Both modes are restored for the next gesture.
-                mIsSwipeEnabled = true;
+                // Vertical swipes go back to the caller's setting and paging is turned on for the
+                // next gesture.
+                mIsSwipeEnabled = mVerticalSwipesAllowed;
                 setPagingEnabled(true);
                 break;
 
@@ -151,6 +153,7 @@ public class VerticalSwipeableViewPager extends SuspendableViewPager {
     // Getters/setters
 
     public void setVerticalSwipesEnabled(boolean enabled) {
+        mVerticalSwipesAllowed = enabled;
         mIsSwipeEnabled = enabled;
     }
 }
