@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +27,10 @@ import java.util.List;
 import ru.pelraro.my.ui.OnSwipeListener;
 import ru.pelraro.my.ui.SwipeListView;
 import ru.pelraro.my.ui.VerticalSwipeableViewPager;
+import ru.pelraro.my.ui.widget.SlidingTabLayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The swipeable list, the vertically swipeable pager and the tab row, driven by touches. */
@@ -203,5 +208,56 @@ public class WidgetsTest {
 		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 150, 0));
 		assertEquals("[]", mEvents.toString());
+	}
+
+	// ------------------------------------------------------------------ SlidingTabLayout
+
+	private ViewPager pager() {
+		ViewPager pager = new ViewPager(mActivity);
+		pager.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 3;
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				View page = new View(mActivity);
+				container.addView(page);
+				return page;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View) object);
+			}
+		});
+		return pager;
+	}
+
+	@Test
+	public void tabsFollowOnlyTheLastPagerSetOnce() {
+		ViewPager first = pager();
+		ViewPager second = pager();
+		SlidingTabLayout tabs = new SlidingTabLayout(mActivity);
+		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				mEvents.add("selected " + position);
+			}
+		});
+		tabs.setViewPager(first);
+		tabs.setViewPager(first);
+		first.setCurrentItem(1);
+		assertEquals("[selected 1]", mEvents.toString());
+		tabs.setViewPager(second);
+		first.setCurrentItem(2);
+		second.setCurrentItem(2);
+		assertEquals("[selected 1, selected 2]", mEvents.toString());
 	}
 }

@@ -35,6 +35,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager mViewPager;
     private PagerAdapter mAdapter;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private final InternalViewPagerListener mInternalListener = new InternalViewPagerListener();
 
     private final DataSetObserver mAdapterObserver = new DataSetObserver() {
         @Override
@@ -74,9 +75,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
             mAdapter.unregisterDataSetObserver(mAdapterObserver);
             mAdapter = null;
         }
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(mInternalListener);
+        }
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            viewPager.addOnPageChangeListener(mInternalListener);
             mAdapter = viewPager.getAdapter();
             if (mAdapter != null) {
                 mAdapter.registerDataSetObserver(mAdapterObserver);
