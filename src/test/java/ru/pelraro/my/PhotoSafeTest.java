@@ -167,13 +167,13 @@ public class PhotoSafeTest {
 	/** A photo from a place the device's geocoder does not know gets no place; a photo uploaded after it still gets its own. */
 	@Test
 	public void placesAPhotoUploadedAfterOneFromAnUnknownPlace() {
-		deviceImage(PhotosTest.png(30, 20, 0x112233), 1500000000000L, 10.0, 10.0);
+		long unknown = deviceImage(PhotosTest.png(30, 20, 0x112233), 1500000000000L, 10.0, 10.0);
 		Activity settings = turnOn(openSafe());
 		settings.findViewById(R.id.cellular_layout).performClick();
-		uploadNewest(settings, 1);
+		upload(settings, unknown, 1);
 		assertTrue(AppTest.waitFor(() -> uploadNotification().contains("Uploaded: 1"), 15000));
 		long moscow = deviceImage(PhotosTest.png(31, 20, 0x445566), 1500000100000L, 55.75, 37.62);
-		uploadNewest(settings, 2);
+		upload(settings, moscow, 2);
 		assertTrue(AppTest.waitFor(() -> cityOf(moscow).equals("Moscow"), 15000));
 	}
 
@@ -407,13 +407,14 @@ public class PhotoSafeTest {
 		return address;
 	}
 
-	/** Opens the picker from the settings (the device's photos shown, newest first) and uploads the newest. */
-	private static void uploadNewest(Activity settings, int shown) {
+	/** Opens the picker from the settings (the device's photos shown) and uploads the one with the MediaStore id. */
+	private static void upload(Activity settings, long id, int shown) {
 		settings.findViewById(R.id.upload_button).performClick();
 		Activity picker = AppTest.follow(settings);
 		GridView grid = picker.findViewById(R.id.grid);
 		assertTrue(AppTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == shown, 5000));
-		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+		int position = grid.getAdapter().getItemId(0) == id ? 0 : 1;
+		grid.performItemClick(null, position, id);
 		picker.findViewById(R.id.upload_button).performClick();
 		assertTrue(picker.isFinishing());
 	}
