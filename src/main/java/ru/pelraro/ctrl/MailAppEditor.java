@@ -97,9 +97,10 @@ public class MailAppEditor extends EditText {
     public void setError(boolean bError) {
         m_bError = bError;
         View v = findDelim();
-        if (v != null)
-            v.setBackgroundResource(bError ? R.drawable.red_input : isFocused() ?
-                                    R.drawable.mail_app_input_area_focused : R.drawable.mail_app_input_area);
+        if (bError && v != null)
+            v.setBackgroundResource(R.drawable.red_input);
+        else
+            setLineFocused(isFocused());
     }
 
     public void clearFocusedEditor() {
